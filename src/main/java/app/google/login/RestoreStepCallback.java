@@ -1,0 +1,64 @@
+package app.google.login;
+
+import android.view.View;
+
+import f.a.a.a.c0.AccountApi;
+import f.a.a.a.c0.AccountApi.AuthFinishListener;
+import f.a.a.a.c0.ApiCallback;
+import app.google.login.GoogleRestoreFragment.RestoreCallback;
+import f.a.a.a.y.FileCacheUtil;
+
+import b.y.w;
+
+import org.json.JSONObject;
+
+import tw.com.mujipassport.android.app.R;
+
+/**
+ * Second restore step, run once the push setting is accepted. It clears the file cache and
+ * refreshes the account. Any failure ends the flow with the generic restore error.
+ */
+public class RestoreStepCallback implements ApiCallback {
+
+    public final RestoreCallback outer;
+    public final AuthFinishListener finishCallback;
+
+    public RestoreStepCallback(RestoreCallback outer, AuthFinishListener finishCallback) {
+        this.outer = outer;
+        this.finishCallback = finishCallback;
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+
+        w.W();
+
+        RestoreCallback outer = this.outer;
+        AuthFinishListener finishCallback = this.finishCallback;
+
+        FileCacheUtil.clear(outer.fragment.getContext(), true);
+
+        AccountApi mujiClient = new AccountApi(outer.fragment.getContext());
+        // The progress bar stays visible; RestoreFinishCallback hides it.
+        mujiClient.refreshAccount(new RestoreFinishCallback(outer, finishCallback), false);
+    }
+
+    @Override
+    public void onFailure(int errorCode) {
+
+        w.W();
+
+        outer.fragment.progressBar.setVisibility(View.GONE);
+        // The error code and error text are ignored, so every failure shows the same message.
+        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+    }
+
+    @Override
+    public void onError(String error) {
+
+        w.W();
+
+        outer.fragment.progressBar.setVisibility(View.GONE);
+        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+    }
+}

@@ -1,0 +1,41 @@
+package app.membershipcard;
+
+import b.y.w;
+
+import app.api.ApiRequest;
+
+import net.velnebex.passport.android.view.fragment.membershipcard.MembershipCardFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Every outcome (error, success or failed request) ends the same way, so the fragment always
+ * finishes its request, whatever the result.
+ */
+public class MembershipCardCallback implements ApiRequest.ApiCallback {
+
+    public final MembershipCardFragment fragment;
+
+    public MembershipCardCallback(MembershipCardFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onError(int status) {
+        w.W();
+        MembershipCardFragment.onRequestFinished(fragment);
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        w.W();
+        MembershipCardFragment.onRequestFinished(fragment);
+    }
+
+    @Override
+    public void onRequestFailed(ApiRequest<?> request) {
+        w.W();
+        MembershipCardFragment.onRequestFinished(fragment);
+    }
+
+}

@@ -1,0 +1,76 @@
+package app.myshop.article;
+
+import android.os.Handler;
+
+import app.tracking.Analytics;
+import app.text.LicenseTextBuilder;
+import app.api.ApiCallback;
+import app.view.holder.ArticleCardHolder;
+
+import org.json.JSONObject;
+
+/**
+ * フォロー APIコール結果を処理するコールバック.
+ */
+public class FollowResultCallback implements ApiCallback {
+
+    public final MyShopArticleAdapter adapter;
+
+    public final ArticleCardHolder cardHolder;
+
+    public final int itemIndex;
+
+    public final int position;
+
+    /**
+     * itemIndex indexes adapter.articles; position is the adapter row to redraw.
+     */
+    public FollowResultCallback(MyShopArticleAdapter adapter, ArticleCardHolder cardHolder, int itemIndex, int position) {
+        this.adapter = adapter;
+        this.cardHolder = cardHolder;
+        this.itemIndex = itemIndex;
+        this.position = position;
+    }
+
+    @Override
+    public void onSuccess(int entityId) {
+        Analytics.sendEvent();
+
+        // フォロー状態を元に戻す
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                adapter.articles.get(itemIndex).followCount = LicenseTextBuilder.adjustCount(adapter.articles.get(itemIndex).followCount, 1);
+                adapter.articles.get(itemIndex).followed = true;
+                MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
+
+                adapter.notifyItemChanged(position);
+            }
+        }, 500);
+    }
+
+    @Override
+    public void onJsonError(JSONObject jsonObject) {
+        Analytics.sendEvent();
+        // On a JSON error, the buttons are re-enabled but the local count and followed flag are
+        // left unchanged.
+        MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
+        adapter.followListener.onFollowSuccess();
+    }
+
+    @Override
+    public void onStringError(String string) {
+        Analytics.sendEvent();
+        // エラー取得時の処理
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                adapter.articles.get(itemIndex).followCount = LicenseTextBuilder.adjustCount(adapter.articles.get(itemIndex).followCount, 1);
+                adapter.articles.get(itemIndex).followed = true;
+                MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
+
+                adapter.notifyItemChanged(position);
+            }
+        }, 500);
+    }
+}

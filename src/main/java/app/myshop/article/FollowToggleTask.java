@@ -1,0 +1,98 @@
+package app.myshop.article;
+
+import android.app.Service;
+import android.os.Handler;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.animation.ScaleAnimation;
+
+import app.text.LicenseTextBuilder;
+import app.view.holder.ArticleCardHolder;
+
+import tw.com.mujipassport.android.app.R;
+
+/**
+ * follow / unfollow の状態切り替えと結果処理までのシーケンスを担う
+ */
+public class FollowToggleTask implements Runnable {
+
+    public final FollowClickListener clickListener;
+
+    public final View cardHolder;
+
+    /**
+     * cardHolder here is the clicked view. The article holder is taken from the click listener.
+     */
+    public FollowToggleTask(FollowClickListener clickListener, View cardHolder) {
+        this.clickListener = clickListener;
+        this.cardHolder = cardHolder;
+    }
+
+    @Override
+    public void run() {
+
+        FollowClickListener clickListener =  this.clickListener;
+        MyShopArticleAdapter adapter = clickListener.adapter;
+        ArticleCardHolder cardHolder = clickListener.cardHolder;
+        int position = clickListener.position;
+        int index =  clickListener.index;
+
+        // Buttons are disabled before any state changes. Every later path re-enables them.
+        MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, false);
+
+        Vibrator vib = (Vibrator) adapter.context.getSystemService(Service.VIBRATOR_SERVICE);
+        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. This gives a 200 ms pulse at the default
+        // strength.
+        vib.vibrate(VibrationEffect.createOneShot(200, -1));
+
+        // The checked state has already been flipped by the tap, so checked means the new state is
+        // "followed". The count and flag change locally before any request.
+        if (cardHolder.followToggle.isChecked()) {
+
+            // follow処理
+            adapter.articles.get(index).followCount = LicenseTextBuilder.adjustCount(adapter.articles.get(index).followCount, 1);
+            adapter.articles.get(index).followed = true;
+
+            // Scales followArea from 1x to 2.5x around a point at 60% of its width and height,
+            // over 500 ms. The request is made from FollowAnimationListener when the animation
+            // ends.
+            ScaleAnimation anim = new ScaleAnimation(1.0f, 2.5f, 1.0f, 2.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.6f, ScaleAnimation.RELATIVE_TO_SELF, 0.6f);
+
+            anim.setDuration(500);
+            anim.setRepeatCount(0);
+            anim.setFillAfter(false);
+
+            anim.setAnimationListener(new FollowAnimationListener(adapter, position, index, cardHolder));
+
+            cardHolder.followArea.startAnimation(anim);
+
+            cardHolder.followToggle.setContentDescription(adapter.context.getString(R.string.accessibility_my_shop_tab_card_follower_icon_on));
+
+        } else {
+            // unfollow処理
+
+            adapter.articles.get(index).followCount = LicenseTextBuilder.adjustCount(adapter.articles.get(index).followCount, -1);
+            adapter.articles.get(index).followed = false;
+
+            cardHolder.followToggle.setContentDescription(adapter.context.getString(R.string.accessibility_my_shop_tab_card_follower_icon_off));
+            // The card redraws after 300 ms. The request below does not wait for that redraw.
+            new Handler().postDelayed(new RefreshItemTask(adapter, position), 300);
+
+            if (adapter.isNetworkConnected()) {
+
+                adapter.followRequester.follow(adapter.articles.get(index).articleId,
+                        new FollowResultCallback(adapter, cardHolder, index, position));
+
+            } else {
+                // When offline, NetworkErrorTask shows the error dialog after 500 ms and restores
+                // the followed state.
+                new Handler().postDelayed(
+                        new NetworkErrorTask(adapter, index, cardHolder, position),
+                        500);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,19 @@
+package app.myshop.article;
+
+/**
+ * Rebinds the single card at the given position, which was captured when the card was bound.
+ */
+public class NotifyItemRunnable implements Runnable {
+    public final MyShopArticleAdapter2 adapter;
+    public final int position;
+
+    public NotifyItemRunnable(MyShopArticleAdapter2 adapter, int position) {
+        this.adapter = adapter;
+        this.position = position;
+    }
+
+    @Override
+    public void run() {
+        adapter.notifyItemChanged(position);
+    }
+}

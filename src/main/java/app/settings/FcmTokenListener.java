@@ -1,0 +1,32 @@
+package app.settings;
+
+import app.util.Analytics;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+public class FcmTokenListener implements OnCompleteListener<String> {
+
+  public final AppSettingsFragment fragment;
+
+  public FcmTokenListener(AppSettingsFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void onComplete(Task<String> task) {
+
+    if (!task.isSuccessful()) {
+      final String m = "Fetching FCM registration token failed."+task.getException();
+      Analytics.debugLog();
+      return;
+    }
+    final String deviceToken = task.getResult();
+
+    Analytics.debugLog();
+
+    // A failed task returns early. This runs after onCreate has built pinpointManager, since the
+    // listener is registered only then.
+    fragment.pinpointManager.e.b(deviceToken);
+  }
+}

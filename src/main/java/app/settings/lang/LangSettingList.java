@@ -1,0 +1,11 @@
+package app.settings.lang;
+
+import java.util.List;
+
+import net.velnebex.passport.android.common.lang.entity.LangSettingEntity;
+
+/**
+ * Empty body: the subclass only fixes its parent's type argument to List<LangSettingEntity>.
+ */
+public class LangSettingList extends c.e.c.g0.a_2<List<LangSettingEntity>> {
+}

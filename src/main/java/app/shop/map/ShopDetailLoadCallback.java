@@ -1,0 +1,53 @@
+package app.shop.map;
+
+import app.member.client.android.api.ApiRequest;
+import app.member.client.android.api.NearbyShopRequest;
+
+import b.y.w;
+
+import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
+
+import org.json.JSONObject;
+
+/**
+ * Hands the loaded shops, or null when the request fails, to the fragment.
+ */
+public class ShopDetailLoadCallback implements ApiRequest.ApiCallback {
+    public final ShopSearchFragment fragment;
+    public final NearbyShopRequest task;
+
+    public ShopDetailLoadCallback(ShopSearchFragment fragment, NearbyShopRequest task) {
+        this.fragment = fragment;
+        this.task = task;
+    }
+
+    /**
+     * Unlike the header callback, no error message is shown here; the fragment only gets null.
+     */
+    @Override
+    public void onError(int what) {
+        w.W();
+        task.finish();
+        fragment.setLoadingVisible(false);
+        fragment.showNearShops(null);
+    }
+
+    @Override
+    public void onSuccess(JSONObject response) {
+        w.W();
+        task.finish();
+        fragment.setLoadingVisible(false);
+        // The loaded shops are stored in followingShops before showNearShops renders them.
+        fragment.followingShops = task.getShops();
+        fragment.showNearShops(fragment.followingShops);
+    }
+
+    @Override
+    public void onFailure(ApiRequest<?> task) {
+        w.W();
+        // this.task refers to the field, because the parameter shadows it.
+        this.task.finish();
+        fragment.setLoadingVisible(false);
+        fragment.showNearShops(null);
+    }
+}

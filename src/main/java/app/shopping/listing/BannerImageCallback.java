@@ -1,0 +1,32 @@
+package app.shopping.listing;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import app.mobile.client.core.image.ImageLoader;
+
+/**
+ * A null bitmap changes nothing, so the progress bar stays visible.
+ */
+public class BannerImageCallback implements ImageLoader.ImageLoadCallback {
+    public final ImageView imageView;
+    public final ProgressBar progressBar;
+
+    /**
+     * Only the two views are kept. The adapter argument is not stored.
+     */
+    public BannerImageCallback(MenuBannerAdapter adapter, ImageView imageView, ProgressBar progressBar) {
+        this.imageView = imageView;
+        this.progressBar = progressBar;
+    }
+
+    @Override
+    public void onImageLoaded(Bitmap bitmap) {
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package net.velnebex.passport.android;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import app.client.android.core.ContentActivity;
+import app.google.login.GoogleLinkFragment;
+import app.google.login.GoogleRestoreFragment;
+
+import b.o.a.a_2;
+import b.o.a.i_2;
+import b.o.a.o;
+
+import tw.com.mujipassport.android.app.R;
+
+public class GoogleLoginActivity extends ContentActivity {
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_login);
+        // The extra key is shared with AppleLoginActivity. IntroductionActivity sends 2 to open
+        // restore. A missing extra reads as 0.
+        int type = getIntent().getIntExtra("googleProcessingType", 0);
+        findViewById(R.id.actionbar_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                GoogleLoginActivity.this.onBackPressed();
+            }
+        });
+        findViewById(R.id.actionbar_back_button).setContentDescription(getString(R.string.accessibility_actionbar_btn_back));
+        Fragment linkFragment;
+        // 1 opens the link screen and 2 opens the restore screen. Any other value adds no fragment
+        // to R.id.content.
+        switch (type) {
+            case 1:
+                linkFragment = new GoogleLinkFragment();
+                i_2 linkManager = (i_2) getSupportFragmentManager();
+                o linkTransaction = new a_2(linkManager);
+                linkTransaction.b(R.id.content, linkFragment);
+                linkTransaction.f();
+                break;
+            case 2:
+                Fragment restoreFragment = new GoogleRestoreFragment();
+                i_2 restoreManager = (i_2) getSupportFragmentManager();
+                o restoreTransaction = new a_2(restoreManager);
+                restoreTransaction.b(R.id.content, restoreFragment);
+                restoreTransaction.f();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // This takes the first fragment of the support manager, which is the one added in
+        // onCreate, and lets its child manager drive back navigation.
+        Fragment fragment = getSupportFragmentManager().f().get(0);
+        // The activity closes only once d() minus one is no longer positive. Above that, h() is
+        // called on the child manager instead.
+        if (fragment.getChildFragmentManager().d() - 1 > 0) {
+            fragment.getChildFragmentManager().h();
+        } else {
+            finish();
+        }
+    }
+
+}

@@ -1,0 +1,91 @@
+package net.velnebex.passport.android.view.fragment.webview;
+
+import a.a.a.a.a_2;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.base.WebFragment;
+import app.core.common.lib.ui.fragment.webview.OtherDetailArgs;
+import app.core.common.lib.ui.page.ChargePage;
+import app.url.PageType;
+import app.web.url.UrlClassifier;
+
+import net.velnebex.passport.android.MainActivity;
+
+import tw.com.mujipassport.android.app.R;
+
+public class OtherDetailWebViewFragment extends WebFragment implements ChargePage {
+    public String sourceUrl;
+
+    public String shopCode;
+
+    public String productCode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // All three values come from the same argument bundle, parsed once per field.
+        sourceUrl = OtherDetailArgs.fromBundle(getArguments()).getUrl();
+        shopCode = OtherDetailArgs.fromBundle(getArguments()).getShopCode();
+        productCode = OtherDetailArgs.fromBundle(getArguments()).getProductCode();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * With no previous page in the web view, the nav controller and the nav host's child fragment
+     * manager are called instead. Always returns true, and outside MainActivity a previous URL
+     * causes nothing.
+     */
+    @Override
+    public boolean handleBack() {
+        // ページで戻る判定
+        String url = UrlClassifier.getPreviousPageUrl(webView);
+        if (TextUtils.isEmpty(url)) {
+            a_2.n(getActivity(), R.id.nav_host_fragment).g();
+            ((b.u.s.b_2) getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment))
+                    .getChildFragmentManager()
+                    .h();
+        }
+        else{
+            if(getActivity() instanceof MainActivity) {
+                int type = UrlClassifier.getPageType(getContext(), url);
+                if (PageType.ProductDetail.getType() == type) {
+                    openProductDetail(null, url);
+                } else if (PageType.ProductList.getType() == type) {
+                    openProductList();
+                } else if (PageType.OtherDetail.getType() == type) {
+                    // Any page type not matched above gets the same handling as onFocusLost.
+                    openOtherDetail(null, url);
+                } else{
+                    //focus lost
+                    hideProgress();
+                    closeWebView();
+                    hideSpinner();
+                    // The reload takes shopCode and productCode, in that order.
+                    loadPage(shopCode, productCode);
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onFocusLost() {
+        //focus lost
+        hideProgress();
+        closeWebView();
+        hideSpinner();
+        loadPage(shopCode, productCode);
+    }
+
+    @Override
+    public String getSourceUrl() {
+        return sourceUrl;
+    }
+}

@@ -1,0 +1,81 @@
+package net.velnebex.passport.android.view.fragment.webview;
+
+import a.a.a.a.a_2;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.base.WebFragment;
+import app.core.common.lib.ui.fragment.webview.ProductDetailArgs;
+import app.core.common.lib.ui.page.ChargePage;
+import app.url.PageType;
+import app.web.url.UrlClassifier;
+
+import net.velnebex.passport.android.MainActivity;
+
+import tw.com.mujipassport.android.app.R;
+
+public class ProductDetailWebViewFragment extends WebFragment implements ChargePage {
+    public String productUrl;
+
+    public String productCode;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        productUrl = ProductDetailArgs.fromBundle(getArguments()).getUrl();
+        // Both values come from the same argument bundle.
+        productCode = ProductDetailArgs.fromBundle(getArguments()).getProductCode();
+    }
+
+    /**
+     * Same back handling as the other detail screen. Returns true in every case.
+     */
+    @Override
+    public boolean handleBack() {
+        // ページで戻る判定
+        String url = UrlClassifier.getPreviousPageUrl(webView);
+        if (TextUtils.isEmpty(url)) {
+            a_2.n(getActivity(), R.id.nav_host_fragment).g();
+            ((b.u.s.b_2) getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment))
+                    .getChildFragmentManager()
+                    .h();
+        }
+        else{
+            if(getActivity() instanceof MainActivity) {
+                int type = UrlClassifier.getPageType(getContext(), url);
+                if (PageType.ProductDetail.getType() == type) {
+                    openProductDetail(null, url);
+                } else if (PageType.ProductList.getType() == type) {
+                    openProductList();
+                } else if (PageType.OtherDetail.getType() == type) {
+                    openOtherDetail(null, url);
+                }
+                else{
+                    //focus lost
+                    hideProgress();
+                    closeWebView();
+                    hideSpinner();
+                    // The reload takes productCode first and productUrl second.
+                    loadPage(productCode, productUrl);
+                }
+            }
+
+        }
+        return true;
+    }
+
+    @Override
+    public void onFocusLost() {
+        hideProgress();
+        closeWebView();
+        hideSpinner();
+        loadPage(productCode, productUrl);
+    }
+
+    @Override
+    public String getSourceUrl() {
+        return productUrl;
+    }
+}
