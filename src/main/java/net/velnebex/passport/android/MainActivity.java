@@ -29,12 +29,6 @@ import b.j.d.q;
 import b.o.a.i_2;
 import b.u.i_2$a;
 
-import com.adobe.marketing.mobile.Core;
-import com.adobe.marketing.mobile.Event;
-import com.adobe.marketing.mobile.EventData;
-import com.adobe.marketing.mobile.EventSource;
-import com.adobe.marketing.mobile.EventType;
-import com.adobe.marketing.mobile.Log;
 import com.adobe.marketing.mobile.MobileCore;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobile.client.AWSMobileClient;
@@ -691,20 +685,7 @@ public class MainActivity extends BaseActivity
     // 一時停止処理
     @Override
     public void onPause() {
-        // Without a core instance the pause is only logged, and no lifecycle event is dispatched.
-        Core core = MobileCore.a;
-        if (core == null) {
-            Log.a("MobileCore", "Failed to pause lifecycle session (%s)",
-                    "Context must be set before calling SDK methods");
-        } else {
-            EventData eventData = new EventData();
-            eventData.n("action", "pause");
-            Event.Builder builder = new Event.Builder("LifecyclePause", EventType.n, EventSource.f);
-            builder.b();
-            builder.a.g = eventData;
-            Event event = builder.a();
-            core.b.f(event);
-        }
+        MobileCore.lifecyclePause();
 
         // The reference is cleared after dismissing, so a later pause does not dismiss the dialog
         // twice.
@@ -756,8 +737,8 @@ public class MainActivity extends BaseActivity
     public void onResume() {
         super.onResume();
 
-        MobileCore.e(getApplication());
-        MobileCore.c(null);
+        MobileCore.setApplication(getApplication());
+        MobileCore.lifecycleStart(null);
 
 
         // isFirst defaults to true, so an install without the key takes the first-run branch and
