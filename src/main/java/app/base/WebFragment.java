@@ -409,11 +409,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
                 // For debugging
                 if (!"production".equals(AppEnvironment.PRODUCTION.getFlavor())) {
-                    String localizedMessage = e.getLocalizedMessage();
-                    DeployGate deployGate = DeployGate.o;
-                    if (deployGate != null) {
-                        deployGate.d("error", localizedMessage);
-                    }
+                    DeployGate.logError(e.getLocalizedMessage());
                 }
             }
             if (url.startsWith("tel:")) {

@@ -19,14 +19,9 @@ import b.y.w;
 
 import com.linecorp.linesdk.LineCredential;
 import com.linecorp.linesdk.LineProfile;
-import com.linecorp.linesdk.auth.LineAuthenticationConfig;
-import com.linecorp.linesdk.auth.internal.LineAuthenticationActivity;
+import com.linecorp.linesdk.auth.LineLoginApi;
 
 import g.v;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.Executors;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -60,22 +55,10 @@ public class LineLoginActivity extends ContentActivity {
             try {
                 loginType = (LoginType) getIntent().getSerializableExtra("loginType");
 
-                // The integer channel id is passed to the builder as its decimal string.
+                // The integer channel id is passed to the login intent as its decimal string.
                 int channelId = getResources().getInteger(R.integer.line_channel_id);
-                Context applicationContext = getApplicationContext();
-                LineAuthenticationConfig.b_2 builder = new LineAuthenticationConfig.b_2(String.valueOf(channelId));
-                LineAuthenticationConfig config = new LineAuthenticationConfig(builder, null);
-                List<String> scopes = Collections.emptyList();
-                // 一度だけバックグラウンドで実行
-                if (!config.f && !c.g.b.d.c_2.b) {
-                    // The flag is set before the executor is scheduled, so later calls skip
-                    // scheduling.
-                    c.g.b.d.c_2.b = true;
-                    Executors.newSingleThreadExecutor()
-                            .execute(new c.g.b.d.c_2.a_2(applicationContext.getApplicationContext()));
-                }
                 // Request code 100 must match the check in onActivityResult.
-                startActivityForResult(LineAuthenticationActivity.a(applicationContext, config, scopes), 100);
+                startActivityForResult(LineLoginApi.getLoginIntent(getApplicationContext(), String.valueOf(channelId)), 100);
 
             } catch (Exception e) {
                 w.W();
@@ -89,7 +72,7 @@ public class LineLoginActivity extends ContentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             // ログインの終了。
-            switch (w.R(data).b.ordinal()) {
+            switch (w.R(data).getResponseCode().ordinal()) {
 
                 case 0:
                     // ログイン成功
@@ -107,9 +90,9 @@ public class LineLoginActivity extends ContentActivity {
 
                             }
                         };
-                        LineCredential credential = w.R(data).d;
+                        LineCredential credential = w.R(data).getLineCredential();
                         // The token is null when the result carries no credential.
-                        String accessToken = credential == null ? null : credential.b.b;
+                        String accessToken = credential == null ? null : credential.getAccessToken().getTokenString();
                         NetworkClient client = new NetworkClient();
                         String url = UrlBuilder.build(loader.context.getString(R.string.third_party_api_line_profile), null);
                         v.a_2 headersBuilder = new v.a_2();
@@ -173,13 +156,13 @@ public class LineLoginActivity extends ContentActivity {
         if (intent == null) return;
 
         Intent respondIntent = new Intent();
-        LineProfile profile = w.R(intent).c_4;
+        LineProfile profile = w.R(intent).getLineProfile();
         // Callers read the extras userId, imgUrl, nickname and mid. imgUrl is null when there is
         // no icon, and mid is null when no Friend was loaded.
-        respondIntent.putExtra("userId", profile.b);
-        Uri iconUri = profile.d;
+        respondIntent.putExtra("userId", profile.getUserId());
+        Uri iconUri = profile.getPictureUrl();
         respondIntent.putExtra("imgUrl", iconUri != null ? iconUri.toString() : null);
-        respondIntent.putExtra("nickname", profile.c_4);
+        respondIntent.putExtra("nickname", profile.getDisplayName());
         respondIntent.putExtra("mid", friend != null ? friend.mid : null);
         setResult(RESULT_OK, respondIntent);
         finish();

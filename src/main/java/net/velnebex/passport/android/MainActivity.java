@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity
 
 
             // Firebaseのトークンを取得を非同期に
-            FirebaseMessaging.d().g().addOnCompleteListener(new PushTokenListener(this));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new PushTokenListener(this));
 
         }
         // Pinpointのセッションを開始

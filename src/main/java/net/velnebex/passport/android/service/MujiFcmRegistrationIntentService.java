@@ -44,7 +44,7 @@ public class MujiFcmRegistrationIntentService extends IntentService {
     @Override
     public void onHandleIntent(Intent intent) {
 
-        FirebaseMessaging.d().g().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 // On failure nothing is stored or sent, so a token saved by an earlier run stays

@@ -5,9 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
-import b.g.a_2;
 import b.j.d.i_2;
 import b.y.w;
 
@@ -28,36 +26,14 @@ import tw.com.mujipassport.android.app.R;
 public class MujiFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void g(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // The current time in ms, cast to int, so it wraps and can be negative. It serves as both
         // the PendingIntent request code and the notification ID, which keeps each message's
         // notification and intent separate.
         int requestId = (int) (new Date().getTime());
 
-        // Builds the data map once from the raw bundle, keeping only String values and dropping
-        // the FCM-reserved keys (google.*, gcm.*, from, message_type, collapse_key). The result is
-        // cached in c.
-        if (remoteMessage.c == null) {
-            Bundle bundle = remoteMessage.b;
-            a_2<String, String> arrayMap = new a_2<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String strValue = (String) value;
-                    if (!key.startsWith("google.")
-                            && !key.startsWith("gcm.")
-                            && !key.equals("from")
-                            && !key.equals("message_type")
-                            && !key.equals("collapse_key")) {
-                        arrayMap.put(key, strValue);
-                    }
-                }
-            }
-            remoteMessage.c = arrayMap;
-        }
-
-        Map<String, String> extras = remoteMessage.c;
+        Map<String, String> extras = remoteMessage.getData();
         String type = extras.get("type");
         String ticker = extras.get("ticker");
         String title = extras.get("title");
@@ -108,7 +84,7 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(String s) {
+    public void onNewToken(String s) {
 
         // The argument is unused; the registration service fetches the token itself.
         Intent refreshService = new Intent(this, MujiFcmRegistrationIntentService.class);
