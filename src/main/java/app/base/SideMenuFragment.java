@@ -23,7 +23,7 @@ import app.analytics.AnalyticsTracker;
 import app.coupon.view.CouponListFragment;
 import app.coupon.view.LinkInformationFragment;
 import app.coupon.view.RestoreOptionsFragment;
-import app.data.AccountApi;
+import app.api.AccountApi;
 import app.data.CouponListPresenter;
 import app.image.FileCacheUtil;
 import app.image.ImageLoader;
@@ -119,7 +119,7 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
      */
     public final void updateUserInfo() {
         AccountApi accountApi = new AccountApi(getActivity());
-        userInfo = accountApi.getAccount();
+        userInfo = accountApi.getCachedMember();
 
         if (getView() != null) {
             ImageView informationExclamation = (ImageView) getView().findViewById(R.id.information_exclamation);

@@ -33,7 +33,7 @@ public class MembershipCardCallback implements ApiRequest.ApiCallback {
     }
 
     @Override
-    public void onRequestFailed(ApiRequest<?> request) {
+    public void onFailure(ApiRequest<?> request) {
         w.W();
         MembershipCardFragment.onRequestFinished(fragment);
     }

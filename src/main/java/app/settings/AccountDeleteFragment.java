@@ -194,7 +194,7 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 		this.session = new AccountApi(this.getContext());
 		// Every outcome hides the spinner and refreshes the net store area. On success memberInfo
 		// comes from the response; otherwise it comes from the cache and may be null.
-		this.session.fetchMember(new ApiCallback() {
+		this.session.load(new ApiCallback() {
 			@Override
 			public void onError(int errorCode) {
 				Analytics.debugLog();

@@ -142,7 +142,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			}
 
 			// 会員情報を取得してから Pinpoint のエンドポイントを更新する
-			memberSession.fetchMember(memberCallback, false);
+			memberSession.load(memberCallback, false);
 		}
 
 		@Override

@@ -75,7 +75,7 @@ public class MyPageFragment extends BaseFragment {
 
     public View.OnClickListener userMenuClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            Account account = (new AccountApi(MyPageFragment.this.getContext())).getCachedAccount();
+            Account account = (new AccountApi(MyPageFragment.this.getContext())).getCachedMember();
             TrackingEvent event;
             if (account != null) {
                 // Accounts with a phone number go to the account change web page. The result
@@ -118,7 +118,7 @@ public class MyPageFragment extends BaseFragment {
      */
     public ApiCallback userInfoCallback = new ApiCallback() {
         @Override
-        public void onFailureMessage(String message) {
+        public void onFailure(String message) {
             w.W();
             MyPageFragment.this.loginRedirectPending = false;
             // The reply can arrive after the fragment is detached, so the activity is checked
@@ -129,7 +129,7 @@ public class MyPageFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailureCode(int code) {
+        public void onError(int code) {
             w.W();
             MyPageFragment.this.loginRedirectPending = false;
             if (MyPageFragment.this.getActivity() != null) {
@@ -180,11 +180,11 @@ public class MyPageFragment extends BaseFragment {
         // UserInfoBinder.
         AccountApi accountApi = new AccountApi(this.getActivity());
         UserInfoBinder userInfoBinder = new UserInfoBinder(this);
-        Account account = accountApi.getCachedAccount();
+        Account account = accountApi.getCachedMember();
         if (account != null) {
             userInfoBinder.bindUserInfo(account);
         } else {
-            accountApi.fetchAccount(new AccountFetchCallback(accountApi,
+            accountApi.load(new AccountFetchCallback(accountApi,
                     userInfoBinder), false);
         }
     }
@@ -242,7 +242,7 @@ public class MyPageFragment extends BaseFragment {
             }
 
             AccountApi accountApi = new AccountApi(this.getContext());
-            accountApi.fetchAccount(this.userInfoCallback, false);
+            accountApi.load(this.userInfoCallback, false);
         }
 
     }

@@ -209,30 +209,30 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
             // The account is fetched again after a successful update. Its callbacks do nothing, so
             // a failure here is not shown.
             accountManager = new AccountApi(getContext());
-            accountManager.fetchAccount(new ApiCallback() {
+            accountManager.load(new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                 }
 
                 @Override
-                public void onFailureCode(int code) {
+                public void onError(int code) {
                 }
 
                 @Override
-                public void onFailureMessage(String error) {
+                public void onFailure(String error) {
                 }
             }, true);
         }
 
         @Override
-        public void onFailureCode(int code) {
+        public void onError(int code) {
             b.y.w.W();
             showLoading(false);
             showErrorMessage(getString(R.string.api_error_message_failed));
         }
 
         @Override
-        public void onFailureMessage(String message) {
+        public void onFailure(String message) {
             b.y.w.W();
             showLoading(false);
             showErrorMessage(getString(R.string.api_error_message_failed));
@@ -569,7 +569,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
             }
         });
 
-        userInfo = accountManager.getAccount();
+        userInfo = accountManager.getCachedMember();
         if (userInfo != null) {
             gender = userInfo.gender;
             if (gender != null && !gender.isEmpty()) {

@@ -61,16 +61,16 @@ public class SupportFragment extends BaseFragment {
      * Every outcome must clear the touch-block flag set in onCreateView and hide the spinner, or
      * the screen stays unresponsive.
      */
-    public ApiRequest.Callback loadCallback = new ApiRequest.Callback() {
+    public ApiRequest.ApiCallback loadCallback = new ApiRequest.ApiCallback() {
         @Override
-        public void onLoadFailed(int testCode) {
+        public void onError(int testCode) {
             w.W();
             SupportFragment.this.getActivity().getWindow().clearFlags(16);
             SupportFragment.this.loadingProgress.setVisibility(View.GONE);
         }
 
         @Override
-        public void onLoadSuccess(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             w.W();
             GeneralList generalList = SupportFragment.this.listLoader.getGeneralList();
             if (generalList != null) {
@@ -96,7 +96,7 @@ public class SupportFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadError(ApiRequest<?> request) {
+        public void onFailure(ApiRequest<?> request) {
             w.W();
             SupportFragment.this.getActivity().getWindow().clearFlags(16);
             SupportFragment.this.loadingProgress.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class SupportFragment extends BaseFragment {
             this.loadingProgress.setVisibility(View.VISIBLE);
             this.listLoader = new GeneralListLoader(this.getContext());
             this.listLoader.callback = this.loadCallback;
-            this.listLoader.load();
+            this.listLoader.execute();
             this.pendingInit = false;
         }
 

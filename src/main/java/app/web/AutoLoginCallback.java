@@ -30,7 +30,7 @@ public class AutoLoginCallback implements ApiCallback {
     }
 
     @Override
-    public void onLoginFailed(int errorCode) {
+    public void onError(int errorCode) {
         w.W();
 
         owner.webView.loadUrl(owner.getProductUrl());
@@ -40,11 +40,11 @@ public class AutoLoginCallback implements ApiCallback {
      * ログイン成功のリスナー
      */
     @Override
-    public void onLoginSucceeded(JSONObject loginInfo) {
+    public void onSuccess(JSONObject loginInfo) {
         w.W();
 
         // On success the URL comes from the login response, not the product URL.
-        owner.webView.loadUrl(loginHelper.extractUrl(loginInfo));
+        owner.webView.loadUrl(loginHelper.parseRedirectUrl(loginInfo));
         // Only success records the date, so failures are tried again later the same day.
         prefs.putString(MujiApplication.appContext, "last_date_auto_login", currentDate);
     }
@@ -53,7 +53,7 @@ public class AutoLoginCallback implements ApiCallback {
      * ログイン失敗リスナー
      */
     @Override
-    public void onLoginError(String errorMessage) {
+    public void onFailure(String errorMessage) {
         w.W();
 
         owner.webView.loadUrl(owner.getProductUrl());

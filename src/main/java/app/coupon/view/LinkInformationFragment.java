@@ -90,7 +90,7 @@ public class LinkInformationFragment extends BaseFragment
 
       AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.send(new UnlinkCallback(7),
+      appleTokenRequest.request(new UnlinkCallback(7),
           "google", "");
     } else if (RequestCode.UNLINK_DIALOG_APPLE.getCode() == category) {
       if (linkedAccount == null) {
@@ -100,7 +100,7 @@ public class LinkInformationFragment extends BaseFragment
       setProgressVisible(true);
       AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.send(new UnlinkCallback(8),
+      appleTokenRequest.request(new UnlinkCallback(8),
           "apple", "");
     }
   }
@@ -291,7 +291,7 @@ public class LinkInformationFragment extends BaseFragment
    */
   public final void loadAccountInfo() {
     apiClient = new AccountApi(getActivity());
-    apiClient.fetch(
+    apiClient.load(
         new ApiCallback() {
 
           @Override

@@ -107,7 +107,7 @@ public class RestoreMailFragment extends BaseFragment
 			final CustomEditText password = (CustomEditText)rootView.findViewById(R.id.settingsRestorePasswordInput);
 
 			apiClient = new AccountApi(getActivity());
-			apiClient.authenticate(
+			apiClient.restore(
 				AuthMethod.MAIL,
 				mail.getText().toString(),
 				password.getText().toString(),
@@ -150,7 +150,7 @@ public class RestoreMailFragment extends BaseFragment
 
 						// Runs whether or not parsing succeeded: closes the client, removes cached
 						// check-in and list keys, then clears app data.
-						apiClient.close();
+						apiClient.reset();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("checkinShops").commit();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("satageCode").commit();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("satageUp").commit();
@@ -158,7 +158,7 @@ public class RestoreMailFragment extends BaseFragment
 						AppDataCleaner.clean(RestoreMailFragment.this.getActivity());
 
 
-						AccountApi.AuthenticationFinish authFinishHandler = new AccountApi.AuthenticationFinish() {
+						AccountApi.AuthFinishListener authFinishHandler = new AccountApi.AuthFinishListener() {
 							@Override
 							public void onFinish() {
 								setProgressVisible(false);
@@ -172,18 +172,18 @@ public class RestoreMailFragment extends BaseFragment
 						// That dialog uses request code 1 and is not cancelable, so confirming it
 						// is the only way on.
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().putBoolean("userGCM", true).commit();
-						new AccountApi(RestoreMailFragment.this.getActivity()).registerPushToken(true, new PushRegistrationCallback(RestoreMailFragment.this, authFinishHandler));
+						new AccountApi(RestoreMailFragment.this.getActivity()).registerUser(true, new PushRegistrationCallback(RestoreMailFragment.this, authFinishHandler));
 					}
 
 					@Override
-					public void onError(String reason) {
+					public void onFailure(String reason) {
 						w.W();
 						setProgressVisible(false);
 						RestoreMailFragment.this.showErrorDialog(getString(R.string.restore_error), getString(R.string.restore_failed_description));
 					}
 
 					@Override
-					public void onFailure(int code) {
+					public void onError(int code) {
 						w.W();
 						setProgressVisible(false);
 

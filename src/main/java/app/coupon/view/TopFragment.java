@@ -81,7 +81,7 @@ public class TopFragment extends BaseFragment
             DistType.PASSPORT.getDistType(),
             "0"
         );
-        shopRepository.listener = new ApiRequest.Listener() {
+        shopRepository.listener = new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 w.W();
@@ -94,14 +94,14 @@ public class TopFragment extends BaseFragment
             }
 
             @Override
-            public void onError(ApiRequest<?> request) {
+            public void onFailure(ApiRequest<?> request) {
                 w.W();
                 progressBar.setVisibility(View.GONE);
                 TopFragment.this.openMainActivity();
             }
 
             @Override
-            public void onFailure(int statusCode) {
+            public void onError(int statusCode) {
                 w.W();
                 progressBar.setVisibility(View.GONE);
                 TopFragment.this.openMainActivity();
@@ -216,7 +216,7 @@ public class TopFragment extends BaseFragment
         if (requestCode == 101) {
             progressBar.setVisibility(View.VISIBLE);
             apiClient = new AccountApi(getContext());
-            apiClient.fetch(new ApiCallback() {
+            apiClient.load(new ApiCallback() {
                 @Override
                 public void onSuccess(final JSONObject result) {
                     w.W();
@@ -235,7 +235,7 @@ public class TopFragment extends BaseFragment
                 }
 
                 @Override
-                public void onError(String statusCode) {
+                public void onFailure(String statusCode) {
                     w.W();
                     progressBar.setVisibility(View.GONE);
                     ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(TopFragment.this, 0,
@@ -245,7 +245,7 @@ public class TopFragment extends BaseFragment
                 }
 
                 @Override
-                public void onFailure(int statusCode) {
+                public void onError(int statusCode) {
                     w.W();
                     progressBar.setVisibility(View.GONE);
                     ConfirmDialogFragment confirmDialogFragment = ConfirmDialogFragment.newInstance(TopFragment.this, 0,

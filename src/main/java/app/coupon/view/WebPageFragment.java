@@ -472,9 +472,9 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
 
         final String today = new SimpleDateFormat("yyyy/MM/dd", AppEnvironment.LOCALE).format(new Date());
         if (type == 6 && !today.equals(appDataCleaner.getString(getContext(), "last_date_auto_login"))) {
-            loginApi.requestAutoLogin(url, new ApiCallback() {
+            loginApi.autoLogin(url, new ApiCallback() {
                 @Override
-                public void onHttpError(int errorCode) {
+                public void onError(int errorCode) {
                     w.W();
                     String urlString;
                     urlString = url;
@@ -485,7 +485,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 @Override
                 public void onSuccess(JSONObject jsonString) {
                     w.W();
-                    String um = loginApi.getLoginUrl(jsonString);
+                    String um = loginApi.parseRedirectUrl(jsonString);
                     webView.loadUrl(um);
                     appDataCleaner.putString(MujiApplication.instance, "last_date_auto_login", today);
                 }

@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import b.v.c.l;
 import b.y.w;
 
-import f.a.a.a.c0.ApiRequest;
+import app.api.ApiRequest;
 import f.a.a.a.c0.c0.EventLoader;
 import f.a.a.a.e0.e.c.FavoriteAdapter;
 import app.base.BaseFragment;
@@ -149,7 +149,7 @@ public class FavoriteEventFragment extends BaseFragment {
     };
 
 
-    public ApiRequest.ResponseListener loadCallback = new ApiRequest.ResponseListener() {
+    public ApiRequest.ApiCallback loadCallback = new ApiRequest.ApiCallback() {
         @Override
         public void onSuccess(JSONObject response) {
 
@@ -213,7 +213,7 @@ public class FavoriteEventFragment extends BaseFragment {
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             w.W();
 
             cardLoadingBar.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class FavoriteEventFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestError(ApiRequest<?> request) {
+        public void onFailure(ApiRequest<?> request) {
             w.W();
 
             cardLoadingBar.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class FavoriteFragment extends BaseFragment {
         }
     };
 
-    public ApiRequest.Callback responseCallback = new ApiRequest.Callback() {
+    public ApiRequest.ApiCallback responseCallback = new ApiRequest.ApiCallback() {
         @Override
         public void onError(int errorId) {
             w.W();
@@ -165,7 +165,7 @@ public class FavoriteFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestFailed(ApiRequest<?> request) {
+        public void onFailure(ApiRequest<?> request) {
             w.W();
             cardLoadingBar.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);

@@ -20,8 +20,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 
-import f.a.a.a.c0.ApiCallback;
-import f.a.a.a.c0.AppleTokenRequest;
+import app.api.ApiCallback;
+import app.api.AppleTokenRequest;
 import f.a.a.a.v.AnalyticsTracker;
 import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -115,7 +115,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
 
                 AppleTokenRequest request = new AppleTokenRequest(getActivity());
                 // The token is sent with the provider label "google".
-                request.link(new LinkCallback(), "google", idToken);
+                request.request(new LinkCallback(), "google", idToken);
             }
             else {
                 if (result.getStatus().getStatusCode() != 12501) { // 12501はキャンセル
@@ -138,7 +138,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             progressBar.setVisibility(View.GONE);
             // Error 201 gets its own dialog under ALREADY_ERROR. Answering it opens the help page
             // in onDialogResult.
@@ -153,7 +153,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
         }
 
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             progressBar.setVisibility(View.GONE);
             showErrorDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
         }

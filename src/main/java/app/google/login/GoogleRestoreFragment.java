@@ -27,10 +27,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 
 import f.a.a.a.b0.AppDataCleaner;
-import f.a.a.a.c0.AccountApi;
-import f.a.a.a.c0.AccountApi.AuthFinishListener;
-import f.a.a.a.c0.ApiCallback;
-import f.a.a.a.c0.b0.AuthMethod;
+import app.api.AccountApi;
+import app.api.AccountApi.AuthFinishListener;
+import app.api.ApiCallback;
+import app.api.auth.AuthMethod;
 import f.a.a.a.v.AnalyticsTracker;
 import app.ui.dialog.ConfirmDialogFragment;
 import f.a.a.a.y.FileCacheUtil;
@@ -216,18 +216,18 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
 
             // プッシュ通知有効
             SharedPreferences.Editor gcmEditor = PreferenceManager.getDefaultSharedPreferences(GoogleRestoreFragment.this.getContext()).edit();
-            // Set before the server call, so it stays true even if sendPushSetting fails.
+            // Set before the server call, so it stays true even if registerUser fails.
             gcmEditor.putBoolean("userGCM", true);
             gcmEditor.commit();
 
             AccountApi mujiClient = new AccountApi(getContext());
             // The chain continues here: push setting, then RestoreStepCallback, then
-            // refreshAccount, then RestoreFinishCallback, then finishCallback.
-            mujiClient.sendPushSetting(true, new RestoreStepCallback(this, finishCallback));
+            // load, then RestoreFinishCallback, then finishCallback.
+            mujiClient.registerUser(true, new RestoreStepCallback(this, finishCallback));
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             String title = getString(R.string.restore_error);
             String message = getString(R.string.restore_failed_description);
 
@@ -246,7 +246,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
         }
 
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             progressBar.setVisibility(View.GONE);
             showErrorDialog(GoogleRestoreFragment.this, getString(R.string.restore_error),
                     getString(R.string.restore_failed_description), ERROR);

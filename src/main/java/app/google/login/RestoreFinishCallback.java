@@ -2,8 +2,8 @@ package app.google.login;
 
 import android.view.View;
 
-import f.a.a.a.c0.AccountApi.AuthFinishListener;
-import f.a.a.a.c0.ApiCallback;
+import app.api.AccountApi.AuthFinishListener;
+import app.api.ApiCallback;
 import app.google.login.GoogleRestoreFragment.RestoreCallback;
 
 import b.y.w;
@@ -39,7 +39,7 @@ public class RestoreFinishCallback implements ApiCallback {
     }
 
     @Override
-    public void onFailure(int errorCode) {
+    public void onError(int errorCode) {
 
         w.W();
 
@@ -50,7 +50,7 @@ public class RestoreFinishCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(String error) {
+    public void onFailure(String error) {
 
         w.W();
 

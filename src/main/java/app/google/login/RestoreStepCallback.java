@@ -2,9 +2,9 @@ package app.google.login;
 
 import android.view.View;
 
-import f.a.a.a.c0.AccountApi;
-import f.a.a.a.c0.AccountApi.AuthFinishListener;
-import f.a.a.a.c0.ApiCallback;
+import app.api.AccountApi;
+import app.api.AccountApi.AuthFinishListener;
+import app.api.ApiCallback;
 import app.google.login.GoogleRestoreFragment.RestoreCallback;
 import f.a.a.a.y.FileCacheUtil;
 
@@ -40,11 +40,11 @@ public class RestoreStepCallback implements ApiCallback {
 
         AccountApi mujiClient = new AccountApi(outer.fragment.getContext());
         // The progress bar stays visible; RestoreFinishCallback hides it.
-        mujiClient.refreshAccount(new RestoreFinishCallback(outer, finishCallback), false);
+        mujiClient.load(new RestoreFinishCallback(outer, finishCallback), false);
     }
 
     @Override
-    public void onFailure(int errorCode) {
+    public void onError(int errorCode) {
 
         w.W();
 
@@ -54,7 +54,7 @@ public class RestoreStepCallback implements ApiCallback {
     }
 
     @Override
-    public void onError(String error) {
+    public void onFailure(String error) {
 
         w.W();
 

@@ -19,8 +19,8 @@ import app.url.UrlBuilder;
 
 import lib.text.builder.util.LicenseTextBuilder;
 
-import app.mobile.client.core.api.AppleTokenRequest;
-import app.mobile.client.core.api.ApiCallback;
+import app.api.AppleTokenRequest;
+import app.api.ApiCallback;
 import app.mobile.client.core.view.SafeClickListener;
 import app.mobile.client.core.view.fragment.barcode.BarcodeDetailFragment;
 import app.mobile.client.core.common.AnalyticsTracker;
@@ -124,7 +124,7 @@ public class AppleLoginFragment extends Fragment implements ConfirmDialogFragmen
             String token = data.getStringExtra("id_token");
             // The spinner stays up until AppleLoginResultHandler hides it on every outcome.
             progressBar.setVisibility(View.VISIBLE);
-            new AppleTokenRequest(getActivity()).requestToken(new AppleLoginResultHandler(), "apple", token);
+            new AppleTokenRequest(getActivity()).request(new AppleLoginResultHandler(), "apple", token);
         }
     }
 

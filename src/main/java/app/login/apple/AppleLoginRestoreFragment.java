@@ -168,7 +168,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
             AccountApi accountApi = new AccountApi(getContext());
             // Continues the restore chain. The success dialog appears only after this call and the
             // user data fetch both succeed.
-            accountApi.updatePushSetting(true, new ChainedRestoreCallback(this, callback));
+            accountApi.registerUser(true, new ChainedRestoreCallback(this, callback));
         }
 
         @Override
@@ -282,7 +282,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
             String idToken = data.getStringExtra("id_token");
             loadingBar.setVisibility(View.VISIBLE);
             AccountApi api = new AccountApi(getActivity());
-            api.authenticate(AuthMethod.APPLE, idToken, "", new RestoreCallback());
+            api.restore(AuthMethod.APPLE, idToken, "", new RestoreCallback());
         }
     }
 

@@ -14,7 +14,7 @@ import tw.com.mujipassport.android.app.R;
 
 /**
  * Second step of the restore. It runs after the push-setting update and, on success, hands off to
- * fetchUserData with FinishRestoreCallback. Both failure paths hide the loading bar and show the
+ * load with FinishRestoreCallback. Both failure paths hide the loading bar and show the
  * generic restore error.
  */
 public class ChainedRestoreCallback implements ApiCallback {
@@ -35,7 +35,7 @@ public class ChainedRestoreCallback implements ApiCallback {
         FileCacheUtil.update(caller.getFragment().getContext(), true);
 
         AccountApi api = new AccountApi(caller.getFragment().getContext());
-        api.fetchUserData(new FinishRestoreCallback(caller, onSuccess), false);
+        api.load(new FinishRestoreCallback(caller, onSuccess), false);
     }
 
     @Override

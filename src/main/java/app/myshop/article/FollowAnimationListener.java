@@ -51,7 +51,7 @@ public class FollowAnimationListener implements Animation.AnimationListener {
             adapter.followRequester.unfollow(adapter.articles.get(itemIndex).articleId,
                     new ApiCallback() {
                         @Override
-                        public void onSuccess(int entityId) {
+                        public void onError(int entityId) {
                             Analytics.sendEvent();
 
                             // フォロー状態を元に戻す
@@ -70,8 +70,8 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                         }
 
                         @Override
-                        public void onJsonError(JSONObject jsonObject) {
-                            // On a JSON error, the buttons are re-enabled but the local count and
+                        public void onSuccess(JSONObject jsonObject) {
+                            // On success, the buttons are re-enabled but the local count and
                             // followed flag are left unchanged.
                             Analytics.sendEvent();
                             MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
@@ -79,7 +79,7 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                         }
 
                         @Override
-                        public void onStringError(String msg) {
+                        public void onFailure(String msg) {
                             Analytics.sendEvent();
                             // エラー取得時の処理
                             new Handler().postDelayed(new Runnable() {

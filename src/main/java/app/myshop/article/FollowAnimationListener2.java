@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 
 import org.json.JSONObject;
 
-import app.client.android.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import app.client.android.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 /**

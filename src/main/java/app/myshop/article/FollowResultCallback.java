@@ -33,7 +33,7 @@ public class FollowResultCallback implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(int entityId) {
+    public void onError(int entityId) {
         Analytics.sendEvent();
 
         // フォロー状態を元に戻す
@@ -50,16 +50,16 @@ public class FollowResultCallback implements ApiCallback {
     }
 
     @Override
-    public void onJsonError(JSONObject jsonObject) {
+    public void onSuccess(JSONObject jsonObject) {
         Analytics.sendEvent();
-        // On a JSON error, the buttons are re-enabled but the local count and followed flag are
+        // On success, the buttons are re-enabled but the local count and followed flag are
         // left unchanged.
         MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
         adapter.followListener.onFollowSuccess();
     }
 
     @Override
-    public void onStringError(String string) {
+    public void onFailure(String string) {
         Analytics.sendEvent();
         // エラー取得時の処理
         new Handler().postDelayed(new Runnable() {

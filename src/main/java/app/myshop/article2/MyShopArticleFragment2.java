@@ -17,7 +17,7 @@ import b.y.w;
 
 import app.api.ApiRequest;
 import app.api.FavoriteStoreRequest;
-import app.api.ResponseCallback;
+import app.api.ApiCallback;
 import app.api.article.ArticleInfoRequest;
 import app.api.news.NewsListRequest;
 import app.util.GridSpanSizeLookup;
@@ -287,7 +287,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
         super.onResume();
     }
 
-    public ResponseCallback articleStatusCallback = new ResponseCallback() {
+    public ApiCallback articleStatusCallback = new ApiCallback() {
         @Override
         public void onSuccess(JSONObject jsonObject) {
             w.W();

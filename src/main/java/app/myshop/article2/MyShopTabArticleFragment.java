@@ -130,7 +130,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestFailed(ApiRequest<?> request) {
+        public void onFailure(ApiRequest<?> request) {
             w.W();
 
             List<FavoriteStore> list = favoriteStoreLoader.getCachedFavoriteStores();
@@ -205,7 +205,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
         }
 
         @Override
-        public void onRequestFailed(ApiRequest<?> request) {
+        public void onFailure(ApiRequest<?> request) {
             w.W();
             isLoadingNews = true;
 

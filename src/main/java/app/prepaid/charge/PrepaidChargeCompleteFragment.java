@@ -14,13 +14,13 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.mobile.client.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.mobile.client.core.api.client.ApiClient;
-import app.mobile.client.core.api.params.ApiParamsBuilder;
+import app.api.params.ApiParamsBuilder;
 import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
-import app.mobile.client.core.request.RequestParams;
+import app.net.RequestParams;
 import app.mobile.client.core.ui.common.ChargePage;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
@@ -108,7 +108,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             // A failed response still leaves a visible placeholder in both amount rows.
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
@@ -118,7 +118,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
@@ -137,12 +137,12 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
         }
     };

@@ -17,13 +17,13 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.mobile.client.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.mobile.client.core.api.client.ApiClient;
-import app.mobile.client.core.api.params.ApiParamsBuilder;
+import app.api.params.ApiParamsBuilder;
 import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
-import app.mobile.client.core.request.RequestParams;
+import app.net.RequestParams;
 import app.mobile.client.core.ui.common.ChargePage;
 import app.mobile.client.core.util.AppleSignInHelper;
 import app.mobile.client.core.util.LocaleConfig;
@@ -151,14 +151,14 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             setLoading(false);
             showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setLoading(false);
             showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
@@ -187,7 +187,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             setLoading(false);
             showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
@@ -196,7 +196,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setLoading(false);
             showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
@@ -220,12 +220,12 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
         }
     };

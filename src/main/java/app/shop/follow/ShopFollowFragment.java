@@ -28,7 +28,7 @@ import app.api.params.ApiParamsBuilder;
 import app.view.SafeClickListener;
 import app.shop.list.ShopListAdapter;
 import app.util.AnalyticsTracker;
-import app.request.RequestParams;
+import app.net.RequestParams;
 import app.location.LocationCallback2;
 import app.location.LocationFinder;
 
@@ -104,23 +104,23 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
     public final void loadRemoteStores() {
         // All three outcomes continue the same way, so a failed check-in request still moves on to
         // the location step with whatever getShops returns.
-        localStore.listener = new ApiRequest.RequestListener() {
+        localStore.listener = new ApiRequest.ApiCallback() {
             @Override
-            public void onRequestError(int resultCode) {
+            public void onError(int resultCode) {
                 w.W();
                 setLoadingVisible(getView(), false);
                 checkLocationAndLoad(ShopFollowFragment.this);
             }
 
             @Override
-            public void onRequestFailed(ApiRequest<?> request) {
+            public void onFailure(ApiRequest<?> request) {
                 w.W();
                 setLoadingVisible(getView(), false);
                 checkLocationAndLoad(ShopFollowFragment.this);
             }
 
             @Override
-            public void onRequestSuccess(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 w.W();
                 setLoadingVisible(getView(), false);
                 checkLocationAndLoad(ShopFollowFragment.this);

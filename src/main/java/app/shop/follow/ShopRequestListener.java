@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Listener for the nearby-shop request. Every outcome hides the loading view and builds the list,
  * so a failed search still shows the check-in shops.
  */
-public class ShopRequestListener implements ApiRequest.RequestListener {
+public class ShopRequestListener implements ApiRequest.ApiCallback {
 
     public final ShopFollowFragment fragment;
 
@@ -19,21 +19,21 @@ public class ShopRequestListener implements ApiRequest.RequestListener {
     }
 
     @Override
-    public void onRequestSuccess(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         w.W();
         this.fragment.setLoadingVisible(fragment.getView(), false);
         ShopFollowFragment.showNearbyStores(this.fragment);
     }
 
     @Override
-    public void onRequestError(int resultCode) {
+    public void onError(int resultCode) {
         w.W();
         this.fragment.setLoadingVisible(fragment.getView(), false);
         ShopFollowFragment.showNearbyStores(this.fragment);
     }
 
     @Override
-    public void onRequestFailed(ApiRequest<?> request) {
+    public void onFailure(ApiRequest<?> request) {
         w.W();
         this.fragment.setLoadingVisible(fragment.getView(), false);
         ShopFollowFragment.showNearbyStores(this.fragment);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.member.client.android.api.ApiRequest;
+import app.api.ApiRequest;
 import app.coupon.decoration.CouponItemDecoration;
 import f.a.a.a.e0.checkin.FollowShopAdapter;
 

@@ -1,6 +1,6 @@
 package app.shop.map;
 
-import app.member.client.android.api.ApiRequest;
+import app.api.ApiRequest;
 
 import b.y.w;
 

@@ -17,7 +17,7 @@ import app.loyalty.model.ShopCheckin;
 
 import b.y.w;
 
-import app.store.member.client.api.ApiRequest;
+import app.api.ApiRequest;
 import app.store.member.client.api.CheckInLoader;
 import app.store.member.client.api.PrefectureLoader;
 import f.a.a.a.e0.checkin.StampAdapter;

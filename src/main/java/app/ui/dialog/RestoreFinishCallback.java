@@ -27,7 +27,7 @@ public class RestoreFinishCallback implements ApiCallback {
         // After the user is registered, the user fetch reports to the dialog's restoreCallback.
         // That callback shows either the success dialog or the generic error.
         ApiCallback tmccCallback = restoreDialog.restoreCallback;
-        restoreApi.fetchUser(tmccCallback, false);
+        restoreApi.load(tmccCallback, false);
     }
 
     @Override

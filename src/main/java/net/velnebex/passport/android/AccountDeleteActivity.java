@@ -14,10 +14,10 @@ import b.o.a.c_2;
 
 import app.loyalty.model.Account;
 import lib.app.shared.core.data.AppDataCleaner;
-import lib.app.shared.core.api.AccountApi;
-import lib.app.shared.core.api.ApiCallback;
+import app.api.AccountApi;
+import app.api.ApiCallback;
 import lib.app.shared.core.api.AppDeleteApi;
-import lib.app.shared.core.api.AppleTokenRequest;
+import app.api.AppleTokenRequest;
 import lib.app.shared.core.api.MemberCheckApi;
 import lib.app.shared.core.api.MemberDeleteApi;
 import lib.app.shared.core.cache.FileCacheUtil;
@@ -60,7 +60,7 @@ public class AccountDeleteActivity extends c_2 {
 
 		loader = new AccountApi(getApplicationContext());
 		// Captured once. Every branch in the chain reads this snapshot, not a reloaded one.
-		loginInfo = loader.getLoginInfo();
+		loginInfo = loader.getCachedMember();
 
 		ProgressBar loading = (ProgressBar) findViewById(R.id.account_deleting_loading);
 		// MULTIPLY with white tints the indeterminate spinner.
@@ -107,7 +107,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			Intent intent = getIntent();
 			intent.putExtra("apiError", "deleteMemberCheck1");
@@ -141,7 +141,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			resultCode = 999;
 			apiError = "other";
@@ -168,7 +168,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			resultCode = 999;
 			apiError = "other";
@@ -192,7 +192,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			resultCode = 999;
 			apiError = "deleteMember";
@@ -216,7 +216,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			resultCode = 999;
 			apiError = "deleteMemberCheck2";
@@ -375,7 +375,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			resultCode = 999;
 			apiError = "deleteMemberAP";
@@ -407,7 +407,7 @@ public class AccountDeleteActivity extends c_2 {
 		}
 
 		@Override
-		public void onException(String e) {
+		public void onFailure(String e) {
 			b.y.w.W();
 			Intent intent = getIntent();
 			intent.putExtra("apiError", apiError);

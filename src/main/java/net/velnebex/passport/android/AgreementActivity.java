@@ -39,9 +39,9 @@ import app.api.AccountApi;
 import app.api.AccountRegistrationRequest;
 import app.api.ApiCallback;
 import app.api.ApiRequest;
-import app.api.GeneralListRequest;
+import app.api.GeneralListLoader;
 import app.api.params.ApiParamsBuilder;
-import app.data.RequestParams;
+import app.net.RequestParams;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.agreement.adapter.ConsentAdapter;
 import app.ui.agreement.adapter.ConsentListener;
@@ -87,8 +87,8 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
 
     public MaterialButton agreeButton;
 
-    public GeneralListRequest initialRequest;
-    public GeneralListRequest agreementRequest;
+    public GeneralListLoader initialRequest;
+    public GeneralListLoader agreementRequest;
 
     public AccountApi accountRegistrar;
 
@@ -238,10 +238,10 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
                     // registrationListener, then barcodeListener, then termsAcceptListener, ending
                     // at StoreFollowActivity.
                     if (isBarcodeExists) {
-                        agreementRequest = new GeneralListRequest(getApplicationContext());
+                        agreementRequest = new GeneralListLoader(getApplicationContext());
                         agreementRequest.callback = mainNavigationListener;
                     } else {
-                        agreementRequest = new GeneralListRequest(getApplicationContext());
+                        agreementRequest = new GeneralListLoader(getApplicationContext());
                         agreementRequest.callback = registrationListener;
                     }
 
@@ -251,7 +251,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
         });
         // This first fetch supplies the consent items; the agree button stays hidden until it
         // succeeds.
-        initialRequest = new GeneralListRequest(getApplicationContext());
+        initialRequest = new GeneralListLoader(getApplicationContext());
         initialRequest.callback = initialRequestListener;
         initialRequest.execute();
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -404,7 +404,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
                 agreeEditor.commit();
 
                 // Runs only after all three values are committed; commit() writes synchronously.
-                accountRegistrar.registerAccount(termsAcceptListener, false);
+                accountRegistrar.load(termsAcceptListener, false);
             } catch (Exception e) {
                 w.W();
                 e.getLocalizedMessage();
@@ -529,7 +529,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             String deviceToken = PreferenceManager.getDefaultSharedPreferences(ApiParamsBuilder.appContext)
                     .getString("deviceTolen", "");
             deviceToken = deviceToken == null || deviceToken.equals("") ? "" : deviceToken;
-            requestParams.params.put("deviceToken", deviceToken);
+            requestParams.values.put("deviceToken", deviceToken);
             String loggedDeviceToken = PreferenceManager.getDefaultSharedPreferences(ApiParamsBuilder.appContext)
                     .getString("deviceTolen", "");
             w.x("registAccount deviceToken:" + (loggedDeviceToken != null && !loggedDeviceToken.equals("") ? loggedDeviceToken : ""));

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import app.client.android.core.ContentActivity;
-import app.client.android.core.api.auth.AuthMethod;
+import app.api.auth.AuthMethod;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.RestoreDialogFragment;
 import app.ui.dialog.SingleChoiceDialogFragment;

@@ -54,12 +54,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.velnebex.passport.android.api.AccountApi;
-import net.velnebex.passport.android.api.ApiCallback;
-import net.velnebex.passport.android.api.ApiRequest;
+import app.api.AccountApi;
+import app.api.ApiCallback;
+import app.api.ApiRequest;
 import net.velnebex.passport.android.api.CouponListPresenter;
 import net.velnebex.passport.android.api.FavoriteStoreRequest;
-import net.velnebex.passport.android.api.GeneralListManager;
+import app.api.GeneralListLoader;
 import net.velnebex.passport.android.api.push.HttpClient;
 import net.velnebex.passport.android.cache.FileCacheUtil;
 import net.velnebex.passport.android.common.MujiApplication;
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity
     public Account badgeInfo;
     public PinpointManager pinpointManager;
     public HttpClient pushRegistrar;
-    public GeneralListManager generalListManager;
+    public GeneralListLoader generalListManager;
 
     /**
      * Keys are added only through setFlag; setAllFlags never adds one.
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity
 
         noticeLoader = new CouponListPresenter(this);
         // noticeLoader reports to loadCallback, the next step of the chain started by
-        // fetchAccount.
+        // load.
         noticeLoader.callback = loadCallback;
 
         remoteStore = new AccountApi(this);
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity
                 // The result goes to appInfoCallback, which starts a chain: account info, then
                 // noticeLoader, then loadCallback, then loadPushSettings, then the Pinpoint
                 // profile update. Every step moves on after an error as well as after success.
-                remoteStore.fetchAccount(appInfoCallback, false);
+                remoteStore.load(appInfoCallback, false);
             }
         }).start();
 
@@ -825,7 +825,7 @@ public class MainActivity extends BaseActivity
         // menu icon.
         messageLoader.load(true);
 
-        appInfoStore.fetchAccount(new AccountLoadListener(this), true);
+        appInfoStore.load(new AccountLoadListener(this), true);
     }
 
     // 表示時処理
@@ -852,7 +852,7 @@ public class MainActivity extends BaseActivity
 
             } else {
                 // 共通情報を読み込む
-                new GeneralListManager(getApplicationContext(), new GeneralListListener(this)).load();
+                (generalListManager = new GeneralListLoader(getApplicationContext(), new GeneralListListener(this))).execute();
             }
         }
 
@@ -1023,7 +1023,7 @@ public class MainActivity extends BaseActivity
             settingsCampainPush.commit();
 
             // 各情報を再取得
-            remoteStore.fetchAccount(appInfoCallback, false);
+            remoteStore.load(appInfoCallback, false);
 
             showMembershipCardTab();
 
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onError(int code) {
             // キャッシュから取得する
-            badgeInfo = remoteStore.getCachedAccount();
+            badgeInfo = remoteStore.getCachedMember();
             noticeLoader.load(true);
         }
 
@@ -1083,7 +1083,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onFailure(String message) {
             // キャッシュから取得する
-            badgeInfo = remoteStore.getCachedAccount();
+            badgeInfo = remoteStore.getCachedMember();
             noticeLoader.load(true);
         }
     };
@@ -1226,7 +1226,7 @@ public class MainActivity extends BaseActivity
                 else if (content.has("result")) result = content.getInt("result");
                 if (result == 40001) {
                     // メンテナンス情報があれば、メンテナンス画面を表示
-                    GeneralList list = generalListManager.getCachedList();
+                    GeneralList list = generalListManager.getGeneralList();
                     if (list != null) {
                         List<GeneralItem> items = list.items;
                         if (items != null && items.size() > 0) {
@@ -1234,7 +1234,7 @@ public class MainActivity extends BaseActivity
                             for (int i = 0; i < items.size(); i++) {
                                 // The loop does not stop at the first match; every item of type
                                 // "maintenance" starts MaintenanceActivity.
-                                if (items.get(i).type.equals("maintenance")) {
+                                if (items.get(i).key.equals("maintenance")) {
                                     startActivity(MaintenanceActivity.createIntent(getApplication(), items.get(i)));
                                     finish();
                                 }
@@ -1243,12 +1243,12 @@ public class MainActivity extends BaseActivity
                     }
 
                     // 統合規約の同意が必要な場合、同意ページ表示
-                } else if (generalListManager.isAgreementRequired()) {
+                } else if (generalListManager.needsForcedAgreement()) {
                     // The agreement check runs only when result is not 40001.
                     Intent agreementIntent = new Intent(StringResolver.ContextHolder.context, AgreementActivity.class);
                     agreementIntent.putExtra("forcedAgreement", true);
                     agreementIntent.putExtra("needsShowForcedAgreementDialog", true);
-                    agreementIntent.putExtra("generalList", generalListManager.getListForIntent());
+                    agreementIntent.putExtra("generalList", generalListManager.getGeneralList());
                     startActivity(agreementIntent);
                 }
             } catch (JSONException e) {
@@ -1274,7 +1274,7 @@ public class MainActivity extends BaseActivity
 
         ImageButton actionLeft = findViewById(R.id.actionbar_left_button);
 
-        Account info = appInfoStore.getCachedAccount();
+        Account info = appInfoStore.getCachedMember();
 
         // Unread notices or unread important news above zero, or any message item, switch the icon
         // and its description to the notice variant.

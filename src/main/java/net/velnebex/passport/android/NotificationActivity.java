@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.client.android.core.NotificationTaskCallback;
-import app.client.android.core.api.ActivityRouter;
+import app.api.GeneralListLoader;
 
 public class NotificationActivity extends Activity {
 
@@ -62,11 +62,11 @@ public class NotificationActivity extends Activity {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
-            ActivityRouter presenter = new ActivityRouter(
+            GeneralListLoader presenter = new GeneralListLoader(
                     getApplicationContext(),
                     new NotificationTaskCallback(this, taskInfo)
             );
-            presenter.load();
+            presenter.execute();
         }
     }
 

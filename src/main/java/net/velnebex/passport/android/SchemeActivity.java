@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.client.android.core.SchemeCallback;
-import app.client.android.core.api.ActivityRouter;
+import app.api.GeneralListLoader;
 
 import b.y.w;
 
@@ -18,7 +18,7 @@ import net.velnebex.passport.android.service.PassportMainService;
 
 public class SchemeActivity extends Activity {
 
-    public ActivityRouter presenter;
+    public GeneralListLoader presenter;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,8 +41,8 @@ public class SchemeActivity extends Activity {
             return;
         }
 
-        presenter = new ActivityRouter(getApplicationContext(), new SchemeCallback(this));
-        presenter.load();
+        presenter = new GeneralListLoader(getApplicationContext(), new SchemeCallback(this));
+        presenter.execute();
     }
 
     public static void handleScheme(SchemeActivity activity) {

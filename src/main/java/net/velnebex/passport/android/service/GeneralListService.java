@@ -3,7 +3,7 @@ package net.velnebex.passport.android.service;
 import android.app.IntentService;
 import android.content.Intent;
 
-import app.client.android.core.api.GeneralListLoader;
+import app.api.GeneralListLoader;
 
 public class GeneralListService extends IntentService {
 
@@ -18,6 +18,6 @@ public class GeneralListService extends IntentService {
         // Each intent runs one full load on the service's worker thread, using the application
         // context.
         GeneralListLoader loader = new GeneralListLoader(getApplicationContext(), null);
-        loader.load();
+        loader.execute();
     }
 }

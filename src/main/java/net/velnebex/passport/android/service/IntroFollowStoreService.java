@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import b.y.w;
 
-import app.client.android.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.client.android.core.api.FavoriteStoreRequest;
 
 import java.util.List;
@@ -37,13 +37,13 @@ public class IntroFollowStoreService extends IntentService {
                     public void onSuccess(JSONObject data) { w.W(); }
 
                     @Override
-                    public void onErrorMessage(String message) {
+                    public void onFailure(String message) {
 
                         w.W();
                     }
 
                     @Override
-                    public void onErrorStatus(int statusCode) {
+                    public void onError(int statusCode) {
 
                         w.W();
                     }

@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.client.android.core.api.AccountApi;
-import app.client.android.core.api.params.ApiParamsBuilder;
+import app.api.AccountApi;
+import app.api.params.ApiParamsBuilder;
 import app.client.android.core.fcm.AccountCallback;
 import app.client.android.core.fcm.AdIdCallback;
 import app.client.android.core.fcm.AwsClientCallback;
 import app.client.android.core.fcm.DeviceTokenCallback;
 import app.client.android.core.fcm.TokenCallback;
-import app.client.android.core.http.RequestParams;
+import app.net.RequestParams;
 import app.loyalty.model.Account;
 import app.client.android.core.util.DeviceRegistrar;
 import app.analytics.pinpoint.OptOutProvider;
@@ -139,11 +139,11 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                     if (!deviceToken.equals(account.deviceToken)) {
                         RequestParams requestParams = new ApiParamsBuilder(accountApi.context)
                                 .build();
-                        requestParams.params.put("deviceToken", deviceToken);
+                        requestParams.values.put("deviceToken", deviceToken);
                         if (!adID.equals(account.adid)) {
-                            requestParams.params.put("adID", adID);
+                            requestParams.values.put("adID", adID);
                         }
-                        requestParams.params.put("appType", "2");
+                        requestParams.values.put("appType", "2");
 
                         accountApi.updateAccount(requestParams, callback);
                     } else if (!adID.equals(account.adid)) {
@@ -155,8 +155,8 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                 if (!deviceToken.equals(account.deviceToken)) {
                     RequestParams requestParams = new ApiParamsBuilder(accountApi.context)
                             .build();
-                    requestParams.params.put("deviceToken", deviceToken);
-                    requestParams.params.put("appType", "2");
+                    requestParams.values.put("deviceToken", deviceToken);
+                    requestParams.values.put("appType", "2");
 
                     accountApi.updateAccount(requestParams, callback);
                 }
@@ -186,6 +186,6 @@ public class MujiFcmRegistrationIntentService extends IntentService {
 
         AccountApi accountApi = new AccountApi(service.getApplicationContext());
         AdIdCallback callback = new AdIdCallback(service, deviceToken, adID);
-        accountApi.getAccount(callback, false);
+        accountApi.load(callback, false);
     }
 }

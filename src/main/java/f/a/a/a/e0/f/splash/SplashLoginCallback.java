@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import b.y.w;
 
-import app.store.member.client.api.ApiCallback;
+import app.api.ApiCallback;
 import app.ui.dialog.ConfirmDialogFragment;
 
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;

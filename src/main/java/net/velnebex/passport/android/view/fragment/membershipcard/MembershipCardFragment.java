@@ -32,9 +32,8 @@ import androidx.navigation.NavController;
 
 import app.member.core.lib.BackButtonListener;
 import app.member.core.lib.CloseButtonListener;
-import app.member.core.lib.api.AccountApi;
-import app.member.core.lib.api.AccountStore;
-import app.member.core.lib.api.ApiCallback;
+import app.api.AccountApi;
+import app.api.ApiCallback;
 import app.member.core.lib.api.CouponCallback;
 import app.member.core.lib.api.CouponListPresenter;
 import app.member.core.lib.api.NearbyShopRequest;
@@ -51,7 +50,7 @@ import app.member.core.lib.model.Coupon;
 import app.loyalty.model.DistType;
 import app.member.core.lib.model.analytics.TrackingEvent;
 import app.member.core.lib.network.FileCacheUtil;
-import app.member.core.lib.network.RequestParams;
+import app.net.RequestParams;
 import app.member.core.lib.preference.AppDataCleaner;
 import app.member.core.lib.util.AnalyticsTracker;
 import app.member.core.lib.util.AppleSignInHelper;
@@ -218,7 +217,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AccountStore(getContext());
+        new AccountApi(getContext());
         cardRequester = new CouponListPresenter(getContext());
         cardRequester.listener = couponListener;
     }
@@ -341,7 +340,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         setLoadingVisible(false);
         // On an error response the account held by the API object is used, and the barcode is
         // refreshed only if one exists.
-        account = locationHelper.getAccount();
+        account = locationHelper.getCachedMember();
         if (account != null) {
             updateBarcode();
         }
@@ -350,7 +349,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onFailure(String s) {
         setLoadingVisible(false);
-        account = locationHelper.getAccount();
+        account = locationHelper.getCachedMember();
         if (account != null) {
             updateBarcode();
         } else {
@@ -396,7 +395,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public void onRetry(int requestCode, int resultCode, int retryCount, Bundle callbackContext) {
         if (requestCode == -100) {
             setLoadingVisible(true);
-            locationHelper.fetchAccount(this, false);
+            locationHelper.load(this, false);
         }
     }
 
@@ -797,7 +796,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         MujiApplication.backgroundStateListeners.add(this);
         // request account info
         locationHelper = new AccountApi(getActivity());
-        locationHelper.fetchAccount(this, false);
+        locationHelper.load(this, false);
 
     }
 

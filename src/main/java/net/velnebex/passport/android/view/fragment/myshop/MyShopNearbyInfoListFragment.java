@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.y.w;
 
-import shared.app.android.core.api.ApiRequest;
-import shared.app.android.core.api.ApiRequest.ApiCallback;
+import app.api.ApiRequest;
+import app.api.ApiRequest.ApiCallback;
 import shared.app.android.core.api.nearby.NearbyInfoLoader;
 import app.base.BaseFragment;
 import app.myshop.article.ShopNearbyAdapter;
@@ -129,7 +129,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
             loadingIndicator.setVisibility(View.INVISIBLE);
         }
         @Override
-        public void onRequestFailed(ApiRequest<?> apiRequest) {
+        public void onFailure(ApiRequest<?> apiRequest) {
             // call with shop id
             w.W();
             // Falls back to entries for the given shop ids. An empty result shows an error
@@ -150,7 +150,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
         @Override
         public void onError(int statusCode) {
             w.W();
-            // Same fallback as onRequestFailed. The status code is not used.
+            // Same fallback as onFailure. The status code is not used.
             nearbyInfoList = nearbyInfoLoader.getNearbyInfoList(shopIdList);
             if (nearbyInfoList.size() > 0) {
                 recyclerView.setHasFixedSize(true);

@@ -18,8 +18,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import shared.app.android.core.api.NewsDetailCallback;
 import shared.app.android.core.api.NewsDetailManager;
-import shared.app.android.core.api.params.ApiParamsBuilder;
-import shared.app.android.core.network.RequestParams;
+import app.api.params.ApiParamsBuilder;
+import app.net.RequestParams;
 import shared.app.android.core.storage.AppDataCleaner;
 import shared.app.android.core.tracking.event.TrackingEvent;
 import app.base.BaseFragment;
@@ -202,7 +202,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
                     // Build api url and params
                     String url = UrlBuilder.buildLocalizedUrl(newsDetailManager.context.getString(R.string.url_corporate_domain), newsDetailManager.context.getString(R.string.api_get_muji_news_detail));
                     NewsDetailCallback newsDetailCallback = new NewsDetailCallback(newsDetailManager, myShopTabFragmentCallback);
-                    RequestParams p = ApiParamsBuilder.build(newsDetailManager.context);
+                    RequestParams p = ApiParamsBuilder.create(newsDetailManager.context);
                     // The news id is added on top of the common API params.
                     p.values.put("newsid", newsId);
                     w.x("[FromMujiNewsDetailManager] params:" + p.toString());

@@ -321,7 +321,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * cached stores: a null cache shows an error message and hides the area, and an empty cache
      * just hides it.
      */
-    public ApiRequest.Listener dataCallback = new ApiRequest.Listener() {
+    public ApiRequest.ApiCallback dataCallback = new ApiRequest.ApiCallback() {
         @Override
         public void onError(int errorId) {
             w.W();
@@ -973,7 +973,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         }
 
         @Override
-        public void onErrorMessage(String errorMessage) {
+        public void onFailure(String errorMessage) {
             w.W();
             ModalActivity activity = (ModalActivity) getActivity();
             activity.findViewById(R.id.mainProgressView).setVisibility(View.GONE);

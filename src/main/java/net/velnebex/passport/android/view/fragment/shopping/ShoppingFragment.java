@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.core.shared.base.BackButtonListener;
 import app.core.shared.base.CloseButtonListener;
-import app.core.shared.base.api.ApiCallback;
-import app.core.shared.base.api.params.ApiParamsBuilder;
+import app.api.ApiCallback;
+import app.api.params.ApiParamsBuilder;
 import app.core.shared.base.api.shopping.ShoppingPageLoader;
 import app.core.shared.base.cache.FileCacheUtil;
 import app.core.shared.base.model.tracking.TrackingEvent;
@@ -155,7 +155,7 @@ public class ShoppingFragment extends BaseFragment
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             // The failure path shows cached page info when there is any. maintenanceList is
             // cleared so that stale messages are never shown from the cache. onError below follows
@@ -172,7 +172,7 @@ public class ShoppingFragment extends BaseFragment
         }
 
         @Override
-        public void onError(String element) {
+        public void onFailure(String element) {
             b.y.w.W();
             if (presenter.cachedPageInfo() != null) {
                 pageInfo = presenter.cachedPageInfo();

@@ -22,10 +22,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import framework.app.base.core.data.AppDataCleaner;
-import framework.app.base.core.api.AccountApi;
-import framework.app.base.core.api.ApiCallback;
-import framework.app.base.core.api.ApiRequest;
-import framework.app.base.core.api.SplashRepository;
+import app.api.AccountApi;
+import app.api.ApiCallback;
+import app.api.ApiRequest;
+import app.api.GeneralListLoader;
 import framework.app.base.core.api.auth.AuthService;
 import f.a.a.a.e0.f.splash.SplashDelayTask;
 import f.a.a.a.e0.f.splash.SplashLoginCallback;
@@ -63,7 +63,7 @@ import tw.com.mujipassport.android.app.R;
 public class SplashFragment extends Fragment implements DenyListener, ConfirmDialogFragment.ConfirmListener {
 
     public AuthService authService;
-    public SplashRepository repository;
+    public GeneralListLoader repository;
     public boolean initialized;
     public int resultCode;
     public GeneralItem maintenanceItem;
@@ -97,7 +97,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
      */
     public ApiCallback authCallback = new ApiCallback() {
         @Override
-        public void onAuthSuccess(JSONObject response) {
+        public void onSuccess(JSONObject response) {
             b.y.w.W();
             // 認証成功なのでローカルストレージにトークンを保存する
             AppAuthInfo appAuthInfo = new AppAuthInfo(response);
@@ -114,7 +114,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
         }
 
         @Override
-        public void onAuthFailure(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             // Failure and error are handled the same way. Both show the dialog, and dismissing it
             // retries authentication.
@@ -122,13 +122,13 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
         }
 
         @Override
-        public void onAuthError(int alertId) {
+        public void onError(int alertId) {
             b.y.w.W();
             showPinErrorDialog(SplashFragment.this);
         }
     };
 
-    public ApiRequest.ResponseListener generalListCallback = new ApiRequest.ResponseListener() {
+    public ApiRequest.ApiCallback generalListCallback = new ApiRequest.ApiCallback() {
 
 
         @Override
@@ -178,7 +178,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
 
                 // With no cached list, or an empty one, the screen still moves on. Maintenance
                 // lookup and icon handling are skipped, but resultCode is already set.
-                GeneralList generalList = repository.getCachedGeneralList();
+                GeneralList generalList = repository.getGeneralList();
                 if (generalList == null) {
                     startDelayedTasks(SplashFragment.this);
                     return;
@@ -307,7 +307,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
         MujiApplication.instance.forceUpdate = false;
 
         authService = new AuthService(getContext());
-        repository = new SplashRepository(getContext());
+        repository = new GeneralListLoader(getContext());
         // Set false here so the first checkAppVersion call only flips this flag.
         initialized = false;
     }
@@ -417,7 +417,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
         }
 
         AccountApi api = new AccountApi(that.getContext());
-        api.login(new SplashLoginCallback(that), false);
+        api.load(new SplashLoginCallback(that), false);
     }
 
     public static void requestNotificationPermission(SplashFragment that) {
@@ -477,9 +477,9 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
                 key = "";
             }
 
-            if (key.equals("") && accountApi.getAccountInfo() != null) {
+            if (key.equals("") && accountApi.getCachedMember() != null) {
                 Context context = getContext();
-                String stageCode = accountApi.getAccountInfo().stageCode;
+                String stageCode = accountApi.getCachedMember().stageCode;
 
                 String stageCodePreferenceKey = "satageCode";
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -511,7 +511,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
                 intent.putExtra("forcedAgreement", true);
                 intent.putExtra("needsShowForcedAgreementDialog", true);
 
-                intent.putExtra("generalList", repository.getGeneralListExtra());
+                intent.putExtra("generalList", repository.getGeneralList());
             } else {
 
 

@@ -16,7 +16,7 @@ import b.y.w;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import app.core.common.lib.api.ApiCallback;
+import app.api.ApiCallback;
 import app.core.common.lib.api.FavoriteStoreRequest;
 import app.core.common.lib.api.NearbyShopRequest;
 import app.ui.dialog.DenyListener;

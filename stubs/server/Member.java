@@ -1,0 +1,43 @@
+package server;
+
+import java.util.Map;
+
+/**
+ * Stand-in for the backend's member record (part of the stub API server, see ApiStubServer).
+ */
+public class Member {
+    public final String barcodeNo;
+    public final String salt;
+    public String pin;
+    public String mail = "";
+    public String password = "";
+    public String cardNo = "";
+    public String tel = "";
+    public String googleId = "";
+    public String appleId = "";
+    public String nickName = "";
+    public String gender = "";
+    public String birthday = "";
+    public String deviceToken = "";
+    public String adid = "";
+    public String stageCode = "01";
+    public String stageName = "Basic";
+    public String remindPush = "0";
+    public String campaignPush = "0";
+    public boolean deleted;
+
+    public Member(String barcodeNo, String salt, String pin) {
+        this.barcodeNo = barcodeNo;
+        this.salt = salt;
+        this.pin = pin;
+    }
+
+    /**
+     * The account as the get_account_info reply carries it.
+     */
+    public Map<String, Object> toAccount() {
+        return ApiStubServer.map("resultCode", 0, "barcodeNo", barcodeNo, "nickName", nickName, "gender", gender,
+                "birthday", birthday, "tel", tel, "googleId", googleId, "appleId", appleId, "device_token", deviceToken,
+                "adid", adid, "stageCd", stageCode, "stageName", stageName);
+    }
+}
