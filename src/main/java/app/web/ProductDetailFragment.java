@@ -26,7 +26,7 @@ import app.base.BaseFragment;
 import app.common.AppleSignInHelper;
 import app.common.Constants;
 import app.data.AppDataCleaner;
-import app.prepaid.page.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 import app.ui.dialog.SingleChoiceDialogFragment;
 import app.url.UrlBuilder;
 import app.web.url.UrlClassifier;
@@ -163,7 +163,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Always consumes back. It finishes the activity only when no previous page URL is found.
         String prev = UrlClassifier.getPreviousPageUrl(webView);
         if (!TextUtils.isEmpty(prev)) {

@@ -21,7 +21,7 @@ import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.mobile.client.core.request.RequestParams;
-import app.mobile.client.core.ui.common.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
@@ -211,7 +211,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         b.y.w.W();
         // Cancels the pending request and lifts the touch block before finishing. Returning true
         // consumes the back press.

@@ -24,7 +24,7 @@ import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.mobile.client.core.request.RequestParams;
-import app.mobile.client.core.ui.common.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 import app.mobile.client.core.util.AppleSignInHelper;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
@@ -296,7 +296,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
     // endregion
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         b.y.w.W();
         apiClient.cancel();
         setLoading(false);

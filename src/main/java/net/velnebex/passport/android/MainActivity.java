@@ -69,7 +69,7 @@ import app.loyalty.model.Gift;
 import net.velnebex.passport.android.entity.push.PushSettings;
 import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
-import net.velnebex.passport.android.screen.charge.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 import net.velnebex.passport.android.service.PassportMainService;
 import net.velnebex.passport.android.storage.AppDataCleaner;
 import app.base.SideMenuFragment;

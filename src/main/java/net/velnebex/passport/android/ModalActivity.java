@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.client.android.core.BaseActivity;
 import app.base.ModalParentFragment;
-import app.client.android.core.ui.page.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 
 import b.o.a.a_2;
 import b.o.a.i_2;
@@ -67,12 +67,12 @@ public class ModalActivity extends BaseActivity {
         // in onCreate.
         Fragment parentFragment = getSupportFragmentManager().f().get(0);
 
-        // A visible ChargePage whose isHandlingBack() returns true consumes back, so nothing is
+        // A visible ChargePage whose handleBack() returns true consumes back, so nothing is
         // popped and the activity stays open.
         for (Fragment fragment: parentFragment.getChildFragmentManager().f()) {
             if (fragment instanceof ChargePage &&
                 fragment.isVisible() &&
-                ((ChargePage) fragment).isHandlingBack()) {
+                ((ChargePage) fragment).handleBack()) {
                 return;
             }
         }

@@ -20,7 +20,7 @@ import shared.app.android.core.api.nearby.NearbyInfoLoader;
 import app.base.BaseFragment;
 import app.myshop.article.ShopNearbyAdapter;
 import app.myshop.article2.MyShopNearbyInfoListFragmentArgs;
-import shared.app.android.core.view.page.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Returning true marks the back press as consumed here.
         a.a.a.a.a_2.n(getActivity(), R.id.nav_host_fragment).g();
         b.u.s.b_2 navHostFragment = (b.u.s.b_2)getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment);

@@ -89,7 +89,7 @@ import app.shop.map.ShopRetryCallback;
 import app.shop.map.ShopSearchMapFragment;
 import app.shop.map.ShopWebLinkListener;
 import app.shop.map.StampBookFragment;
-import app.view.listener.BackPressHandler;
+import app.core.common.lib.ui.page.ChargePage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ import tw.com.mujipassport.android.app.R;
 public class ShopSearchFragment extends MapLocationFragment implements
         GoogleMap.OnMarkerClickListener,
         GoogleMap.OnInfoWindowClickListener,
-        BackPressHandler {
+        ChargePage {
 
     public View rootView = null;
     public SearchView searchView;
@@ -459,7 +459,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * Returns true on both paths, so this handler always consumes the back press.
      */
     @Override
-    public boolean onBackPressed2() {
+    public boolean handleBack() {
         if (searchView.R) {
             w.W();
             getActivity().finish();
