@@ -349,8 +349,8 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                     if (getActivity() != null) {
                         if (getActivity() instanceof MainActivity){
                             CustomNavHostFragment navHostFragment = (CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-                            navHostFragment.u().g();
-                            navHostFragment.getChildFragmentManager().h();
+                            navHostFragment.getNavController().popBackStack();
+                            navHostFragment.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }
@@ -376,8 +376,8 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                         startActivity(intent);
                         if (getActivity() instanceof  MainActivity){
                             CustomNavHostFragment navHostFragment = (CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-                            navHostFragment.u().g();
-                            navHostFragment.getChildFragmentManager().h();
+                            navHostFragment.getNavController().popBackStack();
+                            navHostFragment.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }

@@ -80,9 +80,9 @@ public class PageWebViewClient extends WebViewClient {
                         if( fragment.getActivity() instanceof MainActivity){
                             // mainActivityの場合
                             CustomNavHostFragment mCustomNavHostFragment = (CustomNavHostFragment) fragment.getActivity()
-                                    .getSupportFragmentManager().b(R.id.nav_host_fragment);
-                            mCustomNavHostFragment.u().g();
-                            mCustomNavHostFragment.getChildFragmentManager().h();
+                                    .getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                            mCustomNavHostFragment.getNavController().popBackStack();
+                            mCustomNavHostFragment.getChildFragmentManager().popBackStack();
                         }else{
                             fragment.getActivity().finish();
                         }
@@ -110,9 +110,9 @@ public class PageWebViewClient extends WebViewClient {
                         if( fragment.getActivity() instanceof MainActivity){
                             // 現在MainActivtyの場合、Webviewを閉じる
                             CustomNavHostFragment mCustomNavHostFragment = (CustomNavHostFragment) fragment.getActivity()
-                                    .getSupportFragmentManager().b(R.id.nav_host_fragment);
-                            mCustomNavHostFragment.u().g();
-                            mCustomNavHostFragment.getChildFragmentManager().h();
+                                    .getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                            mCustomNavHostFragment.getNavController().popBackStack();
+                            mCustomNavHostFragment.getChildFragmentManager().popBackStack();
                         }else{
                             fragment.getActivity().finish();
                         }
@@ -193,9 +193,9 @@ public class PageWebViewClient extends WebViewClient {
                         if( fragment.getActivity() instanceof MainActivity){
                             // mainActivityの場合
                             CustomNavHostFragment mCustomNavHostFragment = (CustomNavHostFragment) fragment.getActivity()
-                                    .getSupportFragmentManager().b(R.id.nav_host_fragment);
-                            mCustomNavHostFragment.u().g();
-                            mCustomNavHostFragment.getChildFragmentManager().h();
+                                    .getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                            mCustomNavHostFragment.getNavController().popBackStack();
+                            mCustomNavHostFragment.getChildFragmentManager().popBackStack();
                         }else{
                             fragment.getActivity().finish();
                         }
@@ -221,9 +221,9 @@ public class PageWebViewClient extends WebViewClient {
                         if( fragment.getActivity() instanceof MainActivity){
                             // 現在MainActivtyの場合、Webviewを閉じる
                             CustomNavHostFragment mCustomNavHostFragment = (CustomNavHostFragment) fragment.getActivity()
-                                    .getSupportFragmentManager().b(R.id.nav_host_fragment);
-                            mCustomNavHostFragment.u().g();
-                            mCustomNavHostFragment.getChildFragmentManager().h();
+                                    .getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                            mCustomNavHostFragment.getNavController().popBackStack();
+                            mCustomNavHostFragment.getChildFragmentManager().popBackStack();
                         }else{
                             fragment.getActivity().finish();
                         }

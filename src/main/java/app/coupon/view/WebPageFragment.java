@@ -173,8 +173,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                     .getSupportFragmentManager()
                                     .findFragmentById(R.id.nav_host_fragment);
 
-                            host.u().g();
-                            host.getChildFragmentManager().h();
+                            host.getNavController().popBackStack();
+                            host.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }
@@ -205,8 +205,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                     .getSupportFragmentManager()
                                     .findFragmentById(R.id.nav_host_fragment);
 
-                            host.u().g();
-                            host.getChildFragmentManager().h();
+                            host.getNavController().popBackStack();
+                            host.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }
@@ -556,7 +556,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     return;
                 }
 
-                getFragmentManager().h();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -565,7 +565,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
 
             @Override
             public void onClick(View v) {
-                getFragmentManager().h();
+                getFragmentManager().popBackStack();
             }
         });
 
