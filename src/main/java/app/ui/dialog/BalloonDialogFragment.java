@@ -4,12 +4,16 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import net.velnebex.passport.android.view.viewutil.VoiceUIView;
 
 /**
  * Subclasses must be VoiceUIView.VoiceBalloonDialog, or the cast in onConfigurationChanged throws.
  */
-public abstract class BalloonDialogFragment extends b.o.a.b_2 {
+public abstract class BalloonDialogFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -25,16 +29,16 @@ public abstract class BalloonDialogFragment extends b.o.a.b_2 {
     }
 
     @Override
-    public void show(b.o.a.h_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (manager == null) {
             return;
         }
 
         // The lookup uses the fixed tag "BaseBalloonDialogFragment", not the tag argument.
-        if (manager.c("BaseBalloonDialogFragment") == null) {
-            b.o.a.o transaction = new b.o.a.a_2((b.o.a.i_2) manager);
-            transaction.i(0, this, tag, 1);
-            transaction.g();
+        if (manager.findFragmentByTag("BaseBalloonDialogFragment") == null) {
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commit();
         }
     }
 

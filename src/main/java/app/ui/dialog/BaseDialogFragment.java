@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 
-public class BaseDialogFragment extends b.o.a.b_2 {
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -18,14 +21,14 @@ public class BaseDialogFragment extends b.o.a.b_2 {
     }
 
     @Override
-    public void show(b.o.a.h_2 manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         if (manager == null) {
             return;
         }
 
         // The tag argument is ignored. All subclasses share "DialogFragment" unless they override
         // getDialogTag.
-        if (manager.c(getDialogTag()) == null) {
+        if (manager.findFragmentByTag(getDialogTag()) == null) {
             super.show(manager, getDialogTag());
         }
     }
@@ -34,7 +37,7 @@ public class BaseDialogFragment extends b.o.a.b_2 {
         return "DialogFragment";
     }
 
-    public void showDialog(b.o.a.h_2 manager) {
+    public void showDialog(FragmentManager manager) {
         show(manager, getDialogTag());
     }
 }

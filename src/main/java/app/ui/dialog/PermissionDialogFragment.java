@@ -32,7 +32,7 @@ public class PermissionDialogFragment extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setMessage(getString(R.string.notification_confirm_message,
-                getString(com.adobe.marketing.mobile.R.string.app_name)));
+                getString(R.string.app_name)));
 
         builder.setPositiveButton(R.string.permit_string, new DialogInterface.OnClickListener() {
 

@@ -33,7 +33,7 @@ public class VersionUpDialogFragment extends BaseDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		View view = View.inflate(getContext(), R.layout.dialog_version_up, null);
 
-		TextView messageTextView = (TextView) view.findViewById(com.adobe.marketing.mobile.R.id.message);
+		TextView messageTextView = (TextView) view.findViewById(R.id.message);
 		messageTextView.setText(getString(R.string.version_up_dialog_message));
 
 		view.findViewById(R.id.showGooglePlayStoreButton).setOnClickListener(new OnClickListener() {
