@@ -81,13 +81,13 @@ public class BarcodeScanFragment extends BaseFragment {
    * ツールバーのスタイルを設定する。
    */
   @Override
-  public void setupToolbar() {
-    clearToolbar();
+  public void onFocusLost() {
+    initToolbar();
 
     String title = getString(R.string.page_title_scan_barcode);
     String accessibilityTitle = getString(R.string.accessibility_page_title_scan_barcode);
     setToolbarTitle(title, accessibilityTitle);
-    applyToolbar();
+    showToolbar();
   }
 
   @Override

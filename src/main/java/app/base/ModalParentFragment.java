@@ -31,14 +31,14 @@ public class ModalParentFragment extends BaseFragment {
 			Fragment fragment = fragmentClass.newInstance();
 			fragment.setArguments(getArguments());
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.k(R.id.content, fragment, null);
+			transaction.replace(R.id.content, fragment, null);
 			// A missing or empty tag adds an unnamed back-stack entry.
 			if (TextUtils.isEmpty(backStackTag)) {
 				transaction.addToBackStack(null);
 			} else {
 				transaction.addToBackStack(backStackTag);
 			}
-			transaction.f();
+			transaction.commit();
 		} catch (Exception e) {
 			w.W();
 			e.getLocalizedMessage();
@@ -49,7 +49,7 @@ public class ModalParentFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onSetupComplete() {
+	public void onFocusLost() {
 
 	}
 }

@@ -524,23 +524,23 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 } else if (PageType.ProductDetail.getType() == nTypPage) {
                     // 商品詳細画面の場合
                     b.y.w.W();
-                    beginTracking();
-                    resetTrackingParams();
-                    setTrackingPage( "", url);
-                    sendTracking();
+                    initToolbar();
+                    showBackButton();
+                    showShareButton( "", url);
+                    showCloseButton();
                 } else if (PageType.OtherDetail.getType() == nTypPage) {
                     // その他画面詳細画面の場合
                     b.y.w.W();
-                    beginTracking();
-                    resetTrackingParams();
-                    setTrackingPage( "", url);
-                    sendTracking();
+                    initToolbar();
+                    showBackButton();
+                    showShareButton( "", url);
+                    showCloseButton();
                 } else if (PageType.ProductList.getType() == nTypPage) {
                     b.y.w.W();
-                    trackProductList();
+                    openProductList();
                 } else {
                     b.y.w.W();
-                    trackOtherPage();
+                    showDefaultActionBar();
                 }
             }
         }
@@ -552,7 +552,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            handlePageFinished(getContext(), url);
+            onWebPageFinished(getContext(), url);
 
             if (getActivity() != null && getView() != null) {
                 if (pendingUrl != null && webView.getProgress() == 100) {

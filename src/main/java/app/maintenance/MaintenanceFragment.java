@@ -37,7 +37,7 @@ public class MaintenanceFragment extends BaseFragment {
     public View.OnClickListener barcodeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            showBarcode();
+            setMaxBrightness();
         }
     };
 
@@ -125,8 +125,8 @@ public class MaintenanceFragment extends BaseFragment {
     }
 
     @Override
-    public void initToolbar() {
-        resetToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.maintenance_title),getString(R.string.accessibility_maintenance_title));
     }
 }

@@ -85,10 +85,10 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 	 * ActionBarのタイトルを設定
 	 */
 	@Override
-	public void configureTitle() {
-		initActionBar();
-		setActionBarTitle(this.getString(R.string.account_delete_title));
-		showActionBar();
+	public void onFocusLost() {
+		initToolbar();
+		setToolbarTitle(this.getString(R.string.account_delete_title));
+		showToolbar();
 	}
 
 	/**

@@ -385,10 +385,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	}
 
 	@Override
-	public void configureTitle() {
-		initActionBar();
-		setActionBarTitleWithDescription(this.getString(R.string.app_settings_title), this.getString(R.string.accessibility_app_settings_title));
-		showActionBar();
+	public void onFocusLost() {
+		initToolbar();
+		setToolbarTitle(this.getString(R.string.app_settings_title), this.getString(R.string.accessibility_app_settings_title));
+		showToolbar();
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class LangSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void setupTitle() {
+    public void onFocusLost() {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.choose_language_title), this.getString(R.string.accessibility_choose_language_title));
         this.showToolbar();

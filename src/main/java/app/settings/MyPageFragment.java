@@ -224,7 +224,7 @@ public class MyPageFragment extends BaseFragment {
     }
 
     @Override
-    public void setupTitle() {
+    public void onFocusLost() {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.my_page_title),
                 this.getString(R.string.accessibility_my_page_title));

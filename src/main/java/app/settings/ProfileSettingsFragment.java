@@ -710,10 +710,10 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
     }
 
     @Override
-    public void setupTitle() {
+    public void onFocusLost() {
         initToolbar();
         setToolbarTitle(getString(R.string.user_settings_title), getString(R.string.accessibility_user_settings_title));
-        updateToolbar();
+        showToolbar();
     }
 
     public void setIconFromIntent(Intent data) {

@@ -18,7 +18,7 @@ public class BackKeyListener implements View.OnKeyListener {
         // Restores brightness on key press but returns false, so back navigation still happens as
         // usual.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            fragment.restoreBrightness();
+            fragment.resetBrightness();
         }
         return false;
     }

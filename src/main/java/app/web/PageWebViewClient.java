@@ -68,11 +68,11 @@ public class PageWebViewClient extends WebViewClient {
             java.net.URI uri = new java.net.URI(url);
             if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
                 // 明るさをマックスにする
-                fragment.maximizeBrightness();
+                fragment.setMaxBrightness();
                 return true;
             }else{
                 // 明るさを戻す
-                fragment.restoreBrightness();
+                fragment.resetBrightness();
 
                 if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("windowclose")){
                     // webViewを閉じる
@@ -181,11 +181,11 @@ public class PageWebViewClient extends WebViewClient {
             java.net.URI uri = new java.net.URI(url);
             if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
                 // 明るさをマックスにする
-                fragment.maximizeBrightness();
+                fragment.setMaxBrightness();
                 return true;
             }else{
                 // 明るさを戻す
-                fragment.restoreBrightness();
+                fragment.resetBrightness();
 
                 if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("windowclose")){
                     // webViewを閉じる
@@ -322,10 +322,10 @@ public class PageWebViewClient extends WebViewClient {
             java.net.URI uri = new java.net.URI(url);
             if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
                 // 明るさをマックスにする
-                fragment.maximizeBrightness();
+                fragment.setMaxBrightness();
             }else{
                 // 明るさを戻す
-                fragment.restoreBrightness();
+                fragment.resetBrightness();
             }
         } catch (URISyntaxException e) {
             w.W();
@@ -347,7 +347,7 @@ public class PageWebViewClient extends WebViewClient {
         } else if (PageType.ProductDetail.getType() == pageType) {
             w.W();
 
-            fragment.resetActionBar();
+            fragment.initToolbar();
             fragment.showBackButton();
             String title = "";
             fragment.showShareButton(title, url);
@@ -355,7 +355,7 @@ public class PageWebViewClient extends WebViewClient {
         } else if (PageType.OtherDetail.getType() == pageType) {
             w.W();
 
-            fragment.resetActionBar();
+            fragment.initToolbar();
             fragment.showBackButton();
             String title = "";
             fragment.showShareButton(title, url);
@@ -363,7 +363,7 @@ public class PageWebViewClient extends WebViewClient {
         } else if (PageType.ProductList.getType() == pageType) {
             w.W();
 
-            fragment.showProductListActionBar();
+            fragment.openProductList();
         } else {
             w.W();
 

@@ -178,7 +178,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
         final Bundle arg = getArguments();
         final String productName = arg.getString("product_name");
         final String shareUrl = arg.getString("share_url");
-        resetActionBar();
+        initToolbar();
         showBackButton();
         showCloseButton();
         // Sharing falls back to the tracked product URL when there is no "share_url" argument.
@@ -313,7 +313,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
         super.onPause();
         // Leaving the fragment restores brightness, so a maximized level does not outlast the
         // page.
-        restoreBrightness();
+        resetBrightness();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class WebPageFragment extends WebFragment {
     @Override
     public void onFocusLost() {
         // When focus leaves, the standard bar comes back with back and close buttons.
-        resetActionBar();
+        initToolbar();
         showBackButton();
         showCloseButton();
     }

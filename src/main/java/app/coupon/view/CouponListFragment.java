@@ -78,13 +78,13 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
     }
 
     @Override
-    public void setUpViews() {
+    public void onFocusLost() {
         // header setting
-        resetHeader();
+        initToolbar();
 
-        setHeaderTitle(getString(R.string.coupon_list_title),
+        setToolbarTitle(getString(R.string.coupon_list_title),
                 getString(R.string.accessibility_coupon_list_title));
-        refreshHeader();
+        showToolbar();
     }
 
     @Override

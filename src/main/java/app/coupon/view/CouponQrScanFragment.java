@@ -122,10 +122,10 @@ public class CouponQrScanFragment extends BaseFragment {
         return rootView;
     }
 
-    @Override public void setUpViews() {
-        resetHeader();
+    @Override public void onFocusLost() {
+        initToolbar();
         // header setting
-        refreshHeader();
+        showToolbar();
 
     }
 }

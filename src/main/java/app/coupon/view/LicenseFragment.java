@@ -490,12 +490,12 @@ public class LicenseFragment extends BaseFragment {
     }
 
     @Override
-    public void setupScreen() {
+    public void onFocusLost() {
         // setToolbarTitle sits between initToolbar and refreshToolbar. It takes both the visible
         // title and the text screen readers announce.
         initToolbar();
         setToolbarTitle(getString(R.string.version_information_title), getString(R.string.accessibility_version_information_title));
-        refreshToolbar();
+        showToolbar();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class LinkInformationFragment extends BaseFragment
     final Bundle options = new Bundle();
     options.putString("url", helpPath);
     options.putBoolean("noTitle", true);
-    openPage(WebPageFragment.class, options);
+    pushFragment(WebPageFragment.class, options);
   }
 
   /**
@@ -136,7 +136,7 @@ public class LinkInformationFragment extends BaseFragment
       getProviderRequestName();
       b.y.w.W();
       if (loginType == 1) {
-        refreshLoginState();
+        logout();
       }
 
       loadAccountInfo();
@@ -236,13 +236,13 @@ public class LinkInformationFragment extends BaseFragment
   }
 
   @Override
-  public void setupToolbar() {
-    clearToolbar();
+  public void onFocusLost() {
+    initToolbar();
 
     String title = getString(R.string.link_information_title);
     String accessibilityTitle = getString(R.string.accessibility_link_information_title);
     setToolbarTitle(title, accessibilityTitle);
-    applyToolbar();
+    showToolbar();
   }
 
   @Override

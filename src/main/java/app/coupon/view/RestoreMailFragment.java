@@ -117,7 +117,7 @@ public class RestoreMailFragment extends BaseFragment
 						w.W();
 						try {
 							// Runs before the new barcodeNo and app_auth_key below are written.
-							clearAccountData();
+							logout();
 
 							// clear web storage when restore success
 							WebStorage.getInstance().deleteAllData();
@@ -294,10 +294,10 @@ public class RestoreMailFragment extends BaseFragment
 	}
 
 	@Override
-	public void setupToolbar() {
-		showToolbar();
+	public void onFocusLost() {
+		initToolbar();
 		setToolbarTitle(getString(R.string.restore_net_store_title), getString(R.string.accessibility_restore_net_store_title), getResources().getDimension(R.dimen.textsize_actionbar_title_small));
-		applyToolbar();
+		showToolbar();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class RestoreOptionsFragment extends BaseFragment
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					showFragment(new RestoreMailFragment());
+					pushFragment(new RestoreMailFragment());
 				}
 			}
 		);
@@ -132,10 +132,10 @@ public class RestoreOptionsFragment extends BaseFragment
 	}
 
 	@Override
-	public void setupToolbar() {
-		showToolbar();
+	public void onFocusLost() {
+		initToolbar();
 		setToolbarTitle(getString(R.string.restore_account_title), getString(R.string.accessibility_restore_account_title));
-		applyToolbar();
+		showToolbar();
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putBoolean("noTitle", true);
-        showFragment(app.web.WebPageFragment.class, args);
+        pushFragment(app.web.WebPageFragment.class, args);
 
         // モーダルを閉じにかかる
         new Handler().postDelayed(new Runnable() {
@@ -381,8 +381,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
     }
 
     @Override
-    public void setUpActionBar() {
-        setUpTitle();
+    public void onFocusLost() {
+        initToolbar();
         showBackButton();
         showCloseButton();
 

@@ -64,7 +64,7 @@ public class FavoriteEventFragment extends BaseFragment {
     public int loadedCount;
 
     @Override
-    public void onSetup() {
+    public void onFocusLost() {
 
     }
 

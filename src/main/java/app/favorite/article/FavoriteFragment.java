@@ -288,6 +288,6 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     @Override
-    public void refresh() {
+    public void onFocusLost() {
     }
 }

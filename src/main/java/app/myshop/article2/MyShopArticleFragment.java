@@ -344,7 +344,7 @@ public class MyShopArticleFragment extends BaseFragment {
     }
 
     @Override
-    public void onUserVisible() {
+    public void onFocusLost() {
     }
 
     @Override public void onPause() {

@@ -455,7 +455,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
             MyShopArticleFragment2 myShopArticleFragment2) {
         if (myShopArticleFragment2.favoriteStores == null && myShopArticleFragment2.adItems == null
                 && myShopArticleFragment2.newsList == null) {
-            myShopArticleFragment2.showError(myShopArticleFragment2.getString(R.string
+            myShopArticleFragment2.showErrorMessage(myShopArticleFragment2.getString(R.string
                     .api_error_message_failed_get_data));
         }
     }

@@ -149,7 +149,7 @@ public class MyShopNoticeFragment extends BaseFragment {
     }
 
     @Override
-    public void onUserVisible() {}
+    public void onFocusLost() {}
 
     @Override
     public void onPause() {

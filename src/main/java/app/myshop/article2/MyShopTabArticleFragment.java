@@ -382,7 +382,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
     }
 
     @Override
-    public void refreshContent() {
+    public void onFocusLost() {
         // do nothing
     }
 

@@ -38,13 +38,13 @@ public class ShopInfoFragment extends WebFragment {
         // call analytics
         int pageType = UrlClassifier.getPageType(getContext(), getUrl());
         if (PageType.ProductDetail.getType() == pageType) {
-            trackProductDetail(null, getUrl());
+            openProductDetail(null, getUrl());
         } else if (PageType.ProductList.getType() == pageType) {
-            trackProductList();
+            openProductList();
         } else if (PageType.OtherDetail.getType() == pageType) {
-            trackOtherDetail(null, getUrl());
+            openOtherDetail(null, getUrl());
         } else {
-            trackDefaultPage();
+            showDefaultActionBar();
         }
     }
 
@@ -82,7 +82,7 @@ public class ShopInfoFragment extends WebFragment {
     public class ShopInfoWebViewClient extends WebClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-            handlePageUrl(getContext(), url);
+            onWebPageFinished(getContext(), url);
             super.onPageFinished(view, url);
             // handle scheme
             if (isAdded() && getArguments() != null && getArguments().getBoolean("IS_SCHEME", false)) {

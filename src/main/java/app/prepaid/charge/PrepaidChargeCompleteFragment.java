@@ -114,7 +114,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
@@ -123,7 +123,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
     };
 
@@ -222,15 +222,15 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public void showError(String message) {
+    public void showErrorMessage(String message) {
         ConfirmDialogFragment.newInstance(message).showDialog(getFragmentManager());
     }
 
     @Override
-    public void initToolbar() {
-        setupToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_complete_title));
-        setupNavigation();
+        showToolbar();
     }
 
     /**

@@ -146,7 +146,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
             } catch (JSONException e) {
                 b.y.w.W();
                 e.getLocalizedMessage();
-                showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+                showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             }
         }
 
@@ -154,14 +154,14 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         public void onFailure(int statusCode) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
         public void onError(String errorMessage) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
     };
 
@@ -179,7 +179,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 String strAmount = String.format(LocaleConfig.locale, "%,d", amount);
                 showBalance(PrepaidChargeFragment.this, true, strAmount);
 
-                onDataLoaded();
+                setMaxBrightness();
             } catch (JSONException e) {
                 b.y.w.W();
                 e.getLocalizedMessage();
@@ -190,7 +190,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         public void onFailure(int statusCode) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             // "--" keeps the balance row visible after a failed request.
             showBalance(PrepaidChargeFragment.this, true, "--");
         }
@@ -199,7 +199,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         public void onError(String errorMessage) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             showBalance(PrepaidChargeFragment.this, true, "--");
         }
     };
@@ -307,19 +307,19 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
     @Override
     public void onPause() {
         super.onPause();
-        stopTracking();
+        resetBrightness();
     }
 
     @Override
-    public void showError(String message) {
+    public void showErrorMessage(String message) {
         ConfirmDialogFragment.newInstance(message).showDialog(getFragmentManager());
     }
 
     @Override
-    public void initToolbar() {
-        setupToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_title));
-        setupNavigation();
+        showToolbar();
     }
 
     public final void closeWithResult() {

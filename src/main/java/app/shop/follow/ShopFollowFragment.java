@@ -212,8 +212,8 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
 
 
     @Override
-    public void initToolbar() {
-        resetToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.page_title_store_follow),getString(R.string.accessibility_page_title_store_follow));
     }
 

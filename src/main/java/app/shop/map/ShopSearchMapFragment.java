@@ -368,7 +368,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onSetup() {
+    public void onFocusLost() {
     }
 
     @Override

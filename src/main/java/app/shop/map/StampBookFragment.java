@@ -134,10 +134,10 @@ public class StampBookFragment extends BaseFragment {
     }
 
     @Override
-    public void setupActionBar() {
-        prepareActionBar();
-        setActionBarTitle(getContext().getString(R.string.stamp_fragment), getString(R.string.accessibility_stamp_fragment));
-        showActionBar();
+    public void onFocusLost() {
+        initToolbar();
+        setToolbarTitle(getContext().getString(R.string.stamp_fragment), getString(R.string.accessibility_stamp_fragment));
+        showToolbar();
     }
 
     /*

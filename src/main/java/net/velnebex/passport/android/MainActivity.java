@@ -69,6 +69,7 @@ import app.loyalty.model.Gift;
 import net.velnebex.passport.android.entity.push.PushSettings;
 import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
+import app.client.android.core.BaseActivity;
 import app.core.common.lib.ui.page.ChargePage;
 import net.velnebex.passport.android.service.PassportMainService;
 import net.velnebex.passport.android.storage.AppDataCleaner;
@@ -391,7 +392,7 @@ public class MainActivity extends BaseActivity
 
         // 「閉じる」ボタンリスナ設定
         View actionClose = findViewById(R.id.actionbar_close_button);
-        actionClose.setOnClickListener(new ShopActionListener(this));
+        actionClose.setOnClickListener(new CloseButtonListener(this));
 
         messageLoader = new CouponListPresenter(this);
         messageLoader.callback = new CouponListPresenter.Callback() {

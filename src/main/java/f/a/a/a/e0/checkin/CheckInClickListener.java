@@ -82,7 +82,7 @@ public class CheckInClickListener implements View.OnClickListener {
                 b.y.w.W();
                 ShopSearchFragment searchFragment =
                         ((ShopSearchFragment.CheckInResultCallback) adapter.listener).fragment;
-                searchFragment.showMessage(searchFragment.getString(R.string.api_error_message_failed));
+                searchFragment.showErrorMessage(searchFragment.getString(R.string.api_error_message_failed));
             }
 
             @Override
@@ -127,7 +127,7 @@ public class CheckInClickListener implements View.OnClickListener {
                 b.y.w.W();
                 ShopSearchFragment searchFragment =
                         ((ShopSearchFragment.CheckInResultCallback) adapter.listener).fragment;
-                searchFragment.showMessage(searchFragment.getString(R.string.api_error_message_failed));
+                searchFragment.showErrorMessage(searchFragment.getString(R.string.api_error_message_failed));
             }
         };
 

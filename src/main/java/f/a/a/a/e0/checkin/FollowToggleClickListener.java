@@ -77,7 +77,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                                 String shopCode = adapter.shops.get(position).shopCode;
                                 ShopSearchFragment fragment =
                                         ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback).fragment;
-                                fragment.showMessage(fragment.getString(R.string.api_error_message_failed));
+                                fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                             }
                         }
 
@@ -102,7 +102,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             String shopCode = adapter.shops.get(position).shopCode;
                             ShopSearchFragment fragment =
                                     ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback).fragment;
-                            fragment.showMessage(fragment.getString(R.string.api_error_message_failed));
+                            fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                         }
                     }
             );
@@ -126,7 +126,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     String shopCode = adapter.shops.get(position).shopCode;
                     ShopSearchFragment fragment =
                             ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost).fragment;
-                    fragment.showMessage(fragment.getString(R.string.api_error_message_failed));
+                    fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                 }
 
                 @Override
@@ -149,7 +149,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     String shopCode = adapter.shops.get(position).shopCode;
                     ShopSearchFragment fragment =
                             ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost).fragment;
-                    fragment.showMessage(fragment.getString(R.string.api_error_message_failed));
+                    fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                 }
             };
 

@@ -110,11 +110,11 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
 
   @Override
   public void onVisibilityChanged(boolean hidden) {
-    this.refreshToolbar();
+    this.showToolbar();
   }
 
   @Override
-  public void setupToolbar() {
+  public void onFocusLost() {
     this.initToolbar();
     this.showToolbar();
     this.setToolbarTitle(getString(R.string.favorite_title),

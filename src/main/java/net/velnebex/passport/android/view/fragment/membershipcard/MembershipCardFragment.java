@@ -30,8 +30,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
-import app.member.core.lib.BackButtonListener;
-import app.member.core.lib.CloseButtonListener;
+import net.velnebex.passport.android.BackButtonListener;
+import net.velnebex.passport.android.CloseButtonListener;
 import app.member.core.lib.api.AccountApi;
 import app.member.core.lib.api.AccountStore;
 import app.member.core.lib.api.ApiCallback;
@@ -203,10 +203,10 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     @Override
-    public void setupActionBar() {
-        resetActionBar();
-        showActionBar();
-        setActionBarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));
+    public void onFocusLost() {
+        initToolbar();
+        showToolbar();
+        setToolbarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));
 
         ImageButton helpButton = (ImageButton) getActivity().findViewById(R.id.actionbar_right_button);
         helpButton.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     public static void onBarcodeAreaClicked(MembershipCardFragment fragment) {
-        fragment.showBarcode();
+        fragment.setMaxBrightness();
     }
 
     public static void openFragment(MembershipCardFragment fragment, Class clazz) {
@@ -565,7 +565,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     setSurfaceViewCover(true);
-                    onLeaveScreen();
+                    resetBrightness();
                 }
                 return false;
             }
@@ -770,7 +770,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         // background listener registered in onResume is removed here.
         setSurfaceViewCover(true);
         MujiApplication.backgroundStateListeners.remove(this);
-        onLeaveScreen();
+        resetBrightness();
         super.onPause();
 
         // GLSurfaceView must be paused and resumed with the host, and this is paired with

@@ -95,7 +95,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     }
 
     @Override
-    public void setupTitleBar(){
+    public void onFocusLost(){
         initToolbar();
         showBackButton();
         String title = getString(R.string.myshop_nearby_info_list_title);

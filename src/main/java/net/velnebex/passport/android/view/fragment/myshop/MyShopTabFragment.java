@@ -213,7 +213,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     }
 
     @Override
-    public void setupTitleBar(){
+    public void onFocusLost(){
         initToolbar();
         hideBackButton();
         String title = getString(R.string.myshop_title);

@@ -129,10 +129,10 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public List<FavoriteStore> favoriteStores;
 
     @Override
-    public void onTrackScreen() {
-        resetHeader();
-        setHeaderTitle(getString(R.string.shop_search_fragment), getString(R.string.accessibility_shop_search_fragment));
-        refreshHeader();
+    public void onFocusLost() {
+        initToolbar();
+        setToolbarTitle(getString(R.string.shop_search_fragment), getString(R.string.accessibility_shop_search_fragment));
+        showToolbar();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     new AnalyticsTracker(getContext()).trackAction(getString(R.string.action_menu_tap), trackingEvent);
                 }
 
-                startFragment(StampBookFragment.class);
+                pushFragment(StampBookFragment.class, null);
                 // pendingRequest is set on every path that leaves this screen: stamp book, map and
                 // onStop.
                 pendingRequest = true;
@@ -560,7 +560,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
             showMapAt(location, false);
         } else {
-            showAlertDialog(getString(R.string.get_location_failed), getString(R.string.get_location_failed_description));
+            showErrorDialog(getString(R.string.get_location_failed), getString(R.string.get_location_failed_description));
 
             // リフレッシュを止める
             showMapAt(location, true);

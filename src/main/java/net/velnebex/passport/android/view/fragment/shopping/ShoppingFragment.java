@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.shared.base.BackButtonListener;
-import app.core.shared.base.CloseButtonListener;
+import net.velnebex.passport.android.BackButtonListener;
+import net.velnebex.passport.android.CloseButtonListener;
 import app.core.shared.base.api.ApiCallback;
 import app.core.shared.base.api.params.ApiParamsBuilder;
 import app.core.shared.base.api.shopping.ShoppingPageLoader;
@@ -114,11 +114,11 @@ public class ShoppingFragment extends BaseFragment
     }
 
     @Override
-    public void configureActionBar() {
-        resetActionBar();
+    public void onFocusLost() {
+        initToolbar();
         showBackButton();
 
-        setTitle(getString(R.string.product_title), getString(R.string.accessibility_product_title));
+        setToolbarTitle(getString(R.string.product_title), getString(R.string.accessibility_product_title));
     }
 
     /** Set recyclerView's height */
@@ -483,7 +483,7 @@ public class ShoppingFragment extends BaseFragment
         // The counter is pre-incremented. The error shows only when it reaches exactly 2, so a
         // third or later failure before the next resume shows nothing more.
         if (++fragment.retryCount == 2) {
-            fragment.showError(fragment.getString(R.string.api_error_message_failed_get_data));
+            fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed_get_data));
             // Get the shopping fragment bottom view and hide;
             fragment.rootView.findViewById(R.id.shopping_fragment_bottom_view).setVisibility(View.GONE);
         }
@@ -565,7 +565,7 @@ public class ShoppingFragment extends BaseFragment
     @Override
     public void onAppStateChanged(boolean state) {
         // The state value is ignored; every change triggers a refresh.
-        refreshData();
+        reload();
     }
 
     @Override

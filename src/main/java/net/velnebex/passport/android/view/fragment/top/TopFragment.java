@@ -251,7 +251,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
      */
     @Override
     public void onFocusLost() {
-        hideProgress();
+        initToolbar();
         finishLoading();
     }
 

@@ -64,11 +64,11 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
                     openOtherDetail(null, url);
                 } else{
                     //focus lost
-                    hideProgress();
-                    closeWebView();
-                    hideSpinner();
+                    initToolbar();
+                    showBackButton();
+                    showCloseButton();
                     // The reload takes shopCode and productCode, in that order.
-                    loadPage(shopCode, productCode);
+                    showShareButton(shopCode, productCode);
                 }
             }
         }
@@ -78,10 +78,10 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
     @Override
     public void onFocusLost() {
         //focus lost
-        hideProgress();
-        closeWebView();
-        hideSpinner();
-        loadPage(shopCode, productCode);
+        initToolbar();
+        showBackButton();
+        showCloseButton();
+        showShareButton(shopCode, productCode);
     }
 
     @Override

@@ -72,9 +72,9 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
 
     @Override
     public void onFocusLost() {
-        hideProgress();
-        closeWebView();
-        hideSpinner();
+        initToolbar();
+        showBackButton();
+        showCloseButton();
     }
 
     @Override

@@ -54,11 +54,11 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
                 }
                 else{
                     //focus lost
-                    hideProgress();
-                    closeWebView();
-                    hideSpinner();
+                    initToolbar();
+                    showBackButton();
+                    showCloseButton();
                     // The reload takes productCode first and productUrl second.
-                    loadPage(productCode, productUrl);
+                    showShareButton(productCode, productUrl);
                 }
             }
 
@@ -68,10 +68,10 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
 
     @Override
     public void onFocusLost() {
-        hideProgress();
-        closeWebView();
-        hideSpinner();
-        loadPage(productCode, productUrl);
+        initToolbar();
+        showBackButton();
+        showCloseButton();
+        showShareButton(productCode, productUrl);
     }
 
     @Override

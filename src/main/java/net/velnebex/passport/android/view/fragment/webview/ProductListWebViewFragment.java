@@ -6,8 +6,8 @@ package net.velnebex.passport.android.view.fragment.webview;
 public class ProductListWebViewFragment extends OtherListWebViewFragment {
     @Override
     public void onFocusLost() {
-        hideProgress();
-        closeWebView();
-        hideSpinner();
+        initToolbar();
+        showBackButton();
+        showCloseButton();
     }
 }
