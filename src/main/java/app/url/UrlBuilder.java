@@ -13,6 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
+import okhttp3.HttpUrl;
+
 import net.velnebex.passport.android.common.MujiApplication;
 
 import tw.com.mujipassport.android.app.R;
@@ -106,7 +108,7 @@ public class UrlBuilder {
      * @return the Url with the query params added to it.
      */
     public static String addQueryParams(String url, Bundle params) {
-        g.w.a_2 urlBuilder = g.w.g(url).f();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
         // Only String values are added, and other types are skipped. The order follows the
         // Bundle's key set.
@@ -117,29 +119,16 @@ public class UrlBuilder {
                 if (paramObj instanceof String) {
                     String paramValue = (String) paramObj;
                     // Encode the name and value as query components and append them
-                    if (urlBuilder.g_3 == null) {
-                        urlBuilder.g_3 = new ArrayList<>();
-                    }
-                    List<String> namesAndValues = urlBuilder.g_3;
-                    // A name and then its value are appended, so the list must always stay in
-                    // name/value pairs.
-                    namesAndValues.add(g.w.b_2.a(g.w.k, key, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false,
-                            true, false, null, 219));
-                    String encodedValue = null;
-                    if (paramValue != null) {
-                        encodedValue = g.w.b_2.a(g.w.k, paramValue, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false,
-                                false, true, false, null, 219);
-                    }
-                    urlBuilder.g_3.add(encodedValue);
+                    urlBuilder.addQueryParameter(key, paramValue);
                 }
             }
         }
 
-        g.w output = urlBuilder.a();
+        HttpUrl output = urlBuilder.build();
         URL result;
         try {
             // A MalformedURLException is rethrown unchecked.
-            result = new URL(output.i);
+            result = new URL(output.toString());
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }

@@ -11,8 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
-
-import b.j.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -32,7 +31,7 @@ public class CircleImageView extends AppCompatImageView {
         
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
         layerPaint = new Paint();
-        maskDrawable = a_2.d(context, getMaskId());
+        maskDrawable = ContextCompat.getDrawable(context, getMaskId());
     }
     
     public int getMaskId() {
