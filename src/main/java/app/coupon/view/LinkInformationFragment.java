@@ -71,7 +71,7 @@ public class LinkInformationFragment extends BaseFragment
     final Bundle options = new Bundle();
     options.putString("url", helpPath);
     options.putBoolean("noTitle", true);
-    openPage(WebPageFragment.class, options);
+    pushFragment(WebPageFragment.class, options);
   }
 
   /**
@@ -90,7 +90,7 @@ public class LinkInformationFragment extends BaseFragment
 
       AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.send(new UnlinkCallback(7),
+      appleTokenRequest.request(new UnlinkCallback(7),
           "google", "");
     } else if (RequestCode.UNLINK_DIALOG_APPLE.getCode() == category) {
       if (linkedAccount == null) {
@@ -100,7 +100,7 @@ public class LinkInformationFragment extends BaseFragment
       setProgressVisible(true);
       AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.send(new UnlinkCallback(8),
+      appleTokenRequest.request(new UnlinkCallback(8),
           "apple", "");
     }
   }
@@ -136,7 +136,7 @@ public class LinkInformationFragment extends BaseFragment
       getProviderRequestName();
       b.y.w.W();
       if (loginType == 1) {
-        refreshLoginState();
+        logout();
       }
 
       loadAccountInfo();
@@ -236,13 +236,13 @@ public class LinkInformationFragment extends BaseFragment
   }
 
   @Override
-  public void setupToolbar() {
-    clearToolbar();
+  public void onFocusLost() {
+    initToolbar();
 
     String title = getString(R.string.link_information_title);
     String accessibilityTitle = getString(R.string.accessibility_link_information_title);
     setToolbarTitle(title, accessibilityTitle);
-    applyToolbar();
+    showToolbar();
   }
 
   @Override
@@ -291,7 +291,7 @@ public class LinkInformationFragment extends BaseFragment
    */
   public final void loadAccountInfo() {
     apiClient = new AccountApi(getActivity());
-    apiClient.fetch(
+    apiClient.load(
         new ApiCallback() {
 
           @Override

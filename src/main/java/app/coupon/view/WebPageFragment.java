@@ -91,7 +91,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putBoolean("noTitle", true);
-        showFragment(app.web.WebPageFragment.class, args);
+        pushFragment(app.web.WebPageFragment.class, args);
 
         // モーダルを閉じにかかる
         new Handler().postDelayed(new Runnable() {
@@ -173,8 +173,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                     .getSupportFragmentManager()
                                     .findFragmentById(R.id.nav_host_fragment);
 
-                            host.u().g();
-                            host.getChildFragmentManager().h();
+                            host.getNavController().popBackStack();
+                            host.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }
@@ -205,8 +205,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                     .getSupportFragmentManager()
                                     .findFragmentById(R.id.nav_host_fragment);
 
-                            host.u().g();
-                            host.getChildFragmentManager().h();
+                            host.getNavController().popBackStack();
+                            host.getChildFragmentManager().popBackStack();
                         } else {
                             getActivity().finish();
                         }
@@ -381,8 +381,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
     }
 
     @Override
-    public void setUpActionBar() {
-        setUpTitle();
+    public void onFocusLost() {
+        initToolbar();
         showBackButton();
         showCloseButton();
 
@@ -472,9 +472,9 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
 
         final String today = new SimpleDateFormat("yyyy/MM/dd", AppEnvironment.LOCALE).format(new Date());
         if (type == 6 && !today.equals(appDataCleaner.getString(getContext(), "last_date_auto_login"))) {
-            loginApi.requestAutoLogin(url, new ApiCallback() {
+            loginApi.autoLogin(url, new ApiCallback() {
                 @Override
-                public void onHttpError(int errorCode) {
+                public void onError(int errorCode) {
                     w.W();
                     String urlString;
                     urlString = url;
@@ -485,7 +485,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 @Override
                 public void onSuccess(JSONObject jsonString) {
                     w.W();
-                    String um = loginApi.getLoginUrl(jsonString);
+                    String um = loginApi.parseRedirectUrl(jsonString);
                     webView.loadUrl(um);
                     appDataCleaner.putString(MujiApplication.instance, "last_date_auto_login", today);
                 }
@@ -556,7 +556,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     return;
                 }
 
-                getFragmentManager().h();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -565,7 +565,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
 
             @Override
             public void onClick(View v) {
-                getFragmentManager().h();
+                getFragmentManager().popBackStack();
             }
         });
 

@@ -17,7 +17,7 @@ import b.y.w;
 
 import app.api.ApiRequest;
 import app.api.FavoriteStoreRequest;
-import app.api.ResponseCallback;
+import app.api.ApiCallback;
 import app.api.article.ArticleInfoRequest;
 import app.api.news.NewsListRequest;
 import app.util.GridSpanSizeLookup;
@@ -287,7 +287,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
         super.onResume();
     }
 
-    public ResponseCallback articleStatusCallback = new ResponseCallback() {
+    public ApiCallback articleStatusCallback = new ApiCallback() {
         @Override
         public void onSuccess(JSONObject jsonObject) {
             w.W();
@@ -455,7 +455,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
             MyShopArticleFragment2 myShopArticleFragment2) {
         if (myShopArticleFragment2.favoriteStores == null && myShopArticleFragment2.adItems == null
                 && myShopArticleFragment2.newsList == null) {
-            myShopArticleFragment2.showError(myShopArticleFragment2.getString(R.string
+            myShopArticleFragment2.showErrorMessage(myShopArticleFragment2.getString(R.string
                     .api_error_message_failed_get_data));
         }
     }

@@ -14,14 +14,14 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.mobile.client.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.mobile.client.core.api.client.ApiClient;
-import app.mobile.client.core.api.params.ApiParamsBuilder;
+import app.api.params.ApiParamsBuilder;
 import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
-import app.mobile.client.core.request.RequestParams;
-import app.mobile.client.core.ui.common.ChargePage;
+import app.net.RequestParams;
+import app.core.common.lib.ui.page.ChargePage;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
@@ -108,22 +108,22 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             // A failed response still leaves a visible placeholder in both amount rows.
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
     };
 
@@ -137,12 +137,12 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
         }
     };
@@ -211,7 +211,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         b.y.w.W();
         // Cancels the pending request and lifts the touch block before finishing. Returning true
         // consumes the back press.
@@ -222,15 +222,15 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public void showError(String message) {
+    public void showErrorMessage(String message) {
         ConfirmDialogFragment.newInstance(message).showDialog(getFragmentManager());
     }
 
     @Override
-    public void initToolbar() {
-        setupToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_complete_title));
-        setupNavigation();
+        showToolbar();
     }
 
     /**

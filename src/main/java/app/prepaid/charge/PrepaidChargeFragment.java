@@ -17,14 +17,14 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import app.mobile.client.core.api.ApiCallback;
+import app.api.ApiCallback;
 import app.mobile.client.core.api.client.ApiClient;
-import app.mobile.client.core.api.params.ApiParamsBuilder;
+import app.api.params.ApiParamsBuilder;
 import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
-import app.mobile.client.core.request.RequestParams;
-import app.mobile.client.core.ui.common.ChargePage;
+import app.net.RequestParams;
+import app.core.common.lib.ui.page.ChargePage;
 import app.mobile.client.core.util.AppleSignInHelper;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
@@ -146,22 +146,22 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
             } catch (JSONException e) {
                 b.y.w.W();
                 e.getLocalizedMessage();
-                showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+                showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             }
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
     };
 
@@ -179,7 +179,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 String strAmount = String.format(LocaleConfig.locale, "%,d", amount);
                 showBalance(PrepaidChargeFragment.this, true, strAmount);
 
-                onDataLoaded();
+                setMaxBrightness();
             } catch (JSONException e) {
                 b.y.w.W();
                 e.getLocalizedMessage();
@@ -187,19 +187,19 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             // "--" keeps the balance row visible after a failed request.
             showBalance(PrepaidChargeFragment.this, true, "--");
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
             showBalance(PrepaidChargeFragment.this, true, "--");
         }
     };
@@ -220,12 +220,12 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         }
 
         @Override
-        public void onFailure(int statusCode) {
+        public void onError(int statusCode) {
             b.y.w.W();
         }
 
         @Override
-        public void onError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             b.y.w.W();
         }
     };
@@ -296,7 +296,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
     // endregion
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         b.y.w.W();
         apiClient.cancel();
         setLoading(false);
@@ -307,19 +307,19 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
     @Override
     public void onPause() {
         super.onPause();
-        stopTracking();
+        resetBrightness();
     }
 
     @Override
-    public void showError(String message) {
+    public void showErrorMessage(String message) {
         ConfirmDialogFragment.newInstance(message).showDialog(getFragmentManager());
     }
 
     @Override
-    public void initToolbar() {
-        setupToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_title));
-        setupNavigation();
+        showToolbar();
     }
 
     public final void closeWithResult() {

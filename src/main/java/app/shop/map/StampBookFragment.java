@@ -17,7 +17,7 @@ import app.loyalty.model.ShopCheckin;
 
 import b.y.w;
 
-import app.store.member.client.api.ApiRequest;
+import app.api.ApiRequest;
 import app.store.member.client.api.CheckInLoader;
 import app.store.member.client.api.PrefectureLoader;
 import f.a.a.a.e0.checkin.StampAdapter;
@@ -134,10 +134,10 @@ public class StampBookFragment extends BaseFragment {
     }
 
     @Override
-    public void setupActionBar() {
-        prepareActionBar();
-        setActionBarTitle(getContext().getString(R.string.stamp_fragment), getString(R.string.accessibility_stamp_fragment));
-        showActionBar();
+    public void onFocusLost() {
+        initToolbar();
+        setToolbarTitle(getContext().getString(R.string.stamp_fragment), getString(R.string.accessibility_stamp_fragment));
+        showToolbar();
     }
 
     /*

@@ -30,11 +30,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.navigation.NavController;
 
-import app.member.core.lib.BackButtonListener;
-import app.member.core.lib.CloseButtonListener;
-import app.member.core.lib.api.AccountApi;
-import app.member.core.lib.api.AccountStore;
-import app.member.core.lib.api.ApiCallback;
+import net.velnebex.passport.android.BackButtonListener;
+import net.velnebex.passport.android.CloseButtonListener;
+import app.api.AccountApi;
+import app.api.ApiCallback;
 import app.member.core.lib.api.CouponCallback;
 import app.member.core.lib.api.CouponListPresenter;
 import app.member.core.lib.api.NearbyShopRequest;
@@ -51,7 +50,7 @@ import app.member.core.lib.model.Coupon;
 import app.loyalty.model.DistType;
 import app.member.core.lib.model.analytics.TrackingEvent;
 import app.member.core.lib.network.FileCacheUtil;
-import app.member.core.lib.network.RequestParams;
+import app.net.RequestParams;
 import app.member.core.lib.preference.AppDataCleaner;
 import app.member.core.lib.util.AnalyticsTracker;
 import app.member.core.lib.util.AppleSignInHelper;
@@ -203,10 +202,10 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     @Override
-    public void setupActionBar() {
-        resetActionBar();
-        showActionBar();
-        setActionBarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));
+    public void onFocusLost() {
+        initToolbar();
+        showToolbar();
+        setToolbarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));
 
         ImageButton helpButton = (ImageButton) getActivity().findViewById(R.id.actionbar_right_button);
         helpButton.setVisibility(View.VISIBLE);
@@ -218,7 +217,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new AccountStore(getContext());
+        new AccountApi(getContext());
         cardRequester = new CouponListPresenter(getContext());
         cardRequester.listener = couponListener;
     }
@@ -275,7 +274,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     public static void onBarcodeAreaClicked(MembershipCardFragment fragment) {
-        fragment.showBarcode();
+        fragment.setMaxBrightness();
     }
 
     public static void openFragment(MembershipCardFragment fragment, Class clazz) {
@@ -341,7 +340,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         setLoadingVisible(false);
         // On an error response the account held by the API object is used, and the barcode is
         // refreshed only if one exists.
-        account = locationHelper.getAccount();
+        account = locationHelper.getCachedMember();
         if (account != null) {
             updateBarcode();
         }
@@ -350,7 +349,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onFailure(String s) {
         setLoadingVisible(false);
-        account = locationHelper.getAccount();
+        account = locationHelper.getCachedMember();
         if (account != null) {
             updateBarcode();
         } else {
@@ -396,7 +395,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public void onRetry(int requestCode, int resultCode, int retryCount, Bundle callbackContext) {
         if (requestCode == -100) {
             setLoadingVisible(true);
-            locationHelper.fetchAccount(this, false);
+            locationHelper.load(this, false);
         }
     }
 
@@ -565,7 +564,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                 if (keyCode == KeyEvent.KEYCODE_BACK
                         && event.getAction() == KeyEvent.ACTION_DOWN) {
                     setSurfaceViewCover(true);
-                    onLeaveScreen();
+                    resetBrightness();
                 }
                 return false;
             }
@@ -770,7 +769,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         // background listener registered in onResume is removed here.
         setSurfaceViewCover(true);
         MujiApplication.backgroundStateListeners.remove(this);
-        onLeaveScreen();
+        resetBrightness();
         super.onPause();
 
         // GLSurfaceView must be paused and resumed with the host, and this is paired with
@@ -797,7 +796,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         MujiApplication.backgroundStateListeners.add(this);
         // request account info
         locationHelper = new AccountApi(getActivity());
-        locationHelper.fetchAccount(this, false);
+        locationHelper.load(this, false);
 
     }
 

@@ -89,7 +89,7 @@ import app.shop.map.ShopRetryCallback;
 import app.shop.map.ShopSearchMapFragment;
 import app.shop.map.ShopWebLinkListener;
 import app.shop.map.StampBookFragment;
-import app.view.listener.BackPressHandler;
+import app.core.common.lib.ui.page.ChargePage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +106,7 @@ import tw.com.mujipassport.android.app.R;
 public class ShopSearchFragment extends MapLocationFragment implements
         GoogleMap.OnMarkerClickListener,
         GoogleMap.OnInfoWindowClickListener,
-        BackPressHandler {
+        ChargePage {
 
     public View rootView = null;
     public SearchView searchView;
@@ -129,10 +129,10 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public List<FavoriteStore> favoriteStores;
 
     @Override
-    public void onTrackScreen() {
-        resetHeader();
-        setHeaderTitle(getString(R.string.shop_search_fragment), getString(R.string.accessibility_shop_search_fragment));
-        refreshHeader();
+    public void onFocusLost() {
+        initToolbar();
+        setToolbarTitle(getString(R.string.shop_search_fragment), getString(R.string.accessibility_shop_search_fragment));
+        showToolbar();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     new AnalyticsTracker(getContext()).trackAction(getString(R.string.action_menu_tap), trackingEvent);
                 }
 
-                startFragment(StampBookFragment.class);
+                pushFragment(StampBookFragment.class, null);
                 // pendingRequest is set on every path that leaves this screen: stamp book, map and
                 // onStop.
                 pendingRequest = true;
@@ -321,7 +321,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * cached stores: a null cache shows an error message and hides the area, and an empty cache
      * just hides it.
      */
-    public ApiRequest.Listener dataCallback = new ApiRequest.Listener() {
+    public ApiRequest.ApiCallback dataCallback = new ApiRequest.ApiCallback() {
         @Override
         public void onError(int errorId) {
             w.W();
@@ -459,7 +459,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * Returns true on both paths, so this handler always consumes the back press.
      */
     @Override
-    public boolean onBackPressed2() {
+    public boolean handleBack() {
         if (searchView.R) {
             w.W();
             getActivity().finish();
@@ -560,7 +560,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
             showMapAt(location, false);
         } else {
-            showAlertDialog(getString(R.string.get_location_failed), getString(R.string.get_location_failed_description));
+            showErrorDialog(getString(R.string.get_location_failed), getString(R.string.get_location_failed_description));
 
             // リフレッシュを止める
             showMapAt(location, true);
@@ -973,7 +973,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         }
 
         @Override
-        public void onErrorMessage(String errorMessage) {
+        public void onFailure(String errorMessage) {
             w.W();
             ModalActivity activity = (ModalActivity) getActivity();
             activity.findViewById(R.id.mainProgressView).setVisibility(View.GONE);

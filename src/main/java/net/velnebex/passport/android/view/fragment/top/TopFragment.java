@@ -16,7 +16,7 @@ import b.y.w;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import app.core.common.lib.api.ApiCallback;
+import app.api.ApiCallback;
 import app.core.common.lib.api.FavoriteStoreRequest;
 import app.core.common.lib.api.NearbyShopRequest;
 import app.ui.dialog.DenyListener;
@@ -251,7 +251,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
      */
     @Override
     public void onFocusLost() {
-        hideProgress();
+        initToolbar();
         finishLoading();
     }
 
