@@ -52,12 +52,21 @@ public class AccountApiTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ApiStubServer().start(18080);
+        // Another build on this machine may hold the port for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ApiStubServer().start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
     @Before

@@ -51,7 +51,7 @@ public class NotificationActivity extends Activity {
 
         boolean handleApp = false;
         // If this activity is alone in its task and has no intent or was relaunched from recents,
-        // startup restarts through SplashActivity. Otherwise ActivityRouter takes over.
+        // startup restarts through SplashActivity. Otherwise GeneralListLoader takes over.
         if (taskInfo.numActivities == 1) {
             if (getIntent() == null || (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
                 handleApp = true;
