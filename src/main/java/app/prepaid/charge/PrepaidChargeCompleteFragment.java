@@ -21,7 +21,7 @@ import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
-import app.mobile.client.core.ui.common.ChargePage;
+import app.core.common.lib.ui.page.ChargePage;
 import app.mobile.client.core.util.LocaleConfig;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
@@ -114,7 +114,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
 
         @Override
@@ -123,7 +123,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
             setChargeAmount(PrepaidChargeCompleteFragment.this, "--");
             setCurrentBalance(PrepaidChargeCompleteFragment.this, "--");
             setLoading(false);
-            showError(StringResolver.resolve(R.string.api_error_message_failed_get_data));
+            showErrorMessage(StringResolver.resolve(R.string.api_error_message_failed_get_data));
         }
     };
 
@@ -211,7 +211,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         b.y.w.W();
         // Cancels the pending request and lifts the touch block before finishing. Returning true
         // consumes the back press.
@@ -222,15 +222,15 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public void showError(String message) {
+    public void showErrorMessage(String message) {
         ConfirmDialogFragment.newInstance(message).showDialog(getFragmentManager());
     }
 
     @Override
-    public void initToolbar() {
-        setupToolbar();
+    public void onFocusLost() {
+        initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_complete_title));
-        setupNavigation();
+        showToolbar();
     }
 
     /**
