@@ -10,9 +10,8 @@ import app.client.android.core.BaseActivity;
 import app.base.ModalParentFragment;
 import app.core.common.lib.ui.page.ChargePage;
 
-import b.o.a.a_2;
-import b.o.a.i_2;
-import b.o.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -39,11 +38,11 @@ public class ModalActivity extends BaseActivity {
         // All launch extras become the arguments of ModalParentFragment.
         fragment.setArguments(getIntent().getExtras());
 
-        i_2 fragmentManager = (i_2) getSupportFragmentManager();
-        o transaction = new a_2(fragmentManager);
-        transaction.i(R.id.content, fragment, "ModalActivity", 1);
-        transaction.d(null);
-        transaction.f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(R.id.content, fragment, "ModalActivity");
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -65,11 +64,11 @@ public class ModalActivity extends BaseActivity {
 
         // The first fragment of the support manager is taken to be the ModalParentFragment added
         // in onCreate.
-        Fragment parentFragment = getSupportFragmentManager().f().get(0);
+        Fragment parentFragment = getSupportFragmentManager().getFragments().get(0);
 
         // A visible ChargePage whose handleBack() returns true consumes back, so nothing is
         // popped and the activity stays open.
-        for (Fragment fragment: parentFragment.getChildFragmentManager().f()) {
+        for (Fragment fragment: parentFragment.getChildFragmentManager().getFragments()) {
             if (fragment instanceof ChargePage &&
                 fragment.isVisible() &&
                 ((ChargePage) fragment).handleBack()) {
@@ -77,10 +76,10 @@ public class ModalActivity extends BaseActivity {
             }
         }
 
-        // The activity closes only once d() minus one is no longer positive. Above that, h() is
-        // called on the child manager.
-        if (parentFragment.getChildFragmentManager().d() - 1 > 0) {
-            parentFragment.getChildFragmentManager().h();
+        // The activity closes only once the back stack count minus one is no longer positive.
+        // Above that, the child manager pops.
+        if (parentFragment.getChildFragmentManager().getBackStackEntryCount() - 1 > 0) {
+            parentFragment.getChildFragmentManager().popBackStack();
         } else {
             finish();
         }

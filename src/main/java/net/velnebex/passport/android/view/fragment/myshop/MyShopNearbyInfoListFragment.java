@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,10 +108,10 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     @Override
     public boolean handleBack() {
         // Returning true marks the back press as consumed here.
-        a.a.a.a.a_2.n(getActivity(), R.id.nav_host_fragment).g();
-        b.u.s.b_2 navHostFragment = (b.u.s.b_2)getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment);
+        Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
+        NavHostFragment navHostFragment = (NavHostFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         FragmentManager fm = navHostFragment.getChildFragmentManager();
-        fm.h();
+        fm.popBackStack();
         return true;
     }
 

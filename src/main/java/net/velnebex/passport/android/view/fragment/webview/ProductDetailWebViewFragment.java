@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.view.fragment.webview;
 
-import a.a.a.a.a_2;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -37,10 +38,10 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
         // ページで戻る判定
         String url = UrlClassifier.getPreviousPageUrl(webView);
         if (TextUtils.isEmpty(url)) {
-            a_2.n(getActivity(), R.id.nav_host_fragment).g();
-            ((b.u.s.b_2) getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment))
+            Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
+            ((NavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
                     .getChildFragmentManager()
-                    .h();
+                    .popBackStack();
         }
         else{
             if(getActivity() instanceof MainActivity) {
