@@ -39,6 +39,7 @@ public class ApiStubServer {
     public String minVersion = "1.0.0";
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
+    public final ShoppingEndpoints shopping = new ShoppingEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -95,6 +96,8 @@ public class ApiStubServer {
                 return restore(form.getOrDefault("authType", ""), form.getOrDefault("id", ""), form.getOrDefault("secret", ""));
             case "get_general_list":
                 return generalList();
+            case "get_shopping_page_info":
+                return shopping.page();
         }
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;

@@ -99,7 +99,7 @@ public class ShoppingFragment extends BaseFragment
         ApiCallback callback = pageLoadCallback;
         // The cache key in pageLoadCallback.onSuccess is rebuilt from this same domain, path and
         // params. Both places must change together, or the cache write targets a different key.
-        String url = UrlBuilder.buildUrl(presenter.context.getString(R.string.url_corporate_domain),
+        String url = UrlBuilder.buildLocalizedUrl(presenter.context.getString(R.string.url_corporate_domain),
             presenter.context.getString(R.string.api_get_shopping_page_info));
         // A non-null return value is delivered through the same onSuccess path as a network
         // response.
@@ -139,7 +139,7 @@ public class ShoppingFragment extends BaseFragment
             // current display still shows maintenance messages.
             pageInfo = new ShoppingPageInfo(object);
             ShoppingPageLoader loader = presenter;
-            String url = UrlBuilder.buildUrl(loader.context.getString(R.string.url_corporate_domain),
+            String url = UrlBuilder.buildLocalizedUrl(loader.context.getString(R.string.url_corporate_domain),
                 loader.context.getString(R.string.api_get_shopping_page_info));
             String cacheKey = loader.buildCacheKey(url, new ApiParamsBuilder(loader.context).build());
             // The cache is only rewritten when a cache file already exists for this key. The first
@@ -228,15 +228,15 @@ public class ShoppingFragment extends BaseFragment
                     R.drawable.indicator_circle);
                 // The count is stored on the listener before the loop below reads it. Dots are
                 // built only when an indicator layout exists and the count is positive.
-                int indicatorCount = pageChangeListener.count = fragment.pageInfo.specialArticleList.size();
-                if (pageChangeListener.indicatorLayout != null && indicatorCount > 0) {
-                    pageChangeListener.viewPager.addOnPageChangeListener(pageChangeListener);
+                int indicatorCount = pageChangeListener.pageCount = fragment.pageInfo.specialArticleList.size();
+                if (pageChangeListener.container != null && indicatorCount > 0) {
+                    pageChangeListener.pager.addOnPageChangeListener(pageChangeListener);
                     Resources resources = pageChangeListener.context.getResources();
                     // Clearing first keeps repeated updateViews calls from stacking extra dots.
-                    pageChangeListener.indicatorLayout.removeAllViews();
-                    for (int position = 0; position < pageChangeListener.count; position++) {
+                    pageChangeListener.container.removeAllViews();
+                    for (int position = 0; position < pageChangeListener.pageCount; position++) {
                         View dot = new View(pageChangeListener.context);
-                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotSize;
+                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotWidth;
                         int dotMargin = (int) resources.getDisplayMetrics().density * pageChangeListener.dotMargin;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
                         // The first dot has no leading margin
@@ -245,14 +245,14 @@ public class ShoppingFragment extends BaseFragment
                         }
                         params.setMargins(dotMargin, 0, 0, 0);
                         dot.setLayoutParams(params);
-                        dot.setBackgroundResource(pageChangeListener.indicatorDrawable);
+                        dot.setBackgroundResource(pageChangeListener.pageLimit);
                         // Only the first dot starts selected. selectIndicator below then marks the
                         // listener's current position.
                         dot.setSelected(position == 0);
-                        pageChangeListener.indicatorLayout.addView(dot);
+                        pageChangeListener.container.addView(dot);
                     }
                 }
-                pageChangeListener.selectIndicator(pageChangeListener.currentPosition);
+                pageChangeListener.selectIndicator(pageChangeListener.pager.getCurrentItem());
             } else {
                 // Hide if there is no data
                 fragment.featureAreaPager.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class ShoppingFragment extends BaseFragment
         @Override
         public void onClick(View v) {
             // The tracking event is sent before navigation starts.
-            actionListener.onActionClick();
+            actionListener.onLinkClicked();
             String url = UrlBuilder
                 .buildTrackedUrl(getString(R.string.url_corporate_domain), getString(R.string.web_url_new_product_list), true);
             navigateToWebView(ShoppingFragment.this, url);
@@ -463,12 +463,17 @@ public class ShoppingFragment extends BaseFragment
 
     public ViewCallback categoryListener = new ViewCallback() {};
 
+    /** What the section adapters' link listeners call on an item tap. */
+    public interface LinkClickHandler extends ItemClickHandler {
+        void onLinkClicked();
+    }
+
     /**
      * Shared by all section adapters and the new-item button. Every item action reports the
      * shopping page with the shopping contributor.
      */
-    public ItemClickHandler actionListener = new ItemClickHandler() {
-        public void onActionClick() {
+    public LinkClickHandler actionListener = new LinkClickHandler() {
+        public void onLinkClicked() {
             TrackingEvent stats = new TrackingEvent();
             stats.contributor = getString(R.string.shopping_contributor);
 
@@ -480,9 +485,9 @@ public class ShoppingFragment extends BaseFragment
     };
 
     public static void showErrorAfterRetries(ShoppingFragment fragment) {
-        // The counter is pre-incremented. The error shows only when it reaches exactly 2, so a
-        // third or later failure before the next resume shows nothing more.
-        if (++fragment.retryCount == 2) {
+        // The counter is pre-incremented. The error shows on the first failure only, so a later
+        // failure before the next resume shows nothing more.
+        if (++fragment.retryCount == 1) {
             fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed_get_data));
             // Get the shopping fragment bottom view and hide;
             fragment.rootView.findViewById(R.id.shopping_fragment_bottom_view).setVisibility(View.GONE);
