@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import app.base.BaseFragment;
-import app.common.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.util.BarcodeScanner;
 import app.web.ProductDetailFragment;
 

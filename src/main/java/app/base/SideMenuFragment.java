@@ -18,8 +18,8 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import app.analytics.AnalyticsKeys;
-import app.analytics.AnalyticsTracker;
+import net.velnebex.passport.android.util.AnalyticsKeys;
+import app.util.AnalyticsTracker;
 import app.coupon.view.CouponListFragment;
 import app.coupon.view.LinkInformationFragment;
 import app.coupon.view.RestoreOptionsFragment;
@@ -166,7 +166,7 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
                 // unchanged.
                 String defaultIconPath = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("defaultUserIconPath", "");
                 BitmapDrawable placeHolder = new BitmapDrawable(getContext().getResources(),
-                        ImageLoader.decodeIcon(getContext(),
+                        ImageLoader.decodeBitmap(getContext(),
                                 defaultIconPath != null && !defaultIconPath.equals("") ? defaultIconPath : "",
                                 -1,
                                 FileCacheUtil.CacheFileType.DEFAULT_USER_ICON));
@@ -205,7 +205,7 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
             ImageView imageView = (ImageView) getView().findViewById(R.id.user_icon_image_view);
             String defaultIconPath = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("defaultUserIconPath", "");
             imageView.setImageDrawable(new BitmapDrawable(getContext().getResources(),
-                    ImageLoader.decodeIcon(getContext(),
+                    ImageLoader.decodeBitmap(getContext(),
                             defaultIconPath != null && !defaultIconPath.equals("") ? defaultIconPath : "",
                             -1,
                             FileCacheUtil.CacheFileType.DEFAULT_USER_ICON)));
@@ -269,8 +269,8 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
             super.onClick(v);
             //shop search
             TrackingEvent event = new TrackingEvent();
-            event.label = getString(R.string.action_value_search_shop, getString(R.string.mp_hmenu));
-            new AnalyticsTracker(getContext()).track(getString(R.string.action_menu_tap), event);
+            event.actionValue = getString(R.string.action_value_search_shop, getString(R.string.mp_hmenu));
+            new AnalyticsTracker(getContext()).trackAction(getString(R.string.action_menu_tap), event);
             Intent intent = new Intent(getActivity(), ModalActivity.class);
             intent.putExtra("fragmentClass", ShopSearchFragment.class);
             intent.putExtra(AnalyticsKeys.TRANSITION_TYPE_KEY, getContext().getString(R.string.mp_hmenu));

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.loyalty.model.tracking.TrackingEvent;
 import app.ui.SafeClickListener;
 
@@ -33,8 +33,8 @@ public class TrackedModalClickListener extends SafeClickListener {
     public void onClick(View v) {
         if (!TextUtils.isEmpty(trackingLabel)) {
             TrackingEvent event = new TrackingEvent();
-            event.label = trackingLabel;
-            new AnalyticsTracker(fragment.getContext()).track(fragment.getString(R.string.action_menu_tap), event);
+            event.actionValue = trackingLabel;
+            new AnalyticsTracker(fragment.getContext()).trackAction(fragment.getString(R.string.action_menu_tap), event);
         }
 
         super.onClick(v);

@@ -38,8 +38,7 @@ import com.deploygate.sdk.DeployGate;
 import app.api.ApiCallback;
 import app.api.login.LoginApi;
 import app.common.AppEnvironment;
-import app.common.AppLocale;
-import app.common.AppleSignInHelper;
+import app.util.AppleSignInHelper;
 import app.coupon.view.CouponListFragment;
 import app.coupon.view.CouponQrScanFragment;
 import app.data.AppDataCleaner;
@@ -109,8 +108,8 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
         LoginApi api = new LoginApi(getContext());
         AppDataCleaner dataCleaner = AppDataCleaner.INSTANCE;
 
-        final String todayYyyyMMdd = new SimpleDateFormat("yyyy/MM/dd", AppLocale.DEFAULT).format(new Date());
-        String lastLoginVisitDate = dataCleaner.load(getContext(), "last_date_auto_login");
+        final String todayYyyyMMdd = new SimpleDateFormat("yyyy/MM/dd", AppEnvironment.LOCALE).format(new Date());
+        String lastLoginVisitDate = dataCleaner.getString(getContext(), "last_date_auto_login");
         // auto login at most once per day
         if (!todayYyyyMMdd.equals(lastLoginVisitDate)) {
             api.autoLogin(getUrl(), new ApiCallback() {
@@ -129,7 +128,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                     b.y.w.W();
                     webView.loadUrl(api.parseRedirectUrl(jo));
                     // update last visit date only when the login has succeeded
-                    dataCleaner.save(MujiApplication.appContext, "last_date_auto_login", todayYyyyMMdd);
+                    dataCleaner.putString(MujiApplication.appContext, "last_date_auto_login", todayYyyyMMdd);
                 }
 
                 @Override

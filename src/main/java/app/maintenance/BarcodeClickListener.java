@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import app.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import app.barcode.BarcodeDetailFragment;
 
 import net.velnebex.passport.android.common.MujiApplication;

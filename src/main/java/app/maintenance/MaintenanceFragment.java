@@ -79,11 +79,11 @@ public class MaintenanceFragment extends BaseFragment {
 
             TextView barcodeNoElement = rootView.findViewById(R.id.maintenance_barcode_number);
             barcodeNoElement.setTypeface(font);
-            // The spoken description uses the grouped number converted by toAccessibleText, framed
+            // The spoken description uses the grouped number converted by getSpokenText, framed
             // by the area label and the brightness notice.
             barcodeNoElement.setContentDescription(
                     getString(R.string.accessibility_barcode_no_area)
-                            + AppleSignInHelper.toAccessibleText(getContext(), builder.toString())
+                            + AppleSignInHelper.getSpokenText(getContext(), builder.toString())
                             + getContext().getString(R.string.accessibility_screen_max_brightness));
             barcodeNoElement.setText(builder.toString());
 

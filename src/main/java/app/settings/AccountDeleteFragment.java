@@ -12,14 +12,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.button.MaterialButton;
 
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.base.BaseFragment;
 import app.loyalty.model.Account;
 import app.loyalty.model.tracking.TrackingEvent;
 import app.ui.dialog.ConfirmDialogFragment;
-import app.util.Analytics;
+import b.y.w;
 
 import net.velnebex.passport.android.AccountDeleteActivity;
 import net.velnebex.passport.android.ModalActivity;
@@ -197,7 +197,7 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 		this.session.load(new ApiCallback() {
 			@Override
 			public void onError(int errorCode) {
-				Analytics.debugLog();
+				w.W();
 				memberInfo = session.getCachedMember();
 				// Spinner の表示中終了
 				if (getActivity() != null && getActivity() instanceof ModalActivity) {
@@ -208,7 +208,7 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 
 			@Override
 			public void onSuccess(JSONObject response) {
-				Analytics.debugLog();
+				w.W();
 				memberInfo = new Account(response);
 				if (getActivity() != null && getActivity() instanceof ModalActivity) {
 					((ModalActivity) getActivity()).setProgressVisible(false);
@@ -218,7 +218,7 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 
 			@Override
 			public void onFailure(String errorMessage) {
-				Analytics.debugLog();
+				w.W();
 				memberInfo = session.getCachedMember();
 				if (getActivity() != null && getActivity() instanceof ModalActivity) {
 					((ModalActivity) getActivity()).setProgressVisible(false);

@@ -24,7 +24,7 @@ import com.amazonaws.regions.Regions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.base.BaseFragment;
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.analytics.pinpoint.OptOutProvider;
 import app.analytics.pinpoint.PinpointProfileBuilder;
 import app.api.AccountApi;
@@ -36,9 +36,9 @@ import app.loyalty.model.Gift;
 import app.loyalty.model.push.PushSettings;
 import app.loyalty.model.tracking.TrackingEvent;
 
-import app.util.Analytics;
+import b.y.w;
 
-import app.common.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import java.util.List;
 
@@ -77,7 +77,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public ApiCallback pushFetchCallback = new ApiCallback() {
 		@Override
 		public void onSuccess(JSONObject json) {
-			Analytics.debugLog();
+			w.W();
 			pushSettings = new PushSettings(json);
 			pushSettingsStore.savePushSettings(pushSettings);
 			refreshSwitches();
@@ -88,7 +88,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 
 		@Override
 		public void onError(int errorCode) {
-			Analytics.debugLog();
+			w.W();
 			// On failure the locally stored settings are shown. If that is null, refreshSwitches
 			// substitutes "0" for both.
 			pushSettings = pushSettingsStore.getCachedPushSettings();
@@ -98,7 +98,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 
 		@Override
 		public void onFailure(String errorMessage) {
-			Analytics.debugLog();
+			w.W();
 			pushSettings = pushSettingsStore.getCachedPushSettings();
 			refreshSwitches();
 			loading = false;
@@ -111,7 +111,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public ApiCallback pushRegisterCallback = new ApiCallback() {
 		@Override
 		public void onSuccess(JSONObject response) {
-			Analytics.debugLog();
+			w.W();
 			registering = false;
 			// Success starts a chain: save locally, mirror both flags into default
 			// SharedPreferences, fetch the member, load categories, then syncPushSettings sends
@@ -147,7 +147,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 
 		@Override
 		public void onError(int errorCode) {
-			Analytics.debugLog();
+			w.W();
 
 			// スイッチを元に戻す間は登録を抑止する
 			registering = true;
@@ -159,7 +159,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 
 		@Override
 		public void onFailure(String errorMessage) {
-			Analytics.debugLog();
+			w.W();
 			// スイッチを元に戻す間は登録を抑止する
 			registering = true;
 			revertSwitch(AppSettingsFragment.this);
@@ -194,14 +194,14 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public CouponListPresenter.CategoryCallback categoryCallback = new CouponListPresenter.CategoryCallback() {
 		@Override
 		public void onCategoriesLoaded(List<Gift> gifts) {
-			Analytics.debugLog();
+			w.W();
 			pushCategories = gifts;
 			syncPushSettings(AppSettingsFragment.this);
 		}
 
 		@Override
 		public void onError(int errorCode) {
-			Analytics.debugLog();
+			w.W();
 			// Without categories the profile is still synced, with null in their place.
 			pushCategories = null;
 			syncPushSettings(AppSettingsFragment.this);
@@ -209,7 +209,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 
 		@Override
 		public void onFailure(String errorMessage) {
-			Analytics.debugLog();
+			w.W();
 			pushCategories = null;
 			syncPushSettings(AppSettingsFragment.this);
 		}
@@ -224,7 +224,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			);
 		} else {
 			final String message = fragment.getContext().getString(R.string.network_error);
-			Analytics.debugLog();
+			w.W();
 		}
 	}
 
@@ -274,7 +274,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
 		case R.id.remind_notification_switch:
-			Analytics.debugLog();
+			w.W();
 			lastCheckedSwitchId = R.id.remind_notification_switch;
 			// This mirrors refreshSwitches: unchecking stores "1" and checking stores "0". The
 			// value is updated even when registration is suppressed, so the in-memory settings
@@ -288,7 +288,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			break;
 
 		case R.id.campaign_notification_switch:
-			Analytics.debugLog();
+			w.W();
 			lastCheckedSwitchId = R.id.campaign_notification_switch;
 			pushSettings.campaignPush = !isChecked ? "1" : "0";
 			if (loading || registering) {
@@ -346,10 +346,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 							AWSMobileClient.getInstance(),
 							awsConfig);
 			pinpointConfig.i = new OptOutProvider(getContext());
-			// The two Analytics calls bracket construction of the PinpointManager.
-			Analytics.onBeforePinpointInit(getContext());
+			// The two w traces bracket construction of the PinpointManager.
+			w.G0(getContext());
 			pinpointManager = new PinpointManager(pinpointConfig);
-			Analytics.onAfterPinpointInit(getContext());
+			w.H0(getContext());
 
 			// Obtain the FCM registration token
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(this));
@@ -376,7 +376,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		// ページトラッキング イベント送信
 		{
 			Context context = getContext();
-			LicenseTextBuilder.trackPageView(
+			a_2.n(
 					new AnalyticsTracker(context), getActivity(),
 					getString(R.string.page_name_app_settings, getString(R.string.adobe_country_code))
 			);
@@ -405,7 +405,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		this.deleteAccountArea = view.findViewById(R.id.delete_account_area);
 
 		// 対応してる言語が 1つの場合は 言語切替画面を出さない
-		if (Analytics.getLocales(this.getContext()).size() == 1) {
+		if (w.P(this.getContext()).size() == 1) {
 			this.languageArea.setVisibility(View.GONE);
 			this.languageBottomLine.setVisibility(View.GONE);
 		}

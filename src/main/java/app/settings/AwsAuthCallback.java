@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.util.Analytics;
+import b.y.w;
 
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.UserStateDetails;
@@ -13,12 +13,12 @@ public class AwsAuthCallback implements Callback {
     @Override
     public void onResult(Object result) {
         final String message = ((UserStateDetails) result).a.toString();
-        Analytics.debugLog();
+        w.W();
     }
 
     @Override
     public void onError(Exception e) {
-        Analytics.debugLog();
+        w.W();
         e.getLocalizedMessage();
     }
 

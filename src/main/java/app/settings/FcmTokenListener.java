@@ -1,6 +1,6 @@
 package app.settings;
 
-import app.util.Analytics;
+import b.y.w;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -18,12 +18,12 @@ public class FcmTokenListener implements OnCompleteListener<String> {
 
     if (!task.isSuccessful()) {
       final String m = "Fetching FCM registration token failed."+task.getException();
-      Analytics.debugLog();
+      w.W();
       return;
     }
     final String deviceToken = task.getResult();
 
-    Analytics.debugLog();
+    w.W();
 
     // A failed task returns early. This runs after onCreate has built pinpointManager, since the
     // listener is registered only then.

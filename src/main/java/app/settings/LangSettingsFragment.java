@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.common.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.base.BaseFragment;
 
 import b.y.w;
@@ -24,7 +24,7 @@ import java.util.Map;
 import net.velnebex.passport.android.common.lang.entity.LangSettingEntity;
 import net.velnebex.passport.android.common.lang.entity.LocaleEntity;
 
-import shared.util.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -39,7 +39,7 @@ public class LangSettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         Context context = getContext();
-        LicenseTextBuilder.trackPageView(
+        a_2.n(
                 new AnalyticsTracker(context),
                 getActivity(),
                 this.getString(

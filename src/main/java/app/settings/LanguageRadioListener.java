@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
-import app.util.Analytics;
+import b.y.w;
 
 import com.google.gson.Gson;
 
@@ -55,7 +55,7 @@ public class LanguageRadioListener implements RadioGroup.OnCheckedChangeListener
 					editor.commit();
 
 					{
-						Analytics.debugLog();
+						w.W();
 					}
 
 					// ここで言語切り替えしてアプリ再起動をさせる

@@ -19,12 +19,12 @@ import androidx.appcompat.widget.AppCompatButton;
 import app.api.AccountApi;
 import app.api.AccountFetchCallback;
 import app.api.ApiCallback;
-import app.common.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.url.UrlBuilder;
 import app.base.BaseFragment;
 import app.loyalty.model.Account;
-import app.entity.tracking.TrackingEvent;
-import app.image.CacheFileManager;
+import app.loyalty.model.tracking.TrackingEvent;
+import app.image.FileCacheUtil;
 import app.image.ImageLoader;
 
 import b.y.w;
@@ -36,7 +36,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.json.JSONObject;
 
-import shared.util.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -153,10 +153,10 @@ public class MyPageFragment extends BaseFragment {
 
             Context context = MyPageFragment.this.getContext();
             String defaultUserIconPath = PreferenceManager.getDefaultSharedPreferences(MyPageFragment.this.getContext()).getString("defaultUserIconPath", "");
-            Bitmap defaultBitmap = ImageLoader.loadBitmap(MyPageFragment.this.getContext(),
+            Bitmap defaultBitmap = ImageLoader.decodeBitmap(MyPageFragment.this.getContext(),
                     defaultUserIconPath != null && !defaultUserIconPath.equals("") ? defaultUserIconPath : "",
-                    -1, CacheFileManager.CacheFileType.DEFAULT_USER_ICON);
-            ImageLoader.load(context, account.userIconImage,
+                    -1, FileCacheUtil.CacheFileType.DEFAULT_USER_ICON);
+            ImageLoader.loadImage(context, account.userIconImage,
                     new BitmapDrawable(MyPageFragment.this.getContext().getResources(), defaultBitmap),
                     MyPageFragment.this.userImageView, null, -1, -1,
                     new AvatarImageCallback(MyPageFragment.this, userImageView, userImageLoading),
@@ -166,7 +166,7 @@ public class MyPageFragment extends BaseFragment {
 
     public void onResume() {
         Context context = this.getContext();
-        LicenseTextBuilder.trackPageView(
+        a_2.n(
                 new AnalyticsTracker(context),
                 this.getActivity(),
                 this.getString(

@@ -46,8 +46,8 @@ import app.api.ApiCallback;
 import app.api.params.ApiParamsBuilder;
 import app.base.BaseFragment;
 import app.loyalty.model.Account;
-import app.net.FileCacheUtil;
-import app.net.ImageLoader;
+import app.image.FileCacheUtil;
+import app.image.ImageLoader;
 import app.net.RequestParams;
 import app.ui.SafeClickListener;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -779,7 +779,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         birthYear = year;
         birthMonth = monthOfYear + 1;
         birthDay = dayOfMonth;
-        return AppleSignInHelper.convertDateFormat(String.format(AppleSignInHelper.getLocale(), "%d%02d%02d",
+        return AppleSignInHelper.formatDate(String.format(AppleSignInHelper.getLocale(), "%d%02d%02d",
                 birthYear, birthMonth, birthDay),
                 "yyyyMMdd", getContext().getString(R.string.date_format_user_birthday));
     }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import app.api.ApiRequest;
 import app.api.GeneralListLoader;
-import app.common.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.url.UrlBuilder;
 import app.base.BaseFragment;
 import app.coupon.view.LicenseFragment;
@@ -27,7 +27,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.json.JSONObject;
 
-import shared.util.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -180,7 +180,7 @@ public class SupportFragment extends BaseFragment {
 
     public void onResume() {
         Context context = this.getContext();
-        LicenseTextBuilder.trackPageView(
+        a_2.n(
                 new AnalyticsTracker(context),
                 this.getActivity(),
                 this.getString(

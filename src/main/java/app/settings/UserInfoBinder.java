@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import app.api.AccountApi;
 import app.loyalty.model.Account;
-import app.image.CacheFileManager;
+import app.image.FileCacheUtil;
 import app.image.ImageLoader;
 
 /**
@@ -28,10 +28,10 @@ public class UserInfoBinder implements AccountApi.AccountCallback {
             Context context = this.owner.getContext();
             String defaultUserIconPath = PreferenceManager.getDefaultSharedPreferences(this.owner.getContext()).getString("defaultUserIconPath", "");
             // A missing or empty saved path is passed on as the empty string.
-            Bitmap defaultBitmap = ImageLoader.loadBitmap(this.owner.getContext(),
+            Bitmap defaultBitmap = ImageLoader.decodeBitmap(this.owner.getContext(),
                     defaultUserIconPath != null && !defaultUserIconPath.equals("") ? defaultUserIconPath : "",
-                    -1, CacheFileManager.CacheFileType.DEFAULT_USER_ICON);
-            ImageLoader.load(context, account.userIconImage,
+                    -1, FileCacheUtil.CacheFileType.DEFAULT_USER_ICON);
+            ImageLoader.loadImage(context, account.userIconImage,
                     new BitmapDrawable(this.owner.getContext().getResources(), defaultBitmap),
                     this.owner.userImageView, null, -1, -1,
                     new AvatarImageCallback(this.owner, this.owner.userImageView, this.owner.userImageLoading),

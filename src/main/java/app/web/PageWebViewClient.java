@@ -20,7 +20,7 @@ import app.web.url.UrlClassifier;
 import b.y.w;
 
 import app.common.AppEnvironment;
-import app.common.AppleSignInHelper;
+import app.util.AppleSignInHelper;
 
 import java.net.URISyntaxException;
 

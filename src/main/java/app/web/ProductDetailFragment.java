@@ -23,8 +23,8 @@ import java.util.Date;
 
 import app.api.login.LoginApi;
 import app.base.BaseFragment;
-import app.common.AppleSignInHelper;
-import app.common.Constants;
+import app.util.AppleSignInHelper;
+import app.common.AppEnvironment;
 import app.data.AppDataCleaner;
 import app.core.common.lib.ui.page.ChargePage;
 import app.ui.dialog.SingleChoiceDialogFragment;
@@ -250,7 +250,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
         // Auto-login is tried once per day at most. The date is stored only on success, so a
         // failed attempt is tried again on the next view that day. Example: a stored "2020/01/01"
         // differing from today's date triggers it.
-        String currentDate = new SimpleDateFormat("yyyy/MM/dd" ,Constants.LOCALE).format(new Date());
+        String currentDate = new SimpleDateFormat("yyyy/MM/dd" ,AppEnvironment.LOCALE).format(new Date());
         LoginApi loginHelper = new LoginApi(getContext());
         AppDataCleaner prefs = AppDataCleaner.INSTANCE;
 

@@ -21,7 +21,7 @@ import b.y.w;
 import c.c.a.a.a_2;
 
 import app.adapter.CouponSectionAdapter;
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.presenter.CouponListPresenter;
 import app.screen.coupon.list.CouponAdapter;
 

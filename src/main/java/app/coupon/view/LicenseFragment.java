@@ -21,7 +21,7 @@ import java.util.List;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.loyalty.model.Option;
 import app.base.BaseFragment;
-import app.client.mobile.core.util.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.client.mobile.core.util.RawTextReader;
 import common.support.text.builder.LicenseTextBuilder;
 import tw.com.mujipassport.android.app.R;
@@ -504,7 +504,7 @@ public class LicenseFragment extends BaseFragment {
         Context context = getContext();
         // The page name places the country code string into page_name_version. Tracking runs
         // before super.onResume.
-        LicenseTextBuilder.trackScreen(new AnalyticsTracker(context), getActivity(),
+        c.c.a.a.a_2.n(new AnalyticsTracker(context), getActivity(),
                 getString(R.string.page_name_version, getString(R.string.adobe_country_code)));
 
         super.onResume();

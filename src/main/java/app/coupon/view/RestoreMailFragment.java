@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.api.auth.AuthMethod;
@@ -142,7 +142,7 @@ public class RestoreMailFragment extends BaseFragment
 							if (lastBarcodeNo == null || lastBarcodeNo.equals("")) {
 								lastBarcodeNo = "";
 							}
-							analyticsTracker.setBarcodeNo(lastBarcodeNo);
+							analyticsTracker.setUserId(lastBarcodeNo);
 						} catch (Exception e) {
 							w.W();
 							e.getLocalizedMessage();
@@ -155,7 +155,7 @@ public class RestoreMailFragment extends BaseFragment
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("satageCode").commit();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("satageUp").commit();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("last_date_get_general_list").commit();
-						AppDataCleaner.clean(RestoreMailFragment.this.getActivity());
+						AppDataCleaner.clear(RestoreMailFragment.this.getActivity());
 
 
 						AccountApi.AuthFinishListener authFinishHandler = new AccountApi.AuthFinishListener() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 

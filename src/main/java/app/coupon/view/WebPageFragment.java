@@ -38,9 +38,8 @@ import app.data.AppDataCleaner;
 import app.prepaid.charge.PrepaidChargeFragment;
 import app.ui.dialog.AlreadyConnectedDialogFragment;
 import app.url.UrlBuilder;
-import app.util.AppEnvironment;
+import app.common.AppEnvironment;
 import app.util.AppleSignInHelper;
-import app.util.BuildFlavor;
 import app.web.url.UrlClassifier;
 
 import b.y.w;
@@ -238,7 +237,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 }
                 return true;
             } else if (w.b0(url)) {
-                AppleSignInHelper.handleUrl(
+                AppleSignInHelper.openUrl(
                         getContext(),
                         getFragmentManager(),
                         url);
@@ -268,7 +267,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                 view.stopLoading();
 
                                 int delay = 5000;
-                                if (!"production".equals(BuildFlavor.PRODUCTION.getFlavor())) {
+                                if (!"production".equals(AppEnvironment.PRODUCTION.getFlavor())) {
                                     delay = 6000;
                                 }
 
@@ -332,7 +331,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                         SharedPreferences.Editor editor = s.edit();
                                         editor.putString("last_date_auto_login", null);
                                         editor.commit();
-                                        AppDataCleaner.clearAll(getActivity());
+                                        AppDataCleaner.clear(getActivity());
                                     }
 
                                     Intent intent = new Intent();
@@ -403,7 +402,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.setWebViewClient(new PageClient());
-        String userAgent = AppleSignInHelper.getUserAgent(getContext());
+        String userAgent = AppleSignInHelper.getVersionName(getContext());
         UrlClassifier.appendUserAgent(webView,userAgent);
 
 

@@ -22,12 +22,12 @@ import com.google.android.gms.common.SignInButton;
 
 import app.api.ApiCallback;
 import app.api.AppleTokenRequest;
-import f.a.a.a.v.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.NeutralButtonDialogFragment;
 
-import c.c.a.a.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
@@ -190,7 +190,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
         Context context = getContext();
         AnalyticsTracker tracker = new AnalyticsTracker(context);
         String pageName = getString(R.string.page_name_link_google, getString(R.string.adobe_country_code));
-        LicenseTextBuilder.trackState(tracker, getActivity(), pageName);
+        a_2.n(tracker, getActivity(), pageName);
         super.onResume();
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import b.y.w;
 
-import c.c.a.a.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -26,14 +26,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 
-import f.a.a.a.b0.AppDataCleaner;
+import app.data.AppDataCleaner;
 import app.api.AccountApi;
 import app.api.AccountApi.AuthFinishListener;
 import app.api.ApiCallback;
 import app.api.auth.AuthMethod;
-import f.a.a.a.v.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.ui.dialog.ConfirmDialogFragment;
-import f.a.a.a.y.FileCacheUtil;
+import app.image.FileCacheUtil;
 
 import java.io.File;
 
@@ -171,7 +171,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
                 AnalyticsTracker tracker = new AnalyticsTracker(GoogleRestoreFragment.this.getContext());
                 String barcodeNo = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("barcodeNo", "");
                 // Reads back the barcode just committed, and falls back to an empty string.
-                tracker.setUserIdentifier(barcodeNo != null && !barcodeNo.equals("") ? barcodeNo : "");
+                tracker.setUserId(barcodeNo != null && !barcodeNo.equals("") ? barcodeNo : "");
 
             } catch (JSONException e) {
                 w.W();
@@ -203,7 +203,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
             generalListEditor.commit();
 
             // Runs after the preference resets above.
-            AppDataCleaner.clean(getActivity());
+            AppDataCleaner.clear(getActivity());
 
             // Only RestoreFinishCallback calls this, after the account refresh succeeds.
             AuthFinishListener finishCallback = new AuthFinishListener() {
@@ -273,7 +273,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
         Context context = getContext();
         AnalyticsTracker tracker = new AnalyticsTracker(context);
         String pageName = getString(R.string.page_name_restore_google, getString(R.string.adobe_country_code));
-        LicenseTextBuilder.trackState(tracker, getActivity(), pageName);
+        a_2.n(tracker, getActivity(), pageName);
         super.onResume();
     }
 

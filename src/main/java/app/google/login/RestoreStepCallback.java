@@ -6,7 +6,7 @@ import app.api.AccountApi;
 import app.api.AccountApi.AuthFinishListener;
 import app.api.ApiCallback;
 import app.google.login.GoogleRestoreFragment.RestoreCallback;
-import f.a.a.a.y.FileCacheUtil;
+import app.image.FileCacheUtil;
 
 import b.y.w;
 
@@ -36,7 +36,7 @@ public class RestoreStepCallback implements ApiCallback {
         RestoreCallback outer = this.outer;
         AuthFinishListener finishCallback = this.finishCallback;
 
-        FileCacheUtil.clear(outer.fragment.getContext(), true);
+        FileCacheUtil.clearCache(outer.fragment.getContext(), true);
 
         AccountApi mujiClient = new AccountApi(outer.fragment.getContext());
         // The progress bar stays visible; RestoreFinishCallback hides it.

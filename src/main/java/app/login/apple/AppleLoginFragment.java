@@ -17,14 +17,14 @@ import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.NeutralButtonDialogFragment;
 import app.url.UrlBuilder;
 
-import lib.text.builder.util.LicenseTextBuilder;
+import common.support.text.builder.LicenseTextBuilder;
 
 import app.api.AppleTokenRequest;
 import app.api.ApiCallback;
-import app.mobile.client.core.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import app.mobile.client.core.view.fragment.barcode.BarcodeDetailFragment;
-import app.mobile.client.core.common.AnalyticsTracker;
-import app.mobile.client.core.common.AppEnvironment;
+import app.util.AnalyticsTracker;
+import app.common.AppEnvironment;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -132,7 +132,7 @@ public class AppleLoginFragment extends Fragment implements ConfirmDialogFragmen
     public void onResume() {
         // The page view is tracked before super.onResume on every resume, not just the first.
         AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-        LicenseTextBuilder.trackPage(tracker, getActivity(),  this.getString(R.string.page_name_link_apple, getString(R.string.adobe_country_code)));
+        c.c.a.a.a_2.n(tracker, getActivity(),  this.getString(R.string.page_name_link_apple, getString(R.string.adobe_country_code)));
         super.onResume();
     }
 

@@ -19,12 +19,12 @@ import androidx.fragment.app.Fragment;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.api.auth.AuthMethod;
-import app.cleanup.AppDataCleaner;
-import app.common.AnalyticsTracker;
+import app.data.AppDataCleaner;
+import app.util.AnalyticsTracker;
 import app.common.AppEnvironment;
 import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
-import app.storage.FileCacheUtil;
+import app.image.FileCacheUtil;
 import app.ui.SafeClickListener;
 import app.ui.fragment.barcode.BarcodeDetailFragment;
 
@@ -107,7 +107,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
                 editor.commit();
 
                 // remove saved last auto login date
-                editor = PreferenceManager.getDefaultSharedPreferences(MujiApplication.context).edit();
+                editor = PreferenceManager.getDefaultSharedPreferences(MujiApplication.appContext).edit();
                 // A null value removes the key, the same as remove.
                 editor.putString("last_date_auto_login", null);
                 editor.commit();
@@ -127,12 +127,12 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
                 e.getLocalizedMessage();
             }
             // Delete the saved barcode file
-            FileCacheUtil.FileType fileType = FileCacheUtil.FileType.BARCODE;
+            FileCacheUtil.CacheFileType fileType = FileCacheUtil.CacheFileType.BARCODE;
             File file;
             // For BARCODE this condition is false, so the file is always looked up under
             // getFilesDir.
-            if (!fileType.equals(FileCacheUtil.FileType.BARCODE) && !fileType.equals(FileCacheUtil.FileType.CART)
-                    && !fileType.equals(FileCacheUtil.FileType.DEFAULT_USER_ICON)) {
+            if (!fileType.equals(FileCacheUtil.CacheFileType.BARCODE) && !fileType.equals(FileCacheUtil.CacheFileType.CART)
+                    && !fileType.equals(FileCacheUtil.CacheFileType.DEFAULT_USER_ICON)) {
                 file = new File(context.getCacheDir(), fileType.toString());
             } else {
                 file = new File(context.getFilesDir(), fileType.toString());

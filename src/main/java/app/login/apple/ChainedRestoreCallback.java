@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.api.AccountApi;
 import app.api.ApiCallback;
-import app.storage.FileCacheUtil;
+import app.image.FileCacheUtil;
 
 import b.y.w;
 
@@ -32,7 +32,7 @@ public class ChainedRestoreCallback implements ApiCallback {
         AppleLoginRestoreFragment.RestoreCallback caller = this.restoreCallback;
         AccountApi.AuthFinishListener onSuccess = this.finishCallback;
 
-        FileCacheUtil.update(caller.getFragment().getContext(), true);
+        FileCacheUtil.clearCache(caller.getFragment().getContext(), true);
 
         AccountApi api = new AccountApi(caller.getFragment().getContext());
         api.load(new FinishRestoreCallback(caller, onSuccess), false);

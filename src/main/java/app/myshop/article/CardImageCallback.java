@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import app.client.android.core.image.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Shows a loaded bitmap and hides the spinner. A null bitmap leaves both as they are, so the
@@ -21,7 +21,7 @@ public class CardImageCallback implements ImageLoader.ImageLoadCallback {
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             progressBar.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.view.animation.Animation;
 
-import app.tracking.Analytics;
+import b.y.w;
 import app.api.ApiCallback;
 import app.view.holder.ArticleCardHolder;
 
@@ -52,7 +52,7 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                     new ApiCallback() {
                         @Override
                         public void onError(int entityId) {
-                            Analytics.sendEvent();
+                            w.W();
 
                             // フォロー状態を元に戻す
                             new Handler().postDelayed(new Runnable() {
@@ -73,14 +73,14 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                         public void onSuccess(JSONObject jsonObject) {
                             // On success, the buttons are re-enabled but the local count and
                             // followed flag are left unchanged.
-                            Analytics.sendEvent();
+                            w.W();
                             MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
                             adapter.followListener.onFollowSuccess();
                         }
 
                         @Override
                         public void onFailure(String msg) {
-                            Analytics.sendEvent();
+                            w.W();
                             // エラー取得時の処理
                             new Handler().postDelayed(new Runnable() {
                                 @Override

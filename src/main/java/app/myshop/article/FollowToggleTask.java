@@ -7,7 +7,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.animation.ScaleAnimation;
 
-import app.text.LicenseTextBuilder;
+import common.support.text.builder.LicenseTextBuilder;
 import app.view.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;

@@ -25,12 +25,12 @@ import net.velnebex.passport.android.model.News;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.text.LicenseTextBuilder;
+import common.support.text.builder.LicenseTextBuilder;
 import app.api.article.ArticleInfoRequest;
-import app.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import app.view.holder.ArticleCardHolder;
 import app.view.holder.FollowMessageHolder;
-import app.helper.AppleSignInHelper;
+import app.util.AppleSignInHelper;
 import app.image.ImageLoader;
 
 /**
@@ -160,7 +160,7 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(articles.get(position).imageUrl)) {
                 // When imageUrl is empty, the thumbnail and progress views are left as they are.
                 articleHolder.thumbnailProgress.setVisibility(View.VISIBLE);
-                ImageLoader.load(context, articles.get(position).imageUrl,
+                ImageLoader.loadImage(context, articles.get(position).imageUrl,
                         null, articleHolder.thumbnail,
                         null, -1, -1, new ArticleThumbnailCallback(this, articleHolder.thumbnail, articleHolder.thumbnailProgress), true);
             }

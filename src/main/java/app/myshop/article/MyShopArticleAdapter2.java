@@ -26,11 +26,11 @@ import net.velnebex.passport.android.model.News;
 import tw.com.mujipassport.android.app.R;
 
 import app.client.android.core.api.request.ArticleInfoRequest;
-import app.client.android.core.image.ImageLoader;
-import app.client.android.core.ui.SafeClickListener;
+import app.image.ImageLoader;
+import app.ui.SafeClickListener;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 import app.client.android.core.ui.card.holder.FollowMessageHolder;
-import app.client.android.core.util.DateUtil;
+import app.util.AppleSignInHelper;
 
 /**
  * Feeds the My Shop list. Position 0 is always the follow-message card, articles follow from
@@ -227,12 +227,12 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             // Article dates arrive as yyyyMMddHHmmss and are reformatted separately for display
             // and for accessibility.
             String date = MujiApplication.appContext.getString(R.string.date_format_favorite_store_favorite_article);
-            String modifiedDate = DateUtil.convertFormat(articles.get(menuId).date,
+            String modifiedDate = AppleSignInHelper.formatDate(articles.get(menuId).date,
                     "yyyyMMddHHmmss", date);
             cardHolder.date.setText(modifiedDate);
 
             String contentDescriptionDate = MujiApplication.appContext.getString(R.string.accessibility_date_format_from_muji);
-            String contentDescriptionDateText = DateUtil.convertFormat(articles.get(menuId).date,
+            String contentDescriptionDateText = AppleSignInHelper.formatDate(articles.get(menuId).date,
                     "yyyyMMddHHmmss", contentDescriptionDate);
             cardHolder.date.setContentDescription(contentDescriptionDateText);
 

@@ -19,7 +19,7 @@ import net.velnebex.passport.android.model.myshop.NearbyInfoAll;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.net.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Shows one card per NearbyInfoAll of one shop, in list order. The list passed in is kept as is

@@ -2,7 +2,7 @@ package app.myshop.article;
 
 import android.app.AlertDialog;
 
-import app.text.LicenseTextBuilder;
+import common.support.text.builder.LicenseTextBuilder;
 import app.view.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.api.NewsClickTracker;
-import app.view.SafeClickListener;
+import app.ui.SafeClickListener;
 
 import net.velnebex.passport.android.model.News;
 import net.velnebex.passport.android.view.activity.WebViewActivity;

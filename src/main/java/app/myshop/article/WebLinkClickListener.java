@@ -5,7 +5,7 @@ import android.view.View;
 
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 
-import app.client.android.core.ui.SafeClickListener;
+import app.ui.SafeClickListener;
 
 /**
  * Opens url in WebViewActivity, started from the host adapter's context. url and title are fixed

@@ -21,13 +21,13 @@ import app.myshop.article.FollowStateListener;
 import app.myshop.article.MyShopArticleAdapter;
 import app.myshop.article.SearchClickListener;
 
-import app.analytics.tracking.TrackingEvent;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.api.ApiCallback;
 import app.api.ApiRequest;
 import app.api.FavoriteStoreRequest;
 import app.api.article.ArticleInfoRequest;
 import app.api.news.NewsListRequest;
-import app.widget.GridSpanSizeLookup;
+import app.util.GridSpanSizeLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -250,8 +250,8 @@ public class MyShopArticleFragment extends BaseFragment {
             // substring(2, 8) needs a startDate of at least 8 characters and takes indices 2 to 7.
             if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.startDate)) {
                 TrackingEvent event = new TrackingEvent();
-                event.label = article.startDate.substring(2, 8) + "_" + article.newsId;
-                event.category = getString(R.string.from_muji_article_contributor);
+                event.eventId = article.startDate.substring(2, 8) + "_" + article.newsId;
+                event.contributor = getString(R.string.from_muji_article_contributor);
             }
             selectedArticle = article;
             selectedArticleFlag = followState;

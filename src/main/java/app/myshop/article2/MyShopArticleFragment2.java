@@ -21,7 +21,7 @@ import app.api.ApiCallback;
 import app.api.article.ArticleInfoRequest;
 import app.api.news.NewsListRequest;
 import app.util.GridSpanSizeLookup;
-import app.analytics.event.TrackingEvent;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.base.BaseFragment;
 import app.myshop.article.ArticleAdapterListener;
 import app.myshop.article.ArticleClickListener;
@@ -207,7 +207,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 String eventId = selectedNews.publishDate.substring(2, 8)
                         + "_" + selectedNews.articleCode;
                 event.eventId = eventId;
-                event.label = getString(R.string.from_muji_article_contributor);
+                event.contributor = getString(R.string.from_muji_article_contributor);
             }
             // Keeps the selection so onResume can refresh its bookmark state after returning from
             // the article. hasPendingArticle also blocks the full reload there.

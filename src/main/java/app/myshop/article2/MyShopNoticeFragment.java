@@ -22,11 +22,11 @@ import app.myshop.article.FollowStateListener;
 import app.myshop.article.MyShopArticleAdapter;
 import app.myshop.article.SearchClickListener;
 
-import app.analytics.tracking.TrackingEvent;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.api.ApiRequest;
 import app.api.FavoriteStoreRequest;
 import app.api.news.NewsListRequest;
-import app.widget.GridSpanSizeLookup;
+import app.util.GridSpanSizeLookup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,8 +234,8 @@ public class MyShopNoticeFragment extends BaseFragment {
                 TrackingEvent event = new TrackingEvent();
                 // startDate must have at least 8 characters. Indices 2 to 7 form the label's first
                 // part.
-                event.label = article.startDate.substring(2, 8) + "_" + article.newsId;
-                event.category = getString(R.string.from_muji_article_contributor);
+                event.eventId = article.startDate.substring(2, 8) + "_" + article.newsId;
+                event.contributor = getString(R.string.from_muji_article_contributor);
             }
 
             needsReload = true;

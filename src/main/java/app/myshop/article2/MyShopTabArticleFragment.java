@@ -23,7 +23,7 @@ import app.myshop.article.ArticleClickListener;
 import app.myshop.article.FollowStateListener;
 import app.myshop.article.MyShopArticleAdapter;
 import app.myshop.article.SearchClickListener;
-import app.view.GridSpanSizeLookup;
+import app.util.GridSpanSizeLookup;
 
 import b.y.w;
 
@@ -427,9 +427,9 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 TrackingEvent event = new TrackingEvent();
                 // Requires publishDate to have at least 8 characters; otherwise substring throws
                 // StringIndexOutOfBoundsException.
-                event.contentId = news.publishDate.substring(2, 8)
+                event.eventId = news.publishDate.substring(2, 8)
                         + "_" + news.articleCode;
-                event.source = MyShopTabArticleFragment.this.getString(R.string.from_muji_article_contributor);
+                event.contributor = MyShopTabArticleFragment.this.getString(R.string.from_muji_article_contributor);
             }
             MyShopTabArticleFragment.this.selectedNews = news;
             MyShopTabArticleFragment.this.selectedFlag = isListedFlag;

@@ -22,7 +22,7 @@ import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
 import app.core.common.lib.ui.page.ChargePage;
-import app.mobile.client.core.util.LocaleConfig;
+import app.common.AppEnvironment;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
 
@@ -51,12 +51,12 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     public ApiClient apiClient;
 
     /**
-     * Groups digits for LocaleConfig.locale. For example, "12345" becomes "12,345" where the
+     * Groups digits for AppEnvironment.LOCALE. For example, "12345" becomes "12,345" where the
      * locale uses commas. A non-numeric string throws NumberFormatException from parseInt.
      */
     public static String formatAmount(PrepaidChargeCompleteFragment fragment, String amount) {
         int value = Integer.parseInt(amount);
-        return String.format(LocaleConfig.locale, "%,d", value);
+        return String.format(AppEnvironment.LOCALE, "%,d", value);
     }
 
     /**
@@ -85,7 +85,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
                 try {
                     // Expects a 14-digit server value of year, month, day, hour, minute and
                     // second. On ParseException the datetime view is left unchanged.
-                    date = new SimpleDateFormat("yyyyMMddHHmmss", LocaleConfig.locale).parse(response.chargeDateTime);
+                    date = new SimpleDateFormat("yyyyMMddHHmmss", AppEnvironment.LOCALE).parse(response.chargeDateTime);
                     TextView textView = rootView.findViewById(R.id.prepaid_charge_complete_datetime);
                     textView.setText(new SimpleDateFormat("yyyy年MM月dd日　HH時mm分").format(date));
                 } catch (ParseException e) {

@@ -25,8 +25,8 @@ import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
 import app.core.common.lib.ui.page.ChargePage;
-import app.mobile.client.core.util.AppleSignInHelper;
-import app.mobile.client.core.util.LocaleConfig;
+import app.util.AppleSignInHelper;
+import app.common.AppEnvironment;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
 
@@ -176,7 +176,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 // getInt throws JSONException when prepaidBalance is missing or not a number. The
                 // balance view and onDataLoaded are then skipped, and no error dialog is shown.
                 int amount = object.getInt("prepaidBalance");
-                String strAmount = String.format(LocaleConfig.locale, "%,d", amount);
+                String strAmount = String.format(AppEnvironment.LOCALE, "%,d", amount);
                 showBalance(PrepaidChargeFragment.this, true, strAmount);
 
                 setMaxBrightness();

@@ -25,7 +25,7 @@ import app.api.CheckInShopRequest;
 import app.api.NearbyShopRequest;
 import app.api.http.HttpClient;
 import app.api.params.ApiParamsBuilder;
-import app.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import app.shop.list.ShopListAdapter;
 import app.util.AnalyticsTracker;
 import app.net.RequestParams;

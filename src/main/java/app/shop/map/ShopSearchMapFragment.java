@@ -32,7 +32,7 @@ import app.api.ApiRequest;
 import app.api.NearbyShopRequest;
 import app.base.BaseFragment;
 import app.loyalty.model.DistType;
-import app.data.analytics.TrackingEvent;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.DenyListener;
 import f.a.a.a.e0.checkin.ShopListAdapter;
@@ -395,7 +395,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
     @Override
     public void onResume() {
         AnalyticsTracker ana = new AnalyticsTracker(getContext());
-        ana.trackState(getActivity(), getString(R.string.page_name_shop_search_map,
+        ana.trackPage(getActivity(), getString(R.string.page_name_shop_search_map,
                 getString(R.string.adobe_country_code)), new TrackingEvent());
         updateAccessibilityLayout();
 

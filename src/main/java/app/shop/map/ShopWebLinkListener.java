@@ -3,7 +3,7 @@ package app.shop.map;
 import android.content.Intent;
 import android.view.View;
 
-import app.member.client.android.ui.SafeClickListener;
+import app.ui.SafeClickListener;
 
 import b.y.w;
 

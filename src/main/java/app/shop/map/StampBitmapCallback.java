@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import app.member.client.android.image.ImageLoader;
+import app.image.ImageLoader;
 import app.loyalty.model.StampCard;
 
 import net.velnebex.passport.android.model.Shop;
@@ -29,7 +29,7 @@ public class StampBitmapCallback implements ImageLoader.ImageLoadCallback {
     }
 
     @Override
-    public void onLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
         // remove loading sign
         ShopSearchFragment.setTransLoadingVisible(fragment, fragment.getView(), false);
 

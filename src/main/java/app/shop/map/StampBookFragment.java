@@ -21,7 +21,7 @@ import app.api.ApiRequest;
 import app.store.member.client.api.CheckInLoader;
 import app.store.member.client.api.PrefectureLoader;
 import f.a.a.a.e0.checkin.StampAdapter;
-import app.store.member.client.analytics.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;

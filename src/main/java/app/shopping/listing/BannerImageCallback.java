@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import app.mobile.client.core.image.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * A null bitmap changes nothing, so the progress bar stays visible.
@@ -23,7 +23,7 @@ public class BannerImageCallback implements ImageLoader.ImageLoadCallback {
     }
 
     @Override
-    public void onImageLoaded(Bitmap bitmap) {
+    public void onBitmapLoaded(Bitmap bitmap) {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             progressBar.setVisibility(View.GONE);

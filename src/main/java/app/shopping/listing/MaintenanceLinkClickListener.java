@@ -3,7 +3,7 @@ package app.shopping.listing;
 import android.content.Intent;
 import android.view.View;
 
-import app.mobile.client.core.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.shopping.ShoppingFragment;
 

@@ -17,7 +17,7 @@ import net.velnebex.passport.android.model.shopping.MenuBanner;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.mobile.client.core.image.ImageLoader;
+import app.image.ImageLoader;
 
 /**
  * Shows menu banners with an optional title, an image loaded from imageUrl and an optional link.
@@ -66,7 +66,7 @@ public class MenuBannerAdapter extends RecyclerView.Adapter {
         ImageView imageView = viewHolder.imageView;
         ProgressBar progressBar = viewHolder.progressBar;
         // No progress bar is handed to the loader here; the callback is what hides it.
-        ImageLoader.load(context, banners.get(position).imageUrl, null, imageView, null, -1, -1, new BannerImageCallback(this, imageView, progressBar), true);
+        ImageLoader.loadImage(context, banners.get(position).imageUrl, null, imageView, null, -1, -1, new BannerImageCallback(this, imageView, progressBar), true);
         // The banner title doubles as the image's accessibility label and may be null.
         viewHolder.imageView.setContentDescription(banners.get(position).title);
         // Only banners with a non-empty linkUrl get a click listener.

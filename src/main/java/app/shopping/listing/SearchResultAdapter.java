@@ -18,7 +18,7 @@ import net.velnebex.passport.android.model.shopping.SearchResultProductList;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.mobile.client.core.image.ImageLoader;
+import app.image.ImageLoader;
 
 public class SearchResultAdapter extends RecyclerView.Adapter {
     public List<SearchResultProductList> items;
@@ -69,7 +69,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(items.get(position).imageUrl)) {
             ImageView imageView = viewHolder.imageView;
             ProgressBar progressBar = viewHolder.progressBar;
-            ImageLoader.load(context, items.get(position).imageUrl, null, imageView, progressBar, -1, -1, null, true);
+            ImageLoader.loadImage(context, items.get(position).imageUrl, null, imageView, progressBar, -1, -1, null, true);
         }
 
         // category must be non-null: String.isEmpty throws NullPointerException where

@@ -2,7 +2,7 @@ package app.shopping.listing;
 
 import android.view.View;
 
-import app.mobile.client.core.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.fragment.shopping.ShoppingFragment;
 

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import b.y.w;
 
-import app.web.AppleSignInHelper;
+import app.util.AppleSignInHelper;
 
 import app.url.PageType;
 
@@ -58,8 +58,8 @@ public class UrlClassifier {
 
     public static String stripLocalePrefix(String url) {
         // For example, location code xx and language code yy give "/xx/yy".
-        String localePrefix = "/" + MujiApplication.d.getString(R.string.url_location_code)
-                + "/" + MujiApplication.d.getString(R.string.url_language_code);
+        String localePrefix = "/" + MujiApplication.appContext.getString(R.string.url_location_code)
+                + "/" + MujiApplication.appContext.getString(R.string.url_language_code);
 
         if (url.startsWith(localePrefix)) {
             // replace removes every occurrence of the prefix, not only the leading one.

@@ -13,15 +13,15 @@ import android.widget.ProgressBar;
 import b.o.a.c_2;
 
 import app.loyalty.model.Account;
-import lib.app.shared.core.data.AppDataCleaner;
+import app.data.AppDataCleaner;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import lib.app.shared.core.api.AppDeleteApi;
 import app.api.AppleTokenRequest;
 import lib.app.shared.core.api.MemberCheckApi;
 import lib.app.shared.core.api.MemberDeleteApi;
-import lib.app.shared.core.cache.FileCacheUtil;
-import lib.app.shared.core.cache.FileCacheUtil.CacheFileType;
+import app.image.FileCacheUtil;
+import app.image.FileCacheUtil.CacheFileType;
 
 import java.io.File;
 
@@ -243,7 +243,7 @@ public class AccountDeleteActivity extends c_2 {
 			dir = getCacheFile(CacheFileType.BARCODE);
 			if (dir.exists()) {
 				// File.delete removes this only if it is a file or an empty directory. Otherwise
-				// it stays until FileCacheUtil.clear below.
+				// it stays until FileCacheUtil.clearCache below.
 				dir.delete();
 			}
 
@@ -306,7 +306,7 @@ public class AccountDeleteActivity extends c_2 {
 				}
 			}
 
-			FileCacheUtil.clear(getApplicationContext(), true);
+			FileCacheUtil.clearCache(getApplicationContext(), true);
 
 			b.y.w.W();
 			dir = getCacheFile(CacheFileType.API);
@@ -357,7 +357,7 @@ public class AccountDeleteActivity extends c_2 {
 			if (null == defaultUserIconPath || defaultUserIconPath.equals("")) {
 				defaultUserIconPath = "";
 			}
-			AppDataCleaner.clean(getApplicationContext());
+			AppDataCleaner.clear(getApplicationContext());
 
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 			editor.clear();

@@ -47,7 +47,6 @@ import app.ui.agreement.adapter.ConsentAdapter;
 import app.ui.agreement.adapter.ConsentListener;
 import app.util.AnalyticsTracker;
 import app.util.ApiClient;
-import app.util.StringResolver;
 import app.url.UrlBuilder;
 import app.web.url.UrlClassifier;
 
@@ -130,7 +129,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
 
         // Called before the clients are set and before loadUrl, so the first request already
         // carries the app user agent.
-        UrlClassifier.appendAppUserAgent(StringResolver.instance.context, webView);
+        UrlClassifier.appendAppUserAgent(MujiApplication.appContext, webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebChromeClient(new AgreementChromeClient(this));
@@ -160,7 +159,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
         ScrollView scrollView = (ScrollView) findViewById(R.id.agreement_scroll);
         // Created with an empty list; onSuccess of initialRequest supplies the consent items and
         // attaches it to the recycler.
-        consentAdapter = new ConsentAdapter(StringResolver.instance.context, new ArrayList<>(), webView, scrollView, consentListener);
+        consentAdapter = new ConsentAdapter(MujiApplication.appContext, new ArrayList<>(), webView, scrollView, consentListener);
         consentRecycler = (RecyclerView) findViewById(R.id.consent_recycler);
 
         agreeButton = (MaterialButton)findViewById(R.id.button_agree);
@@ -278,7 +277,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
      * onRequestPermissionsResult with ATTACHMENT_PERMISSION_REQUEST_CODE.
      */
     public final void requestStoragePermission() {
-        if (ContextCompat.checkSelfPermission(StringResolver.instance.context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(MujiApplication.appContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, ATTACHMENT_PERMISSION_REQUEST_CODE);
         } else {
             launchImagePicker();
@@ -294,7 +293,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        if (takePictureIntent.resolveActivity(StringResolver.instance.context.getPackageManager()) != null) {
+        if (takePictureIntent.resolveActivity(MujiApplication.appContext.getPackageManager()) != null) {
             // Current time in milliseconds as the title, e.g. "123456789.jpg".
             String name = System.currentTimeMillis() + ".jpg";
 
@@ -302,7 +301,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             values.put(MediaStore.Images.ImageColumns.TITLE, name);
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 
-            cameraImageUri = StringResolver.instance.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            cameraImageUri = MujiApplication.appContext.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         }
 
@@ -328,7 +327,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             if (resultCode != Activity.RESULT_OK) {
                 filePathCallback.onReceiveValue(null);
                 if (cameraImageUri != null) {
-                    StringResolver.instance.context.getContentResolver().delete(cameraImageUri, null, null);
+                    MujiApplication.appContext.getContentResolver().delete(cameraImageUri, null, null);
                 }
                 return;
             }
@@ -339,7 +338,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
                 // A picked file wins over the camera, so the unused camera row is removed.
                 if (result != null) {
                     if (cameraImageUri != null) {
-                        StringResolver.instance.context.getContentResolver().delete(cameraImageUri, null, null);
+                        MujiApplication.appContext.getContentResolver().delete(cameraImageUri, null, null);
                     }
                     filePathCallback.onReceiveValue(new Uri[]{result});
                 } else {
@@ -462,7 +461,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
 
                         // Assigned through the class, not the consentAdapter instance.
                         ConsentAdapter.items = consentItemList;
-                        consentRecycler.setLayoutManager(new LinearLayoutManager(StringResolver.instance.context));
+                        consentRecycler.setLayoutManager(new LinearLayoutManager(MujiApplication.appContext));
                         consentRecycler.setHasFixedSize(true);
                         consentRecycler.setAdapter(consentAdapter);
                         consentRecycler.getAdapter().notifyDataSetChanged();
@@ -570,7 +569,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             String barcodeNumber = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this.getApplicationContext())
                     .getString("barcodeNo", "");
             barcodeNumber = barcodeNumber == null || barcodeNumber.equals("") ? "" : barcodeNumber;
-            analyticsTracker.setBarcode(barcodeNumber);
+            analyticsTracker.setUserId(barcodeNumber);
 
             GeneralList generalList = agreementRequest.getGeneralList();
             if (generalList != null) {

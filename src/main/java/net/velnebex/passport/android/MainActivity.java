@@ -55,7 +55,7 @@ import net.velnebex.passport.android.api.CouponListPresenter;
 import net.velnebex.passport.android.api.FavoriteStoreRequest;
 import app.api.GeneralListLoader;
 import net.velnebex.passport.android.api.push.HttpClient;
-import net.velnebex.passport.android.cache.FileCacheUtil;
+import app.image.FileCacheUtil;
 import net.velnebex.passport.android.common.MujiApplication;
 import app.ui.dialog.VersionUpDialogFragment;
 import app.loyalty.model.Account;
@@ -66,11 +66,10 @@ import net.velnebex.passport.android.model.GeneralList;
 import app.client.android.core.BaseActivity;
 import app.core.common.lib.ui.page.ChargePage;
 import net.velnebex.passport.android.service.PassportMainService;
-import net.velnebex.passport.android.storage.AppDataCleaner;
+import app.data.AppDataCleaner;
 import app.base.SideMenuFragment;
 import net.velnebex.passport.android.util.AnalyticsKeys;
-import net.velnebex.passport.android.util.AppEnvironment;
-import net.velnebex.passport.android.util.StringResolver;
+import app.common.AppEnvironment;
 import app.analytics.pinpoint.OptOutProvider;
 import app.analytics.pinpoint.PinpointProfileBuilder;
 import app.url.UrlBuilder;
@@ -302,7 +301,7 @@ public class MainActivity extends BaseActivity
 
         Bundle leftBundle = new Bundle();
         // Limited mode ignores target and first_tab and always starts on FAVORITE.
-        if (((MujiApplication) this.getApplication()).isLimitedMode) {
+        if (((MujiApplication) this.getApplication()).forceUpdate) {
             tabIndex = Tab.FAVORITE.getIndex();
         } else {
             if (getIntent().hasExtra("target")) {
@@ -379,7 +378,7 @@ public class MainActivity extends BaseActivity
         ImageButton actionLeft = findViewById(R.id.actionbar_left_button);
         actionLeft.setImageResource(R.drawable.selector_navi_btn_menu);
         // In limited mode the menu button gets NoticeMenuListener instead of MenuClickListener.
-        actionLeft.setOnClickListener(((MujiApplication) getApplication()).isLimitedMode ? new NoticeMenuListener(this) : new MenuClickListener(this));
+        actionLeft.setOnClickListener(((MujiApplication) getApplication()).forceUpdate ? new NoticeMenuListener(this) : new MenuClickListener(this));
 
         View actionRight = findViewById(R.id.buttonBack);
         actionRight.setOnClickListener(new BackButtonListener(this));
@@ -639,7 +638,7 @@ public class MainActivity extends BaseActivity
             b.y.w.W();
 
             // 強制アップデート対応
-            if (((MujiApplication) getApplication()).isLimitedMode) {
+            if (((MujiApplication) getApplication()).forceUpdate) {
                 showVersionUpDialog();
 
             } else if (!(1 <= type && type <= 3 && TextUtils.isEmpty(value))) {
@@ -799,7 +798,7 @@ public class MainActivity extends BaseActivity
         }
         // Saved on every resume, including the first run, so the next resume compares against the
         // current version.
-        AppDataCleaner.instance.saveInt(getApplicationContext(), "lastVersionCode", version);
+        AppDataCleaner.INSTANCE.putInt(getApplicationContext(), "lastVersionCode", version);
         updateActionBarIcon();
 
 
@@ -823,7 +822,7 @@ public class MainActivity extends BaseActivity
 
             // setAllFlags changes only keys already in flagMap. In limited mode the version dialog
             // appears after 500 ms, and the shared list is not loaded.
-            if (((MujiApplication) this.getApplication()).isLimitedMode) {
+            if (((MujiApplication) this.getApplication()).forceUpdate) {
                 android.os.Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1021,7 +1020,7 @@ public class MainActivity extends BaseActivity
             finish();
             // This activity is finished before IntroductionActivity starts with
             // FLAG_ACTIVITY_CLEAR_TOP.
-            Intent imp = new Intent(StringResolver.ContextHolder.context, IntroductionActivity.class);
+            Intent imp = new Intent(MujiApplication.appContext, IntroductionActivity.class);
             imp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(imp);
 
@@ -1227,7 +1226,7 @@ public class MainActivity extends BaseActivity
                     // 統合規約の同意が必要な場合、同意ページ表示
                 } else if (generalListManager.needsForcedAgreement()) {
                     // The agreement check runs only when result is not 40001.
-                    Intent agreementIntent = new Intent(StringResolver.ContextHolder.context, AgreementActivity.class);
+                    Intent agreementIntent = new Intent(MujiApplication.appContext, AgreementActivity.class);
                     agreementIntent.putExtra("forcedAgreement", true);
                     agreementIntent.putExtra("needsShowForcedAgreementDialog", true);
                     agreementIntent.putExtra("generalList", generalListManager.getGeneralList());

@@ -22,7 +22,7 @@ public class SplashActivity extends ContentActivity {
         setContentView(R.layout.activity_splash);
 
         // 最終自動ログイン実施日時の削除
-        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(MujiApplication.context).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(MujiApplication.appContext).edit();
         // Writing null removes the last auto-login time. This happens on every creation, before
         // the fragment is added.
         e.putString("last_date_auto_login", null);

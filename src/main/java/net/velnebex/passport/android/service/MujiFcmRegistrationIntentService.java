@@ -101,7 +101,7 @@ public class MujiFcmRegistrationIntentService extends IntentService {
     public static void sendRegistrationToServer(MujiFcmRegistrationIntentService service, String deviceToken){
 
         // Uses the application-wide context; the token is passed on through TokenCallback.
-        new DeviceRegistrar(MujiApplication.context).register(new TokenCallback(service, deviceToken));
+        new DeviceRegistrar(MujiApplication.appContext).register(new TokenCallback(service, deviceToken));
     }
 
     public static void syncAccount(MujiFcmRegistrationIntentService service, Account account, String deviceToken, String adID){

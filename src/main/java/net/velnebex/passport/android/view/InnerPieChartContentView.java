@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.loyalty.model.Account;
-import app.client.android.core.util.AppleSignInHelper;
+import app.util.AppleSignInHelper;
 
 import b.y.w;
 

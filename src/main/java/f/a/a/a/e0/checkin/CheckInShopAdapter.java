@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.CheckInLoader;
-import app.util.Locales;
+import app.common.AppEnvironment;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -116,7 +116,7 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
                 // Days are compared as yyyyMMdd strings in the default time zone, so the rule is
                 // per calendar day, not per 24 hours. A check-in at 23:50 allows the next one ten
                 // minutes later.
-                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locales.DEFAULT);
+                SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", AppEnvironment.LOCALE);
                 if (format.format(new Date()).equals(format.format(new Date(checkInTime)))) {
                     checkInFlag = false;
                 } else {

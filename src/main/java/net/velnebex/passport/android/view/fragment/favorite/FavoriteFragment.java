@@ -9,13 +9,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import b.y.w;
 
-import app.client.android.core.model.analytics.TrackingEvent;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.base.BaseFragment;
-import app.client.android.core.util.AnalyticsKeys;
-import app.client.android.core.util.AnalyticsTracker;
+import net.velnebex.passport.android.util.AnalyticsKeys;
+import app.util.AnalyticsTracker;
 import app.client.android.core.view.adapter.favorite.FavoritePagerAdapter;
 import app.favorite.article.FavoriteFragmentArgs;
-import app.common.analytics.util.LicenseTextBuilder;
+import c.c.a.a.a_2;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.common.MujiApplication;
@@ -34,7 +34,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    MujiApplication.appLifecycleListenerSet.add(this);
+    MujiApplication.lifecycleListeners.add(this);
   }
 
   @Override
@@ -109,7 +109,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   }
 
   @Override
-  public void onVisibilityChanged(boolean hidden) {
+  public void onAppStateChanged(boolean hidden) {
     this.showToolbar();
   }
 
@@ -129,7 +129,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   public final void trackPageSelected(int position) {
     final TrackingEvent event = new TrackingEvent();
     if (0 == position) {
-      LicenseTextBuilder.trackState(new AnalyticsTracker(this.getContext()),
+      a_2.n(new AnalyticsTracker(this.getContext()),
           this.getActivity(),
           this.getString(R.string.page_name_favorite_events,
               this.getString(R.string.adobe_country_code)
@@ -146,7 +146,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
 
       event.actionValue = this.getString(actionValueIdFavorite);
     } else if (1 == position) {
-      LicenseTextBuilder.trackState(new AnalyticsTracker(this.getContext()),
+      a_2.n(new AnalyticsTracker(this.getContext()),
           this.getActivity(),
           this.getString(R.string.page_name_favorite_Article,
               this.getString(R.string.adobe_country_code)

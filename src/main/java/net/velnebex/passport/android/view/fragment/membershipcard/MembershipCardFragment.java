@@ -48,17 +48,17 @@ import app.member.core.lib.location.LocationFinder;
 import app.loyalty.model.Account;
 import app.member.core.lib.model.Coupon;
 import app.loyalty.model.DistType;
-import app.member.core.lib.model.analytics.TrackingEvent;
-import app.member.core.lib.network.FileCacheUtil;
+import app.loyalty.model.tracking.TrackingEvent;
+import app.image.FileCacheUtil;
 import app.net.RequestParams;
-import app.member.core.lib.preference.AppDataCleaner;
-import app.member.core.lib.util.AnalyticsTracker;
-import app.member.core.lib.util.AppleSignInHelper;
+import app.data.AppDataCleaner;
+import app.util.AnalyticsTracker;
+import app.util.AppleSignInHelper;
 import app.web.url.UrlClassifier;
 import app.url.PageType;
 import app.url.UrlBuilder;
 import app.member.core.lib.view.PieChartRenderer;
-import app.member.core.lib.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import app.membershipcard.MembershipCardCallback;
 import app.membershipcard.MembershipCardFragmentArgs;
 
@@ -291,7 +291,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         account = new Account(json);
         updateBarcode();
 
-        final AppDataCleaner cleaner = AppDataCleaner.instance;
+        final AppDataCleaner cleaner = AppDataCleaner.INSTANCE;
         final int stageUp = account.stageUp;
         final String stageCode = account.stageCode;
         // stage up
@@ -450,7 +450,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
         TextView barcodeNumber = (TextView) rootView.findViewById(R.id.membership_card_barcode_number);
         barcodeNumber.setTypeface(barcodeTypeface);
-        barcodeNumber.setContentDescription(getString(R.string.accessibility_barcode_no_area) + AppleSignInHelper.formatSpokenText(getContext(), barcodeNumberString.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
+        barcodeNumber.setContentDescription(getString(R.string.accessibility_barcode_no_area) + AppleSignInHelper.getSpokenText(getContext(), barcodeNumberString.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
         barcodeNumber.setText(barcodeNumberString.toString());
 
         ImageView barcodeImage = (ImageView) rootView.findViewById(R.id.membership_card_barcode_image);
@@ -645,7 +645,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final Point size = AppleSignInHelper.getScreenSize(getContext());
+        final Point size = AppleSignInHelper.getDisplaySize(getContext());
         ViewGroup mileArea = (ConstraintLayout) rootView.findViewById(R.id.membership_card_mile_area);
         ViewGroup.LayoutParams mileAreaParams = mileArea.getLayoutParams();
         FrameLayout pieChartArea = (FrameLayout) rootView.findViewById(R.id.membership_card_pie_chart_area);
@@ -682,7 +682,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                 @Override
                 public void onClick(View view) {
                     final TrackingEvent event = new TrackingEvent();
-                    event.value = getString(R.string.action_value_fmenu_mile_coupon);
+                    event.actionValue = getString(R.string.action_value_fmenu_mile_coupon);
                     new AnalyticsTracker(getContext()).trackAction(getString(R.string.action_menu_tap), event);
 
                     super.onClick(view);
@@ -780,7 +780,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public List<Shop> shops = new ArrayList<>();
     @Override
     public void onResume() {
-        new AnalyticsTracker(getContext()).trackScreen(
+        new AnalyticsTracker(getContext()).trackPage(
                 getActivity(),
                 getString(R.string.page_name_passport, getString(R.string.adobe_country_code)),
                 new TrackingEvent()

@@ -20,10 +20,10 @@ import shared.app.android.core.api.NewsDetailCallback;
 import shared.app.android.core.api.NewsDetailManager;
 import app.api.params.ApiParamsBuilder;
 import app.net.RequestParams;
-import shared.app.android.core.storage.AppDataCleaner;
-import shared.app.android.core.tracking.event.TrackingEvent;
+import app.data.AppDataCleaner;
+import app.loyalty.model.tracking.TrackingEvent;
 import app.base.BaseFragment;
-import shared.app.android.core.util.AnalyticsTracker;
+import app.util.AnalyticsTracker;
 import app.url.UrlBuilder;
 import shared.app.android.core.view.adapter.myshop.MyShopPagerAdapter;
 import app.myshop.article2.MyShopTabFragmentArgs;
@@ -62,7 +62,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registering here makes onLangChanged reload this fragment when the language changes.
+        // Registering here makes onAppStateChanged reload this fragment when the app state changes.
         MujiApplication.lifecycleListeners.add(MyShopTabFragment.this);
     }
 
@@ -133,7 +133,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     public void onStop() {
         w.W();
         // Saved under the same key that onViewCreated reads back to restore the tab.
-        AppDataCleaner.store.save(this.getActivity().getApplicationContext(), "currentMyShopTab", currentTab);
+        AppDataCleaner.INSTANCE.putInt(this.getActivity().getApplicationContext(), "currentMyShopTab", currentTab);
         super.onStop();
     }
 
@@ -302,24 +302,24 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
             // currentTab.
             if (position == 0) {
                 TrackingEvent event = new TrackingEvent();
-                event.value = getString(R.string.action_value_frommuji_all);
+                event.actionValue = getString(R.string.action_value_frommuji_all);
                 AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-                tracker.track(getString(R.string.action_menu_tap), event);
+                tracker.trackAction(getString(R.string.action_menu_tap), event);
             } else if (position == 1) {
                 TrackingEvent event = new TrackingEvent();
-                event.value = getString(R.string.action_value_frommuji_muji);
+                event.actionValue = getString(R.string.action_value_frommuji_muji);
                 AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-                tracker.track(getString(R.string.action_menu_tap), event);
+                tracker.trackAction(getString(R.string.action_menu_tap), event);
             } else if (position == 2) {
                 TrackingEvent event = new TrackingEvent();
-                event.value = getString(R.string.action_value_frommuji_shop);
+                event.actionValue = getString(R.string.action_value_frommuji_shop);
                 AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-                tracker.track(getString(R.string.action_menu_tap), event);
+                tracker.trackAction(getString(R.string.action_menu_tap), event);
             } else if (position == 3) {
                 TrackingEvent event = new TrackingEvent();
-                event.value = getString(R.string.action_value_frommuji_events);
+                event.actionValue = getString(R.string.action_value_frommuji_events);
                 AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-                tracker.track(getString(R.string.action_menu_tap), event);
+                tracker.trackAction(getString(R.string.action_menu_tap), event);
             }
             // currentTab is persisted in onStop and restored in onViewCreated.
             currentTab = position;
@@ -329,7 +329,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     };
 
     @Override
-    public void onLangChanged(boolean isLanguageActive) {
+    public void onAppStateChanged(boolean isLanguageActive) {
         reload();
     }
 

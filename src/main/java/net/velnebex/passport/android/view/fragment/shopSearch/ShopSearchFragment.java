@@ -67,10 +67,10 @@ import app.loyalty.model.DistType;
 import app.loyalty.model.StampCard;
 import app.loyalty.model.tracking.TrackingEvent;
 import app.util.AnalyticsTracker;
-import app.util.BundleKeys;
+import net.velnebex.passport.android.util.AnalyticsKeys;
 import app.util.StampUtils;
 import app.url.UrlBuilder;
-import app.view.SafeClickListener;
+import app.ui.SafeClickListener;
 import f.a.a.a.e0.checkin.CheckInHost;
 import f.a.a.a.e0.checkin.CheckInListener;
 import f.a.a.a.e0.checkin.CheckInShopAdapter;
@@ -139,8 +139,8 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (getArguments() != null && getArguments().containsKey(BundleKeys.TRANSITION_TYPE_KEY)) {
-            transitionType = getArguments().getString(BundleKeys.TRANSITION_TYPE_KEY);
+        if (getArguments() != null && getArguments().containsKey(AnalyticsKeys.TRANSITION_TYPE_KEY)) {
+            transitionType = getArguments().getString(AnalyticsKeys.TRANSITION_TYPE_KEY);
         }
 
         showErrorOnTimeout = false;
@@ -861,7 +861,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
     @Override
     public void onResume() {
         TrackingEvent mask = new TrackingEvent();
-        new AnalyticsTracker(getContext()).trackState(getActivity(), getString(R.string.page_name_shop_search, getString(R.string.adobe_country_code)), mask);
+        new AnalyticsTracker(getContext()).trackPage(getActivity(), getString(R.string.page_name_shop_search, getString(R.string.adobe_country_code)), mask);
         setLoadingVisible(true);
 
 

@@ -21,7 +21,7 @@ import android.webkit.WebStorage;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import framework.app.base.core.data.AppDataCleaner;
+import app.data.AppDataCleaner;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.api.ApiRequest;
@@ -30,9 +30,9 @@ import framework.app.base.core.api.auth.AuthService;
 import f.a.a.a.e0.f.splash.SplashDelayTask;
 import f.a.a.a.e0.f.splash.SplashLoginCallback;
 import f.a.a.a.e0.f.splash.SplashTimeoutTask;
-import framework.app.base.core.cache.FileCacheUtil;
-import framework.app.base.core.cache.ImageCallback;
-import framework.app.base.core.cache.ImageLoader;
+import app.image.FileCacheUtil;
+import app.image.ImageCallback;
+import app.image.ImageLoader;
 
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.DenyListener;

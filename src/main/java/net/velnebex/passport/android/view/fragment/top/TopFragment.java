@@ -25,7 +25,7 @@ import app.core.common.lib.location.LocationFinder;
 import app.loyalty.model.DistType;
 import app.base.BaseFragment;
 import app.core.common.lib.ui.fragment.top.NearbyShopListener;
-import app.core.common.lib.util.AnalyticsKeys;
+import net.velnebex.passport.android.util.AnalyticsKeys;
 
 import java.util.HashMap;
 

@@ -1,0 +1,37 @@
+package b.y;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class wTest {
+
+    @Test
+    public void barcodeImageHasTheRequestedSizeOrIsNullForNoNumber() {
+        Bitmap barcode = w.t("1234567890123", 600, 150);
+
+        assertEquals(600, barcode.getWidth());
+        assertEquals(150, barcode.getHeight());
+        assertEquals(Color.WHITE, barcode.getPixel(0, 75));
+        assertNull(w.t("", 600, 150));
+    }
+
+    @Test
+    public void onlyOtherSitesAndAppsOpenOutsideTheWebView() {
+        assertFalse(w.b0("http://127.0.0.1:18080/tw/en/help/"));
+        assertFalse(w.b0("mujipassport://coupons"));
+        assertFalse(w.b0("tel:0312345678"));
+        assertFalse(w.b0("https://example.org/guide.pdf"));
+        assertTrue(w.b0("https://example.org/shop"));
+        assertTrue(w.b0("mailto:help@example.org"));
+    }
+}
