@@ -39,6 +39,8 @@ public class ApiStubServer {
     public String minVersion = "1.0.0";
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
+    /** Followed shops, their articles, favourites and nearby information. */
+    public final MyShopEndpoints myShop = new MyShopEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -96,6 +98,8 @@ public class ApiStubServer {
             case "get_general_list":
                 return generalList();
         }
+        Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
+        if (myShopReply != null) return myShopReply;
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
         }
