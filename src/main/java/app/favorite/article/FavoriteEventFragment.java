@@ -8,11 +8,12 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.v.c.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import b.y.w;
 
 import app.api.ApiRequest;
@@ -91,7 +92,7 @@ public class FavoriteEventFragment extends BaseFragment {
         cardLoadingBar = (ProgressBar) view.findViewById(R.id.favorite_event_card_loading);
         loadingBar = (ProgressBar) view.findViewById(R.id.favorite_event_loading);
 
-        recyclerView.i(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         refreshLayout.setOnRefreshListener(refreshListener);
 
         return view;
@@ -109,7 +110,7 @@ public class FavoriteEventFragment extends BaseFragment {
         eventLoader = new EventLoader(getContext());
         eventLoader.callback = loadCallback;
         loadingBar.setVisibility(View.VISIBLE);
-        eventLoader.load();
+        eventLoader.execute();
         super.onResume();
     }
 
@@ -120,7 +121,7 @@ public class FavoriteEventFragment extends BaseFragment {
         // is the first child's top minus the top padding. For example, top 40 with padding 16
         // stores 24, and no children stores 0.
         if (layoutManager != null) {
-            savedPosition = layoutManager.b1();
+            savedPosition = layoutManager.findFirstVisibleItemPosition();
             View v = recyclerView.getChildAt(0);
             savedOffset = (v == null) ? 0 : (v.getTop() - recyclerView.getPaddingTop());
         }
@@ -135,13 +136,13 @@ public class FavoriteEventFragment extends BaseFragment {
             // next removal cannot reuse it.
             int position = FavoriteAdapter.pendingPosition;
 
-            RecyclerView.e_2 adapter = recyclerView.getAdapter();
-            adapter.a.d(position, 1);
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            adapter.notifyItemRangeRemoved(position, 1);
 
             FavoriteAdapter.pendingPosition = -1;
 
             // Removing the last card shows the empty text.
-            if (recyclerView.getAdapter().a() == 0) {
+            if (recyclerView.getAdapter().getItemCount() == 0) {
                 // no event
                 emptyText.setVisibility(View.VISIBLE);
             }
@@ -170,7 +171,7 @@ public class FavoriteEventFragment extends BaseFragment {
                     newEvents.add(events.get(i));
                 }
 
-                recyclerView.getAdapter().a.c(loadedCount, newEvents.size());
+                recyclerView.getAdapter().notifyItemRangeInserted(loadedCount, newEvents.size());
                 loadedCount = events.size();
                 loadingMore = false;
             }
@@ -190,10 +191,10 @@ public class FavoriteEventFragment extends BaseFragment {
                     recyclerView.setHasFixedSize(true); // 固定の大きさ
                     recyclerView.setNestedScrollingEnabled(true); // self scroll setting
                     // Divider of cell
-                    l decoration = new l(FavoriteEventFragment.this.getContext(), 1);
-                    Drawable dr = b.j.e.a_2.d(getContext(), R.drawable.favorite_decoration);
-                    decoration.g(dr);
-                    recyclerView.h(decoration);
+                    DividerItemDecoration decoration = new DividerItemDecoration(FavoriteEventFragment.this.getContext(), 1);
+                    Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.favorite_decoration);
+                    decoration.setDrawable(dr);
+                    if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(decoration);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
                     FavoriteAdapter adapter = new FavoriteAdapter(getContext(), events);
@@ -201,12 +202,12 @@ public class FavoriteEventFragment extends BaseFragment {
                     recyclerView.setAdapter(adapter);
 
                     // 前回のスクロール位置を復元
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).u1(savedPosition, savedOffset);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(savedPosition, savedOffset);
 
                     // Set after the adapter is attached, so later pages append after these events.
                     loadedCount = events.size();
 
-                    recyclerView.getAdapter().a.a();//Notifies that the dataset has changed.
+                    recyclerView.getAdapter().notifyDataSetChanged();//Notifies that the dataset has changed.
                 }
 
             }
@@ -247,26 +248,28 @@ public class FavoriteEventFragment extends BaseFragment {
 
 
     /**
-     * The pull gesture only stops the spinner; it does not reload.
+     * The pull gesture stops the spinner and loads the list again from its first page.
      */
-    public SwipeRefreshLayout.h_2 refreshListener = new SwipeRefreshLayout.h_2() {
+    public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             refreshLayout.setRefreshing(false);
+            eventLoader = new EventLoader(getContext());
+            eventLoader.callback = loadCallback;
+            loadingMore = false;
+            eventLoader.execute();
         }
     };
 
-    public RecyclerView.q scrollListener = new RecyclerView.q() {
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             // pull down to refresh
             if (!recyclerView.canScrollVertically(-1)) {
                 refreshLayout.setEnabled(true);
-            }
-
-            if (refreshLayout.isEnabled()) {
+            } else if (refreshLayout.isEnabled()) {
                 refreshLayout.setEnabled(false);
             }
 
@@ -276,17 +279,17 @@ public class FavoriteEventFragment extends BaseFragment {
 
                 // Another page is requested only while the loader reports more. The small card
                 // loading bar shows until the callback hides it.
-                if (eventLoader.hasMore) {
+                if (eventLoader.hasMore && !loadingMore) {
                     cardLoadingBar.setVisibility(View.VISIBLE);
 
                     loadingMore = true;
-                    eventLoader.load();
+                    eventLoader.execute();
                 }
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 
         }
     };

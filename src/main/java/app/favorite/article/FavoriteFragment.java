@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,7 +20,7 @@ import app.api.article.ArticleInfoRequest;
 import app.base.BaseFragment;
 import app.ui.adapter.favorite.FavoriteArticleAdapter;
 
-import b.v.c.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import b.y.w;
 
 import java.util.ArrayList;
@@ -70,12 +71,12 @@ public class FavoriteFragment extends BaseFragment {
         @Override
         public void onItemRemoved() {
             // Remove the item from the list
-            recyclerView.getAdapter().a.d(FavoriteArticleAdapter.removedPosition, 1);
+            recyclerView.getAdapter().notifyItemRangeRemoved(FavoriteArticleAdapter.removedPosition, 1);
             // removedPosition is static on the adapter. It is reset so a stale position is not
             // reused.
             FavoriteArticleAdapter.removedPosition = -1;
             // Shows the empty view once the last item has been removed.
-            if (recyclerView.getAdapter().a() == 0) {
+            if (recyclerView.getAdapter().getItemCount() == 0) {
                 // Empty view
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -112,7 +113,7 @@ public class FavoriteFragment extends BaseFragment {
                 }
                 // The start is the old count and the length is the number of new items. With 20
                 // loaded and 35 in total, this passes (20, 15).
-                recyclerView.getAdapter().a.c(loadedCount, list.size());
+                recyclerView.getAdapter().notifyItemRangeInserted(loadedCount, list.size());
                 loadedCount = articles.size();
                 // load more mode off
                 loadingMore = false;
@@ -132,16 +133,16 @@ public class FavoriteFragment extends BaseFragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.setHasFixedSize(true);
                     // RecyclerView Decoration
-                    l itemDecoration = new l(getContext(), 1);
-                    itemDecoration.g(b.j.e.a_2.d(getContext(), R.drawable.favorite_decoration));
-                    recyclerView.h(itemDecoration);
+                    DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), 1);
+                    itemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.favorite_decoration));
+                    if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(itemDecoration);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                     FavoriteArticleAdapter adapter = new FavoriteArticleAdapter(getContext(), articles);
                     adapter.itemRemovedListener = adapterListener;
                     recyclerView.setAdapter(adapter);
-                    ((LinearLayoutManager) recyclerView.getLayoutManager()).u1(savedScrollPosition, savedScrollOffset);
+                    ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(savedScrollPosition, savedScrollOffset);
                     loadedCount = articles.size();
-                    recyclerView.getAdapter().a.a();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             }
             // Favorite articles
@@ -179,19 +180,18 @@ public class FavoriteFragment extends BaseFragment {
     };
 
 
-    public RecyclerView.q scrollListener = new RecyclerView.q() {
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             // canScrollVertically(-1) returning false means the list is at its top.
             if (!recyclerView.canScrollVertically(-1)) {
                 // set pulldown gesture enabled
                 refreshLayout.setEnabled(true);
-            }
-            if (refreshLayout.isEnabled()) {
+            } else if (refreshLayout.isEnabled()) {
                 refreshLayout.setEnabled(false);
             }
 
@@ -200,20 +200,24 @@ public class FavoriteFragment extends BaseFragment {
             if (!recyclerView.canScrollVertically(1)) {
                 refreshLayout.setEnabled(true);
                 // load more articles
-                if (articleLoader.hasMore) {
+                if (articleLoader.hasMore && !loadingMore) {
                     cardLoadingBar.setVisibility(View.VISIBLE);
                     loadingMore = true;
-                    articleLoader.load();
+                    articleLoader.execute();
                 }
             }
         }
     };
 
-    public SwipeRefreshLayout.h_2 refreshListener = new SwipeRefreshLayout.h_2() {
+    public SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
-            // Only stops the spinner; pulling does not reload.
+        public void onRefresh() {
+            // Stops the spinner and loads the list again from its first page.
             refreshLayout.setRefreshing(false);
+            articleLoader = new ArticleInfoRequest(getContext());
+            articleLoader.callback = responseCallback;
+            loadingMore = false;
+            articleLoader.execute();
         }
     };
 
@@ -243,7 +247,7 @@ public class FavoriteFragment extends BaseFragment {
         loadingBar = (ProgressBar) rootView.findViewById(R.id.favorite_article_loading);
 
         // Scroll listener
-        recyclerView.i(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         // Refresh listener
         refreshLayout.setOnRefreshListener(refreshListener);
@@ -263,7 +267,7 @@ public class FavoriteFragment extends BaseFragment {
         articleLoader = new ArticleInfoRequest(getContext());
         articleLoader.callback = responseCallback;
         loadingBar.setVisibility(View.VISIBLE);
-        articleLoader.load();
+        articleLoader.execute();
 
         super.onResume();
     }
@@ -276,7 +280,7 @@ public class FavoriteFragment extends BaseFragment {
         // previously saved values are kept.
         if (layoutManager != null) {
             // Position
-            savedScrollPosition = layoutManager.b1();
+            savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
             // Offset
             View firstItem = recyclerView.getChildAt(0);
             // The offset is the first child's top minus the top padding: a top of 40 with padding

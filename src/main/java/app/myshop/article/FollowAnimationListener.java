@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.view.animation.Animation;
 
-import app.tracking.Analytics;
+import b.y.w;
 import app.api.ApiCallback;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import org.json.JSONObject;
 
@@ -48,11 +48,11 @@ public class FollowAnimationListener implements Animation.AnimationListener {
 
         if (adapter.isNetworkConnected()) {
 
-            adapter.followRequester.unfollow(adapter.articles.get(itemIndex).articleId,
+            adapter.followRequester.follow(adapter.articles.get(itemIndex).newsId,
                     new ApiCallback() {
                         @Override
                         public void onError(int entityId) {
-                            Analytics.sendEvent();
+                            w.W();
 
                             // フォロー状態を元に戻す
                             new Handler().postDelayed(new Runnable() {
@@ -73,14 +73,14 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                         public void onSuccess(JSONObject jsonObject) {
                             // On success, the buttons are re-enabled but the local count and
                             // followed flag are left unchanged.
-                            Analytics.sendEvent();
+                            w.W();
                             MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
-                            adapter.followListener.onFollowSuccess();
+                            adapter.followListener.onFollowStateChanged();
                         }
 
                         @Override
                         public void onFailure(String msg) {
-                            Analytics.sendEvent();
+                            w.W();
                             // エラー取得時の処理
                             new Handler().postDelayed(new Runnable() {
                                 @Override

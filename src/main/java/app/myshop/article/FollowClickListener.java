@@ -3,7 +3,7 @@ package app.myshop.article;
 import android.os.Handler;
 import android.view.View;
 
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 /**
  * お気に入りスイッチをタップした際の処理.
@@ -12,6 +12,8 @@ import app.view.holder.ArticleCardHolder;
 public class FollowClickListener implements View.OnClickListener {
 
     public final MyShopArticleAdapter adapter;
+
+    public final MyShopArticleAdapter2 adapter2;
 
     public final ArticleCardHolder cardHolder;
 
@@ -25,9 +27,21 @@ public class FollowClickListener implements View.OnClickListener {
      */
     public FollowClickListener(MyShopArticleAdapter adapter, ArticleCardHolder holder, int position, int index) {
         this.adapter = adapter;
+        this.adapter2 = null;
         this.cardHolder = holder;
         this.position = position;
         this.index = index;
+    }
+
+    /**
+     * The same for the second adapter: position and index are fixed when the card is bound.
+     */
+    public FollowClickListener(MyShopArticleAdapter2 adapter, ArticleCardHolder holder, int position, int index) {
+        this.cardHolder = holder;
+        this.position = position;
+        this.index = index;
+        this.adapter = null;
+        this.adapter2 = adapter;
     }
 
     @Override

@@ -2,10 +2,10 @@ package app.myshop.article;
 
 import android.os.Handler;
 
-import app.tracking.Analytics;
+import b.y.w;
 import app.text.LicenseTextBuilder;
 import app.api.ApiCallback;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import org.json.JSONObject;
 
@@ -34,7 +34,7 @@ public class FollowResultCallback implements ApiCallback {
 
     @Override
     public void onError(int entityId) {
-        Analytics.sendEvent();
+        w.W();
 
         // フォロー状態を元に戻す
         new Handler().postDelayed(new Runnable() {
@@ -51,16 +51,16 @@ public class FollowResultCallback implements ApiCallback {
 
     @Override
     public void onSuccess(JSONObject jsonObject) {
-        Analytics.sendEvent();
+        w.W();
         // On success, the buttons are re-enabled but the local count and followed flag are
         // left unchanged.
         MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
-        adapter.followListener.onFollowSuccess();
+        adapter.followListener.onFollowStateChanged();
     }
 
     @Override
     public void onFailure(String string) {
-        Analytics.sendEvent();
+        w.W();
         // エラー取得時の処理
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -28,8 +28,8 @@ import tw.com.mujipassport.android.app.R;
 import app.text.LicenseTextBuilder;
 import app.api.article.ArticleInfoRequest;
 import app.view.SafeClickListener;
-import app.view.holder.ArticleCardHolder;
-import app.view.holder.FollowMessageHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.FollowMessageHolder;
 import app.helper.AppleSignInHelper;
 import app.image.ImageLoader;
 
@@ -37,20 +37,16 @@ import app.image.ImageLoader;
  * Adapter for the My Shop tab. Row 0 is always the follow-message row; rows 1..n show the cards
  * for articles.get(0..n-1).
  */
-public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-
-    public Context context;
+public class MyShopArticleAdapter extends ArticleListAdapter {
 
     public List<News> articles;
 
-    public ShopActionListener shopListener;
+    public SearchClickListener shopListener;
 
     // 1つもお気に入りしてない場合に表示
     public boolean showEmptyView;
 
-    public ShopEventListener eventListener;
-
-    public FollowSuccessCallback followListener;
+    public FollowStateListener followListener;
 
     public ArticleInfoRequest followRequester;
 
@@ -75,14 +71,14 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
     public MyShopArticleAdapter(Context context,
                                 List<News> articles,
                                 boolean showEmptyView,
-                                ShopActionListener shopListener,
-                                ShopEventListener eventListener,
-                                FollowSuccessCallback followCallback) {
+                                SearchClickListener shopListener,
+                                ArticleClickListener eventListener,
+                                FollowStateListener followCallback) {
         this.articles = articles;
         this.showEmptyView = showEmptyView;
         this.shopListener = shopListener;
         this.context = context;
-        this.eventListener = eventListener;
+        this.articleClickListener = eventListener;
         this.followListener = followCallback;
         this.followRequester = new ArticleInfoRequest(context);
     }
@@ -143,7 +139,7 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);
-                    shopListener.openShop();
+                    shopListener.onSearchClick();
                 }
             });
 
@@ -162,7 +158,7 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 articleHolder.thumbnailProgress.setVisibility(View.VISIBLE);
                 ImageLoader.load(context, articles.get(position).imageUrl,
                         null, articleHolder.thumbnail,
-                        null, -1, -1, new ArticleThumbnailCallback(this, articleHolder.thumbnail, articleHolder.thumbnailProgress), true);
+                        null, -1, -1, new ThumbnailLoadCallback(this, articleHolder.thumbnail, articleHolder.thumbnailProgress), true);
             }
 
             // title
@@ -188,13 +184,13 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
                         eventEndMessage.length(),
                         0);
 
-                articleHolder.summary.setText(spannable.subSequence(0, spannable.length()));
+                articleHolder.description.setText(spannable.subSequence(0, spannable.length()));
 
             } else {
-                articleHolder.summary.setText(contentText);
+                articleHolder.description.setText(contentText);
             }
             // The content description gets the plain text, without the colour span.
-            articleHolder.summary.setContentDescription(contentText);
+            articleHolder.description.setContentDescription(contentText);
 
             String favoriteArticleDateFormat = MujiApplication.instance.getString(R.string.date_format_favorite_store_favorite_article);
 
@@ -328,12 +324,12 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             });
 
-            if (!TextUtils.isEmpty(articles.get(position).url)) {
+            if (!TextUtils.isEmpty(articles.get(position).linkUrl)) {
 
                 // The card opens only when url is non-empty. The follow-hidden flag is taken after
                 // the follow views were shown or hidden above.
-                articleHolder.cardLayout.setOnClickListener(
-                        new ArticleCardClickListener(
+                articleHolder.clickArea.setOnClickListener(
+                        new NewsCardClickListener(
                                 this,
                                 articles.get(position),
                                 (articleHolder.followToggle.getVisibility() == View.GONE),
@@ -343,7 +339,7 @@ public class MyShopArticleAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             } else {
                 // Clears any listener a recycled holder kept from an earlier article.
-                articleHolder.cardLayout.setOnClickListener(null);
+                articleHolder.clickArea.setOnClickListener(null);
             }
         }
     }

@@ -25,7 +25,7 @@ import net.velnebex.passport.android.model.News;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.client.android.core.api.request.ArticleInfoRequest;
+import app.api.article.ArticleInfoRequest;
 import app.client.android.core.image.ImageLoader;
 import app.client.android.core.ui.SafeClickListener;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
@@ -36,19 +36,17 @@ import app.client.android.core.util.DateUtil;
  * Feeds the My Shop list. Position 0 is always the follow-message card, articles follow from
  * position 1, and an optional nearby-info card sits among or after them.
  */
-public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MyShopArticleAdapter2 extends ArticleListAdapter {
     public List<News> articles;
-    public Context context;
     /**
      * Set only in the constructor. The nearby list itself is not kept, only whether it had any
      * entries.
      */
     public boolean hasNearbyInfo = false;
-    public ShopActionListener actionListener;
+    public SearchClickListener actionListener;
     public boolean showFollowMessage;
     public ArticleInfoRequest followApi;
-    public ShopEventListener eventListener;
-    public FollowSuccessCallback followSuccessCallback;
+    public FollowStateListener followSuccessCallback;
     public enum CardType {
         FOLLOW_MESSAGE(0),
         ARTICLE(1),
@@ -64,15 +62,15 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     public MyShopArticleAdapter2(Context context, List<News> favoriteArticleList,
                                  List<Object> nearbyInfoList, boolean emptyShop,
-                                 ShopActionListener actionListener, ShopEventListener eventListener,
-                                 ShopResourceProvider shopResourceProvider, FollowSuccessCallback successCallback) {
+                                 SearchClickListener actionListener, ArticleClickListener eventListener,
+                                 ArticleAdapterListener shopResourceProvider, FollowStateListener successCallback) {
         this.articles = favoriteArticleList;
         // Controls only the visibility of the follow-message view; the card still takes position
         // 0.
         this.showFollowMessage = emptyShop;
         this.actionListener = actionListener;
         this.context = context;
-        this.eventListener = eventListener;
+        this.articleClickListener = eventListener;
         this.followSuccessCallback = successCallback;
 
         if(nearbyInfoList != null && nearbyInfoList.size() > 0) {
@@ -177,7 +175,7 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View clickedView) {
                     super.onClick(clickedView);
-                    actionListener.onFollowMessageClick();
+                    actionListener.onSearchClick();
                 }
             });
         } else {
@@ -203,7 +201,7 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             cardHolder.title.setContentDescription(articles.get(menuId).title);
 
             String description = articles.get(menuId).description;
-            String isEndEvent = articles.get(menuId).eventEndFlag;
+            String isEndEvent = articles.get(menuId).shopEventEndFlag;
             // An ended event gets a prefix string, coloured theme500 over the prefix's own length
             // only. A 4-character prefix colours characters 0-3. The content description gets the
             // same text without colour.
@@ -227,12 +225,12 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             // Article dates arrive as yyyyMMddHHmmss and are reformatted separately for display
             // and for accessibility.
             String date = MujiApplication.appContext.getString(R.string.date_format_favorite_store_favorite_article);
-            String modifiedDate = DateUtil.convertFormat(articles.get(menuId).date,
+            String modifiedDate = DateUtil.convertFormat(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", date);
             cardHolder.date.setText(modifiedDate);
 
             String contentDescriptionDate = MujiApplication.appContext.getString(R.string.accessibility_date_format_from_muji);
-            String contentDescriptionDateText = DateUtil.convertFormat(articles.get(menuId).date,
+            String contentDescriptionDateText = DateUtil.convertFormat(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", contentDescriptionDate);
             cardHolder.date.setContentDescription(contentDescriptionDateText);
 

@@ -3,7 +3,7 @@ package app.myshop.article;
 import android.app.AlertDialog;
 
 import app.text.LicenseTextBuilder;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;
 

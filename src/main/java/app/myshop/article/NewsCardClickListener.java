@@ -48,8 +48,7 @@ public class NewsCardClickListener extends SafeClickListener {
         new NewsClickTracker().track(news, adapter.context);
 
         adapter.articleClickListener.onArticleClick(news, followButtonHidden, itemIndex, position);
-        // news.url is passed in both the first and the last URL argument.
-        Intent intent = WebViewActivity.createWebViewIntent(adapter.context, news.url, news.description, news.url);
+        Intent intent = WebViewActivity.createWebViewIntent(adapter.context, news.linkUrl, news.title, news.linkUrl);
         adapter.context.startActivity(intent);
     }
 }

@@ -102,7 +102,7 @@ public class MyShopArticleFragment extends BaseFragment {
             w.W();
 
             /** Check empty state. */
-            List<FavoriteStore> favorites = favoriteLoader.getCachedFavorites();
+            List<FavoriteStore> favorites = favoriteLoader.getCachedFavoriteStores();
 
             // With cached favorites the empty state comes from the cache. Without them the list is
             // not treated as empty, and the failure counts toward the error message.
@@ -114,7 +114,7 @@ public class MyShopArticleFragment extends BaseFragment {
             }
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
 
         @Override
@@ -128,7 +128,7 @@ public class MyShopArticleFragment extends BaseFragment {
             isEmpty = favorites == null || favorites.size() == 0;
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
 
         @Override
@@ -136,7 +136,7 @@ public class MyShopArticleFragment extends BaseFragment {
             w.W();
 
             /** Check empty state. */
-            List<FavoriteStore> favorites = favoriteLoader.getCachedFavorites();
+            List<FavoriteStore> favorites = favoriteLoader.getCachedFavoriteStores();
 
             // Same handling as onError.
             if (favorites != null) {
@@ -147,7 +147,7 @@ public class MyShopArticleFragment extends BaseFragment {
             }
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
     };
 
@@ -160,7 +160,7 @@ public class MyShopArticleFragment extends BaseFragment {
             refreshing = true;
             loadingBar.setVisibility(View.GONE);
             ((MainActivity)getActivity()).showProgress(false);
-            articles = articleLoader.getCachedNews();
+            articles = articleLoader.getCachedNewsList();
 
             // Shows only when nothing is cached and this is the second counted failure since the
             // refresh, e.g. favorites and articles both failing.
@@ -188,7 +188,7 @@ public class MyShopArticleFragment extends BaseFragment {
                 for (int i=nextLoadPosition-1; i<articles.size(); i++) {
                     addList.add(articles.get(i));
                 }
-                articleList.getAdapter().a.c(nextLoadPosition, addList.size());
+                articleList.getAdapter().notifyItemRangeInserted(nextLoadPosition, addList.size());
                 // The next append starts after the last article, e.g. 36.
                 nextLoadPosition = articles.size() + 1;
                 appendPending = false;
@@ -206,7 +206,7 @@ public class MyShopArticleFragment extends BaseFragment {
             refreshing = true;
             loadingBar.setVisibility(View.GONE);
             ((MainActivity)getActivity()).showProgress(false);
-            articles = articleLoader.getCachedNews();
+            articles = articleLoader.getCachedNewsList();
 
             if(articles == null && ++errorCount >= 2) {
                 showErrorMessage(getString(R.string.api_error_message_failed_get_data));
@@ -218,12 +218,12 @@ public class MyShopArticleFragment extends BaseFragment {
     };
 
     // Behavior callbacks
-    public RecyclerView.q scrollListener = new RecyclerView.q() {
-        @Override public void a(RecyclerView recyclerView, int newState) { }
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) { }
 
         // Runs on every scroll. canScrollVertically(1) is false once the list cannot move further
         // down.
-        @Override public void b(RecyclerView recyclerView, int dx, int dy) {
+        @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             /** Load more cards if scrolled to bottom and more available. */
             if (!recyclerView.canScrollVertically(1)) {
                 // loadingMore stops repeated scroll events from requesting the same page twice.
@@ -231,7 +231,7 @@ public class MyShopArticleFragment extends BaseFragment {
                     loadingMore = true;
                     loadingBar.setVisibility(View.VISIBLE);
                     appendPending = true;
-                    articleLoader.loadNextPage();
+                    articleLoader.execute();
                 }
             }
         }
@@ -247,10 +247,10 @@ public class MyShopArticleFragment extends BaseFragment {
 
     public ArticleClickListener articleClickCallback = new ArticleClickListener() {
         @Override public void onArticleClick(News article, boolean followState, int position, int item) {
-            // substring(2, 8) needs a startDate of at least 8 characters and takes indices 2 to 7.
-            if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.startDate)) {
+            // substring(2, 8) needs a publishDate of at least 8 characters and takes indices 2 to 7.
+            if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
-                event.label = article.startDate.substring(2, 8) + "_" + article.newsId;
+                event.label = article.publishDate.substring(2, 8) + "_" + article.newsId;
                 event.category = getString(R.string.from_muji_article_contributor);
             }
             selectedArticle = article;
@@ -281,7 +281,7 @@ public class MyShopArticleFragment extends BaseFragment {
 
         articleList = view.findViewById(R.id.my_shop_tab_article_recycler);
         loadingBar = view.findViewById(R.id.my_shop_tab_article_card_loading);
-        articleList.i(scrollListener);
+        articleList.addOnScrollListener(scrollListener);
 
         return view;
     }
@@ -304,7 +304,7 @@ public class MyShopArticleFragment extends BaseFragment {
         if (needsReload && !selectedArticleFlag) {
             // Refresh the favorite state of the clicked article
             countLoader = new ArticleInfoRequest(getContext());
-            countLoader.requestCount(selectedArticle.contentId, favoriteCountCallback);
+            countLoader.requestCount(selectedArticle.newsId, favoriteCountCallback);
         }
 
         // Refreshes when the parent enabled this tab, or when no activity flag, pending reload or
@@ -322,7 +322,7 @@ public class MyShopArticleFragment extends BaseFragment {
             errorCount = 0;
 
             // Only favorites are fetched here. Their callback starts the article request.
-            favoriteLoader.fetch();
+            favoriteLoader.execute();
 
             if (getParentFragment() instanceof MyShopTabFragment) {
                 parentFragment = (MyShopTabFragment) getParentFragment();
@@ -353,7 +353,7 @@ public class MyShopArticleFragment extends BaseFragment {
         // holds once the list is bound.
         layoutManager = (LinearLayoutManager)articleList.getLayoutManager();
         if (layoutManager != null) {
-            savedScrollPosition = layoutManager.b1();
+            savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
             View scrollingIndicator = articleList.getChildAt(0);
             // Offset is the first child's top measured inside the padding. It is 0 when no child
             // is laid out.
@@ -412,7 +412,7 @@ public class MyShopArticleFragment extends BaseFragment {
         self.articleList.setHasFixedSize(true);
         self.articleList.setNestedScrollingEnabled(false);
         GridLayoutManager mgr = new GridLayoutManager(self.getContext(), 4);
-        mgr.L = new GridSpanSizeLookup(4, 2);
+        mgr.setSpanSizeLookup(new GridSpanSizeLookup(4, 2));
         self.articleList.setLayoutManager(mgr);
 
         MyShopArticleAdapter articleAdapter = new MyShopArticleAdapter(self.getContext(), self.articles,
@@ -425,11 +425,11 @@ public class MyShopArticleFragment extends BaseFragment {
             LinearLayoutManager lm = (LinearLayoutManager) self.articleList.getLayoutManager();
             // For example, a saved position of 35 restores to 19. The offset is applied unchanged.
             int newPosition = (MyShopArticleFragment.savedScrollPosition >= 20) ? 19 : MyShopArticleFragment.savedScrollPosition;
-            lm.u1(newPosition, MyShopArticleFragment.savedScrollOffset);
+            lm.scrollToPositionWithOffset(newPosition, MyShopArticleFragment.savedScrollOffset);
             // A rebind resets the paging point, e.g. 20 articles give 21.
             self.nextLoadPosition = self.articles.size() + 1;
         }
-        self.articleList.getAdapter().a.a();
+        self.articleList.getAdapter().notifyDataSetChanged();
     }
 
     public ApiCallback favoriteCountCallback = new ApiCallback() {
@@ -448,11 +448,11 @@ public class MyShopArticleFragment extends BaseFragment {
                 // favorited. selectedPosition indexes articles, and selectedItemIndex the adapter
                 // row.
                 if (count == 0) {
-                    articles.get(MyShopArticleFragment.this.selectedPosition).favorited = false;
-                    articleList.getAdapter().c(selectedItemIndex);
+                    articles.get(MyShopArticleFragment.this.selectedPosition).followed = false;
+                    articleList.getAdapter().notifyItemChanged(selectedItemIndex);
                 } else {
-                    articles.get(MyShopArticleFragment.this.selectedPosition).favorited = true;
-                    articleList.getAdapter().c(selectedItemIndex);
+                    articles.get(MyShopArticleFragment.this.selectedPosition).followed = true;
+                    articleList.getAdapter().notifyItemChanged(selectedItemIndex);
                 }
             } catch (JSONException e) {
                 w.W();

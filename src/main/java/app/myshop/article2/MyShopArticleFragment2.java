@@ -122,12 +122,12 @@ public class MyShopArticleFragment2 extends BaseFragment {
             LinearLayoutManager lm = (LinearLayoutManager) myShopArticleFragment2.recyclerView.getLayoutManager();
             // The saved position is capped at 19, so a saved position of 25 is passed as 19 with
             // the saved offset.
-            lm.u1(scrollPosition >= 20 ? 19 : scrollPosition, scrollOffset);
+            lm.scrollToPositionWithOffset(scrollPosition >= 20 ? 19 : scrollPosition, scrollOffset);
             int newItemIndex = myShopArticleFragment2.newsList.size();
             // One extra item, plus one more when banner items are shown
             myShopArticleFragment2.nextItemIndex = hasBanner ? (newItemIndex + 1 + 1) : (newItemIndex + 1);
         }
-        myShopArticleFragment2.recyclerView.getAdapter().a.a();
+        myShopArticleFragment2.recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -150,7 +150,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                         // Tells articleCallback to append the new page rather than rebuild the
                         // list.
                         isAppendingPage = true;
-                        newsListRequest.loadNews();
+                        newsListRequest.execute();
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
         emptyTextView = rootView.findViewById(R.id.my_shop_no_item_text_view);
         recyclerView = rootView.findViewById(R.id.my_shop_tab_article_recycler);
         loadingBar = rootView.findViewById(R.id.my_shop_tab_article_card_loading);
-        recyclerView.i(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         return rootView;
     }
 
@@ -202,10 +202,10 @@ public class MyShopArticleFragment2 extends BaseFragment {
             // The event id is characters 2 to 7 of publishDate plus "_" and the article code.
             // publishDate must have at least 8 characters or substring throws; "12345678" with
             // code "A1" gives "345678_A1".
-            if (!TextUtils.isEmpty(selectedNews.articleCode) && !TextUtils.isEmpty(selectedNews.publishDate)) {
+            if (!TextUtils.isEmpty(selectedNews.newsId) && !TextUtils.isEmpty(selectedNews.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
                 String eventId = selectedNews.publishDate.substring(2, 8)
-                        + "_" + selectedNews.articleCode;
+                        + "_" + selectedNews.newsId;
                 event.eventId = eventId;
                 event.label = getString(R.string.from_muji_article_contributor);
             }
@@ -250,10 +250,10 @@ public class MyShopArticleFragment2 extends BaseFragment {
         // If article did not register a read ensure that the selection is checked if its bookmarked
         if (hasPendingArticle && !selectedArticleFlag) {
             articleInfoRequest = new ArticleInfoRequest(getContext());
-            articleInfoRequest.loadArticleInfo(selectedArticle.articleId, articleStatusCallback);
+            articleInfoRequest.requestCount(selectedArticle.newsId, articleStatusCallback);
         }
         // Full reload when the tab flag is enabled, or when neither the activity flag nor a
-        // pending article is set. newsListRequest must be created before loadFavoriteStores,
+        // pending article is set. newsListRequest must be created before execute,
         // because the favorite store callback starts the article load.
         if (isCurrentTagEnabled || (!mainActivity.isFlagSet(tag) && !hasPendingArticle && isCurrentTagSet)) {
             newsListRequest = new NewsListRequest(getContext(), "2");
@@ -263,7 +263,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
             mainActivity.showProgress(true);
             // Reset so bottom-of-list paging works again after the reload.
             isLoadingMore = false;
-            favoriteStoreRequest.loadFavoriteStores();
+            favoriteStoreRequest.execute();
             if (getParentFragment() instanceof MyShopTabFragment) {
                 MyShopTabFragment myShopTabFragment1 = (MyShopTabFragment)
                         getParentFragment();
@@ -297,11 +297,11 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 // to the adapter.
                 int articleCount = jsonObject.getInt("count");
                 if (articleCount == 0) {
-                    newsList.get(selectedPosition).bookmarked = false;
-                    recyclerView.getAdapter().c(selectedItemOffset);
+                    newsList.get(selectedPosition).followed = false;
+                    recyclerView.getAdapter().notifyItemChanged(selectedItemOffset);
                 } else {
-                    newsList.get(selectedPosition).bookmarked = true;
-                    recyclerView.getAdapter().c(selectedItemOffset);
+                    newsList.get(selectedPosition).followed = true;
+                    recyclerView.getAdapter().notifyItemChanged(selectedItemOffset);
                 }
             } catch (JSONException e) {
                 w.W();
@@ -321,7 +321,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
     };
 
     /**
-     * Both failure paths fall back to the cached favorite stores. Every path ends with loadNews,
+     * Both failure paths fall back to the cached favorite stores. Every path ends with newsListRequest.execute(),
      * so articles load whatever the outcome here.
      */
     public ApiRequest.ApiCallback favoriteStoreCallback = new ApiRequest.ApiCallback() {
@@ -333,7 +333,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
             // empty-list text.
             if (favoriteStores == null || favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems.clear();
+                adItems = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -342,7 +342,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.loadNews();
+            newsListRequest.execute();
         }
 
         @Override
@@ -357,7 +357,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 hasNoFavorites = false;
             } else if (favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems.clear();
+                adItems = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -366,7 +366,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.loadNews();
+            newsListRequest.execute();
         }
 
         @Override
@@ -379,7 +379,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 hasNoFavorites = false;
             } else if (favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems.clear();
+                adItems = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -388,7 +388,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.loadNews();
+            newsListRequest.execute();
         }
     };
 
@@ -412,7 +412,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 for (int j = (adItems != null && adItems.size() > 0) ? nextItemIndex - 2 : nextItemIndex -1; j < newsList.size(); j++) {
                     newsArticleArrayList.add(newsList.get(j));
                 }
-                recyclerView.getAdapter().a.c(nextItemIndex, newsArticleArrayList.size());
+                recyclerView.getAdapter().notifyItemRangeInserted(nextItemIndex, newsArticleArrayList.size());
                 // One extra item, plus one more when banner items are shown
                 nextItemIndex = (adItems != null && adItems.size() != 0) ? newsList.size() + 1 + 1: newsList.size() + 1;
                 isAppendingPage = false;
@@ -464,7 +464,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
     public void onPause() {
         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            scrollPosition = layoutManager.b1();
+            scrollPosition = layoutManager.findFirstVisibleItemPosition();
             View firstVisibleView = recyclerView.getChildAt(0);
             // The offset is the first child's top relative to the top padding, or 0 when no child
             // is laid out.

@@ -94,7 +94,7 @@ public class MyShopNoticeFragment extends BaseFragment {
         emptyText =  view.findViewById(R.id.my_shop_no_item_text_view);
         articleList = view.findViewById(R.id.my_shop_tab_article_recycler);
         loadingBar = view.findViewById(R.id.my_shop_tab_article_card_loading);
-        articleList.i(scrollListener);
+        articleList.addOnScrollListener(scrollListener);
 
         return view;
     }
@@ -127,7 +127,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             errorCount = 0;
 
             // Article loading starts from favoriteCallback, so isEmpty is known before binding.
-            favoriteLoader.fetch();
+            favoriteLoader.execute();
 
             if(getParentFragment() instanceof MyShopTabFragment) {
                 parentFragment = (MyShopTabFragment) getParentFragment();
@@ -155,7 +155,7 @@ public class MyShopNoticeFragment extends BaseFragment {
     public void onPause() {
         layoutManager = (LinearLayoutManager)articleList.getLayoutManager();
         if (layoutManager != null) {
-            savedScrollPosition = layoutManager.b1();
+            savedScrollPosition = layoutManager.findFirstVisibleItemPosition();
             View scrollingIndicator = articleList.getChildAt(0);
             // First child's top inside the padding, or 0 with no child laid out.
             savedScrollOffset = scrollingIndicator != null ? scrollingIndicator.getTop() - articleList.getPaddingTop() : 0;
@@ -201,11 +201,11 @@ public class MyShopNoticeFragment extends BaseFragment {
     }
 
     // Behavior callbacks
-    public RecyclerView.q scrollListener = new RecyclerView.q() {
-        @Override public void a(RecyclerView recyclerView, int newState) { }
+    public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
+        @Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) { }
 
         // Fires on every scroll and pages only once the list cannot move further down.
-        @Override public void b(RecyclerView recyclerView, int dx, int dy) {
+        @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             /** Load more cards if scrolled to bottom and more available. */
             if (!recyclerView.canScrollVertically(1)) {
                 // loadingMore and refreshing stop duplicate page requests and paging after a
@@ -214,7 +214,7 @@ public class MyShopNoticeFragment extends BaseFragment {
                     loadingMore = true;
                     loadingBar.setVisibility(View.VISIBLE);
                     appendPending = true;
-                    articleLoader.loadNextPage();
+                    articleLoader.execute();
                 }
             }
         }
@@ -230,11 +230,11 @@ public class MyShopNoticeFragment extends BaseFragment {
 
     public ArticleClickListener articleClickCallback = new ArticleClickListener() {
         @Override public void onArticleClick(News article, boolean followState, int position, int item) {
-            if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.startDate)) {
+            if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
-                // startDate must have at least 8 characters. Indices 2 to 7 form the label's first
+                // publishDate must have at least 8 characters. Indices 2 to 7 form the label's first
                 // part.
-                event.label = article.startDate.substring(2, 8) + "_" + article.newsId;
+                event.label = article.publishDate.substring(2, 8) + "_" + article.newsId;
                 event.category = getString(R.string.from_muji_article_contributor);
             }
 
@@ -260,7 +260,7 @@ public class MyShopNoticeFragment extends BaseFragment {
         public void onError(int statusCode) {
             w.W();
             /** Check empty state. */
-            List<FavoriteStore> favorites = favoriteLoader.getCachedFavorites();
+            List<FavoriteStore> favorites = favoriteLoader.getCachedFavoriteStores();
 
             // Cached favorites decide the empty state. Without a cache the list is not treated as
             // empty, and the failure counts toward the error message.
@@ -272,7 +272,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             }
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
 
         @Override
@@ -285,7 +285,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             isEmpty = favorites == null || favorites.size() == 0;
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
 
         @Override
@@ -293,7 +293,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             w.W();
 
             /** Check empty state. */
-            List<FavoriteStore> favorites = favoriteLoader.getCachedFavorites();
+            List<FavoriteStore> favorites = favoriteLoader.getCachedFavoriteStores();
 
             if (favorites != null) {
                 isEmpty = favorites.size() == 0;
@@ -303,7 +303,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             }
 
             /** Load articles information. */
-            articleLoader.loadNextPage();
+            articleLoader.execute();
         }
     };
 
@@ -317,7 +317,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             refreshing = true;
             loadingBar.setVisibility(View.GONE);
             ((MainActivity)getActivity()).showProgress(false);
-            articles = articleLoader.getCachedNews();
+            articles = articleLoader.getCachedNewsList();
             // The message appears on the second counted failure since the refresh with nothing
             // cached.
             if(articles == null ) {
@@ -352,7 +352,7 @@ public class MyShopNoticeFragment extends BaseFragment {
                 for (int i=nextLoadPosition-1; i<articles.size(); i++) {
                     addList.add(articles.get(i));
                 }
-                articleList.getAdapter().a.c(nextLoadPosition, addList.size());
+                articleList.getAdapter().notifyItemRangeInserted(nextLoadPosition, addList.size());
                 nextLoadPosition = articles.size() + 1;
                 appendPending = false;
                 loadingMore = false;
@@ -368,7 +368,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             refreshing = true;
             loadingBar.setVisibility(View.GONE);
             ((MainActivity)getActivity()).showProgress(false);
-            articles = articleLoader.getCachedNews();
+            articles = articleLoader.getCachedNewsList();
 
 
 
@@ -398,7 +398,7 @@ public class MyShopNoticeFragment extends BaseFragment {
         self.articleList.setHasFixedSize(true);
         self.articleList.setNestedScrollingEnabled(false);
         GridLayoutManager mgr = new GridLayoutManager(self.getContext(), 4);
-        mgr.L = new GridSpanSizeLookup(4, 2);
+        mgr.setSpanSizeLookup(new GridSpanSizeLookup(4, 2));
         self.articleList.setLayoutManager(mgr);
 
         MyShopArticleAdapter articleAdapter = new MyShopArticleAdapter(
@@ -423,9 +423,9 @@ public class MyShopNoticeFragment extends BaseFragment {
             LinearLayoutManager lm = (LinearLayoutManager) self.articleList.getLayoutManager();
             // For example, a saved position of 35 restores to 19 with the saved offset.
             int newPosition = (MyShopNoticeFragment.savedScrollPosition >= 20) ? 19 : MyShopNoticeFragment.savedScrollPosition;
-            lm.u1(newPosition, MyShopNoticeFragment.savedScrollOffset);
+            lm.scrollToPositionWithOffset(newPosition, MyShopNoticeFragment.savedScrollOffset);
             self.nextLoadPosition = articles.size() + 1;
         }
-        self.articleList.getAdapter().a.a();
+        self.articleList.getAdapter().notifyDataSetChanged();
     }
 }

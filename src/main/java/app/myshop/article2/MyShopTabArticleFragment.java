@@ -114,19 +114,19 @@ public class MyShopTabArticleFragment extends BaseFragment {
             }
             // News is loaded after the favorite stores on every outcome, so newsListener always
             // runs for a refresh.
-            newsLoader.loadNextPage();
+            newsLoader.execute();
         }
 
         @Override
         public void onSuccess(JSONObject response) {
             w.W();
 
-            List<FavoriteStore> list = favoriteStoreLoader.getFavoriteStores();
+            List<FavoriteStore> list = favoriteStoreLoader.getResult();
             isEmpty = true;
             if(list != null && list.size() != 0){
                 isEmpty = false;
             }
-            newsLoader.loadNextPage();
+            newsLoader.execute();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 isEmpty = false;
                 failureCount += 1;
             }
-            newsLoader.loadNextPage();
+            newsLoader.execute();
         }
     };
 
@@ -177,7 +177,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
             w.W();
             isLoadingNews = false;
 
-            List<News> addNewsList = newsLoader.getNewsList();
+            List<News> addNewsList = newsLoader.getResult();
             prepareNewsList(addNewsList);
             newsList = addNewsList;
 
@@ -304,7 +304,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
         // 記事のお気に入り状態を再チェック
         if (returningFromArticle && !selectedFlag) {
             statusLoader = new ArticleInfoRequest(getContext());
-            statusLoader.requestStatus(selectedNews.articleId, articleStatusListener);
+            statusLoader.requestCount(selectedNews.newsId, articleStatusListener);
         }
 
         // Reloads when the parent enabled this tab. It also reloads when the activity flag is
@@ -323,7 +323,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
             failureCount = 0;
 
             // お気に入り店舗を取得した後にニュースを取得
-            favoriteStoreLoader.request();
+            favoriteStoreLoader.execute();
 
             if (getParentFragment() instanceof MyShopTabFragment) {
                 parentFragment = (MyShopTabFragment) getParentFragment();
@@ -397,13 +397,13 @@ public class MyShopTabArticleFragment extends BaseFragment {
             // Bottom reached (cannot scroll down further), more pages remain, and no load is
             // running. isLoadingMore is set first so that further scroll events do not trigger
             // repeat requests.
-            if (!recyclerView.canScrollVertically(1) && newsLoader.hasNextPage
+            if (!recyclerView.canScrollVertically(1) && newsLoader.hasMore
                     && !isLoadingNews && !isLoadingMore) {
                 isLoadingMore = true;
                 progressBar.setVisibility(View.VISIBLE);
 
                 isAppending = true;
-                newsLoader.loadNextPage();
+                newsLoader.execute();
             }
         }
     };
@@ -423,12 +423,12 @@ public class MyShopTabArticleFragment extends BaseFragment {
     public ArticleClickListener articleClickListener = new ArticleClickListener() {
         @Override
         public void onArticleClick(News news, boolean isListedFlag, int selectedIndex, int position) {
-            if (!TextUtils.isEmpty(news.articleCode)&& !TextUtils.isEmpty(news.publishDate)) {
+            if (!TextUtils.isEmpty(news.newsId)&& !TextUtils.isEmpty(news.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
                 // Requires publishDate to have at least 8 characters; otherwise substring throws
                 // StringIndexOutOfBoundsException.
                 event.contentId = news.publishDate.substring(2, 8)
-                        + "_" + news.articleCode;
+                        + "_" + news.newsId;
                 event.source = MyShopTabArticleFragment.this.getString(R.string.from_muji_article_contributor);
             }
             MyShopTabArticleFragment.this.selectedNews = news;
@@ -467,10 +467,10 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 // selectedIndex indexes newsList, while selectedItemPosition is the adapter
                 // position to redraw.
                 if (response.getInt("count") == 0) {
-                    MyShopTabArticleFragment.this.newsList.get(MyShopTabArticleFragment.this.selectedIndex).isFavorite = false;
+                    MyShopTabArticleFragment.this.newsList.get(MyShopTabArticleFragment.this.selectedIndex).followed = false;
                     MyShopTabArticleFragment.this.recyclerView.getAdapter().notifyItemChanged(selectedItemPosition);
                 } else {
-                    MyShopTabArticleFragment.this.newsList.get(MyShopTabArticleFragment.this.selectedIndex).isFavorite = true;
+                    MyShopTabArticleFragment.this.newsList.get(MyShopTabArticleFragment.this.selectedIndex).followed = true;
                     MyShopTabArticleFragment.this.recyclerView.getAdapter().notifyItemChanged(selectedItemPosition);
                 }
             } catch (JSONException exception) {

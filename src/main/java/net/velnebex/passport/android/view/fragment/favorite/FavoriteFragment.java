@@ -61,7 +61,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     //ViewPager
-    viewPager.b(pageChangeListener);
+    viewPager.addOnPageChangeListener(pageChangeListener);
     FavoritePagerAdapter favoritePagerAdapter = new FavoritePagerAdapter(getChildFragmentManager(), getContext());
     viewPager.setAdapter(favoritePagerAdapter);
 
@@ -71,7 +71,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
 
     viewPager.setCurrentItem(currentPosition, false);
 
-    // Only a start on the first tab is tracked here; later tab changes are tracked in c.
+    // Only a start on the first tab is tracked here; later tab changes are tracked in onPageSelected.
     if (currentPosition == 0) {
       trackPageSelected(currentPosition);
     }
@@ -83,12 +83,12 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
     }
 
     @Override
-    public void b(final int position) {
+    public void onPageScrollStateChanged(final int position) {
     }
 
     // Keeps currentPosition in step with the shown page, so onStop saves the tab last shown.
     @Override
-    public void c(final int position) {
+    public void onPageSelected(final int position) {
       currentPosition = position;
       w.W();
       trackPageSelected(position);

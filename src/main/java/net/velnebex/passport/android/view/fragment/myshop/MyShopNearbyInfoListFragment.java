@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -91,6 +93,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
         // This replaces the empty default list. The failure paths below filter by these ids.
         shopIdList = ((ShopNearbyInfo) map.get("shop_nearby_info")).shopIds;
         nearbyInfoLoader.setShopIds(shopIdList);
+        nearbyInfoLoader.execute();
         return rootView;
     }
 
@@ -106,10 +109,10 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     @Override
     public boolean handleBack() {
         // Returning true marks the back press as consumed here.
-        a.a.a.a.a_2.n(getActivity(), R.id.nav_host_fragment).g();
-        b.u.s.b_2 navHostFragment = (b.u.s.b_2)getActivity().getSupportFragmentManager().b(R.id.nav_host_fragment);
+        Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
+        NavHostFragment navHostFragment = (NavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         FragmentManager fm = navHostFragment.getChildFragmentManager();
-        fm.h();
+        fm.popBackStack();
         return true;
     }
 
@@ -124,7 +127,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-            recyclerView.getAdapter().a.a();
+            recyclerView.getAdapter().notifyDataSetChanged();
             // INVISIBLE hides the spinner but keeps its layout space.
             loadingIndicator.setVisibility(View.INVISIBLE);
         }
@@ -140,7 +143,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
                 recyclerView.setNestedScrollingEnabled(false);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-                recyclerView.getAdapter().a.a();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 showErrorMessage(getString(R.string.nearly_info_error));
             }
@@ -157,7 +160,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
                 recyclerView.setNestedScrollingEnabled(false);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-                recyclerView.getAdapter().a.a();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 showErrorMessage(getString(R.string.nearly_info_error));
             }

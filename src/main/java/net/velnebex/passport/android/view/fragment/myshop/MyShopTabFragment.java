@@ -16,8 +16,8 @@ import b.y.w;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.api.MyShopRequest;
 import shared.app.android.core.api.NewsDetailCallback;
-import shared.app.android.core.api.NewsDetailManager;
 import app.api.params.ApiParamsBuilder;
 import app.net.RequestParams;
 import shared.app.android.core.storage.AppDataCleaner;
@@ -48,7 +48,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
 
     public ViewPager viewPager;
 
-    public NewsDetailManager newsDetailManager;
+    public MyShopRequest newsDetailManager;
 
     public int currentTab;
 
@@ -118,6 +118,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
         }
 
         viewPager = (ViewPager) view.findViewById(R.id.my_shop_viewpager);
+        tabLayout.setupWithViewPager(viewPager);
 
         return view;
     }
@@ -195,7 +196,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
                     w.x("[MyShopTabFragment]showSchemeNews cancel.");
                     return;
                 }
-                newsDetailManager = new NewsDetailManager(getContext());
+                newsDetailManager = new MyShopRequest(getContext());
                 String newsId = schemeParts[2];
                 MyShopTabFragmentCallback myShopTabFragmentCallback = new MyShopTabFragmentCallback(this);
                 if (!TextUtils.isEmpty(newsId)) {
@@ -206,7 +207,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
                     // The news id is added on top of the common API params.
                     p.values.put("newsid", newsId);
                     w.x("[FromMujiNewsDetailManager] params:" + p.toString());
-                    newsDetailManager.fetch(url, newsDetailCallback, p, false);
+                    newsDetailManager.request(url, newsDetailCallback, p, false);
                 }
             }
         }
