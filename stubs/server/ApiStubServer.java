@@ -41,6 +41,7 @@ public class ApiStubServer {
     public String maintenanceMessage;
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
+    public final ShoppingEndpoints shopping = new ShoppingEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -97,6 +98,8 @@ public class ApiStubServer {
                 return restore(form.getOrDefault("authType", ""), form.getOrDefault("id", ""), form.getOrDefault("secret", ""));
             case "get_general_list":
                 return generalList();
+            case "get_shopping_page_info":
+                return shopping.page();
         }
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;

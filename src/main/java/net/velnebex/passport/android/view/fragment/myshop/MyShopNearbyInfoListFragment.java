@@ -110,7 +110,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     public boolean handleBack() {
         // Returning true marks the back press as consumed here.
         Navigation.findNavController(getActivity(), R.id.nav_host_fragment).popBackStack();
-        NavHostFragment navHostFragment = (NavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        NavHostFragment navHostFragment = (NavHostFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         FragmentManager fm = navHostFragment.getChildFragmentManager();
         fm.popBackStack();
         return true;
