@@ -52,7 +52,7 @@ import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.api.ApiRequest;
 import net.velnebex.passport.android.api.CouponListPresenter;
-import net.velnebex.passport.android.api.FavoriteStoreRequest;
+import app.api.FavoriteStoreRequest;
 import app.api.GeneralListLoader;
 import net.velnebex.passport.android.api.push.HttpClient;
 import net.velnebex.passport.android.cache.FileCacheUtil;
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity
                     if (!TextUtils.isEmpty(country) && "tw".equals(country.toLowerCase())) {
 
                         FavoriteStoreRequest storesIF = new FavoriteStoreRequest(getApplicationContext());
-                        storesIF.fetchStore(value, new ShopFollowListener(this, value, storesIF));
+                        storesIF.follow(value, new ShopFollowListener(this, value, storesIF));
                     } else {
                         String errMessage = getString(R.string.following_not_own_country_store_error);
 

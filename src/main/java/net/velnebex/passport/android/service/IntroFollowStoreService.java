@@ -6,7 +6,7 @@ import android.content.Intent;
 import b.y.w;
 
 import app.api.ApiCallback;
-import app.client.android.core.api.FavoriteStoreRequest;
+import app.api.FavoriteStoreRequest;
 
 import java.util.List;
 

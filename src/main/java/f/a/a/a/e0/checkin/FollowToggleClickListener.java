@@ -52,7 +52,7 @@ public class FollowToggleClickListener extends SafeClickListener {
         if (holder.followToggle.isChecked()) {
             // ToggleButton flips its checked state before calling the click listener, so checked
             // here is the new state, meaning follow.
-            adapter.api.registerFavoriteStore(
+            adapter.api.follow(
                     adapter.shops.get(position).shopCode,
                     new ApiCallback() {
                         @Override
@@ -154,7 +154,7 @@ public class FollowToggleClickListener extends SafeClickListener {
             };
 
             // Unfollow builds its request here with api's context, while follow goes through
-            // registerFavoriteStore.
+            // FavoriteStoreRequest.follow.
             String url = UrlBuilder.build(api.context.getString(R.string.url_corporate_domain),
                     api.context.getString(R.string.api_delete_favorite_store_list));
             RequestParams params = ApiParamsBuilder.create(api.context);

@@ -326,7 +326,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         public void onError(int errorId) {
             w.W();
 
-            favoriteStores = favoriteRequest.getCachedStores();
+            favoriteStores = favoriteRequest.getCachedFavoriteStores();
             if (favoriteStores == null) {
                 showErrorMessage(getString(R.string.api_error_message_failed_get_data));
                 followingShopArea.setVisibility(View.GONE);
@@ -361,7 +361,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         public void onFailure(ApiRequest<?> request) {
             w.W();
 
-            favoriteStores = favoriteRequest.getCachedStores();
+            favoriteStores = favoriteRequest.getCachedFavoriteStores();
             if (favoriteStores == null) {
                 showErrorMessage(getString(R.string.api_error_message_failed_get_data));
                 followingShopArea.setVisibility(View.GONE);
@@ -845,8 +845,8 @@ public class ShopSearchFragment extends MapLocationFragment implements
         if (fragment.recommendShops != null && fragment.recommendShops.size() != 0) {
             w.W();
             FavoriteStoreRequest recommendRequest = new FavoriteStoreRequest(fragment.getContext());
-            recommendRequest.listener = new ShopListLoadCallback(fragment);
-            recommendRequest.loadStores();
+            recommendRequest.callback = new ShopListLoadCallback(fragment);
+            recommendRequest.execute();
         } else {
             w.W();
             fragment.recommendRecycler.setVisibility(View.GONE);
@@ -866,8 +866,8 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
 
         favoriteRequest = new FavoriteStoreRequest(getContext());
-        favoriteRequest.listener = dataCallback;
-        favoriteRequest.loadStores();
+        favoriteRequest.callback = dataCallback;
+        favoriteRequest.execute();
 
         // get check in shop data
         checkInShopRequest = new CheckInShopRequest(getActivity());

@@ -17,7 +17,7 @@ import b.y.w;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.api.ApiCallback;
-import app.core.common.lib.api.FavoriteStoreRequest;
+import app.api.FavoriteStoreRequest;
 import app.core.common.lib.api.NearbyShopRequest;
 import app.ui.dialog.DenyListener;
 import app.core.common.lib.location.LocationCallback2;
@@ -318,11 +318,11 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             // The shop page opens whatever the outcome. After a successful follow the store is
             // also saved locally and no message is shown. Response code 301 shows
             // following_store_error, and any other error or failure shows follow_error.
-            request.followStore(scheme, new ApiCallback() {
+            request.follow(scheme, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject obj) {
                     FavoriteStore favoriteStoreRequest = new FavoriteStore();
-                    favoriteStoreRequest.storeCode = shopCode;
+                    favoriteStoreRequest.shopCode = shopCode;
                     request.saveFavoriteStore(favoriteStoreRequest);
                     openWebView(TopFragment.this, null, shopCode);
                 }
