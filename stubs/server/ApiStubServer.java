@@ -40,6 +40,7 @@ public class ApiStubServer {
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    public final ShopEndpoints shops = new ShopEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -98,6 +99,10 @@ public class ApiStubServer {
                 return generalList();
             case "get_shopping_page_info":
                 return shopping.page();
+            case "get_shop_list":
+                return shops.search(form);
+            case "get_check_in_shop_list":
+                return member == null ? code(201) : shops.checkedIn(member);
         }
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;

@@ -20,7 +20,7 @@ import app.api.ApiCallback;
 import app.api.ApiRequest;
 import app.api.NearbyShopRequest;
 import app.base.BaseFragment;
-import app.location.LocationCallback;
+import app.location.LocationCallback2;
 import app.location.LocationFinder;
 import app.loyalty.model.Account;
 import app.loyalty.model.DistType;
@@ -49,7 +49,7 @@ import tw.com.mujipassport.android.app.R;
  * first, so the opening tab depends on whether any shop was found.
  */
 public class TopFragment extends BaseFragment
-    implements LocationCallback, DenyListener, ConfirmDialogFragment.ConfirmListener {
+    implements LocationCallback2, DenyListener, ConfirmDialogFragment.ConfirmListener {
 
     public View rootView;
     public MaterialButton registrationButton;
@@ -75,13 +75,13 @@ public class TopFragment extends BaseFragment
      */
     public final void loadShopsNearby(final Location location) {
         progressBar.setVisibility(View.VISIBLE);
-        shopRepository.search(
+        shopRepository.setSearchCondition(
             location.getLatitude(),
             location.getLongitude(),
             DistType.PASSPORT.getDistType(),
             "0"
         );
-        shopRepository.listener = new ApiRequest.ApiCallback() {
+        shopRepository.callback = new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 w.W();
@@ -128,7 +128,7 @@ public class TopFragment extends BaseFragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 101 matches the requestPermissions call in onViewCreated; the platform pairs
         // permissions[i] with grantResults[i]. Either answer marks isFirstLocationConfirm false.
-        // Only a grant starts locating, and the fix then arrives in onLocationChanged. Other
+        // Only a grant starts locating, and the fix then arrives in onLocationResult. Other
         // permission names are ignored.
         if (requestCode == 101) {
             for (int i = 0; i < permissions.length; i++) {
@@ -140,7 +140,7 @@ public class TopFragment extends BaseFragment
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("locationPermission", true).commit();
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("isFirstLocationConfirm", false).commit();
-                            locationHelper.startLocating();
+                            locationHelper.start();
                         } else {
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("locationPermission", false).commit();
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("isFirstLocationConfirm", false).commit();
@@ -160,7 +160,7 @@ public class TopFragment extends BaseFragment
 
         if (isLocalizationPermitted) {
             w.x("[TopFragment]Get location.");
-            locationHelper.startLocating();
+            locationHelper.start();
         } else {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
         }
@@ -201,7 +201,7 @@ public class TopFragment extends BaseFragment
      * registration screen returns.
      */
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationResult(Location location) {
         this.location = location;
     }
 
@@ -260,7 +260,7 @@ public class TopFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created here so both exist before onViewCreated calls startLocating and before any
+        // Created here so both exist before onViewCreated calls start and before any
         // button can start a search.
         shopRepository = new NearbyShopRequest(getContext());
         locationHelper = new LocationFinder(getContext(), this);
@@ -307,7 +307,7 @@ public class TopFragment extends BaseFragment
         // Stops location updates and cancels any pending shop search before the fragment is
         // destroyed.
         if (locationHelper != null) {
-            locationHelper.stopLocating();
+            locationHelper.stop();
         }
         if (shopRepository != null) {
             shopRepository.cancel();

@@ -104,7 +104,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
     public final void loadRemoteStores() {
         // All three outcomes continue the same way, so a failed check-in request still moves on to
         // the location step with whatever getShops returns.
-        localStore.listener = new ApiRequest.ApiCallback() {
+        localStore.callback = new ApiRequest.ApiCallback() {
             @Override
             public void onError(int resultCode) {
                 w.W();
@@ -162,7 +162,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
 
                 for (Iterator<Shop> iterator = fragment.remoteShops.iterator(); iterator.hasNext();) {
                     Shop remoteShop = iterator.next();
-                    if (localShop.storeCode.equals(remoteShop.storeCode)) {
+                    if (localShop.shopCode.equals(remoteShop.shopCode)) {
                         iterator.remove();
                     }
                 }
@@ -324,8 +324,8 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
         if (location != null) {
             // With a fix, nearby shops around it are requested. ShopRequestListener builds the
             // list whatever the outcome.
-            this.remoteStore.setSearchParams(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "1");
-            this.remoteStore.listener = new ShopRequestListener(this);
+            this.remoteStore.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "1");
+            this.remoteStore.callback = new ShopRequestListener(this);
             this.remoteStore.execute();
         } else {
             // Without a fix, only check-in shops are shown, trimmed from the end to three. With 5,
@@ -404,7 +404,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
             firstPermissionEditor.commit();
             HttpClient httpClient = new HttpClient(getContext());
             ApiCallback callback = requestCallback;
-            String url = UrlBuilder.build(MujiApplication.appContext.getString(R.string.url_corporate_domain),
+            String url = UrlBuilder.buildLocalizedUrl(MujiApplication.appContext.getString(R.string.url_corporate_domain),
                     MujiApplication.appContext.getString(R.string.api_regist_push_status));
             Context clientContext = httpClient.context;
             RequestParams params = new ApiParamsBuilder(clientContext).build();

@@ -34,7 +34,7 @@ import com.google.android.material.button.MaterialButton;
 
 import app.AgreementChromeClient;
 import app.AgreementWebViewClient;
-import app.FollowSuccessCallback;
+import app.client.android.core.ContentActivity;
 import app.api.AccountApi;
 import app.api.AccountRegistrationRequest;
 import app.api.ApiCallback;
@@ -68,7 +68,7 @@ import tw.com.mujipassport.android.app.R;
  * agree either records the new terms version or runs the account registration chain, then hands
  * off to another activity.
  */
-public class AgreementActivity extends FollowSuccessCallback implements ConfirmDialogFragment.ConfirmListener {
+public class AgreementActivity extends ContentActivity implements ConfirmDialogFragment.ConfirmListener {
 
     /**
      * Request code for every confirm dialog shown here; onConfirmed treats it as a no-op close,
@@ -216,13 +216,8 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
                         } else if (activity.getIntent().hasExtra("scheme_from_muji")) {
                             mainActivityIntent.putExtra("scheme_from_muji", activity.getIntent().getStringExtra("scheme_from_muji"));
                         }
-
-                        activity.startActivity(mainActivityIntent);
-                        activity.finish();
                     } else if (activity.getIntent().hasExtra("target")) {
                         mainActivityIntent.putExtra("target", activity.getIntent().getStringExtra("target"));
-                        activity.startActivity(mainActivityIntent);
-                        activity.finish();
                     }
 
                     // CLEAR_TOP together with SINGLE_TOP reuses a MainActivity already in the task
@@ -266,7 +261,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             GeneralList generalList = (GeneralList) getIntent().getParcelableExtra("generalList");
             GeneralItem generalItem = generalList.getGeneralItem();
             if (generalItem != null) {
-                ConfirmDialogFragment.newTitledInstance(null, REQUEST_CODE,
+                ConfirmDialogFragment.newInstance(null, REQUEST_CODE,
                         getString(R.string.forced_agreement_dialog_title, generalList.items.size()),
                         generalItem.description).showDialog(getSupportFragmentManager());
             }
@@ -521,7 +516,7 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             w.W();
             accountRegistrar = new AccountApi(AgreementActivity.this);
             AccountApi accountApi = accountRegistrar;
-            String registUrl = UrlBuilder.buildUrl(accountApi.context.getString(R.string.url_corporate_domain),
+            String registUrl = UrlBuilder.buildLocalizedUrl(accountApi.context.getString(R.string.url_corporate_domain),
                     accountApi.context.getString(R.string.api_regist_account_app));
             Context apiContext = accountApi.context;
             RequestParams requestParams = new ApiParamsBuilder(apiContext).build();
@@ -588,6 +583,9 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
             }
 
             Intent intent = new Intent(AgreementActivity.this, StoreFollowActivity.class);
+            if (getIntent().hasExtra("target")) {
+                intent.putExtra("target", getIntent().getStringExtra("target"));
+            }
             startActivity(intent);
             finish();
         }
@@ -656,6 +654,10 @@ public class AgreementActivity extends FollowSuccessCallback implements ConfirmD
     };
 
     public ConsentListener consentListener = new ConsentListener() {
+        @Override
+        public void onConsentChanged(boolean allChecked) {
+            agreeButton.setEnabled(allChecked);
+        }
     };
 
     public static void showLoading(AgreementActivity activity, boolean isShowLoading) {

@@ -137,6 +137,9 @@ public class IntroductionActivity extends ContentActivity
      */
     public void goToAgreement() {
         Intent intent = new Intent(this, AgreementActivity.class);
+        if (getIntent().hasExtra("target")) {
+            intent.putExtra("target", getIntent().getStringExtra("target"));
+        }
         startActivity(intent);
         finish();
     }

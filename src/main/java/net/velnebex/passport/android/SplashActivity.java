@@ -6,9 +6,8 @@ import android.preference.PreferenceManager;
 
 import app.client.android.core.ContentActivity;
 
-import b.o.a.a_2;
-import b.o.a.i_2;
-import b.o.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
@@ -28,11 +27,11 @@ public class SplashActivity extends ContentActivity {
         e.putString("last_date_auto_login", null);
         e.commit();
 
-        i_2 fragmentManager = (i_2) getSupportFragmentManager();
-        o transaction = new a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // SplashFragment fills R.id.base_fragment and is given no arguments.
-        transaction.k(R.id.base_fragment, new SplashFragment(), null);
-        transaction.f();
+        transaction.replace(R.id.base_fragment, new SplashFragment(), null);
+        transaction.commit();
     }
 
 }

@@ -5,9 +5,8 @@ import android.os.Bundle;
 import app.client.android.core.ContentActivity;
 import app.shop.follow.ShopFollowFragment;
 
-import b.o.a.a_2;
-import b.o.a.i_2;
-import b.o.a.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -18,12 +17,12 @@ public class StoreFollowActivity extends ContentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_store_follow);
-        i_2 fragmentManager = (i_2) getSupportFragmentManager();
-        o transaction = new a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // ShopFollowFragment fills R.id.content. It is created without arguments, so nothing from
         // the launching intent reaches it.
-        transaction.k(R.id.content, new ShopFollowFragment(), null);
-        transaction.f();
+        transaction.replace(R.id.content, new ShopFollowFragment(), null);
+        transaction.commit();
     }
 
 }

@@ -7,9 +7,8 @@ import android.os.Bundle;
 import app.client.android.core.BaseActivity;
 import app.maintenance.MaintenanceFragment;
 
-import b.o.a.BackStackRecord;
-import b.o.a.FragmentManagerImpl;
-import b.o.a.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import net.velnebex.passport.android.model.GeneralItem;
 
@@ -32,12 +31,10 @@ public class MaintenanceActivity extends BaseActivity {
     bundle.putParcelable("KEY_MAINTENANCE_ITEM", item);
     maintenanceFragment.setArguments(bundle);
 
-    final FragmentManagerImpl supportFragmentManager =
-        (FragmentManagerImpl) getSupportFragmentManager();
-    final FragmentTransaction fragmentTransaction = new BackStackRecord(supportFragmentManager);
-    // 1: add operation
-    fragmentTransaction.doAddOp(R.id.content, maintenanceFragment, "MaintenanceFragment", 1);
-    fragmentTransaction.f();
+    final FragmentManager supportFragmentManager = getSupportFragmentManager();
+    final FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+    fragmentTransaction.add(R.id.content, maintenanceFragment, "MaintenanceFragment");
+    fragmentTransaction.commit();
   }
 
   public static Intent createIntent(Context context, GeneralItem item) {

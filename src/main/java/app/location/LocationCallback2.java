@@ -1,0 +1,10 @@
+package app.location;
+
+import android.location.Location;
+
+/**
+ * Result of LocationFinder: the device's location, or null when there is none.
+ */
+public interface LocationCallback2 {
+    void onLocationResult(Location location);
+}
