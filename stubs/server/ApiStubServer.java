@@ -42,6 +42,7 @@ public class ApiStubServer {
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    public final ShopEndpoints shops = new ShopEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -100,6 +101,10 @@ public class ApiStubServer {
                 return generalList();
             case "get_shopping_page_info":
                 return shopping.page();
+            case "get_shop_list":
+                return shops.search(form);
+            case "get_check_in_shop_list":
+                return member == null ? code(201) : shops.checkedIn(member);
         }
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;
