@@ -1,19 +1,18 @@
 package app.util;
 
-import android.content.Context;
-
 import app.api.ApiRequest;
 
+import net.velnebex.passport.android.common.MujiApplication;
+
 /**
- * Runs backend requests built elsewhere (such as the account registration): each request sends
- * itself and reports to its own listener.
+ * Starts ApiRequests for the application.
  */
 public class ApiClient {
 
-    public final Context context;
+    public final MujiApplication application;
 
-    public ApiClient(Context context) {
-        this.context = context;
+    public ApiClient(MujiApplication application) {
+        this.application = application;
     }
 
     public void execute(ApiRequest<?> request) {
