@@ -3,7 +3,7 @@ package app.myshop.article;
 import android.app.AlertDialog;
 
 import common.support.text.builder.LicenseTextBuilder;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;
 

@@ -93,6 +93,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
         // This replaces the empty default list. The failure paths below filter by these ids.
         shopIdList = ((ShopNearbyInfo) map.get("shop_nearby_info")).shopIds;
         nearbyInfoLoader.setShopIds(shopIdList);
+        nearbyInfoLoader.execute();
         return rootView;
     }
 
@@ -126,7 +127,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
             recyclerView.setNestedScrollingEnabled(false);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-            recyclerView.getAdapter().a.a();
+            recyclerView.getAdapter().notifyDataSetChanged();
             // INVISIBLE hides the spinner but keeps its layout space.
             loadingIndicator.setVisibility(View.INVISIBLE);
         }
@@ -142,7 +143,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
                 recyclerView.setNestedScrollingEnabled(false);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-                recyclerView.getAdapter().a.a();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 showErrorMessage(getString(R.string.nearly_info_error));
             }
@@ -159,7 +160,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
                 recyclerView.setNestedScrollingEnabled(false);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setAdapter(new ShopNearbyAdapter(getContext(), nearbyInfoList));
-                recyclerView.getAdapter().a.a();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 showErrorMessage(getString(R.string.nearly_info_error));
             }
