@@ -6,7 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import b.j.d.i_2;
+import androidx.core.app.NotificationCompat;
+
 import b.y.w;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -16,6 +17,7 @@ import java.util.Date;
 import java.util.Map;
 
 import net.velnebex.passport.android.NotificationActivity;
+import net.velnebex.passport.android.common.MujiApplication;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -57,16 +59,16 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(), requestId, intent, flag);
 
-        i_2 notificationBuilder = new i_2(
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                 getApplicationContext(), "muji_channel_01"
         );
 
-        notificationBuilder.u.icon = R.drawable.ic_push;
-        notificationBuilder.e(title);
-        notificationBuilder.d(text);
-        notificationBuilder.i(ticker);
-        notificationBuilder.f = pendingIntent;
-        notificationBuilder.c(true);
+        notificationBuilder.setSmallIcon(R.drawable.ic_push);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setTicker(ticker);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // If no notification manager is available, the message is dropped.
@@ -79,16 +81,20 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
             // this on every message is harmless.
             mChannel = new NotificationChannel("muji_channel_01", channelName, importance);
             notificationManager.createNotificationChannel(mChannel);
-            notificationManager.notify(requestId, notificationBuilder.a());
+            notificationManager.notify(requestId, notificationBuilder.build());
         }
     }
 
     @Override
     public void onNewToken(String s) {
 
-        // The argument is unused; the registration service fetches the token itself.
-        Intent refreshService = new Intent(this, MujiFcmRegistrationIntentService.class);
-        startService(refreshService);
+        // The argument is unused; the registration service fetches the token itself. From Android 8
+        // a background app may not start a service, so a token refreshed in the background is
+        // registered at the next launch, where the splash starts the registration.
+        if (!MujiApplication.isBackground) {
+            Intent refreshService = new Intent(this, MujiFcmRegistrationIntentService.class);
+            startService(refreshService);
+        }
     }
 
 }
