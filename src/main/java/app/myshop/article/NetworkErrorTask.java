@@ -2,8 +2,8 @@ package app.myshop.article;
 
 import android.app.AlertDialog;
 
-import app.text.LicenseTextBuilder;
-import app.view.holder.ArticleCardHolder;
+import common.support.text.builder.LicenseTextBuilder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import tw.com.mujipassport.android.app.R;
 
