@@ -42,7 +42,7 @@ public class ApiStubServer {
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
-    public final ShopEndpoints shops = new ShopEndpoints();
+    public final ShopEndpoints shops = new ShopEndpoints(myShop);
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;

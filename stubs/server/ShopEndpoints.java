@@ -10,17 +10,23 @@ import java.util.Map;
  * shops a run or test adds with addShop, and each member's check-ins (checkIn). get_shop_list
  * answers the shops within the reach of the asked dist type around a point, nearest first, with
  * their distance in metres; get_check_in_shop_list the shops the signed member checked in at,
- * the latest first.
+ * the latest first. A shop added here can be followed too (MyShopEndpoints).
  */
 public class ShopEndpoints {
+    public final MyShopEndpoints myShop;
     public final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
     /** Barcode number to the codes of the shops checked in at, oldest first. */
     public final Map<String, List<String>> checkIns = new LinkedHashMap<>();
+
+    public ShopEndpoints(MyShopEndpoints myShop) {
+        this.myShop = myShop;
+    }
 
     public synchronized void addShop(String shopCode, String shopName, String countryCode, double latitude, double longitude, String address) {
         shops.put(shopCode, ApiStubServer.map("shopCode", shopCode, "shopName", shopName, "shopId", shopCode,
                 "countryCode", countryCode, "address", address, "url", "http://127.0.0.1:18080/shop/" + shopCode,
                 "latitude", latitude, "longitude", longitude));
+        myShop.addShop(shopCode, shopName, "http://127.0.0.1:18080/shop/" + shopCode);
     }
 
     public synchronized void checkIn(String barcodeNo, String shopCode) {
