@@ -1,5 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -31,10 +32,11 @@ import server.ApiStubServer;
 /**
  * The start command's driver (README, "Start"; run by the Maven profile "start"): starts the stub
  * API server, launches the manifest's launcher activity under Robolectric, the app's host here, and
- * lets it run as a device would for start.seconds (default 10): the main looper's clock moves on,
- * replies arrive, each activity the app starts is created and each service it starts is run. Then
- * it prints the screens shown in turn and the last one's title and visible texts (with an open
- * dialog's), and saves a PNG of it to target/start-screen.png.
+ * lets it run as a device would, notifications and location allowed, for start.seconds (default
+ * 10): the main looper's clock moves on, replies arrive, each activity the app starts is created
+ * and each service it starts is run. Then it prints the screens shown in turn and the last one's
+ * title and visible texts (with an open dialog's), and saves a PNG of it to
+ * target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,8 @@ public class AppStart {
         ApiStubServer server = new ApiStubServer().start(Integer.getInteger("start.port", 18080));
         try {
             Application app = ApplicationProvider.getApplicationContext();
+            // The user allows the notification and location prompts.
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
             Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             List<String> screens = new ArrayList<>();
             Activity current = null;
