@@ -637,6 +637,9 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
             }
 
             Intent intent = new Intent(AgreementActivity.this, MainActivity.class);
+            if (getIntent().hasExtra("target")) {
+                intent.putExtra("target", getIntent().getStringExtra("target"));
+            }
             startActivity(intent);
             finish();
         }
