@@ -695,8 +695,8 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
 
     @Override
     public void onBackPressed() {
-        // When the web view reports a previous page, back is ignored here rather than passed to
-        // the web view.
+        // getPreviousPageUrl steps the web view back when it has a previous page, so back stays
+        // on this screen.
         String previousPageUrl = UrlClassifier.getPreviousPageUrl(webView);
 
         if (!TextUtils.isEmpty(previousPageUrl)) {
