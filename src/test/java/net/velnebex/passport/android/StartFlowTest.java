@@ -1,0 +1,184 @@
+package net.velnebex.passport.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.shop.follow.ShopFollowFragment;
+
+import java.time.Duration;
+
+import net.velnebex.passport.android.common.MujiApplication;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiStubServer;
+import server.Member;
+import tw.com.mujipassport.android.app.R;
+
+/**
+ * The start from the launcher against the stub server: sign-up on an empty device, the next
+ * launches of a member, maintenance, a forced update and new terms.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+    static ApiStubServer server;
+    Application app;
+    SharedPreferences prefs;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Another build on this machine may hold the port for a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ApiStubServer().start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+        System.clearProperty("stubs.location");
+    }
+
+    @Before
+    public void setUp() {
+        server.minVersion = "1.0.0";
+        server.maintenanceMessage = null;
+        server.agreementVersion = "1";
+        app = ApplicationProvider.getApplicationContext();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Runs the app until it starts an activity, and returns that activity's intent. */
+    Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
+    }
+
+    Activity launch(Intent intent, Class<? extends Activity> expected) throws Exception {
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void await(View view) throws InterruptedException {
+        for (int i = 0; i < 150 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Ticks every consent box, which enables agree, and agrees. */
+    static void agree(AgreementActivity agreement) throws InterruptedException {
+        RecyclerView consents = agreement.findViewById(R.id.consent_recycler);
+        await(consents);
+        for (int i = 0; i < consents.getChildCount(); i++) {
+            assertFalse(agreement.agreeButton.isEnabled());
+            ((ViewGroup) consents.getChildAt(i)).getChildAt(0).performClick();
+        }
+        assertTrue(agreement.agreeButton.isEnabled());
+        agreement.agreeButton.performClick();
+    }
+
+    void member() {
+        server.members.put("2000000000009", new Member("2000000000009", "salt9", "1234"));
+        prefs.edit().putString("barcodeNo", "2000000000009").putString("app_auth_key", "salt9")
+                .putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "1").commit();
+    }
+
+    @Test
+    public void firstLaunchSignsUpAndFollowsAChosenShop() throws Exception {
+        System.setProperty("stubs.location", "25.0478,121.5170");
+        server.shops.addShop("0101", "Taipei Station", "tw", 25.0478, 121.5170, "Taipei");
+        Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("target", "5")).setup();
+        launch(nextStarted(), IntroductionActivity.class).findViewById(R.id.introduction_start_button).performClick();
+        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        FragmentActivity follow = (FragmentActivity) launch(nextStarted(), StoreFollowActivity.class);
+        assertTrue(server.members.containsKey(prefs.getString("barcodeNo", "")));
+        ((ShopFollowFragment) follow.getSupportFragmentManager().findFragmentById(R.id.content)).onPermit(200);
+        RecyclerView shops = follow.findViewById(R.id.shop_follow_nearby_store_recycler);
+        await(shops);
+        shops.getChildAt(0).findViewById(R.id.follow_button).performClick();
+        follow.findViewById(R.id.start_up_app_button).performClick();
+        Intent prompt = nextStarted();
+        assertEquals(ModalActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals("5", prompt.getStringExtra("target"));
+        Intent service;
+        do service = shadowOf(app).getNextStartedService();
+        while (!service.getComponent().getClassName().endsWith("IntroFollowStoreService"));
+        assertEquals("[0101]", String.valueOf(service.getStringArrayListExtra("store_codes")));
+    }
+
+    @Test
+    public void aMemberGoesToMain() throws Exception {
+        member();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(MujiApplication.instance.forceUpdate);
+    }
+
+    @Test
+    public void anAppBelowTheMinimumVersionIsForcedToUpdate() throws Exception {
+        member();
+        server.minVersion = "1.0.10";
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(MujiApplication.instance.forceUpdate);
+    }
+
+    @Test
+    public void maintenanceShowsItsMessageAndBackLeaves() throws Exception {
+        member();
+        server.maintenanceMessage = "Back at noon";
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
+        assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
+        maintenance.onBackPressed();
+        assertTrue(maintenance.isFinishing());
+    }
+
+    @Test
+    public void newTermsAreAgreedIntoOneMainScreen() throws Exception {
+        member();
+        server.agreementVersion = "2";
+        Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("target", "5")).setup();
+        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        assertEquals("5", shadowOf(app).getNextStartedActivity().getStringExtra("target"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("2", prefs.getString("mujiPassportTermOfUseVersion", ""));
+    }
+}
