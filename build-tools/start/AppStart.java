@@ -44,7 +44,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ApiStubServer server = new ApiStubServer().start(Integer.getInteger("start.port", 18080));
+        ApiStubServer server = null;
+        // The app's URL resources name port 18080; another run on this machine may hold it a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ApiStubServer().start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                if (i == 0) System.out.println("Waiting for port 18080...");
+                Thread.sleep(1000);
+            }
+        }
         try {
             Application app = ApplicationProvider.getApplicationContext();
             // The user allows the notification and location prompts.
