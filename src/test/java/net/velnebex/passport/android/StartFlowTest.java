@@ -141,6 +141,10 @@ public class StartFlowTest {
         do service = shadowOf(app).getNextStartedService();
         while (!service.getComponent().getClassName().endsWith("IntroFollowStoreService"));
         assertEquals("[0101]", String.valueOf(service.getStringArrayListExtra("store_codes")));
+        launch(prompt, ModalActivity.class).findViewById(R.id.button_skip).performClick();
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity.Tab.MEMBERSHIP_CARD.getIndex(), main.getIntExtra("FIRST_BOTTOM_NAVIGATION", -1));
     }
 
     @Test
