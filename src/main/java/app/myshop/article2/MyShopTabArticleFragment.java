@@ -34,6 +34,8 @@ import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.model.FavoriteStore;
 import net.velnebex.passport.android.model.News;
+
+import static net.velnebex.passport.android.model.News.prepareNewsList;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopTabFragment;
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
 

@@ -4,7 +4,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * One article or notice of the My shop tab, as the news list and news detail replies carry it.
@@ -41,5 +44,16 @@ public class News {
         List<News> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) list.add(new News(array.optJSONObject(i)));
         return list;
+    }
+
+    /**
+     * Prepares a list that mixes articles, notices and events for showing: an article that comes
+     * more than once (posted for several followed shops) stays only where it first appears.
+     */
+    public static void prepareNewsList(List<News> list) {
+        Set<String> seen = new HashSet<>();
+        for (Iterator<News> it = list.iterator(); it.hasNext(); ) {
+            if (!seen.add(it.next().newsId)) it.remove();
+        }
     }
 }
