@@ -3,13 +3,6 @@ package app.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import app.api.article.ArticleInfoRequest;
 import app.api.news.NewsListRequest;
@@ -18,22 +11,12 @@ import f.a.a.a.c0.c0.EventLoader;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import net.velnebex.passport.android.model.News;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import server.ApiStubServer;
-import server.Member;
-import server.MyShopEndpoints;
 import shared.app.android.core.api.NewsDetailCallback;
 import shared.app.android.core.api.nearby.NearbyInfoLoader;
 import tw.com.mujipassport.android.app.R;
@@ -42,81 +25,7 @@ import tw.com.mujipassport.android.app.R;
  * The My shop and favourites requests against the stub API server, for a member signed in on the
  * device.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
-public class MyShopRequestsTest {
-
-    static ApiStubServer server;
-    Context context;
-    MyShopEndpoints data;
-    Member member;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        // Another build on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
-    @Before
-    public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
-        member = new Member("2000000000001", "salt-1", "1234");
-        server.members.put(member.barcodeNo, member);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
-                .putString("app_auth_key", member.salt).commit();
-        server.myShop.shops.clear();
-        server.myShop.news.clear();
-        server.myShop.follows.clear();
-        server.myShop.favoriteArticles.clear();
-        server.myShop.favoriteEvents.clear();
-        data = server.myShop;
-        data.addShop("S1", "Ginza", "http://127.0.0.1:18080/shop/S1");
-        data.addShop("S2", "Umeda", "http://127.0.0.1:18080/shop/S2");
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    static Object call(java.util.function.Consumer<ApiCallback> request) throws InterruptedException {
-        final AtomicReference<Object> outcome = new AtomicReference<>();
-        request.accept(new ApiCallback() {
-            public void onSuccess(JSONObject json) { outcome.set(json); }
-            public void onError(int code) { outcome.set(code); }
-            public void onFailure(String message) { outcome.set(message); }
-        });
-        await(() -> outcome.get() != null);
-        return outcome.get();
-    }
-
-    static void run(ApiRequest<?> request) throws InterruptedException {
-        final AtomicReference<Object> outcome = new AtomicReference<>();
-        request.callback = new ApiRequest.ApiCallback() {
-            public void onSuccess(JSONObject json) { outcome.set(json); }
-            public void onError(int code) { outcome.set(code); }
-            public void onFailure(ApiRequest<?> failed) { outcome.set(failed); }
-        };
-        request.execute();
-        await(() -> outcome.get() != null);
-        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof JSONObject);
-    }
+public class MyShopRequestsTest extends MyShopServerTest {
 
     @Test
     public void followedShopsAndTheirArticlesComePageByPage() throws Exception {
