@@ -125,6 +125,8 @@ public class MainActivity extends BaseActivity
      * Keys are added only through setFlag; setAllFlags never adds one.
      */
     public Map<String, Boolean> flagMap = new HashMap<>();
+    /** The page the favourites screen showed last (0 events, 1 articles). */
+    public int stateFlag;
     
     public ConstraintLayout importantNewsBalloon;
     public Account lastInfo;
