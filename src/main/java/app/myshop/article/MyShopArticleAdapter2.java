@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.RippleDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -15,13 +16,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.model.News;
+import net.velnebex.passport.android.model.myshop.NearByInfoAllList;
+import net.velnebex.passport.android.model.myshop.NearbyInfoAll;
+import net.velnebex.passport.android.model.myshop.ShopNearbyInfo;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -39,10 +45,11 @@ import app.util.AppleSignInHelper;
 public class MyShopArticleAdapter2 extends ArticleListAdapter {
     public List<News> articles;
     /**
-     * Set only in the constructor. The nearby list itself is not kept, only whether it had any
-     * entries.
+     * Set only in the constructor: whether there is information near the followed shops
+     * (NearByInfoAllList entries in nearbyInfoList) for the nearby card.
      */
     public boolean hasNearbyInfo = false;
+    public List<Object> nearbyInfoList;
     public SearchClickListener actionListener;
     public boolean showFollowMessage;
     public ArticleInfoRequest followApi;
@@ -73,6 +80,7 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
         this.articleClickListener = eventListener;
         this.followSuccessCallback = successCallback;
 
+        this.nearbyInfoList = nearbyInfoList;
         if(nearbyInfoList != null && nearbyInfoList.size() > 0) {
             hasNearbyInfo = true;
         }
@@ -153,6 +161,10 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
                     parent, false);
             return new FollowMessageHolder(viewType1);
 
+        } else if (viewType == CardType.NEARBY_INFO.getViewType()) {
+            viewType1 = LayoutInflater.from(context).inflate(R.layout.nearby_info_recycler, parent, false);
+            return new NearbyInfoAdapter.NearbyInfoViewHolder(viewType1);
+
         } else {
             viewType1 = LayoutInflater.from(context).inflate(R.layout.myshop_article_card_recycler,
                     parent, false);
@@ -178,6 +190,8 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
                     actionListener.onSearchClick();
                 }
             });
+        } else if (holder.getItemViewType() == CardType.NEARBY_INFO.getViewType()) {
+            bindNearbyInfo((NearbyInfoAdapter.NearbyInfoViewHolder) holder);
         } else {
             // Maps adapter position to article index by skipping the follow-message card. From
             // position 7 on with nearby info, it also skips the nearby card: position 3 is article
@@ -371,6 +385,32 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
                 cardHolder.clickArea.setOnClickListener(null);
             }
         }
+    }
+
+    /**
+     * The nearby card shows the first information near the first followed shop that has some; a
+     * tap opens the list of the information near all of them.
+     */
+    public void bindNearbyInfo(NearbyInfoAdapter.NearbyInfoViewHolder holder) {
+        NearbyInfoAll info = ((NearByInfoAllList) nearbyInfoList.get(0)).nearbyInfoList.get(0);
+        ImageLoader.loadImage(context, info.imageUrl, null, holder.imageView, null, -1, -1,
+                new CardImageCallback(null, holder.imageView, holder.loadingBar), true);
+        holder.subTitleText.setText(info.subTitle);
+        holder.titleText.setText(info.title);
+        holder.distanceText.setText(context.getString(R.string.myshop_nearby_info_list_distance, String.format("%,d", info.distance)));
+        final ArrayList<String> shopIds = new ArrayList<>();
+        for (Object shop : nearbyInfoList) {
+            shopIds.add(((NearByInfoAllList) shop).shopId);
+        }
+        holder.cardLayout.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onClick(View view) {
+                super.onClick(view);
+                Bundle args = new Bundle();
+                args.putSerializable("shop_nearby_info", new ShopNearbyInfo(shopIds));
+                Navigation.findNavController(view).navigate(R.id.action_my_shop_fragment_to_my_shop_nearby_info_list_fragment, args);
+            }
+        });
     }
 
     /**

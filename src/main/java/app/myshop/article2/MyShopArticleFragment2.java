@@ -39,6 +39,8 @@ import net.velnebex.passport.android.model.News;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopTabFragment;
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
 
+import shared.app.android.core.api.nearby.NearbyInfoLoader;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,6 +89,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
     public NewsListRequest newsListRequest;
     public ArticleInfoRequest articleInfoRequest;
     public FavoriteStoreRequest favoriteStoreRequest;
+    public NearbyInfoLoader nearbyInfoLoader;
 
     /**
      * Rebuilds the layout manager and adapter from the current fields. Full loads and failed loads
@@ -321,8 +324,8 @@ public class MyShopArticleFragment2 extends BaseFragment {
     };
 
     /**
-     * Both failure paths fall back to the cached favorite stores. Every path ends with newsListRequest.execute(),
-     * so articles load whatever the outcome here.
+     * Both failure paths fall back to the cached favorite stores. Every path ends with
+     * loadNearbyInfo(), so articles load whatever the outcome here.
      */
     public ApiRequest.ApiCallback favoriteStoreCallback = new ApiRequest.ApiCallback() {
         @Override
@@ -342,7 +345,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.execute();
+            loadNearbyInfo();
         }
 
         @Override
@@ -366,7 +369,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.execute();
+            loadNearbyInfo();
         }
 
         @Override
@@ -388,7 +391,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 }
                 hasNoFavorites = false;
             }
-            newsListRequest.execute();
+            loadNearbyInfo();
         }
     };
 
@@ -446,6 +449,42 @@ public class MyShopArticleFragment2 extends BaseFragment {
             refreshArticleList(MyShopArticleFragment2.this);
         }
     };
+
+    /**
+     * Loads the information near the followed shops into adItems, the nearby card of the list,
+     * then the articles; without followed shops the articles come at once.
+     */
+    public void loadNearbyInfo() {
+        if (favoriteStores == null || favoriteStores.size() == 0) {
+            newsListRequest.execute();
+            return;
+        }
+        final List<String> shopIds = new ArrayList<>();
+        for (FavoriteStore favoriteStore : favoriteStores) {
+            shopIds.add(favoriteStore.shopCode);
+        }
+        nearbyInfoLoader = new NearbyInfoLoader(getContext());
+        nearbyInfoLoader.setShopIds(shopIds);
+        nearbyInfoLoader.callback = new ApiRequest.ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                adItems = new ArrayList<Object>(nearbyInfoLoader.getAllNearbyInfo());
+                newsListRequest.execute();
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                adItems = new ArrayList<Object>(nearbyInfoLoader.getNearbyInfoList(shopIds));
+                newsListRequest.execute();
+            }
+
+            @Override
+            public void onFailure(ApiRequest<?> apiRequest) {
+                onError(0);
+            }
+        };
+        nearbyInfoLoader.execute();
+    }
 
     /**
      * Shows the error only when favorites, banners and articles are all null. An empty list counts
