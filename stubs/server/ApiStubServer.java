@@ -40,7 +40,7 @@ public class ApiStubServer {
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     /** Followed shops, their articles, favourites and nearby information. */
-    public MyShopEndpoints myShop = new MyShopEndpoints();
+    public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
     public final ShopEndpoints shops = new ShopEndpoints(myShop);
 

@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -64,7 +66,11 @@ public abstract class MyShopServerTest {
         server.members.put(member.barcodeNo, member);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
                 .putString("app_auth_key", member.salt).commit();
-        data = server.myShop = new MyShopEndpoints();
+        data = server.myShop;
+        for (Map<?, ?> kept : List.of(data.shops, data.nearby, data.follows, data.favoriteArticles, data.favoriteEvents, data.views)) {
+            kept.clear();
+        }
+        data.news.clear();
         data.addShop("S1", "Ginza", "http://127.0.0.1:18080/shop/S1");
         data.addShop("S2", "Umeda", "http://127.0.0.1:18080/shop/S2");
     }
