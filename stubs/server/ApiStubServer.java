@@ -40,6 +40,8 @@ public class ApiStubServer {
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    /** Shops, check-ins and stamps. */
+    public final ShopEndpoints shop = new ShopEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -99,6 +101,8 @@ public class ApiStubServer {
             case "get_shopping_page_info":
                 return shopping.page();
         }
+        Map<String, Object> shopReply = shop.answer(endpoint, form, member);
+        if (shopReply != null) return shopReply;
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
         }

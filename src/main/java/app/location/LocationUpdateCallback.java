@@ -3,6 +3,8 @@ package app.location;
 import android.content.Context;
 import android.location.Location;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -72,8 +74,8 @@ public class LocationUpdateCallback extends LocationCallback {
 
         // Nothing is requested unless both the fine and the coarse permission check report
         // PERMISSION_GRANTED.
-        if(b.j.e.a_2.a(context, "android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED ||
-                b.j.e.a_2.a(context, "android.permission.ACCESS_COARSE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != android.content.pm.PackageManager.PERMISSION_GRANTED)
             return;
 
         // Create the location request to start receiving updates

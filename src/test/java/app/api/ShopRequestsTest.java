@@ -1,0 +1,148 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.api.http.HttpClient;
+import app.api.params.ApiParamsBuilder;
+import app.net.RequestParams;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.velnebex.passport.android.model.Shop;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.ApiStubServer;
+import server.Member;
+import tw.com.mujipassport.android.app.R;
+
+/**
+ * Shop search and check-in against the stub API server, as a signed-in member near Taipei Main Station.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ShopRequestsTest {
+
+    static final double LAT = 25.0478, LNG = 121.5170;
+    static ApiStubServer server;
+    Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ApiStubServer().start(18080);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+        // 0.001 degree of latitude is about 111 m.
+        server.shop.addShop("T2", "Far", "", LAT + 0.018, LNG, "tw", "01", "Taipei");
+        server.shop.addShop("T1", "Station", "", LAT + 0.001, LNG, "tw", "01", "Taipei");
+        server.shop.addShop("J1", "Border", "", LAT, LNG + 0.003, "jp", "JPN", "Japan");
+        server.shop.addShop("T3", "Taichung", "", 24.1477, 120.6736, "tw", "05", "Taichung");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
+    @Before
+    public void signIn() {
+        context = ApplicationProvider.getApplicationContext();
+        Member member = new Member("2999" + System.nanoTime(), "salt", "0000");
+        server.members.put(member.barcodeNo, member);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
+                .putString("app_auth_key", member.salt).commit();
+    }
+
+    static <T> T await(AtomicReference<T> outcome) throws InterruptedException {
+        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return outcome.get();
+    }
+
+    static ApiRequest.ApiCallback into(final AtomicReference<Object> outcome) {
+        return new ApiRequest.ApiCallback() {
+            public void onSuccess(JSONObject json) { outcome.set(json); }
+            public void onError(int code) { outcome.set(code); }
+            public void onFailure(ApiRequest<?> request) { outcome.set(request); }
+        };
+    }
+
+    List<String> search(String distType, String domesticFlag) throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        NearbyShopRequest request = new NearbyShopRequest(context);
+        request.setSearchCondition(LAT, LNG, distType, domesticFlag, 0);
+        request.callback = into(outcome);
+        request.execute();
+        assertTrue(await(outcome) instanceof JSONObject);
+        List<String> codes = new ArrayList<>();
+        for (Shop shop : request.getShops()) codes.add(shop.shopCode);
+        return codes;
+    }
+
+    @Test
+    public void nearbySearchKeepsTheShopsWithinItsRadiusNearestFirst() throws Exception {
+        assertEquals(List.of("T1", "J1", "T2"), search("nearbystore", "0"));
+        assertEquals(List.of("T1", "T2"), search("nearbystore", "1"));
+        assertEquals(List.of("T1", "J1"), search("checkin", "0"));
+    }
+
+    Object checkIn(CheckInLoader loader, String shopCode) throws Exception {
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        RequestParams params = ApiParamsBuilder.create(context);
+        params.values.put("shop_cd", shopCode);
+        params.values.put("stamp_id", "1");
+        loader.request(new HttpClient(context).apiUrl(R.string.api_check_in), new CheckInCallback(loader, new ApiCallback() {
+            public void onSuccess(JSONObject json) { outcome.set(json); }
+            public void onError(int code) { outcome.set(code); }
+            public void onFailure(String message) { outcome.set(message); }
+        }, shopCode), params, false);
+        return await(outcome);
+    }
+
+    @Test
+    public void aShopIsCheckedInOnceADayAndTheStampBookShowsIt() throws Exception {
+        CheckInLoader loader = new CheckInLoader(context);
+        assertEquals(10, ((JSONObject) checkIn(loader, "T1")).getInt("mile"));
+        long at = new JSONObject(PreferenceManager.getDefaultSharedPreferences(context).getString("checkinShops", "")).getLong("T1");
+        assertTrue(System.currentTimeMillis() - at < 60000);
+        assertEquals(301, checkIn(loader, "T1"));
+
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        loader.callback = into(outcome);
+        loader.execute();
+        assertEquals(1, ((JSONObject) await(outcome)).getInt("count"));
+        assertEquals("Station", loader.getItems().get(0).shopName);
+
+        outcome.set(null);
+        CheckInShopRequest visited = new CheckInShopRequest(context);
+        visited.callback = into(outcome);
+        visited.execute();
+        await(outcome);
+        assertEquals("T1", visited.getShops().get(0).shopCode);
+    }
+}
