@@ -39,9 +39,11 @@ public class ApiStubServer {
     public String minVersion = "1.0.0";
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
+    /** Followed shops, their articles, favourites and nearby information. */
+    public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
     /** Shops, check-ins and stamps. */
-    public final ShopEndpoints shop = new ShopEndpoints();
+    public final ShopEndpoints shops = new ShopEndpoints(myShop);
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -101,7 +103,9 @@ public class ApiStubServer {
             case "get_shopping_page_info":
                 return shopping.page();
         }
-        Map<String, Object> shopReply = shop.answer(endpoint, form, member);
+        Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
+        if (myShopReply != null) return myShopReply;
+        Map<String, Object> shopReply = shops.answer(endpoint, form, member);
         if (shopReply != null) return shopReply;
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;

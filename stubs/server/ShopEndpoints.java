@@ -5,7 +5,6 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,78 +13,90 @@ import java.util.Map;
 /**
  * Part of the stub API server (see ApiStubServer): shop search, check-in and the stamp book. It
  * holds the shops placed with addShop (position, country, and the prefecture or country the stamp
- * book files them under) and per member the check-ins. Searches measure each shop's distance from
- * the given point and keep the shops within the radius of the search's dist_type, nearest first.
- * A member checks in at a shop at most once a day (301 for the second time).
+ * book files them under; each is also a shop the member can follow, in MyShopEndpoints) and per
+ * member the check-ins. get_shop_list measures each shop's distance from the given point and keeps
+ * the shops within the reach of the asked distType, nearest first, with the distance in metres and
+ * whether the member follows them. A member checks in at a shop at most once a day (301 for the
+ * second time); get_check_in_shop_list gives the shops checked in at, the latest first.
  */
 public class ShopEndpoints {
 
-    /** The country of the app: domestic_flag "1" keeps only its shops. */
-    public static final String HOME_COUNTRY = "tw";
     public static final int PAGE_SIZE = 20;
     public static final int CHECK_IN_MILE = 10;
-    /** Search radius in metres per dist_type. */
-    public static final Map<String, Double> RADIUS = Map.of("passport", 500.0, "checkin", 500.0, "nearbystore", 3000.0, "map", 10000.0);
 
-    /** shop_cd to the shop as the searches return it (plus country_pref_cd, country_pref_name). */
+    /** shopCode to the shop as the searches return it (plus countryPrefCode, countryPrefName). */
     public final Map<String, Map<String, Object>> shops = new LinkedHashMap<>();
     /** Per member (barcodeNo): the check-ins, oldest first. */
     public final Map<String, List<Map<String, Object>>> checkIns = new HashMap<>();
+    final MyShopEndpoints myShop;
 
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
+    public ShopEndpoints(MyShopEndpoints myShop) {
+        this.myShop = myShop;
+    }
+
     /**
-     * countryPrefCode is the shop's prefecture (2 letters) in the home country, else its country
-     * (3 letters), with that region's name.
+     * countryPrefCode is the shop's prefecture (2 letters) in the app's own country, else its
+     * country (3 letters), with that region's name.
      */
-    public void addShop(String shopCode, String name, String address, double latitude, double longitude,
-                        String countryCode, String countryPrefCode, String countryPrefName) {
-        shops.put(shopCode, ApiStubServer.map("shop_cd", shopCode, "shop_name", name, "address", address,
-                "url", "http://127.0.0.1:18080/shop/" + shopCode, "latitude", latitude, "longitude", longitude,
-                "country_cd", countryCode, "country_pref_cd", countryPrefCode, "country_pref_name", countryPrefName));
+    public synchronized void addShop(String shopCode, String shopName, String countryCode, double latitude, double longitude,
+                                     String address, String countryPrefCode, String countryPrefName) {
+        String url = "http://127.0.0.1:18080/shop/" + shopCode;
+        shops.put(shopCode, ApiStubServer.map("shopCode", shopCode, "shopName", shopName, "countryCode", countryCode,
+                "address", address, "url", url, "latitude", latitude, "longitude", longitude,
+                "countryPrefCode", countryPrefCode, "countryPrefName", countryPrefName));
+        myShop.addShop(shopCode, shopName, url);
     }
 
     public List<Map<String, Object>> checkIns(String barcodeNo) {
         return checkIns.computeIfAbsent(barcodeNo, k -> new ArrayList<>());
     }
 
+    /** The shop as one member sees it. */
+    Map<String, Object> forMember(Map<String, Object> shop, Member member) {
+        return ApiStubServer.put(new LinkedHashMap<>(shop), "favoriteFlag", myShop.follows(member.barcodeNo).contains(shop.get("shopCode")) ? "1" : "0");
+    }
+
     /**
      * The reply of one of these endpoints (201 without a signed member), or null for another one.
      */
-    Map<String, Object> answer(String endpoint, Map<String, String> form, Member member) {
-        if (!endpoint.matches("get_shop_list|check_in|get_checkin_shop_list|get_checkin_history|get_checkin_prefecture_list")) {
+    synchronized Map<String, Object> answer(String endpoint, Map<String, String> form, Member member) {
+        if (!endpoint.matches("get_shop_list|check_in|get_check_in_shop_list|get_check_in_history|get_check_in_prefecture_list")) {
             return null;
         }
         if (member == null) return ApiStubServer.code(201);
         List<Map<String, Object>> mine = checkIns(member.barcodeNo);
         switch (endpoint) {
             case "get_shop_list":
-                return ApiStubServer.put(ApiStubServer.ok(), "shopList", search(form));
+                return search(form, member);
             case "check_in": {
                 Map<String, Object> shop = shops.get(form.getOrDefault("shop_cd", ""));
                 if (shop == null) return ApiStubServer.code(202);
                 String today = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
                 for (Map<String, Object> done : mine) {
-                    if (done.get("shop_cd").equals(shop.get("shop_cd")) && ((String) done.get("checkin_datetime")).startsWith(today)) {
+                    if (done.get("shop_cd").equals(shop.get("shopCode")) && ((String) done.get("checkin_datetime")).startsWith(today)) {
                         return ApiStubServer.code(301);
                     }
                 }
                 String stampId = form.getOrDefault("stamp_id", "1");
-                Map<String, Object> record = ApiStubServer.map("shop_cd", shop.get("shop_cd"), "shop_name", shop.get("shop_name"),
+                Map<String, Object> record = ApiStubServer.map("shop_cd", shop.get("shopCode"), "shop_name", shop.get("shopName"),
                         "checkin_datetime", LocalDateTime.now().format(TIME), "stamp_id", stampId, "stamp_index", mine.size() + 1,
                         "stamp_img", "http://127.0.0.1:18080/stamp/" + stampId + "_{size}.png",
-                        "country_pref_cd", shop.get("country_pref_cd"), "country_pref_name", shop.get("country_pref_name"));
+                        "country_pref_cd", shop.get("countryPrefCode"), "country_pref_name", shop.get("countryPrefName"));
                 mine.add(record);
                 return ApiStubServer.put(ApiStubServer.ok(), "mile", CHECK_IN_MILE, "stamp_index", record.get("stamp_index"),
-                        "stamp_img", record.get("stamp_img"), "stamp_img_voiceover", "Stamp of " + shop.get("shop_name"),
+                        "stamp_img", record.get("stamp_img"), "stamp_img_voiceover", "Stamp of " + shop.get("shopName"),
                         "checkin_datetime", record.get("checkin_datetime"));
             }
-            case "get_checkin_shop_list": {
+            case "get_check_in_shop_list": {
                 Map<Object, Map<String, Object>> visited = new LinkedHashMap<>();
-                for (int i = mine.size() - 1; i >= 0; i--) visited.putIfAbsent(mine.get(i).get("shop_cd"), shops.get(mine.get(i).get("shop_cd")));
+                for (int i = mine.size() - 1; i >= 0; i--) {
+                    visited.putIfAbsent(mine.get(i).get("shop_cd"), forMember(shops.get(mine.get(i).get("shop_cd")), member));
+                }
                 return ApiStubServer.put(ApiStubServer.ok(), "shopList", new ArrayList<>(visited.values()));
             }
-            case "get_checkin_history": {
+            case "get_check_in_history": {
                 List<Map<String, Object>> latestFirst = new ArrayList<>(mine);
                 Collections.reverse(latestFirst);
                 int page = Math.max(1, parseInt(form.get("page")));
@@ -105,22 +116,41 @@ public class ShopEndpoints {
         }
     }
 
-    List<Map<String, Object>> search(Map<String, String> form) {
-        double latitude = Double.parseDouble(form.getOrDefault("latitude", "0"));
-        double longitude = Double.parseDouble(form.getOrDefault("longitude", "0"));
-        double radius = RADIUS.getOrDefault(form.getOrDefault("dist_type", ""), 0.0);
-        final Map<Map<String, Object>, Double> distances = new HashMap<>();
+    /**
+     * How far from the point each dist type reaches, in metres.
+     */
+    static double reach(String distType) {
+        switch (distType) {
+            case "checkin":
+                return 200;
+            case "passport":
+                return 1000;
+            case "nearbystore":
+                return 5000;
+            default:
+                return 30000;
+        }
+    }
+
+    Map<String, Object> search(Map<String, String> form, Member member) {
+        double latitude;
+        double longitude;
+        try {
+            latitude = Double.parseDouble(form.getOrDefault("latitude", ""));
+            longitude = Double.parseDouble(form.getOrDefault("longitude", ""));
+        } catch (NumberFormatException e) {
+            return ApiStubServer.code(301);
+        }
+        double reach = reach(form.getOrDefault("distType", ""));
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> shop : shops.values()) {
             double distance = distance(latitude, longitude, (Double) shop.get("latitude"), (Double) shop.get("longitude"));
-            if (distance <= radius && (!"1".equals(form.get("domestic_flag")) || HOME_COUNTRY.equals(shop.get("country_cd")))) {
-                distances.put(shop, distance);
-                found.add(shop);
+            if (distance <= reach) {
+                found.add(ApiStubServer.put(forMember(shop, member), "distance", Math.round(distance)));
             }
         }
-        found.sort(Comparator.comparing(distances::get));
-        int limit = parseInt(form.get("limit"));
-        return limit > 0 && found.size() > limit ? found.subList(0, limit) : found;
+        found.sort((x, y) -> Long.compare((Long) x.get("distance"), (Long) y.get("distance")));
+        return ApiStubServer.put(ApiStubServer.ok(), "shopList", found);
     }
 
     /** Great-circle distance in metres. */

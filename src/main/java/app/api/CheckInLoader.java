@@ -39,7 +39,7 @@ public class CheckInLoader extends ApiRequest<List<ShopCheckin>> {
     public void execute() {
         RequestParams params = new ApiParamsBuilder(context).build();
         params.values.put("page", String.valueOf(nextPage));
-        send(client.apiUrl(R.string.api_get_checkin_history), params);
+        send(client.apiUrl(R.string.api_get_check_in_history), params);
     }
 
     @Override

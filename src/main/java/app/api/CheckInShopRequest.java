@@ -1,6 +1,6 @@
 package app.api;
 
-import android.content.Context;
+import android.app.Activity;
 
 import app.api.params.ApiParamsBuilder;
 
@@ -14,29 +14,26 @@ import org.json.JSONObject;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Loads the shops where the member has checked in, the latest first.
+ * Loads the shops where the member has checked in, the latest first; getShops() gives them (empty
+ * before a reply).
  */
 public class CheckInShopRequest extends ApiRequest<List<Shop>> {
 
-    public CheckInShopRequest(Context context) {
-        super(context);
+    public CheckInShopRequest(Activity activity) {
+        super(activity);
     }
 
     @Override
     public void execute() {
-        send(client.apiUrl(R.string.api_get_checkin_shop_list), new ApiParamsBuilder(context).build());
+        send(client.apiUrl(R.string.api_get_check_in_shop_list), new ApiParamsBuilder(context).build());
     }
 
     @Override
     protected List<Shop> parse(JSONObject json) {
-        return NearbyShopRequest.parseShops(json);
+        return NearbyShopRequest.parseShops(json.optJSONArray("shopList"));
     }
 
-    /**
-     * The shops of the last reply, or an empty list before one; never null.
-     */
     public List<Shop> getShops() {
-        if (result == null) result = new ArrayList<>();
-        return result;
+        return result == null ? new ArrayList<Shop>() : result;
     }
 }

@@ -16,72 +16,57 @@ import org.json.JSONObject;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Searches the shops around a point for one DistType ("passport", "checkin", "nearbystore", "map"),
- * nearest first. domesticFlag "1" keeps only the shops of the app's own country; limit 0 means no
- * limit.
+ * Searches the shops around a point, nearest first, within the reach of a DistType (passport,
+ * checkin, nearbystore, map). setSearchCondition sets the query, execute() sends it, and getShops()
+ * gives the shops of the last reply (empty before one).
  */
 public class NearbyShopRequest extends ApiRequest<List<Shop>> {
 
-    public double latitude;
-    public double longitude;
-    public String distType;
-    public String domesticFlag;
-    public int limit;
+    public final RequestParams params;
 
     public NearbyShopRequest(Context context) {
         super(context);
+        params = new ApiParamsBuilder(context).build();
     }
 
-    public void setSearchCondition(double latitude, double longitude, String distType, String domesticFlag, int limit) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-        this.distType = distType;
-        this.domesticFlag = domesticFlag;
-        this.limit = limit;
+    public void setSearchCondition(double latitude, double longitude, String distType, String searchType) {
+        params.values.put("latitude", String.valueOf(latitude));
+        params.values.put("longitude", String.valueOf(longitude));
+        params.values.put("distType", distType);
+        params.values.put("searchType", searchType);
     }
 
-    public void setSearchCondition(double latitude, double longitude, String distType, String domesticFlag) {
-        setSearchCondition(latitude, longitude, distType, domesticFlag, 0);
+    public void setSearchCondition(double latitude, double longitude, String distType, String searchType, int page) {
+        setSearchCondition(latitude, longitude, distType, searchType);
+        params.values.put("page", String.valueOf(page));
     }
 
     @Override
     public void execute() {
-        RequestParams params = new ApiParamsBuilder(context).build();
-        params.values.put("latitude", String.valueOf(latitude));
-        params.values.put("longitude", String.valueOf(longitude));
-        params.values.put("dist_type", distType);
-        params.values.put("domestic_flag", domesticFlag);
-        params.values.put("limit", String.valueOf(limit));
         send(client.apiUrl(R.string.api_get_shop_list), params);
     }
 
     @Override
     protected List<Shop> parse(JSONObject json) {
-        return parseShops(json);
+        return parseShops(json.optJSONArray("shopList"));
     }
 
-    static List<Shop> parseShops(JSONObject json) {
-        List<Shop> shops = new ArrayList<>();
-        JSONArray list = json.optJSONArray("shopList");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            shops.add(new Shop(list.optJSONObject(i)));
-        }
-        return shops;
-    }
-
-    /**
-     * The shops of the last reply, or an empty list before one; never null.
-     */
     public List<Shop> getShops() {
-        if (result == null) result = new ArrayList<>();
-        return result;
+        return result == null ? new ArrayList<Shop>() : result;
     }
 
     /**
-     * Called by the callbacks once they have the reply: the finished call is let go, so a later
-     * cancel() has nothing to stop.
+     * Ends a request whose reply has been handled.
      */
     public void finish() {
         client.call = null;
+    }
+
+    static List<Shop> parseShops(JSONArray array) {
+        List<Shop> shops = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            shops.add(new Shop(array.optJSONObject(i)));
+        }
+        return shops;
     }
 }

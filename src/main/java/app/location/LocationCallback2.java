@@ -3,8 +3,7 @@ package app.location;
 import android.location.Location;
 
 /**
- * Receives the one location fix a LocationFinder looks for; null when there is none (no
- * permission, or no fix in time).
+ * Result of LocationFinder: the device's location, or null when there is none.
  */
 public interface LocationCallback2 {
     void onLocationResult(Location location);

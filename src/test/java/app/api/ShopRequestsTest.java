@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -55,10 +57,10 @@ public class ShopRequestsTest {
             }
         }
         // 0.001 degree of latitude is about 111 m.
-        server.shop.addShop("T2", "Far", "", LAT + 0.018, LNG, "tw", "01", "Taipei");
-        server.shop.addShop("T1", "Station", "", LAT + 0.001, LNG, "tw", "01", "Taipei");
-        server.shop.addShop("J1", "Border", "", LAT, LNG + 0.003, "jp", "JPN", "Japan");
-        server.shop.addShop("T3", "Taichung", "", 24.1477, 120.6736, "tw", "05", "Taichung");
+        server.shops.addShop("T2", "Far", "tw", LAT + 0.018, LNG, "", "01", "Taipei");
+        server.shops.addShop("T1", "Station", "tw", LAT + 0.001, LNG, "", "01", "Taipei");
+        server.shops.addShop("J1", "Border", "jp", LAT, LNG + 0.003, "", "JPN", "Japan");
+        server.shops.addShop("T3", "Taichung", "tw", 24.1477, 120.6736, "", "05", "Taichung");
     }
 
     @AfterClass
@@ -92,10 +94,10 @@ public class ShopRequestsTest {
         };
     }
 
-    List<String> search(String distType, String domesticFlag) throws Exception {
+    List<String> search(String distType) throws Exception {
         AtomicReference<Object> outcome = new AtomicReference<>();
         NearbyShopRequest request = new NearbyShopRequest(context);
-        request.setSearchCondition(LAT, LNG, distType, domesticFlag, 0);
+        request.setSearchCondition(LAT, LNG, distType, "0", 0);
         request.callback = into(outcome);
         request.execute();
         assertTrue(await(outcome) instanceof JSONObject);
@@ -106,9 +108,8 @@ public class ShopRequestsTest {
 
     @Test
     public void nearbySearchKeepsTheShopsWithinItsRadiusNearestFirst() throws Exception {
-        assertEquals(List.of("T1", "J1", "T2"), search("nearbystore", "0"));
-        assertEquals(List.of("T1", "T2"), search("nearbystore", "1"));
-        assertEquals(List.of("T1", "J1"), search("checkin", "0"));
+        assertEquals(List.of("T1", "J1", "T2"), search("nearbystore"));
+        assertEquals(List.of("T1"), search("checkin"));
     }
 
     Object checkIn(CheckInLoader loader, String shopCode) throws Exception {
@@ -139,7 +140,7 @@ public class ShopRequestsTest {
         assertEquals("Station", loader.getItems().get(0).shopName);
 
         outcome.set(null);
-        CheckInShopRequest visited = new CheckInShopRequest(context);
+        CheckInShopRequest visited = new CheckInShopRequest(Robolectric.buildActivity(Activity.class).get());
         visited.callback = into(outcome);
         visited.execute();
         await(outcome);

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,30 +19,38 @@ import net.velnebex.passport.android.model.Shop;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Shops to choose from, each with a check box. selectionMap holds each shop code's checked state.
+ * The shops offered to follow at the first store choice: each row shows the shop's name and
+ * address and a toggle that selects it. selectionMap keeps each shop code's choice, in list order,
+ * none selected at first.
  */
-public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.SelectViewHolder> {
+public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ViewHolder> {
 
     public final Context context;
     public final List<Shop> shops;
-    public final Map<String, Boolean> selectionMap = new HashMap<>();
-
-    public static class SelectViewHolder extends RecyclerView.ViewHolder {
-        public final CheckBox select;
-        public final TextView shopName;
-        public final TextView shopAddress;
-
-        public SelectViewHolder(@NonNull View itemView) {
-            super(itemView);
-            select = itemView.findViewById(R.id.shop_select);
-            shopName = itemView.findViewById(R.id.shop_name);
-            shopAddress = itemView.findViewById(R.id.shop_address);
-        }
-    }
+    public final Map<String, Boolean> selectionMap = new LinkedHashMap<>();
 
     public ShopListAdapter(Context context, List<Shop> shops) {
         this.context = context;
         this.shops = shops;
+        for (Shop shop : shops) {
+            selectionMap.put(shop.shopCode, false);
+        }
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.follow_shop_recycler, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        final Shop shop = shops.get(position);
+        holder.name.setText(shop.shopName);
+        holder.address.setText(shop.address);
+        holder.toggle.setOnCheckedChangeListener(null);
+        holder.toggle.setChecked(Boolean.TRUE.equals(selectionMap.get(shop.shopCode)));
+        holder.toggle.setOnCheckedChangeListener((button, checked) -> selectionMap.put(shop.shopCode, checked));
     }
 
     @Override
@@ -51,25 +58,16 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.Select
         return shops.size();
     }
 
-    @NonNull
-    @Override
-    public SelectViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new SelectViewHolder(LayoutInflater.from(context).inflate(R.layout.shop_select_recycler, parent, false));
-    }
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final TextView name;
+        public final TextView address;
+        public final ToggleButton toggle;
 
-    @Override
-    public void onBindViewHolder(@NonNull SelectViewHolder holder, int position) {
-        final Shop shop = shops.get(position);
-        holder.shopName.setText(shop.shopName);
-        holder.shopAddress.setText(shop.address);
-        holder.select.setOnCheckedChangeListener(null);
-        holder.select.setChecked(Boolean.TRUE.equals(selectionMap.get(shop.shopCode)));
-        holder.select.setContentDescription(shop.shopName);
-        holder.select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton button, boolean checked) {
-                selectionMap.put(shop.shopCode, checked);
-            }
-        });
+        public ViewHolder(View itemView) {
+            super(itemView);
+            name = itemView.findViewById(R.id.shop_name);
+            address = itemView.findViewById(R.id.shop_address);
+            toggle = itemView.findViewById(R.id.follow_button);
+        }
     }
 }

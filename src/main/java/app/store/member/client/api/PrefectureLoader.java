@@ -27,7 +27,7 @@ public class PrefectureLoader extends ApiRequest<List<ShopCheckin>> {
 
     @Override
     public void execute() {
-        send(new HttpClient(context).apiUrl(R.string.api_get_checkin_prefecture_list), new ApiParamsBuilder(context).build());
+        send(new HttpClient(context).apiUrl(R.string.api_get_check_in_prefecture_list), new ApiParamsBuilder(context).build());
     }
 
     @Override

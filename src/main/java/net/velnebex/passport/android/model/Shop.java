@@ -1,20 +1,23 @@
 package net.velnebex.passport.android.model;
 
+import app.loyalty.model.JsonEntity;
+
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A shop as the shop searches return it. distance (metres from the searched point) and its texts
- * are filled in by the screen that measures it.
+ * A shop of a shop search reply: its code, name, country, address, page URL and position, its
+ * distance from the searched point in metres, and whether the member follows it ("1"). The
+ * distance texts are filled by the screens that show them.
  */
-public class Shop {
+public class Shop extends JsonEntity {
     public String shopCode;
     public String shopName;
+    public String countryCode;
     public String address;
     public String url;
-    public String countryCode;
-    /** "1" when the member follows the shop. */
     public String favoriteFlag;
     public double latitude;
     public double longitude;
@@ -22,15 +25,33 @@ public class Shop {
     public String distanceText;
     public String distanceDescription;
 
+    public JSONObject json;
+
     public Shop(JSONObject json) {
-        shopCode = json.optString("shop_cd");
-        shopName = json.optString("shop_name");
-        address = json.optString("address");
-        url = json.optString("url");
-        countryCode = json.optString("country_cd");
-        favoriteFlag = json.optString("favorite_flag", "0");
+        parse(json);
+    }
+
+    @Override
+    public void parse(JSONObject json) {
+        this.json = json;
+        shopCode = getString(json, "shopCode");
+        shopName = getString(json, "shopName");
+        countryCode = getString(json, "countryCode");
+        address = getString(json, "address");
+        url = getString(json, "url");
+        favoriteFlag = getString(json, "favoriteFlag");
         latitude = json.optDouble("latitude", 0);
         longitude = json.optDouble("longitude", 0);
+        distance = (float) json.optDouble("distance", 0);
+    }
+
+    @Override
+    public void parseArray(JSONArray jsonArray) {
+    }
+
+    @Override
+    public JSONObject getJson() {
+        return json;
     }
 
     public LatLng getLatLng() {

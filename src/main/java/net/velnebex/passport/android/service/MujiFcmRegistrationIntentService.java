@@ -77,21 +77,21 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                     if (pinpointManager == null){
                         Context context = getApplicationContext();
                         AWSConfiguration configuration = new AWSConfiguration(context);
-                        AWSMobileClient.g().k(context, configuration, new AwsClientCallback(MujiFcmRegistrationIntentService.this));
+                        AWSMobileClient.getInstance().initialize(context, configuration, new AwsClientCallback(MujiFcmRegistrationIntentService.this));
                         PinpointConfiguration pinpointConfig = new PinpointConfiguration(
                                 context,
-                                AWSMobileClient.g(),
+                                AWSMobileClient.getInstance(),
                                 configuration);
                         // The opt-out provider must be set on the configuration before the manager
                         // is created from it.
-                        pinpointConfig.i = new OptOutProvider(getApplicationContext());
+                        pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
                         w.G0(getApplicationContext());
                         pinpointManager = new PinpointManager(pinpointConfig);
                         w.H0(getApplicationContext());
                     }
 
                     if (pinpointManager != null){
-                        pinpointManager.e.b(deviceTolen);
+                        pinpointManager.getNotificationClient().registerDeviceToken(deviceTolen);
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class MujiFcmRegistrationIntentService extends IntentService {
     public static void sendRegistrationToServer(MujiFcmRegistrationIntentService service, String deviceToken){
 
         // Uses the application-wide context; the token is passed on through TokenCallback.
-        new DeviceRegistrar(MujiApplication.context).register(new TokenCallback(service, deviceToken));
+        new DeviceRegistrar(MujiApplication.appContext).register(new TokenCallback(service, deviceToken));
     }
 
     public static void syncAccount(MujiFcmRegistrationIntentService service, Account account, String deviceToken, String adID){
