@@ -130,10 +130,11 @@ public abstract class BaseLocationFragment extends BaseFragment
 			Location cachedLocation = new Location("cash");
 			cachedLocation.setLatitude(Double.parseDouble(latitude));
 			cachedLocation.setLongitude(Double.parseDouble(longitude));
-			fragment.showLocation(cachedLocation, false);
-			fragment.setLocationEnabled(false);
-			fragment.setShopList(null);
-			fragment.setSelectedShop(null);
+			// The map shows the stored place without the my-location layer, and the lists are empty.
+			fragment.showMapAt(cachedLocation, true);
+			fragment.showCheckInShops(null);
+			fragment.showNearShops(null);
+			fragment.selectedShop = null;
 			if (progressBar != null) {
 				progressBar.setVisibility(View.GONE);
 			}

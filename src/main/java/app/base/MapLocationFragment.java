@@ -7,6 +7,8 @@ import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
 
+import app.common.base.CustomMapFragment;
+
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -50,10 +52,10 @@ public abstract class MapLocationFragment extends BaseLocationFragment implement
 		super.onResume();
 
 		// The map is only requested when a child added with tag "MapFragment" exists and is a
-		// MapFragment.
+		// CustomMapFragment.
 		Fragment mapFragment = getChildFragmentManager().findFragmentByTag("MapFragment");
 		if (mapFragment != null) {
-			((MapFragment) mapFragment).getMapAsync(this);
+			((CustomMapFragment) mapFragment).getMapAsync(this);
 		}
 	}
 }

@@ -41,7 +41,7 @@ public class StampCard extends JsonEntity {
     /**
      * リソースの解像度に合わせて適切なSizeの画像URLを取得する
      */
-    public String getImageUrl(Resources res) {
+    public String getStampImageUrl(Resources res) {
         // 空の場合は、そのまま空を返す
         if (imageUrl == null || imageUrl.isEmpty()) {
             w.W();

@@ -1,7 +1,7 @@
 package app.shop.map;
 
 import app.api.ApiRequest;
-import app.member.client.android.api.NearbyShopRequest;
+import app.api.NearbyShopRequest;
 
 import b.y.w;
 

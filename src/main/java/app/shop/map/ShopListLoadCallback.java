@@ -46,7 +46,7 @@ public class ShopListLoadCallback implements ApiRequest.ApiCallback {
                 // The inner loop breaks on the first shop-code match, so each shop is marked at
                 // most once.
                 if (favShop.shopCode.equals(recShop.shopCode)) {
-                    fragment.recommendShops.get(i).followFlag ="1";
+                    fragment.recommendShops.get(i).favoriteFlag ="1";
                     break;
                 }
             }
@@ -68,7 +68,7 @@ public class ShopListLoadCallback implements ApiRequest.ApiCallback {
         fragment.recommendRecycler.setVisibility(View.VISIBLE);
         fragment.recommendRecycler.setHasFixedSize(true);
         fragment.recommendRecycler.setNestedScrollingEnabled(false);
-        fragment.recommendRecycler.h(new CouponItemDecoration(fragment.getResources()));
+        fragment.recommendRecycler.addItemDecoration(new CouponItemDecoration(fragment.getResources()));
         fragment.recommendRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext()));
         fragment.recommendShops.size();
         w.W();
@@ -80,7 +80,7 @@ public class ShopListLoadCallback implements ApiRequest.ApiCallback {
                 fragment.followListener,
                 false,fragment.shopFollowListener);
         fragment.recommendRecycler.setAdapter(adapter);
-        // Notifying after setAdapter makes the list show the followFlag changes made above.
+        // Notifying after setAdapter makes the list show the favoriteFlag changes made above.
         adapter.notifyDataSetChanged();
     }
 

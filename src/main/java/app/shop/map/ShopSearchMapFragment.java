@@ -24,6 +24,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -183,7 +184,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
         // BottomSheetにセットするコンテナViewの取得
         bottomSheetContainer = (CoordinatorLayout) rootView.findViewById(R.id.bottomSheet);
 
-        b.j.m.n.M(nearShopLabel, true);
+        ViewCompat.setAccessibilityHeading(nearShopLabel, true);
 
         peekHeightMax = getContext().getResources().getDimensionPixelSize(R.dimen.peek_height_max);
         peekHeightMin = getContext().getResources().getDimensionPixelSize(R.dimen.peek_height_min);
@@ -372,7 +373,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onConfirm(int requestCode, int which) {
+    public void onConfirmed(int requestCode, int which) {
     }
 
     @Override
@@ -540,10 +541,10 @@ public class ShopSearchMapFragment extends BaseFragment implements
                             final String key = String.format("%s%s", String.valueOf(shop.getLatLng().latitude), String.valueOf(shop.getLatLng().longitude));
                             MarkerOptions options = new MarkerOptions();
                             options.position(shop.getLatLng());
-                            options.title(shop.name);
+                            options.title(shop.shopName);
                             options.icon(icPin);
                             Marker marker = googleMap.addMarker(options);
-                            marker.setTag(shop.shopId);
+                            marker.setTag(shop.url);
 
                             markersByKey.put(key, marker);
                             shopsByKey.put(key, shop);
@@ -616,8 +617,8 @@ public class ShopSearchMapFragment extends BaseFragment implements
         TextView name = detailView.findViewById(R.id.shop_name);
         TextView distance = detailView.findViewById(R.id.shop_distance);
         TextView address = detailView.findViewById(R.id.shop_address);
-        name.setText(shop.name);
-        name.setContentDescription(shop.name);
+        name.setText(shop.shopName);
+        name.setContentDescription(shop.shopName);
         distance.setText(shop.distanceText);
         distance.setContentDescription(shop.distanceDescription);
         address.setText(shop.address);
@@ -649,7 +650,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
         setDetailTextTruncated(false);
 
         shopInfoButton.setVisibility(View.VISIBLE);
-        shopInfoButton.setOnClickListener(new WebViewClickListener(this, shop.shopId, shop.name));
+        shopInfoButton.setOnClickListener(new WebViewClickListener(this, shop.url, shop.shopName));
         if (animateCamera) {
             // Zoom 15 is closer than MAP_ZOOM. Clearing the cache makes the next slide read its
             // center from the camera after this move.
@@ -760,10 +761,10 @@ public class ShopSearchMapFragment extends BaseFragment implements
     @Override
     public void onInfoWindowClick(Marker marker) {
         String markerTitle = marker.getTitle();
-        // The tag is the shopId set when the marker was added. It is passed both as the id and as
-        // the last argument.
-        String markerId = (String) marker.getTag();
-        Intent intent = WebViewActivity.createWebViewIntent(getContext(), markerId, markerTitle, markerId);
+        // The tag is the shop's page URL set when the marker was added. It is passed both as the
+        // page and as the last argument.
+        String markerUrl = (String) marker.getTag();
+        Intent intent = WebViewActivity.createWebViewIntent(getContext(), markerUrl, markerTitle, markerUrl);
         getContext().startActivity(intent);
     }
 

@@ -18,7 +18,7 @@ import app.loyalty.model.ShopCheckin;
 import b.y.w;
 
 import app.api.ApiRequest;
-import app.store.member.client.api.CheckInLoader;
+import app.api.CheckInLoader;
 import app.store.member.client.api.PrefectureLoader;
 import f.a.a.a.e0.checkin.StampAdapter;
 import app.util.AnalyticsTracker;
@@ -247,11 +247,11 @@ public class StampBookFragment extends BaseFragment {
         if (SortMode.CheckIn.equals(sortMode)) {
             stampAdapter = new StampAdapter(getContext(), items, sortMode);
             recycler.setAdapter(stampAdapter);
-            recycler.i(scrollListener);
+            recycler.addOnScrollListener(scrollListener);
         } else {
             recycler.setAdapter(new StampAdapter(getContext(), items, sortMode));
         }
-        recycler.getAdapter().a.a();
+        recycler.getAdapter().notifyDataSetChanged();
     }
 
     /*
@@ -427,10 +427,10 @@ public class StampBookFragment extends BaseFragment {
 
             // リスト更新
             checkInItems = checkInLoader.getItems();
-            // This passes the row count from before the page, then adds the size of getItems() to
-            // it.
-            stampAdapter.a.c(loadedCount, 1);
-            loadedCount += checkInItems.size();
+            // getItems() is the adapter's own list, grown by this page: the rows from loadedCount on
+            // are new.
+            stampAdapter.notifyItemRangeInserted(loadedCount, checkInItems.size() - loadedCount);
+            loadedCount = checkInItems.size();
         }
 
         // An error on a later page only shows a message. The rows already shown stay, and the

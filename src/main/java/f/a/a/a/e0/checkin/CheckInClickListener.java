@@ -115,8 +115,8 @@ public class CheckInClickListener implements View.OnClickListener {
                 } else {
                     // no stamp image url, so the bundled stamp image is shown
                     ShopSearchFragment searchFragment = resultCallback.fragment;
-                    ShopSearchFragment.setViewEnabled(searchFragment, searchFragment.getView(), false);
-                    ShopSearchFragment.showStampCard(searchFragment, stampCard,
+                    ShopSearchFragment.setTransLoadingVisible(searchFragment, searchFragment.getView(), false);
+                    ShopSearchFragment.showStampAnimation(searchFragment, stampCard,
                             BitmapFactory.decodeResource(searchFragment.getResources(), R.drawable.chk_stamp),
                             stampView, shop);
                 }
@@ -137,7 +137,7 @@ public class CheckInClickListener implements View.OnClickListener {
         params.values.put("stamp_id", "1");
 
         loader.request(
-                UrlBuilder.build(loader.context.getString(R.string.url_corporate_domain),
+                UrlBuilder.buildLocalizedUrl(loader.context.getString(R.string.url_corporate_domain),
                         loader.context.getString(R.string.api_check_in)),
                 new CheckInCallback(loader, callback, shopCode),
                 params,

@@ -68,7 +68,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                                 Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
                                         .fragment.getActivity();
                                 // reading the field initialises MainActivity
-                                int resultCode = MainActivity.RESULT_CODE_FOLLOW_SHOP;
+                                int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
                                 activity.setResult(210, new Intent());
                             } else {
                                 // Any other error undoes the tap, so the toggle shows not followed
@@ -89,7 +89,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
                                     .fragment.getActivity();
                             // reading the field initialises MainActivity
-                            int resultCode = MainActivity.RESULT_CODE_FOLLOW_SHOP;
+                            int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
                             activity.setResult(210, new Intent());
                         }
 
@@ -137,7 +137,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     Activity activity = ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost)
                             .fragment.getActivity();
                     // reading the field initialises MainActivity
-                    int resultCode = MainActivity.RESULT_CODE_FOLLOW_SHOP;
+                    int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
                     activity.setResult(210, new Intent());
                 }
 
@@ -155,7 +155,7 @@ public class FollowToggleClickListener extends SafeClickListener {
 
             // Unfollow builds its request here with api's context, while follow goes through
             // FavoriteStoreRequest.follow.
-            String url = UrlBuilder.build(api.context.getString(R.string.url_corporate_domain),
+            String url = UrlBuilder.buildLocalizedUrl(api.context.getString(R.string.url_corporate_domain),
                     api.context.getString(R.string.api_delete_favorite_store_list));
             RequestParams params = ApiParamsBuilder.create(api.context);
             // shop codes are sent as a comma separated list

@@ -34,12 +34,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.SearchView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.a.i_2;
-import b.o.a.o;
 import b.y.w;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -58,7 +57,7 @@ import app.api.ApiCallback;
 import app.api.ApiRequest;
 import app.api.CheckInShopRequest;
 import app.api.FavoriteStoreRequest;
-import app.api.ShopListRequest;
+import app.api.NearbyShopRequest;
 import app.common.base.CustomMapFragment;
 import app.base.DisallowInterceptTouchListener;
 import app.base.MapLocationFragment;
@@ -154,24 +153,24 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
         SearchView searchView = (SearchView) rootView.findViewById(R.id.shop_search_view);
 
-        EditText searchText = searchView.findViewById(com.adobe.marketing.mobile.R.id.search_src_text);
+        EditText searchText = searchView.findViewById(R.id.search_src_text);
         searchText.setPadding(0, 0, 0,0);
         searchText.setHintTextColor(getContext().getResources().getColor(R.color.gray_item_label));
         searchText.setTextColor(getContext().getResources().getColor(R.color.gray500));
         searchText.setOnFocusChangeListener(new SearchFocusListener(this, searchView));
         searchEditText = searchText;
 
-        ImageView closeBtn = (ImageView) searchView.findViewById(com.adobe.marketing.mobile.R.id.search_close_btn);
+        ImageView closeBtn = (ImageView) searchView.findViewById(R.id.search_close_btn);
         closeBtn.setImageResource(R.drawable.icon_search_close);
         closeIcon = closeBtn.getDrawable();
 
-        ImageView searchIcon = (ImageView) searchView.findViewById(com.adobe.marketing.mobile.R.id.search_mag_icon);
+        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_mag_icon);
         searchIcon.setImageResource(R.drawable.icon_search);
 
-        ImageView goBtn = (ImageView) searchView.findViewById(com.adobe.marketing.mobile.R.id.search_go_btn);
+        ImageView goBtn = (ImageView) searchView.findViewById(R.id.search_go_btn);
         goBtn.setColorFilter(getContext().getResources().getColor(R.color.gray350), PorterDuff.Mode.SRC_ATOP);
 
-        View view = searchView.findViewById(com.adobe.marketing.mobile.R.id.search_plate);
+        View view = searchView.findViewById(R.id.search_plate);
         view.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
         // Kept expanded with no submit button. Focus is cleared afterwards, so the keyboard does
@@ -193,10 +192,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         if (playServicesStatus == ConnectionResult.SUCCESS) {
             map.findViewById(R.id.disabled_map).setVisibility(View.GONE);
             CustomMapFragment mapFragment = CustomMapFragment.newInstance();
-            i_2 fragmentManager = (i_2) getChildFragmentManager();
-            o fragmentTransaction = new b.o.a.a_2(fragmentManager);
-            fragmentTransaction.k(R.id.map_area, mapFragment, "MapFragment");
-            fragmentTransaction.f();
+            getChildFragmentManager().beginTransaction().replace(R.id.map_area, mapFragment, "MapFragment").commit();
         } else {
             map.findViewById(R.id.disabled_map).setVisibility(View.VISIBLE);
             map.findViewById(R.id.map_area).setVisibility(View.GONE);
@@ -253,7 +249,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         // チェックイン店舗について(ボタン)
-        aboutCheckInView.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.build(getContext().getString(R.string.url_consumer_service_domain),
+        aboutCheckInView.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.buildTrackedUrl(getContext().getString(R.string.url_consumer_service_domain),
                 getContext().getString(R.string.web_url_about_check_in_shop), false)));
 
         // スタンプブックを見る(ボタン)
@@ -277,15 +273,15 @@ public class ShopSearchFragment extends MapLocationFragment implements
             }
         });
 
-        neighborhoodButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.build(getContext().getString(R.string.url_corporate_domain),
+        neighborhoodButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.buildTrackedUrl(getContext().getString(R.string.url_corporate_domain),
                 getContext().getString(R.string.web_url_shop_nearby), true)));
 
         // 店舗を都道府県から探す(リンク)
-        prefecturesButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.build(getContext().getString(R.string.url_corporate_domain),
+        prefecturesButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.buildTrackedUrl(getContext().getString(R.string.url_corporate_domain),
                 getContext().getString(R.string.web_url_find_shop_prefectures), true)));
 
         // フォロー
-        followingShopButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.build(getContext().getString(R.string.url_corporate_domain),
+        followingShopButton.setOnClickListener(new ShopWebLinkListener(this, UrlBuilder.buildTrackedUrl(getContext().getString(R.string.url_corporate_domain),
                 getContext().getString(R.string.web_url_following_shop), true)));
 
         // Replaces the click handling of the activity's shared back button while this fragment's
@@ -307,13 +303,64 @@ public class ShopSearchFragment extends MapLocationFragment implements
         }
     };
 
-    public CheckInHost shopFavoriteListener = new CheckInHost() {};
-    public CheckInShopAdapter.Listener checkInShopListener = new CheckInShopAdapter.Listener() {};
-    public FollowShopAdapter.FollowFragmentHost shopFollowListener = new FollowShopAdapter.FollowFragmentHost() {};
-    public CheckInListener shopClickListener = new CheckInListener() {};
+    public CheckInHost shopFavoriteListener = new CheckInEventCallback(this);
+    public CheckInShopAdapter.CheckInFragmentHost checkInShopListener = new CheckInShopLinkCallback(this);
+    public FollowShopAdapter.FollowFragmentHost shopFollowListener = new FollowShopLinkCallback(this);
+    public CheckInListener shopClickListener = new CheckInResultCallback(this);
 
-    public FollowShopHost shopListener = new FollowShopHost() {};
-    public FollowStateHost followListener = new FollowStateHost() {};
+    public FollowShopHost shopListener = new FollowShopCallback(this);
+    public FollowStateHost followListener = new UnfollowShopCallback(this);
+    /** Set when one of the screen's links opened a web page. */
+    public boolean webViewOpened;
+
+    /** The hosts the check-in and follow rows reach this screen through. */
+    public static class CheckInEventCallback implements CheckInHost {
+        public final ShopSearchFragment fragment;
+
+        CheckInEventCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static class CheckInResultCallback implements CheckInListener {
+        public final ShopSearchFragment fragment;
+
+        CheckInResultCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static class CheckInShopLinkCallback implements CheckInShopAdapter.CheckInFragmentHost {
+        public final ShopSearchFragment fragment;
+
+        CheckInShopLinkCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static class FollowShopCallback implements FollowShopHost {
+        public final ShopSearchFragment fragment;
+
+        FollowShopCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static class UnfollowShopCallback implements FollowStateHost {
+        public final ShopSearchFragment fragment;
+
+        UnfollowShopCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    public static class FollowShopLinkCallback implements FollowShopAdapter.FollowFragmentHost {
+        public final ShopSearchFragment fragment;
+
+        FollowShopLinkCallback(ShopSearchFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
 
     public Shop selectedShop;
     /**
@@ -401,7 +448,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         fragment.followingShopRecycler.setNestedScrollingEnabled(false);
         fragment.followingShopRecycler.setLayoutManager(new LinearLayoutManager(fragment.getContext(), LinearLayoutManager.HORIZONTAL, false));
         fragment.followingShopRecycler.setAdapter(new FavoriteStoreAdapter(fragment.getContext(), favoriteShops));
-        fragment.followingShopRecycler.getAdapter().a.a();
+        fragment.followingShopRecycler.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -460,13 +507,13 @@ public class ShopSearchFragment extends MapLocationFragment implements
      */
     @Override
     public boolean handleBack() {
-        if (searchView.R) {
+        if (searchView.isIconified()) {
             w.W();
             getActivity().finish();
         } else {
             w.W();
             searchView.setIconified(true);
-            searchView.f();
+            searchView.onActionViewCollapsed();
         }
 
         return true;
@@ -484,10 +531,10 @@ public class ShopSearchFragment extends MapLocationFragment implements
         checkInShopRecycler.setVisibility(View.VISIBLE);
         checkInShopRecycler.setHasFixedSize(true);
         checkInShopRecycler.setNestedScrollingEnabled(false);
-        checkInShopRecycler.h(new CouponItemDecoration(getResources()));
+        checkInShopRecycler.addItemDecoration(new CouponItemDecoration(getResources()));
         checkInShopRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         checkInShopRecycler.setAdapter(new CheckInShopAdapter(getContext(), shopList, shopClickListener, shopFavoriteListener, checkInShopListener));
-        checkInShopRecycler.getAdapter().a.a();
+        checkInShopRecycler.getAdapter().notifyDataSetChanged();
         // Pins come from the checkInShops field, not from the argument, and are only added once
         // the map is ready. Each marker's tag must stay a String URL for onInfoWindowClick.
         if (googleMap != null && this.checkInShops != null) {
@@ -495,7 +542,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                 BitmapDescriptor iconStamp = BitmapDescriptorFactory.fromResource(R.drawable.acc_pin);
                 for (Shop shopMarker : this.checkInShops) {
                     MarkerOptions options = new MarkerOptions();
-                    options.position(shopMarker.getLatLng()).title(shopMarker.name).icon(iconStamp);
+                    options.position(shopMarker.getLatLng()).title(shopMarker.shopName).icon(iconStamp);
                     Marker marker = googleMap.addMarker(options);
                     marker.setTag(shopMarker.url);
                 }
@@ -515,11 +562,11 @@ public class ShopSearchFragment extends MapLocationFragment implements
         nearRecycler.setVisibility(View.VISIBLE);
         nearRecycler.setHasFixedSize(true);
         nearRecycler.setNestedScrollingEnabled(false);
-        nearRecycler.h(new CouponItemDecoration(getResources()));
+        nearRecycler.addItemDecoration(new CouponItemDecoration(getResources()));
         nearRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         // The host activity must be a ModalActivity, or this cast throws.
         nearRecycler.setAdapter(new FollowShopAdapter(getContext(), (ModalActivity)getActivity(), nearShops, shopListener, followListener, true, shopFollowListener));
-        nearRecycler.getAdapter().a.a();
+        nearRecycler.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -532,7 +579,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         // own callback.
         if (!isDefaultLocation) {
             // チェックインしている店舗リスト　リクエスト
-            ShopListRequest headCheckInRequest = new ShopListRequest(getContext());
+            NearbyShopRequest headCheckInRequest = new NearbyShopRequest(getContext());
             headCheckInRequest.setSearchCondition(
                     location.getLatitude(),
                     location.getLongitude(),
@@ -540,12 +587,12 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     "0",
                     0);
 
-            headCheckInRequest.listener = new ShopHeaderLoadCallback(this, headCheckInRequest);
+            headCheckInRequest.callback = new ShopHeaderLoadCallback(this, headCheckInRequest);
             w.W();
             headCheckInRequest.execute();
 
             // 現在地から近い店舗リスト　リクエスト
-            ShopListRequest nearRequest = new ShopListRequest(getContext());
+            NearbyShopRequest nearRequest = new NearbyShopRequest(getContext());
             nearRequest.setSearchCondition(
                     location.getLatitude(),
                     location.getLongitude(),
@@ -554,7 +601,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     "0",
                     0);
 
-            nearRequest.listener = new ShopDetailLoadCallback(this, nearRequest);
+            nearRequest.callback = new ShopDetailLoadCallback(this, nearRequest);
             w.W();
             nearRequest.execute();
 
@@ -611,7 +658,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * no pins.
      */
     public final void showMapAt(Location location, final boolean isPlaceholder) {
-        final Fragment mapFragment = getChildFragmentManager().c("MapFragment");
+        final Fragment mapFragment = getChildFragmentManager().findFragmentByTag("MapFragment");
         if (mapFragment != null) {
             AccessibilityManager am =
                     (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -641,8 +688,8 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     // one. With neither fine nor coarse granted, this returns before the camera,
                     // info window adapter and listeners are set.
                     if (!isPlaceholder) {
-                        if (b.j.e.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                                b.j.e.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                                ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
 
@@ -742,13 +789,13 @@ public class ShopSearchFragment extends MapLocationFragment implements
         imageView.setLayoutParams(params);
 
         imageView.setImageBitmap(bitmap);
-        String accessibility_stamp_animation_no_title = stampCard.voiceOverText;
+        String accessibility_stamp_animation_no_title = stampCard.voiceoverImage;
         if (TextUtils.isEmpty(accessibility_stamp_animation_no_title)) {
             accessibility_stamp_animation_no_title = fragment.getString(R.string.accessibility_stamp_animation_no_title);
         }
         imageView.setContentDescription(accessibility_stamp_animation_no_title);
 
-        final int stampSeed = stampCard.seed;
+        final int stampSeed = stampCard.stampIndex;
 
         // The order of the nextRandom() calls below is fixed: X offset, Y offset, rotation, alpha,
         // color. Adding or moving a call changes the look of every existing stamp.
@@ -839,7 +886,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public static void loadCheckInShops(final ShopSearchFragment fragment) {
         // チェックインしている店舗のおすすめリストリクエスト
         fragment.recommendShops.clear();
-        fragment.recommendShops = fragment.checkInShopRequest.getResult();
+        fragment.recommendShops = fragment.checkInShopRequest.getShops();
         if (fragment.recommendShops != null){fragment.recommendShops.size();}
         w.W();
         if (fragment.recommendShops != null && fragment.recommendShops.size() != 0) {
@@ -871,7 +918,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
         // get check in shop data
         checkInShopRequest = new CheckInShopRequest(getActivity());
-        checkInShopRequest.listener = new ShopRetryCallback(this);
+        checkInShopRequest.callback = new ShopRetryCallback(this);
         checkInShopRequest.execute();
 
         super.onResume();
@@ -946,11 +993,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
             w.W();
 
             // reload this fragment
-            i_2 fragmentManager = (i_2) getFragmentManager();
-            o s = new b.o.a.a_2(fragmentManager);
-            s.j(ShopSearchFragment.this);
-            s.b(R.id.content, ShopSearchFragment.this);
-            s.f();
+            getFragmentManager().beginTransaction().remove(ShopSearchFragment.this).add(R.id.content, ShopSearchFragment.this).commit();
         }
 
         @Override
