@@ -36,15 +36,15 @@ import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.member.core.lib.api.CouponCallback;
 import app.member.core.lib.api.CouponListPresenter;
-import app.member.core.lib.api.NearbyShopRequest;
+import app.api.NearbyShopRequest;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.DenyListener;
 import app.ui.dialog.RetryDialogFragment;
 import app.base.BaseFragment;
 import app.member.core.lib.fragment.base.HelpButtonListener;
 import app.coupon.view.CouponListFragment;
-import app.member.core.lib.location.LocationCallback2;
-import app.member.core.lib.location.LocationFinder;
+import app.location.LocationCallback2;
+import app.location.LocationFinder;
 import app.loyalty.model.Account;
 import app.member.core.lib.model.Coupon;
 import app.loyalty.model.DistType;
@@ -416,7 +416,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         // A null location, as passed after a denial, requests no shops.
         if (location != null) {
             shopFetcher = new NearbyShopRequest(getContext());
-            shopFetcher.request(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0", 0);
+            shopFetcher.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0", 0);
             // The callback is attached after the request parameters are set but before execute, so
             // the result is delivered here.
             shopFetcher.callback = new MembershipCardCallback(this);

@@ -18,10 +18,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.api.ApiCallback;
 import app.api.FavoriteStoreRequest;
-import app.core.common.lib.api.NearbyShopRequest;
+import app.api.NearbyShopRequest;
 import app.ui.dialog.DenyListener;
-import app.core.common.lib.location.LocationCallback2;
-import app.core.common.lib.location.LocationFinder;
+import app.location.LocationCallback2;
+import app.location.LocationFinder;
 import app.loyalty.model.DistType;
 import app.base.BaseFragment;
 import app.core.common.lib.ui.fragment.top.NearbyShopListener;
@@ -159,7 +159,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             } else {
                 w.x("[TopFragment]Get location.");
                 //位置情報許可されている場合、現在地取得処理を実行する
-                permissionHandler.requestLocation();
+                permissionHandler.start();
             }
         }
     }
@@ -184,7 +184,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
         } else {
             //カレント店舗があれば会員証画面を開く
-            if ((locationManager.getCurrentShops() != null) && (locationManager.getCurrentShops().size() != 0)) {
+            if ((locationManager.getShops() != null) && (locationManager.getShops().size() != 0)) {
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
                 w.x("[TopFragment]Go next Membership.");
@@ -234,10 +234,10 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         if (location != null) {
             //許可済みのとき
             w.x("[TopFragment]Exist GPS.");
-            locationManager.setCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0");
+            locationManager.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0");
             // The listener is set before request() so the response has a receiver.
-            locationManager.listener = new NearbyShopListener(this);
-            locationManager.request();
+            locationManager.callback = new NearbyShopListener(this);
+            locationManager.execute();
 
         } else {
             //位置情報なし
@@ -398,7 +398,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                             e = pref.edit();
                             e.putBoolean("isFirstLocationConfirm", false);
                             e.commit();
-                            permissionHandler.requestLocation();
+                            permissionHandler.start();
                         } else {
                             //許可されなかった
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
