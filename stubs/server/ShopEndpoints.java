@@ -49,6 +49,17 @@ public class ShopEndpoints {
         myShop.addShop(shopCode, shopName, url);
     }
 
+    /** A shop the stamp book files under no region. */
+    public void addShop(String shopCode, String shopName, String countryCode, double latitude, double longitude, String address) {
+        addShop(shopCode, shopName, countryCode, latitude, longitude, address, "", "");
+    }
+
+    /** Records a check-in of the member at the shop now, as check_in does. */
+    public synchronized void checkIn(String barcodeNo, String shopCode) {
+        Member member = new Member(barcodeNo, "", "");
+        answer("check_in", Map.of("shop_cd", shopCode), member);
+    }
+
     public List<Map<String, Object>> checkIns(String barcodeNo) {
         return checkIns.computeIfAbsent(barcodeNo, k -> new ArrayList<>());
     }
