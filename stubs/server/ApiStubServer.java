@@ -42,6 +42,7 @@ public class ApiStubServer {
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    /** Shops, check-ins and stamps. */
     public final ShopEndpoints shops = new ShopEndpoints(myShop);
 
     final Random random = new SecureRandom();
@@ -101,13 +102,11 @@ public class ApiStubServer {
                 return generalList();
             case "get_shopping_page_info":
                 return shopping.page();
-            case "get_shop_list":
-                return shops.search(form);
-            case "get_check_in_shop_list":
-                return member == null ? code(201) : shops.checkedIn(member);
         }
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;
+        Map<String, Object> shopReply = shops.answer(endpoint, form, member);
+        if (shopReply != null) return shopReply;
         if (member == null) {
             return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
         }

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 public class Shop extends JsonEntity {
     public String shopCode;
     public String shopName;
-    public String shopId;
     public String countryCode;
     public String address;
     public String url;
@@ -37,7 +36,6 @@ public class Shop extends JsonEntity {
         this.json = json;
         shopCode = getString(json, "shopCode");
         shopName = getString(json, "shopName");
-        shopId = getString(json, "shopId");
         countryCode = getString(json, "countryCode");
         address = getString(json, "address");
         url = getString(json, "url");
