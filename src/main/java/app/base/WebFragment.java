@@ -60,6 +60,8 @@ import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.view.helper.CustomNavHostFragment;
 
+import okhttp3.HttpUrl;
+
 import org.json.JSONObject;
 
 import tw.com.mujipassport.android.app.R;
@@ -220,7 +222,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
         contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
         contentIntent.setType("*/*");
         contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-        contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN);
+        contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
 
         Intent chooserIntent = Intent.createChooser(contentIntent, null);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { captureIntent });
@@ -238,11 +240,15 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
             if (filePathCallback != null) {
                 if (resultCode != Activity.RESULT_OK) {
                     filePathCallback.onReceiveValue(null);
-                    getContext().getContentResolver().delete(cameraImageUri, null, null);
+                    if (cameraImageUri != null) {
+                        getContext().getContentResolver().delete(cameraImageUri, null, null);
+                    }
                 } else {
                     Uri uri;
                     if (intent != null && (uri = intent.getData()) != null) {
-                        getContext().getContentResolver().delete(cameraImageUri, null, null);
+                        if (cameraImageUri != null) {
+                            getContext().getContentResolver().delete(cameraImageUri, null, null);
+                        }
                         filePathCallback.onReceiveValue(new Uri[]{uri});
                     } else {
                         handleFileResult(intent);
@@ -430,7 +436,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 } else {
                     // open pdf via third-party viewer in browser
                     Intent intentStartViewDoc = new Intent(Intent.ACTION_VIEW);
-                    String thirdPartyViewerWithEncodedUrl = UrlBuilder.build(getString(R.string.third_party_web_url_pdf_viewer, url), null);
+                    String thirdPartyViewerWithEncodedUrl = UrlBuilder.resolveUrl(getString(R.string.third_party_web_url_pdf_viewer, url), null);
                     intentStartViewDoc.setDataAndType(Uri.parse(thirdPartyViewerWithEncodedUrl), "text/html");
                     startActivity(intentStartViewDoc);
                 }
@@ -438,15 +444,15 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
             }
             if (url.startsWith("mujipassport://signInWithApple")) {
-                g.w redirectURI = g.w.g(url.replaceFirst("mujipassport", "https"));
+                HttpUrl redirectURI = HttpUrl.get(url.replaceFirst("mujipassport", "https"));
                 HashMap<String, String> params = new HashMap<>();
-                int size = redirectURI.g_3 != null ? redirectURI.g_3.size() / 2 : 0;
+                int size = redirectURI.querySize();
                 for (int i = 0; i < size; i++) {
-                    String key = redirectURI.h(i);
-                    String value = redirectURI.i(i);
+                    String key = redirectURI.queryParameterName(i);
+                    String value = redirectURI.queryParameterValue(i);
                     params.put(key, value);
-                    key = redirectURI.h(i);
-                    value = redirectURI.i(i);
+                    key = redirectURI.queryParameterName(i);
+                    value = redirectURI.queryParameterValue(i);
                     b.y.w.W();
                 }
                 if (params.containsKey("server_error")) {
@@ -589,7 +595,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
             b.y.w.x("[WebFragment]Start onReceivedError");
             b.y.w.x("[WebFragment]failingUrl:" + failingUrl);
             webView.loadUrl("about:blank");
-            ConfirmDialogFragment.newMessageInstance(getString(R.string.network_error), getString(R.string.network_error_description)).showDialog(getFragmentManager());
+            ConfirmDialogFragment.newInstance(getString(R.string.network_error), getString(R.string.network_error_description)).showDialog(getFragmentManager());
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }

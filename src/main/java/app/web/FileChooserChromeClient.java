@@ -9,7 +9,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import b.j.e.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * ファイル選択ロジックのカスタマイズ
@@ -38,7 +38,7 @@ public class FileChooserChromeClient extends WebChromeClient {
         fragment.fileChooserParams = fileChooserParams;
         // Chain: camera (1002), then storage (1003), then the picker. Returning true commits the
         // fragment to answering the callback.
-        int permissionCheck = a_2.a(fragment.getContext(), CAMERA);
+        int permissionCheck = ContextCompat.checkSelfPermission(fragment.getContext(), CAMERA);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // カメラ権限を取得する
             fragment.requestPermissions(new String[]{CAMERA}, 1002);

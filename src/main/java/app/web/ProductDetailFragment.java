@@ -1,5 +1,6 @@
 package app.web;
 
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -17,6 +19,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,8 +34,6 @@ import app.core.common.lib.ui.page.ChargePage;
 import app.ui.dialog.SingleChoiceDialogFragment;
 import app.url.UrlBuilder;
 import app.web.url.UrlClassifier;
-
-import b.j.e.a_2;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -77,9 +79,12 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
      */
     public final void requestStoragePermission() {
         // ストレージ権限を確認する
-        if (a_2.a(getContext(), WRITE_EXTERNAL_STORAGE)
+        // From API 33 storage access is granted as READ_MEDIA_IMAGES; WRITE_EXTERNAL_STORAGE is never
+        // granted there.
+        String storagePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? READ_MEDIA_IMAGES : WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(getContext(), storagePermission)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, 1003);
+            requestPermissions(new String[]{storagePermission}, 1003);
         } else {
             launchImagePicker();
         }
@@ -263,7 +268,6 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
             webView.loadUrl(getProductUrl());
         }
 
-        webView.loadUrl(getProductUrl());
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -65,7 +65,7 @@ public class LinkInformationFragment extends BaseFragment
   @Override
   public void onHelpClicked(int requestCode) {
     // ヘルプ用画面に遷移
-    final String helpPath = UrlBuilder.buildUrl(
+    final String helpPath = UrlBuilder.buildTrackedUrl(
         MujiApplication.instance.getString(R.string.url_consumer_service_domain),
         MujiApplication.instance.getString(R.string.web_url_show_help), false);
     final Bundle options = new Bundle();

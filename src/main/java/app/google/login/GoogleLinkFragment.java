@@ -169,7 +169,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
     public void onDialogResult(int requestCode, int dialogType) {
         // ERROR answers match neither branch, so the screen stays open for another try.
         if (requestCode == ALREADY_ERROR) {
-            String url = UrlBuilder.build(MujiApplication.instance.getString(R.string.url_consumer_service_domain),
+            String url = UrlBuilder.buildTrackedUrl(MujiApplication.instance.getString(R.string.url_consumer_service_domain),
                     MujiApplication.instance.getString(R.string.web_url_show_help), false);
             Intent intent = WebViewActivity.createWebViewIntent(getContext(), url, null, null);
             getContext().startActivity(intent);

@@ -22,7 +22,7 @@ import common.support.text.builder.LicenseTextBuilder;
 import app.api.AppleTokenRequest;
 import app.api.ApiCallback;
 import app.ui.SafeClickListener;
-import app.mobile.client.core.view.fragment.barcode.BarcodeDetailFragment;
+import app.barcode.BarcodeDetailFragment;
 import app.util.AnalyticsTracker;
 import app.common.AppEnvironment;
 

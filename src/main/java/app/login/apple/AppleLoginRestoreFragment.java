@@ -26,7 +26,7 @@ import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.image.FileCacheUtil;
 import app.ui.SafeClickListener;
-import app.ui.fragment.barcode.BarcodeDetailFragment;
+import app.barcode.BarcodeDetailFragment;
 
 import b.y.w;
 

@@ -75,7 +75,7 @@ public class ShopInfoFragment extends WebFragment {
         // This rootView is the toast container inside the web layout, not the fragment root
         // returned below.
         this.rootView = rootView.findViewById(R.id.toastFollowingStore);
-        this.messageView = this.rootView.findViewById(com.adobe.marketing.mobile.R.id.message);
+        this.messageView = this.rootView.findViewById(R.id.message);
         return rootView;
     }
 

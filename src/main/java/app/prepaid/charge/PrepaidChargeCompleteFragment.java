@@ -168,7 +168,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
 
         // チャージ完了をサーバーへ通知する
         RequestParams params = ApiParamsBuilder.create(apiClient.context);
-        apiClient.request(UrlBuilder.build(apiClient.context.getString(R.string.url_corporate_domain),
+        apiClient.request(UrlBuilder.buildLocalizedUrl(apiClient.context.getString(R.string.url_corporate_domain),
                 apiClient.context.getString(R.string.api_set_prepaid_charge_done)), emptyCallback, params, false);
 
         completeButton.setOnClickListener(new View.OnClickListener() {

@@ -141,7 +141,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 // balanceCallback clears it.
                 setLoading(true);
                 RequestParams params = ApiParamsBuilder.create(apiClient.context);
-                apiClient.request(UrlBuilder.build(apiClient.context.getString(R.string.url_corporate_domain),
+                apiClient.request(UrlBuilder.buildLocalizedUrl(apiClient.context.getString(R.string.url_corporate_domain),
                         apiClient.context.getString(R.string.api_get_prepaid_balance)), balanceCallback, params, false);
             } catch (JSONException e) {
                 b.y.w.W();
@@ -259,7 +259,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
 
         // APIを呼ぶ（第1段階）
         RequestParams params = ApiParamsBuilder.create(apiClient.context);
-        apiClient.request(UrlBuilder.build(apiClient.context.getString(R.string.url_corporate_domain),
+        apiClient.request(UrlBuilder.buildLocalizedUrl(apiClient.context.getString(R.string.url_corporate_domain),
                 apiClient.context.getString(R.string.api_get_prepaid_card_no)), cardCallback, params, false);
 
         // 1. 時間制限計算処理

@@ -94,7 +94,7 @@ public class LineLoginActivity extends ContentActivity {
                         // The token is null when the result carries no credential.
                         String accessToken = credential == null ? null : credential.getAccessToken().getTokenString();
                         NetworkClient client = new NetworkClient();
-                        String url = UrlBuilder.build(loader.context.getString(R.string.third_party_api_line_profile), null);
+                        String url = UrlBuilder.resolveUrl(loader.context.getString(R.string.third_party_api_line_profile), null);
                         v.a_2 headersBuilder = new v.a_2();
                         headersBuilder.a("X-Line-ChannelToken", accessToken);
                         v headers = headersBuilder.c();

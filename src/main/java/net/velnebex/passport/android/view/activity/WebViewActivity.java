@@ -11,13 +11,10 @@ import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-import b.o.a.BackStackRecord;
-import b.o.a.FragmentManager;
-import b.o.a.FragmentManagerImpl;
-import b.o.a.FragmentTransaction;
 import b.y.w;
 
 import app.client.android.core.BaseActivity;
@@ -140,7 +137,7 @@ public class WebViewActivity extends BaseActivity {
     public void onBackPressed() {
         final FragmentManager fragmentManager =
             getSupportFragmentManager();
-        final List fragments = fragmentManager.f();
+        final List fragments = fragmentManager.getFragments();
         final int lastFragmentPosition = fragments.size() - 1;
         final Fragment fragment = (Fragment) fragments.get(lastFragmentPosition);
         WebView webView = null;
@@ -180,7 +177,7 @@ public class WebViewActivity extends BaseActivity {
             public void onClick(View view) {
                 final FragmentManager fragmentManager =
                     getSupportFragmentManager();
-                final List fragments = fragmentManager.f();
+                final List fragments = fragmentManager.getFragments();
                 final int lastFragmentPosition = fragments.size() - 1;
                 final Fragment fragment = (Fragment) fragments.get(lastFragmentPosition);
                 WebView webView = null;
@@ -215,13 +212,10 @@ public class WebViewActivity extends BaseActivity {
             final Fragment targetFragment = (Fragment) targetFragmentClass.newInstance();
             // The fragment receives all intent extras, including "fragmentClass" itself.
             targetFragment.setArguments(getIntent().getExtras());
-            FragmentManagerImpl fragmentManager =
-                (FragmentManagerImpl) getSupportFragmentManager();
-
-            FragmentTransaction fragmentTransaction = new BackStackRecord(fragmentManager);
-            fragmentTransaction.k(R.id.content, targetFragment, "WebViewActivity");
-            fragmentTransaction.d(null);
-            fragmentTransaction.f();
+            getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, targetFragment, "WebViewActivity")
+                .addToBackStack(null)
+                .commit();
         } catch (Exception e) {
             w.W();
             e.getLocalizedMessage();

@@ -349,7 +349,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             });
         } else if (schemeType == 2) {
             //JANコードURLスキーム処理
-            startActivity(WebViewActivity.createIntent(getContext(), scheme, null, null));
+            startActivity(WebViewActivity.createJanCodeIntent(getContext(), scheme, null, null));
         } else if (schemeType == 4) {
             navController.d(R.id.my_shop_fragment, null, new l(false, -1, false, -1, -1, -1, -1));
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
@@ -361,7 +361,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
      */
     public static void openWebView(TopFragment fragment, String message, String shopCode) {
         fragment.startActivity(
-                WebViewActivity.createShopIntent(
+                WebViewActivity.createShopSchemeIntent(
                         fragment.getContext(), shopCode, true, message)
         );
     }

@@ -86,7 +86,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
     }
 
     @Override
-    public String getSourceUrl() {
+    public String getUrl() {
         return sourceUrl;
     }
 }

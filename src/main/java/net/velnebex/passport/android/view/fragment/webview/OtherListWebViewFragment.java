@@ -79,7 +79,7 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
     }
 
     @Override
-    public String getSourceUrl() {
+    public String getUrl() {
         return webViewUrl;
     }
 }

@@ -76,7 +76,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
     }
 
     @Override
-    public String getSourceUrl() {
+    public String getUrl() {
         return productUrl;
     }
 }
