@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 
 import b.y.w;
 import app.api.ApiCallback;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public class FollowAnimationListener implements Animation.AnimationListener {
 
         if (adapter.isNetworkConnected()) {
 
-            adapter.followRequester.unfollow(adapter.articles.get(itemIndex).articleId,
+            adapter.followRequester.follow(adapter.articles.get(itemIndex).newsId,
                     new ApiCallback() {
                         @Override
                         public void onError(int entityId) {
@@ -75,7 +75,7 @@ public class FollowAnimationListener implements Animation.AnimationListener {
                             // followed flag are left unchanged.
                             w.W();
                             MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
-                            adapter.followListener.onFollowSuccess();
+                            adapter.followListener.onFollowStateChanged();
                         }
 
                         @Override

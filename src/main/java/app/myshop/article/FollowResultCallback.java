@@ -5,7 +5,7 @@ import android.os.Handler;
 import b.y.w;
 import common.support.text.builder.LicenseTextBuilder;
 import app.api.ApiCallback;
-import app.view.holder.ArticleCardHolder;
+import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import org.json.JSONObject;
 
@@ -55,7 +55,7 @@ public class FollowResultCallback implements ApiCallback {
         // On success, the buttons are re-enabled but the local count and followed flag are
         // left unchanged.
         MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, true);
-        adapter.followListener.onFollowSuccess();
+        adapter.followListener.onFollowStateChanged();
     }
 
     @Override

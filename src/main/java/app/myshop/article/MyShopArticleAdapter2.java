@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.RippleDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -15,17 +16,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.model.News;
+import net.velnebex.passport.android.model.myshop.NearByInfoAllList;
+import net.velnebex.passport.android.model.myshop.NearbyInfoAll;
+import net.velnebex.passport.android.model.myshop.ShopNearbyInfo;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.client.android.core.api.request.ArticleInfoRequest;
+import app.api.article.ArticleInfoRequest;
 import app.image.ImageLoader;
 import app.ui.SafeClickListener;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
@@ -36,19 +42,18 @@ import app.util.AppleSignInHelper;
  * Feeds the My Shop list. Position 0 is always the follow-message card, articles follow from
  * position 1, and an optional nearby-info card sits among or after them.
  */
-public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MyShopArticleAdapter2 extends ArticleListAdapter {
     public List<News> articles;
-    public Context context;
     /**
-     * Set only in the constructor. The nearby list itself is not kept, only whether it had any
-     * entries.
+     * Set only in the constructor: whether there is information near the followed shops
+     * (NearByInfoAllList entries in nearbyInfoList) for the nearby card.
      */
     public boolean hasNearbyInfo = false;
-    public ShopActionListener actionListener;
+    public List<Object> nearbyInfoList;
+    public SearchClickListener actionListener;
     public boolean showFollowMessage;
     public ArticleInfoRequest followApi;
-    public ShopEventListener eventListener;
-    public FollowSuccessCallback followSuccessCallback;
+    public FollowStateListener followSuccessCallback;
     public enum CardType {
         FOLLOW_MESSAGE(0),
         ARTICLE(1),
@@ -64,17 +69,18 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
 
     public MyShopArticleAdapter2(Context context, List<News> favoriteArticleList,
                                  List<Object> nearbyInfoList, boolean emptyShop,
-                                 ShopActionListener actionListener, ShopEventListener eventListener,
-                                 ShopResourceProvider shopResourceProvider, FollowSuccessCallback successCallback) {
+                                 SearchClickListener actionListener, ArticleClickListener eventListener,
+                                 ArticleAdapterListener shopResourceProvider, FollowStateListener successCallback) {
         this.articles = favoriteArticleList;
         // Controls only the visibility of the follow-message view; the card still takes position
         // 0.
         this.showFollowMessage = emptyShop;
         this.actionListener = actionListener;
         this.context = context;
-        this.eventListener = eventListener;
+        this.articleClickListener = eventListener;
         this.followSuccessCallback = successCallback;
 
+        this.nearbyInfoList = nearbyInfoList;
         if(nearbyInfoList != null && nearbyInfoList.size() > 0) {
             hasNearbyInfo = true;
         }
@@ -155,6 +161,10 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                     parent, false);
             return new FollowMessageHolder(viewType1);
 
+        } else if (viewType == CardType.NEARBY_INFO.getViewType()) {
+            viewType1 = LayoutInflater.from(context).inflate(R.layout.nearby_info_recycler, parent, false);
+            return new NearbyInfoAdapter.NearbyInfoViewHolder(viewType1);
+
         } else {
             viewType1 = LayoutInflater.from(context).inflate(R.layout.myshop_article_card_recycler,
                     parent, false);
@@ -177,9 +187,11 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View clickedView) {
                     super.onClick(clickedView);
-                    actionListener.onFollowMessageClick();
+                    actionListener.onSearchClick();
                 }
             });
+        } else if (holder.getItemViewType() == CardType.NEARBY_INFO.getViewType()) {
+            bindNearbyInfo((NearbyInfoAdapter.NearbyInfoViewHolder) holder);
         } else {
             // Maps adapter position to article index by skipping the follow-message card. From
             // position 7 on with nearby info, it also skips the nearby card: position 3 is article
@@ -203,7 +215,7 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             cardHolder.title.setContentDescription(articles.get(menuId).title);
 
             String description = articles.get(menuId).description;
-            String isEndEvent = articles.get(menuId).eventEndFlag;
+            String isEndEvent = articles.get(menuId).shopEventEndFlag;
             // An ended event gets a prefix string, coloured theme500 over the prefix's own length
             // only. A 4-character prefix colours characters 0-3. The content description gets the
             // same text without colour.
@@ -227,12 +239,12 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
             // Article dates arrive as yyyyMMddHHmmss and are reformatted separately for display
             // and for accessibility.
             String date = MujiApplication.appContext.getString(R.string.date_format_favorite_store_favorite_article);
-            String modifiedDate = AppleSignInHelper.formatDate(articles.get(menuId).date,
+            String modifiedDate = AppleSignInHelper.formatDate(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", date);
             cardHolder.date.setText(modifiedDate);
 
             String contentDescriptionDate = MujiApplication.appContext.getString(R.string.accessibility_date_format_from_muji);
-            String contentDescriptionDateText = AppleSignInHelper.formatDate(articles.get(menuId).date,
+            String contentDescriptionDateText = AppleSignInHelper.formatDate(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", contentDescriptionDate);
             cardHolder.date.setContentDescription(contentDescriptionDateText);
 
@@ -373,6 +385,32 @@ public class MyShopArticleAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 cardHolder.clickArea.setOnClickListener(null);
             }
         }
+    }
+
+    /**
+     * The nearby card shows the first information near the first followed shop that has some; a
+     * tap opens the list of the information near all of them.
+     */
+    public void bindNearbyInfo(NearbyInfoAdapter.NearbyInfoViewHolder holder) {
+        NearbyInfoAll info = ((NearByInfoAllList) nearbyInfoList.get(0)).nearbyInfoList.get(0);
+        ImageLoader.loadImage(context, info.imageUrl, null, holder.imageView, null, -1, -1,
+                new CardImageCallback(null, holder.imageView, holder.loadingBar), true);
+        holder.subTitleText.setText(info.subTitle);
+        holder.titleText.setText(info.title);
+        holder.distanceText.setText(context.getString(R.string.myshop_nearby_info_list_distance, String.format("%,d", info.distance)));
+        final ArrayList<String> shopIds = new ArrayList<>();
+        for (Object shop : nearbyInfoList) {
+            shopIds.add(((NearByInfoAllList) shop).shopId);
+        }
+        holder.cardLayout.setOnClickListener(new SafeClickListener() {
+            @Override
+            public void onClick(View view) {
+                super.onClick(view);
+                Bundle args = new Bundle();
+                args.putSerializable("shop_nearby_info", new ShopNearbyInfo(shopIds));
+                Navigation.findNavController(view).navigate(R.id.action_my_shop_fragment_to_my_shop_nearby_info_list_fragment, args);
+            }
+        });
     }
 
     /**
