@@ -12,6 +12,9 @@ import androidx.test.core.app.ApplicationProvider;
 import app.api.ApiCallback;
 import app.api.params.ApiParamsBuilder;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,7 +79,20 @@ public class ShoppingPageLoaderTest {
         assertEquals(2, page.categoryItems.get(0).articleList.size());
         assertEquals(0, page.specialArticleList.size());
 
-        assertEquals("failure", load(loader, cached));
+        // The port stays held, so no other build's stub server answers in place of the stopped one.
+        final ServerSocket stopped = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) stopped.accept().close();
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        try {
+            assertEquals("failure", load(loader, cached));
+        } finally {
+            stopped.close();
+        }
         assertEquals("Bags", new ShoppingPageInfo((JSONObject) cached.get()).menuBannerList.get(0).title);
         assertEquals("Kitchen", loader.cachedPageInfo().categoryItems.get(0).name);
         loader.getCacheFile(loader.cacheKey).delete();
