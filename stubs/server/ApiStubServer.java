@@ -40,6 +40,7 @@ public class ApiStubServer {
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    public final SettingsEndpoints settings = new SettingsEndpoints(this);
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -64,6 +65,7 @@ public class ApiStubServer {
 
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/icons/")) { settings.serveIcon(exchange, path); return; }
         int api = path.indexOf("/api/");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, Object> reply = api < 0 ? null : answer(path.substring(api + 5), form, signedMember(exchange));
@@ -100,8 +102,10 @@ public class ApiStubServer {
                 return shopping.page();
         }
         if (member == null) {
-            return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
+            return endpoint.matches("get_account_info|get_push_status|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
         }
+        Map<String, Object> settingsReply = settings.answer(endpoint, form, member);
+        if (settingsReply != null) return settingsReply;
         switch (endpoint) {
             case "get_account_info":
                 return member.toAccount();

@@ -19,7 +19,6 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
-import com.amazonaws.mobileconnectors.pinpoint.analytics.SessionClient;
 import com.amazonaws.regions.Regions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -345,7 +344,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 							context,
 							AWSMobileClient.getInstance(),
 							awsConfig);
-			pinpointConfig.i = new OptOutProvider(getContext());
+			pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getContext()));
 			// The two Analytics calls bracket construction of the PinpointManager.
 			Analytics.onBeforePinpointInit(getContext());
 			pinpointManager = new PinpointManager(pinpointConfig);
@@ -355,20 +354,14 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(this));
 		}
 
-		final SessionClient sessionClient = pinpointManager.c;
-		// Both calls run while holding the session client's lock, so other code synchronized on it
-		// cannot interleave.
-		synchronized (sessionClient) {
-			sessionClient.b();
-			sessionClient.a();
-		}
+		pinpointManager.getSessionClient().startSession();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// pinpointManager is assigned in onCreate, so it is set by the time this runs.
-		pinpointManager.c.c();
+		pinpointManager.getSessionClient().stopSession();
 	}
 
 	@Override

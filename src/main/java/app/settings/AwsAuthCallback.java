@@ -12,7 +12,7 @@ import com.amazonaws.mobile.client.UserStateDetails;
 public class AwsAuthCallback implements Callback {
     @Override
     public void onResult(Object result) {
-        final String message = ((UserStateDetails) result).a.toString();
+        final String message = ((UserStateDetails) result).getUserState().toString();
         Analytics.debugLog();
     }
 

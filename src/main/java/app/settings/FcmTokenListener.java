@@ -27,6 +27,6 @@ public class FcmTokenListener implements OnCompleteListener<String> {
 
     // A failed task returns early. This runs after onCreate has built pinpointManager, since the
     // listener is registered only then.
-    fragment.pinpointManager.e.b(deviceToken);
+    fragment.pinpointManager.getNotificationClient().registerDeviceToken(deviceToken);
   }
 }

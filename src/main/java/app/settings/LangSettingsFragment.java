@@ -18,6 +18,8 @@ import app.base.BaseFragment;
 
 import b.y.w;
 
+import com.google.gson.Gson;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public class LangSettingsFragment extends BaseFragment {
         if(appLangSetting == null || appLangSetting.equals("")){
             appLangSetting = "";
         }
-        c.e.c.j gson = new c.e.c.j();
+        Gson gson = new Gson();
         int defaultRadioBtnId = -1;
         int currentLang = -1;
         int defaultLang = -1;
@@ -90,7 +92,7 @@ public class LangSettingsFragment extends BaseFragment {
             localeEntity.variant = langSettingEntity.variant;
             // The tag is built from country, language and variant only. Title and default flags
             // are not part of it.
-            radioButton.setTag(gson.g(localeEntity, LocaleEntity.class));
+            radioButton.setTag(gson.toJson(localeEntity, LocaleEntity.class));
 
             // Ids are read only after addView, because RadioGroup gives a generated id to a
             // RadioButton child that has none.
@@ -119,7 +121,7 @@ public class LangSettingsFragment extends BaseFragment {
 
             View radioButtonBorder = (View) this.getLayoutInflater().inflate(R.layout.lang_setting_radio_button_border, null);
             ConstraintLayout.LayoutParams barLayoutParams = new ConstraintLayout.LayoutParams(-1, radioButtonBorderHeight);
-            barLayoutParams.h = 0;
+            barLayoutParams.topToTop = 0;
             radioButtonBorder.setLayoutParams(barLayoutParams);
             radioGroup.addView(radioButtonBorder);
 

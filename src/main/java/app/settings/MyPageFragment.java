@@ -83,7 +83,7 @@ public class MyPageFragment extends BaseFragment {
                 // same code.
                 if (account.hasTel()) {
                     MyPageFragment.this.loginRedirectPending = true;
-                    String loginUrl = UrlBuilder.buildUrl(
+                    String loginUrl = UrlBuilder.buildTrackedUrl(
                             MyPageFragment.this.getContext()
                                     .getString(R.string.url_corporate_domain),
                             MyPageFragment.this.getContext()
@@ -199,25 +199,25 @@ public class MyPageFragment extends BaseFragment {
         this.favoriteButton.setOnClickListener(this.closeClickListener);
 
         Button purchaseHistoryButton = this.purchaseHistoryButton;
-        String url = UrlBuilder.buildUrl(
+        String url = UrlBuilder.buildTrackedUrl(
                 MujiApplication.instance.getString(R.string.url_corporate_domain),
                 MujiApplication.instance.getString(R.string.web_url_purchase_history), true);
         purchaseHistoryButton.setOnClickListener(new WebLinkClickListener(this, url));
 
         Button reservationHistoryButton = this.reservationHistoryButton;
-        url = UrlBuilder.buildUrl(
+        url = UrlBuilder.buildTrackedUrl(
                 this.getContext().getString(R.string.url_corporate_domain),
                 this.getContext().getString(R.string.web_url_order_history), true);
         reservationHistoryButton.setOnClickListener(new WebLinkClickListener(this, url));
 
         Button mileageHistoryButton = this.mileageHistoryButton;
-        url = UrlBuilder.buildUrl(
+        url = UrlBuilder.buildTrackedUrl(
                 this.getContext().getString(R.string.url_corporate_domain),
                 this.getContext().getString(R.string.web_url_mileage_history), true);
         mileageHistoryButton.setOnClickListener(new WebLinkClickListener(this, url));
 
         Button followListButton = this.followListButton;
-        url = UrlBuilder.buildUrl(
+        url = UrlBuilder.buildTrackedUrl(
                 this.getContext().getString(R.string.url_corporate_domain),
                 this.getContext().getString(R.string.web_url_following_shop), true);
         followListButton.setOnClickListener(new WebLinkClickListener(this, url));

@@ -180,7 +180,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
                 params.values.put("nickName", nickName);
                 params.values.put("iconFile", iconBase64);
                 params.values.put("appType", "2");
-                profileSettingsApi.sendRequest(UrlBuilder.build(
+                profileSettingsApi.sendRequest(UrlBuilder.buildLocalizedUrl(
                         profileSettingsApi.context.getString(R.string.url_corporate_domain),
                         profileSettingsApi.context.getString(R.string.api_update_account)), updateCallback, params, false);
             }
@@ -750,7 +750,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
     public void onConfirmed(int requestCode, int selection) {
         // Code 2 is the update-finished dialog shown after a successful save.
         if (requestCode == 2) {
-            getFragmentManager().h();
+            getFragmentManager().popBackStack();
         }
     }
 

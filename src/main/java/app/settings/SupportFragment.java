@@ -137,14 +137,14 @@ public class SupportFragment extends BaseFragment {
         });
         ((Button) view.findViewById(R.id.support_how_to_use)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
-                String url = UrlBuilder.buildUrl(SupportFragment.this.getContext().getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getContext().getString(R.string.web_url_support_tutorial), false);
+                String url = UrlBuilder.buildTrackedUrl(SupportFragment.this.getContext().getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getContext().getString(R.string.web_url_support_tutorial), false);
                 w.W();
                 SupportFragment.this.getContext().startActivity(WebViewActivity.createWebViewIntent(SupportFragment.this.getContext(), url, null, null));
             }
         });
         ((Button) view.findViewById(R.id.support_question_help)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
-                String url = UrlBuilder.buildUrl(MujiApplication.instance.getString(R.string.url_consumer_service_domain), MujiApplication.instance.getString(R.string.web_url_support_help), false);
+                String url = UrlBuilder.buildTrackedUrl(MujiApplication.instance.getString(R.string.url_consumer_service_domain), MujiApplication.instance.getString(R.string.web_url_support_help), false);
                 w.W();
                 SupportFragment.this.getContext().startActivity(WebViewActivity.createWebViewIntent(SupportFragment.this.getContext(), url, null, null));
             }
@@ -163,14 +163,14 @@ public class SupportFragment extends BaseFragment {
 
         this.termsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
-                String url = UrlBuilder.buildUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_terms_and_conditions), false);
+                String url = UrlBuilder.buildTrackedUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_terms_and_conditions), false);
                 w.W();
                 SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.termsUrl));
             }
         });
         this.privacyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
-                String url = UrlBuilder.buildUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_privacy_policy), false);
+                String url = UrlBuilder.buildTrackedUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_privacy_policy), false);
                 w.W();
                 SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.privacyUrl));
             }

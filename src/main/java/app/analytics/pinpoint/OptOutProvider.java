@@ -2,10 +2,13 @@ package app.analytics.pinpoint;
 
 import android.content.Context;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.amazonaws.mobileconnectors.pinpoint.targeting.notification.AppLevelOptOutProvider;
 
 /**
- * App-level opt-out hook for Pinpoint that keeps the Context it was built with.
+ * App-level opt-out for Pinpoint: the app is opted out of push while its notifications are turned
+ * off on the device.
  */
 public class OptOutProvider implements AppLevelOptOutProvider {
 
@@ -13,6 +16,11 @@ public class OptOutProvider implements AppLevelOptOutProvider {
 
     public OptOutProvider(Context mContext) {
         context = mContext;
+    }
+
+    @Override
+    public boolean isOptedOut() {
+        return !NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
 }

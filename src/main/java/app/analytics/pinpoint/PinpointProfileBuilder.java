@@ -20,7 +20,6 @@ import app.loyalty.model.Gift;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import net.velnebex.passport.android.common.MujiApplication;
 
@@ -42,28 +41,28 @@ public class PinpointProfileBuilder {
             return null;
         }
 
-        targetingClient = pinpointManager.d;
-        EndpointProfile mEndpointProfile = targetingClient.a();
+        targetingClient = pinpointManager.getTargetingClient();
+        EndpointProfile mEndpointProfile = targetingClient.currentEndpoint();
 
         w.G0(mContext);
 
         //LOCATION
 
-        mEndpointProfile.e = new EndpointProfileLocation(pinpointManager.a);
+        mEndpointProfile.setLocation(new EndpointProfileLocation(pinpointManager.getPinpointContext()));
 
         w.H0(mContext);
         //END LOCATION
         //Attributes
         EndpointProfileUser endpointProfileUser = new EndpointProfileUser();
         // Sends an empty string when barcodeNo is unset.
-        endpointProfileUser.a=PreferenceManager.getDefaultSharedPreferences(mContext).
+        endpointProfileUser.setUserId(PreferenceManager.getDefaultSharedPreferences(mContext).
                 getString("barcodeNo", "") == null?
                 "":PreferenceManager.getDefaultSharedPreferences(mContext).
-                getString("barcodeNo", "");
+                getString("barcodeNo", ""));
         String nickName = account.nickName;
         ArrayList<String> userAttribute = new ArrayList<>();
         userAttribute.add(nickName);
-        endpointProfileUser.b("ProfileNickname", userAttribute);
+        endpointProfileUser.addUserAttribute("ProfileNickname", userAttribute);
         //Nick Name
 
         Gender genderForSend;
@@ -82,7 +81,7 @@ public class PinpointProfileBuilder {
         }
         ArrayList<String> userGender = new ArrayList<>();
         userGender.add(genderForSend.getGenderName());
-        endpointProfileUser.b("ProfileGender", userGender);
+        endpointProfileUser.addUserAttribute("ProfileGender", userGender);
         // Gender
 
         //birthday
@@ -97,21 +96,21 @@ public class PinpointProfileBuilder {
             userBirthdayMonth.add(account.birthday.substring(4,6));
             userBirthdayDay.add(account.birthday.substring(6));
         }
-        endpointProfileUser.b("ProfileBirthYear",userBirthdayYear);
-        endpointProfileUser.b("ProfileBirthMonth",userBirthdayMonth);
-        endpointProfileUser.b("ProfileBirthDay",userBirthdayDay);
+        endpointProfileUser.addUserAttribute("ProfileBirthYear",userBirthdayYear);
+        endpointProfileUser.addUserAttribute("ProfileBirthMonth",userBirthdayMonth);
+        endpointProfileUser.addUserAttribute("ProfileBirthDay",userBirthdayDay);
         // end birthday
 
         //totalMile
         ArrayList<String> userTotalMile = new ArrayList<>();
         userTotalMile.add(String.valueOf(account.totalMile));
-        endpointProfileUser.b("MileTotal", userTotalMile);
+        endpointProfileUser.addUserAttribute("MileTotal", userTotalMile);
         //end totalMile
 
         //MilePushStage
         ArrayList<String> userMilePushStage = new ArrayList<>();
         userMilePushStage.add(account.milePushStage);
-        endpointProfileUser.b("MilePushStage",userMilePushStage);
+        endpointProfileUser.addUserAttribute("MilePushStage",userMilePushStage);
         //end MilePushStage
 
         //coupon id
@@ -123,19 +122,19 @@ public class PinpointProfileBuilder {
             }
         }
 
-        endpointProfileUser.b("CouponList", couponArrayList);
+        endpointProfileUser.addUserAttribute("CouponList", couponArrayList);
         //end coupon id
 
         //unreadNotice
         ArrayList<String> userUnreadNotice = new ArrayList<>();
         userUnreadNotice.add(String.valueOf(account.unreadNotice));
-        endpointProfileUser.b("UnreadNoticeNormal", userUnreadNotice);
+        endpointProfileUser.addUserAttribute("UnreadNoticeNormal", userUnreadNotice);
         //Notice
 
         //unreadImportantNews
         ArrayList<String> userUnreadImportantNews = new ArrayList<>();
         userUnreadImportantNews.add(String.valueOf(account.unreadImportantNews));
-        endpointProfileUser.b("UnreadNoticeImportant", userUnreadImportantNews);
+        endpointProfileUser.addUserAttribute("UnreadNoticeImportant", userUnreadImportantNews);
         //end unreadImportantNews
 
         //FavoriteArticle
@@ -155,7 +154,7 @@ public class PinpointProfileBuilder {
             }
         }
 
-        endpointProfileUser.b("FavoriteArticleList", favoriteArticleList);
+        endpointProfileUser.addUserAttribute("FavoriteArticleList", favoriteArticleList);
         //end FavoriteArticle
 
         //LastCheckinStoreName
@@ -172,13 +171,13 @@ public class PinpointProfileBuilder {
                     PreferenceManager.getDefaultSharedPreferences(mContext)
                             .getString("lastCheckInStoreName", ""));
         }
-        endpointProfileUser.b("LastCheckinStoreName", lastCheckinStoreNameArrayList);
+        endpointProfileUser.addUserAttribute("LastCheckinStoreName", lastCheckinStoreNameArrayList);
         //end LastCheckinStoreName
 
         ArrayList<String> inTheCart = new ArrayList<>();
         // Reads the static cart flag at build time and sends it as "true" or "false".
         inTheCart.add(MujiApplication.hasItemsInCart ? "true" : "false");
-        endpointProfileUser.b("ItemsInTheCart", inTheCart);
+        endpointProfileUser.addUserAttribute("ItemsInTheCart", inTheCart);
 
         ArrayList<String> passportIdArrayList = new ArrayList<>();
         String passportID =
@@ -186,15 +185,15 @@ public class PinpointProfileBuilder {
         // Unlike LastCheckinStoreName, PassportID always sends one element, "" when unset.
         if(passportID == null || passportID.equals("")) passportID = "";
         passportIdArrayList.add(passportID);
-        endpointProfileUser.b("PassportID", passportIdArrayList);
+        endpointProfileUser.addUserAttribute("PassportID", passportIdArrayList);
         //end PassportID
 
-        mEndpointProfile.h = endpointProfileUser;
+        mEndpointProfile.setUser(endpointProfileUser);
 
         // The push flags go on the profile itself, not on the user, as one-element "on"/"off"
         // lists.
-        mEndpointProfile.b("RemindPush", Arrays.asList(remindPush ? "on" : "off"));
-        mEndpointProfile.b("CampaignPush", Arrays.asList(marketPush ? "on" : "off"));
+        mEndpointProfile.addAttribute("RemindPush", Arrays.asList(remindPush ? "on" : "off"));
+        mEndpointProfile.addAttribute("CampaignPush", Arrays.asList(marketPush ? "on" : "off"));
 
         //Attach Restored Account
         ArrayList<String> restoreSettings = new ArrayList<>();
@@ -212,7 +211,7 @@ public class PinpointProfileBuilder {
             restoreSettings.add(ServiceType.Apple.getRestoreSettingName());
         if (account.hasGoogleId())
             restoreSettings.add(ServiceType.Google.getRestoreSettingName());
-        mEndpointProfile.b("RestoreSetting", restoreSettings);
+        mEndpointProfile.addAttribute("RestoreSetting", restoreSettings);
         //End Attach Restored Account
 
         //Attach OS VERSION
@@ -220,39 +219,28 @@ public class PinpointProfileBuilder {
         // No separator is added, e.g. release "13" gives "Android13".
         osVersionArrayList.add(new StringBuilder().append("Android")
                 .append(Build.VERSION.RELEASE).toString());
-        mEndpointProfile.b("OSversion", osVersionArrayList);
+        mEndpointProfile.addAttribute("OSversion", osVersionArrayList);
         //End Attach OS VERSION
 
-        // Copy the targeting client's global attributes and metrics onto the profile
-        if (!targetingClient.b_4.isEmpty()) {
-            for (Map.Entry<String, List<String>> entry : targetingClient.b_4.entrySet()) {
-                mEndpointProfile.b(entry.getKey(), entry.getValue());
-            }
-        }
-        if (!targetingClient.c.isEmpty()) {
-            for (Map.Entry<String, Double> entry : targetingClient.c.entrySet()) {
-                mEndpointProfile.c(entry.getKey(), entry.getValue());
-            }
-        }
-
-        // Called only after every attribute and metric has been set on the profile.
-        targetingClient.b(mEndpointProfile);
+        // Adds the targeting client's global attributes and metrics and sends the profile; called
+        // only after every attribute has been set on it.
+        targetingClient.updateEndpointProfile(mEndpointProfile);
 
         w.W();
-        mEndpointProfile.h();
+        mEndpointProfile.getApplicationId();
 
         w.W();
-        String endPointID = mEndpointProfile.e.f;
+        String endPointID = mEndpointProfile.getLocation().getCountry();
         w.W();
-        String userID = mEndpointProfile.h.a;
+        String userID = mEndpointProfile.getUser().getUserId();
         w.W();
-        mEndpointProfile.d();
+        mEndpointProfile.getChannelType();
         w.W();
-        mEndpointProfile.j();
+        mEndpointProfile.getOptOut();
         w.W();
-        String userAttributeText = "UserAttribute \uff1a " + endpointProfileUser.b;
+        String userAttributeText = "UserAttribute \uff1a " + endpointProfileUser.getUserAttributes();
         w.W();
-        String customAttribute = "CustomAttribute \uff1a " + mEndpointProfile.e();
+        String customAttribute = "CustomAttribute \uff1a " + mEndpointProfile.getAllAttributes();
         w.W();
 
         return mEndpointProfile;

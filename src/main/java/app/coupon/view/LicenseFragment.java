@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
 
-import b.j.m.n;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class LicenseFragment extends BaseFragment {
             dialogFragment.showDialog(getFragmentManager());
 
             if (getFragmentManager() != null) {
-                getFragmentManager().h();
+                getFragmentManager().popBackStack();
             }
         }
 
@@ -91,7 +91,7 @@ public class LicenseFragment extends BaseFragment {
 
         // Every entry follows the same pattern. label holds the text, and value holds a Gravity
         // constant that the layout loop passes to setGravity. selected marks headings, which get
-        // n.M applied in that loop.
+        // marked as accessibility headings in that loop.
         Option license = new Option();
         // Each entry starts from its own new StringBuilder. The appendLines calls and the closing
         // buildLabel or buildNote call all receive that same builder, so no builder is shared
@@ -465,18 +465,19 @@ public class LicenseFragment extends BaseFragment {
                 // in addLicenseTexts.
                 licenseText.setText(option.label);
                 licenseText.setGravity(option.value);
-                // Only entries flagged selected get n.M with true; all others stay as inflated.
+                // Only entries flagged selected are marked as accessibility headings; all others
+                // stay as inflated.
                 if (option.selected) {
-                    n.M(licenseText, true);
+                    ViewCompat.setAccessibilityHeading(licenseText, true);
                 }
                 // Full width, with the height taken from the text.
-                ConstraintLayout.a_2 params = new ConstraintLayout.a_2(
-                        ConstraintLayout.a_2.MATCH_PARENT, ConstraintLayout.a_2.WRAP_CONTENT);
+                ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
+                        ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
                 // topAnchor holds the id of the view added just before this one, which is the
                 // title on the first pass.
-                params.i = topAnchor;
-                params.d = 0;
-                params.g = 0;
+                params.topToBottom = topAnchor;
+                params.leftToLeft = 0;
+                params.rightToRight = 0;
                 licenseText.setLayoutParams(params);
                 // Each text gets a fresh id from generateViewId so the next text can anchor to
                 // exactly this view. The id has to be set before getId is read below.

@@ -7,5 +7,5 @@ import net.velnebex.passport.android.common.lang.entity.LangSettingEntity;
 /**
  * Empty body: the subclass only fixes its parent's type argument to List<LangSettingEntity>.
  */
-public class LangSettingList extends c.e.c.g0.a_2<List<LangSettingEntity>> {
+public class LangSettingList extends com.google.gson.reflect.TypeToken<List<LangSettingEntity>> {
 }

@@ -10,7 +10,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 import android.widget.ProgressBar;
 
-import b.o.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.loyalty.model.Account;
 import lib.app.shared.core.data.AppDataCleaner;
@@ -35,7 +35,7 @@ import tw.com.mujipassport.android.app.R;
  * Runs the account deletion chain on open and returns its outcome through setResult. The failing
  * step is named in the "apiError" extra.
  */
-public class AccountDeleteActivity extends c_2 {
+public class AccountDeleteActivity extends FragmentActivity {
 	public AccountApi loader;
 	public Account loginInfo;
 	public int resultCode;

@@ -35,7 +35,6 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
-import com.amazonaws.mobileconnectors.pinpoint.analytics.SessionClient;
 import com.amazonaws.regions.Regions;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -465,7 +464,7 @@ public class MainActivity extends BaseActivity
 
             // AWS の初期化
             final AWSConfiguration awsConfig = new AWSConfiguration(context);
-            AWSMobileClient.g().k(
+            AWSMobileClient.getInstance().initialize(
                             context,
                             awsConfig,
                             new AwsInitListener(this)
@@ -475,11 +474,11 @@ public class MainActivity extends BaseActivity
             // PinpointManager の初期化
             final PinpointConfiguration config = new PinpointConfiguration(
                     context,
-                    AWSMobileClient.g(),
+                    AWSMobileClient.getInstance(),
                     awsConfig);
             // The opt-out provider has to be in the config before the PinpointManager is built
             // from it below.
-            config.i = new OptOutProvider(getApplicationContext());
+            config.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
             b.y.w.G0(getApplicationContext());
             pinpointManager = new PinpointManager(config);
             b.y.w.H0(getApplicationContext());
@@ -490,13 +489,7 @@ public class MainActivity extends BaseActivity
 
         }
         // Pinpointのセッションを開始
-        SessionClient sessionClient = pinpointManager.c;
-        // Both calls run under the client's lock, so no other thread synchronizing on the same
-        // client runs between them.
-        synchronized (sessionClient) {
-            sessionClient.b();
-            sessionClient.a();
-        }
+        pinpointManager.getSessionClient().startSession();
 
     }
 
@@ -508,7 +501,7 @@ public class MainActivity extends BaseActivity
         // sets it.
         stopService(new Intent(this.getApplication(), PassportMainService.class));
         // Pinpointのセッションを終了
-        pinpointManager.c.c();
+        pinpointManager.getSessionClient().stopSession();
     }
 
     @Override

@@ -77,21 +77,21 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                     if (pinpointManager == null){
                         Context context = getApplicationContext();
                         AWSConfiguration configuration = new AWSConfiguration(context);
-                        AWSMobileClient.g().k(context, configuration, new AwsClientCallback(MujiFcmRegistrationIntentService.this));
+                        AWSMobileClient.getInstance().initialize(context, configuration, new AwsClientCallback(MujiFcmRegistrationIntentService.this));
                         PinpointConfiguration pinpointConfig = new PinpointConfiguration(
                                 context,
-                                AWSMobileClient.g(),
+                                AWSMobileClient.getInstance(),
                                 configuration);
                         // The opt-out provider must be set on the configuration before the manager
                         // is created from it.
-                        pinpointConfig.i = new OptOutProvider(getApplicationContext());
+                        pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
                         w.G0(getApplicationContext());
                         pinpointManager = new PinpointManager(pinpointConfig);
                         w.H0(getApplicationContext());
                     }
 
                     if (pinpointManager != null){
-                        pinpointManager.e.b(deviceTolen);
+                        pinpointManager.getNotificationClient().registerDeviceToken(deviceTolen);
                     }
                 }
             }

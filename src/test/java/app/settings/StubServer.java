@@ -1,0 +1,67 @@
+package app.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.api.ApiCallback;
+
+import java.net.BindException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+import server.ApiStubServer;
+import server.Member;
+
+/**
+ * The stub API server on the port the URL resources name, a signed-in member, and a way to wait
+ * for a callback, for the settings tests.
+ */
+public class StubServer {
+
+    public static ApiStubServer start() throws Exception {
+        // Another build on this machine may hold the port for a while.
+        for (int i = 0; ; i++) {
+            try {
+                return new ApiStubServer().start(18080);
+            } catch (BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /** A new member on the server whose credentials the app holds, as after registration. */
+    public static Member signIn(ApiStubServer server, Context context) {
+        Member member = new Member("2" + System.nanoTime() % 1000000000000L, "salt" + System.nanoTime(), "1234");
+        server.members.put(member.barcodeNo, member);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
+                .putString("app_auth_key", member.salt).commit();
+        return member;
+    }
+
+    /** Runs the main looper until the condition holds (or 5 s have passed). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A callback that records what reached it: the JSON, the code, or "failure: message". */
+    public static ApiCallback into(final AtomicReference<Object> outcome) {
+        return new ApiCallback() {
+            public void onSuccess(JSONObject json) { outcome.set(json); }
+            public void onError(int code) { outcome.set(code); }
+            public void onFailure(String message) { outcome.set("failure: " + message); }
+        };
+    }
+
+    public static Object await(AtomicReference<Object> outcome) throws InterruptedException {
+        waitFor(() -> outcome.get() != null);
+        return outcome.get();
+    }
+}
