@@ -7,7 +7,7 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.loyalty.model.push.PushSettings;
-import app.settings.StubServer;
+import app.settings.SettingsTestKit;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,7 +33,7 @@ public class PushSettingsClientTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
+        server = SettingsTestKit.start();
     }
 
     @AfterClass
@@ -44,21 +44,21 @@ public class PushSettingsClientTest {
     @Test
     public void registeredSwitchesAreFetchedBackAndKept() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Member member = StubServer.signIn(server, context);
+        Member member = SettingsTestKit.signIn(server, context);
         HttpClient client = new HttpClient(context);
         PushSettings settings = new PushSettings();
         settings.remindPush = "1";
         settings.campaignPush = "0";
         AtomicReference<Object> outcome = new AtomicReference<>();
 
-        client.registerPushSettings(StubServer.into(outcome), settings);
-        StubServer.await(outcome);
+        client.registerPushSettings(SettingsTestKit.into(outcome), settings);
+        SettingsTestKit.await(outcome);
         assertEquals("1", member.remindPush);
         assertEquals("0", member.campaignPush);
 
         outcome.set(null);
-        client.fetchPushSettings(StubServer.into(outcome));
-        PushSettings fetched = new PushSettings((JSONObject) StubServer.await(outcome));
+        client.fetchPushSettings(SettingsTestKit.into(outcome));
+        PushSettings fetched = new PushSettings((JSONObject) SettingsTestKit.await(outcome));
         assertEquals("1", fetched.remindPush);
         assertEquals("0", fetched.campaignPush);
 

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.api.AccountApi;
-import app.settings.StubServer;
+import app.settings.SettingsTestKit;
 
 import framework.app.base.core.api.auth.AuthService;
 
@@ -37,7 +37,7 @@ public class AccountDeleteActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start();
+        server = SettingsTestKit.start();
     }
 
     @AfterClass
@@ -47,19 +47,19 @@ public class AccountDeleteActivityTest {
 
     AccountDeleteActivity runChain() throws Exception {
         AccountDeleteActivity activity = Robolectric.buildActivity(AccountDeleteActivity.class).setup().get();
-        StubServer.waitFor(activity::isFinishing);
+        SettingsTestKit.waitFor(activity::isFinishing);
         return activity;
     }
 
     @Test
     public void deletedMemberIsGoneAndCannotLogInAgain() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Member member = StubServer.signIn(server, context);
+        Member member = SettingsTestKit.signIn(server, context);
         member.tel = "0912345678";
         member.googleId = "google-1";
         AtomicReference<Object> outcome = new AtomicReference<>();
-        new AccountApi(context).load(StubServer.into(outcome), false);
-        StubServer.await(outcome);
+        new AccountApi(context).load(SettingsTestKit.into(outcome), false);
+        SettingsTestKit.await(outcome);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("defaultUserIconPath", "icon.png").commit();
 
         AccountDeleteActivity activity = runChain();
@@ -74,14 +74,14 @@ public class AccountDeleteActivityTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
                 .putString("barcodePin", member.pin).commit();
         outcome.set(null);
-        new AuthService(context).authenticate(StubServer.into(outcome));
-        assertEquals(201, StubServer.await(outcome));
+        new AuthService(context).authenticate(SettingsTestKit.into(outcome));
+        assertEquals(201, SettingsTestKit.await(outcome));
     }
 
     @Test
     public void aRefusedFirstCheckReturnsItsCodeAndStep() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        Member member = StubServer.signIn(server, context);
+        Member member = SettingsTestKit.signIn(server, context);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", "wrong").commit();
 
         AccountDeleteActivity activity = runChain();

@@ -6,21 +6,25 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import app.api.ApiCallback;
 
 import java.net.BindException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import server.ApiStubServer;
 import server.Member;
 
 /**
- * The stub API server on the port the URL resources name, a signed-in member, and a way to wait
- * for a callback, for the settings tests.
+ * For the settings tests: the stub API server on the port the URL resources name, a signed-in
+ * member, a screen shown in an activity, and a way to wait for a callback.
  */
-public class StubServer {
+public class SettingsTestKit {
 
     public static ApiStubServer start() throws Exception {
         // Another build on this machine may hold the port for a while.
@@ -41,6 +45,14 @@ public class StubServer {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
                 .putString("app_auth_key", member.salt).commit();
         return member;
+    }
+
+    /** Shows the fragment as the screen of a new activity. */
+    public static AppCompatActivity host(Fragment fragment) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds (or 5 s have passed). */
