@@ -172,7 +172,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		@Override
 		public void onSuccess(JSONObject response) {
 			memberInfo = new Account(response);
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 
 		@Override
@@ -180,19 +180,19 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			// Every member outcome continues to category loading. Failures fall back to the cached
 			// member, which may be null.
 			memberInfo = memberSession.getCachedMember();
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 
 		@Override
 		public void onFailure(String errorMessage) {
 			memberInfo = memberSession.getCachedMember();
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 	};
 
-	public CouponListPresenter.CategoryCallback categoryCallback = new CouponListPresenter.CategoryCallback() {
+	public CouponListPresenter.Callback categoryCallback = new CouponListPresenter.Callback() {
 		@Override
-		public void onCategoriesLoaded(List<Gift> gifts) {
+		public void onSuccess(List<Gift> gifts) {
 			w.W();
 			pushCategories = gifts;
 			syncPushSettings(AppSettingsFragment.this);
