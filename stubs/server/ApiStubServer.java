@@ -42,7 +42,9 @@ public class ApiStubServer {
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
+    /** Shops, check-ins and stamps. */
     public final ShopEndpoints shops = new ShopEndpoints(myShop);
+    public final SettingsEndpoints settings = new SettingsEndpoints(this);
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -67,6 +69,7 @@ public class ApiStubServer {
 
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/icons/")) { settings.serveIcon(exchange, path); return; }
         int api = path.indexOf("/api/");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, Object> reply = api < 0 ? null : answer(path.substring(api + 5), form, signedMember(exchange));
@@ -101,16 +104,16 @@ public class ApiStubServer {
                 return generalList();
             case "get_shopping_page_info":
                 return shopping.page();
-            case "get_shop_list":
-                return shops.search(form);
-            case "get_check_in_shop_list":
-                return member == null ? code(201) : shops.checkedIn(member);
         }
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;
+        Map<String, Object> shopReply = shops.answer(endpoint, form, member);
+        if (shopReply != null) return shopReply;
         if (member == null) {
-            return endpoint.matches("get_account_info|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
+            return endpoint.matches("get_account_info|get_push_status|regist_push_status|update_account|auto_login|check_member|delete_member|delete_account_app|regist_sns") ? code(201) : null;
         }
+        Map<String, Object> settingsReply = settings.answer(endpoint, form, member);
+        if (settingsReply != null) return settingsReply;
         switch (endpoint) {
             case "get_account_info":
                 return member.toAccount();

@@ -19,7 +19,6 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
-import com.amazonaws.mobileconnectors.pinpoint.analytics.SessionClient;
 import com.amazonaws.regions.Regions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -173,7 +172,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		@Override
 		public void onSuccess(JSONObject response) {
 			memberInfo = new Account(response);
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 
 		@Override
@@ -181,19 +180,19 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			// Every member outcome continues to category loading. Failures fall back to the cached
 			// member, which may be null.
 			memberInfo = memberSession.getCachedMember();
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 
 		@Override
 		public void onFailure(String errorMessage) {
 			memberInfo = memberSession.getCachedMember();
-			pushSession.loadCategories(true);
+			pushSession.load(true);
 		}
 	};
 
-	public CouponListPresenter.CategoryCallback categoryCallback = new CouponListPresenter.CategoryCallback() {
+	public CouponListPresenter.Callback categoryCallback = new CouponListPresenter.Callback() {
 		@Override
-		public void onCategoriesLoaded(List<Gift> gifts) {
+		public void onSuccess(List<Gift> gifts) {
 			w.W();
 			pushCategories = gifts;
 			syncPushSettings(AppSettingsFragment.this);
@@ -345,7 +344,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 							context,
 							AWSMobileClient.getInstance(),
 							awsConfig);
-			pinpointConfig.i = new OptOutProvider(getContext());
+			pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getContext()));
 			// The two w traces bracket construction of the PinpointManager.
 			w.G0(getContext());
 			pinpointManager = new PinpointManager(pinpointConfig);
@@ -355,20 +354,14 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(this));
 		}
 
-		final SessionClient sessionClient = pinpointManager.c;
-		// Both calls run while holding the session client's lock, so other code synchronized on it
-		// cannot interleave.
-		synchronized (sessionClient) {
-			sessionClient.b();
-			sessionClient.a();
-		}
+		pinpointManager.getSessionClient().startSession();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// pinpointManager is assigned in onCreate, so it is set by the time this runs.
-		pinpointManager.c.c();
+		pinpointManager.getSessionClient().stopSession();
 	}
 
 	@Override

@@ -35,7 +35,6 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.config.AWSConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointConfiguration;
 import com.amazonaws.mobileconnectors.pinpoint.PinpointManager;
-import com.amazonaws.mobileconnectors.pinpoint.analytics.SessionClient;
 import com.amazonaws.regions.Regions;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -54,13 +53,13 @@ import app.api.ApiRequest;
 import net.velnebex.passport.android.api.CouponListPresenter;
 import app.api.FavoriteStoreRequest;
 import app.api.GeneralListLoader;
-import net.velnebex.passport.android.api.push.HttpClient;
+import app.api.push.HttpClient;
 import app.image.FileCacheUtil;
 import net.velnebex.passport.android.common.MujiApplication;
 import app.ui.dialog.VersionUpDialogFragment;
 import app.loyalty.model.Account;
 import app.loyalty.model.Gift;
-import net.velnebex.passport.android.entity.push.PushSettings;
+import app.loyalty.model.push.PushSettings;
 import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
 import app.client.android.core.BaseActivity;
@@ -125,6 +124,8 @@ public class MainActivity extends BaseActivity
      * Keys are added only through setFlag; setAllFlags never adds one.
      */
     public Map<String, Boolean> flagMap = new HashMap<>();
+    /** The page the favourites screen showed last (0 events, 1 articles). */
+    public int stateFlag;
     
     public ConstraintLayout importantNewsBalloon;
     public Account lastInfo;
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivity
 
             // AWS の初期化
             final AWSConfiguration awsConfig = new AWSConfiguration(context);
-            AWSMobileClient.g().k(
+            AWSMobileClient.getInstance().initialize(
                             context,
                             awsConfig,
                             new AwsInitListener(this)
@@ -474,11 +475,11 @@ public class MainActivity extends BaseActivity
             // PinpointManager の初期化
             final PinpointConfiguration config = new PinpointConfiguration(
                     context,
-                    AWSMobileClient.g(),
+                    AWSMobileClient.getInstance(),
                     awsConfig);
             // The opt-out provider has to be in the config before the PinpointManager is built
             // from it below.
-            config.i = new OptOutProvider(getApplicationContext());
+            config.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
             b.y.w.G0(getApplicationContext());
             pinpointManager = new PinpointManager(config);
             b.y.w.H0(getApplicationContext());
@@ -489,13 +490,7 @@ public class MainActivity extends BaseActivity
 
         }
         // Pinpointのセッションを開始
-        SessionClient sessionClient = pinpointManager.c;
-        // Both calls run under the client's lock, so no other thread synchronizing on the same
-        // client runs between them.
-        synchronized (sessionClient) {
-            sessionClient.b();
-            sessionClient.a();
-        }
+        pinpointManager.getSessionClient().startSession();
 
     }
 
@@ -507,7 +502,7 @@ public class MainActivity extends BaseActivity
         // sets it.
         stopService(new Intent(this.getApplication(), PassportMainService.class));
         // Pinpointのセッションを終了
-        pinpointManager.c.c();
+        pinpointManager.getSessionClient().stopSession();
     }
 
     @Override
