@@ -185,4 +185,23 @@ public class StartFlowTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("2", prefs.getString("mujiPassportTermOfUseVersion", ""));
     }
+
+    @Test
+    public void anUnknownMemberIsResetToTheIntroduction() throws Exception {
+        member();
+        server.members.clear();
+        prefs.edit().putString("defaultUserIconPath", "icon.png").commit();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        app.ui.dialog.ConfirmDialogFragment dialog = null;
+        for (int i = 0; i < 150 && dialog == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = (app.ui.dialog.ConfirmDialogFragment) splash.getSupportFragmentManager().findFragmentById(R.id.base_fragment)
+                    .getFragmentManager().findFragmentByTag("DialogFragment");
+        }
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
+    }
 }
