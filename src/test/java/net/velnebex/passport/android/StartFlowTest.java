@@ -156,6 +156,27 @@ public class StartFlowTest {
     }
 
     @Test
+    public void theStoredPinGetsTheAuthKey() throws Exception {
+        member();
+        prefs.edit().remove("app_auth_key").putString("barcodePin", "1234").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("salt9", prefs.getString("app_auth_key", ""));
+    }
+
+    @Test
+    public void aRestoredMemberAgreesIntoMain() throws Exception {
+        member();
+        prefs.edit().putBoolean("isAgree", false).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        launch(nextStarted(), IntroductionActivity.class).findViewById(R.id.introduction_start_button).performClick();
+        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("isAgree", false));
+        assertEquals("2000000000009", prefs.getString("barcodeNo", ""));
+    }
+
+    @Test
     public void anAppBelowTheMinimumVersionIsForcedToUpdate() throws Exception {
         member();
         server.minVersion = "1.0.10";
