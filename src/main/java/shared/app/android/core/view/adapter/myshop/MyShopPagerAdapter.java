@@ -1,0 +1,45 @@
+package shared.app.android.core.view.adapter.myshop;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import app.myshop.article2.MyShopArticleFragment;
+import app.myshop.article2.MyShopArticleFragment2;
+import app.myshop.article2.MyShopNoticeFragment;
+import app.myshop.article2.MyShopTabArticleFragment;
+
+/**
+ * The four pages of the My shop tab: all articles (0), type "1" (1), type "2" (2) and the notices
+ * (3). Only the page shown is resumed, and a page decides on resume whether to load again.
+ */
+public class MyShopPagerAdapter extends FragmentPagerAdapter {
+
+    public final Context context;
+
+    public MyShopPagerAdapter(FragmentManager fragmentManager, Context context) {
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+        return 4;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        switch (position) {
+            case 0:
+                return new MyShopTabArticleFragment();
+            case 1:
+                return new MyShopArticleFragment();
+            case 2:
+                return new MyShopArticleFragment2();
+            default:
+                return new MyShopNoticeFragment();
+        }
+    }
+}
