@@ -736,7 +736,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                     .findFragmentById(R.id.nav_host_fragment)).getNavController();
             // The help URL's page type picks which web view destination is used. Unknown types go
             // to the other-list destination.
-            int pageType = UrlClassifier.classify(getContext(), url);
+            int pageType = UrlClassifier.getPageType(getContext(), url);
             MainActivity activity = (MainActivity) getActivity();
             activity.findViewById(R.id.buttonBack).setOnClickListener(new BackButtonListener(activity));
             MainActivity closeActivity = (MainActivity) getActivity();
