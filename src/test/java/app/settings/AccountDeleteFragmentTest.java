@@ -1,0 +1,122 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.api.AccountApi;
+
+import framework.app.base.core.api.auth.AuthService;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.velnebex.passport.android.AccountDeleteActivity;
+import net.velnebex.passport.android.ModalActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ApiStubServer;
+import server.Member;
+import tw.com.mujipassport.android.app.R;
+
+/**
+ * Account deletion from its screen: the member's masked phone, the agreement, the confirmation,
+ * then the deletion chain against the stub server; success closes settings as deleted, a refused
+ * step shows its dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountDeleteFragmentTest {
+
+    static ApiStubServer server;
+    Context context = ApplicationProvider.getApplicationContext();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SettingsTestKit.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Opens the screen, ticks the agreement, deletes, confirms and runs the deletion it starts. */
+    ModalActivity deleteFromTheScreen(Member member, String authKey) throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new AccountApi(context).load(SettingsTestKit.into(outcome), false);
+        SettingsTestKit.await(outcome);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", authKey).commit();
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class,
+                new Intent().putExtra("fragmentClass", AccountDeleteFragment.class)).setup().get();
+        AccountDeleteFragment screen = (AccountDeleteFragment) modal.getSupportFragmentManager()
+                .findFragmentByTag("ModalActivity").getChildFragmentManager().getFragments().get(0);
+        SettingsTestKit.waitFor(() -> screen.memberInfo != null);
+        if (member.tel.length() > 0) {
+            assertTrue(((TextView) modal.findViewById(R.id.account_delete_net_store_mail)).getText().toString().endsWith(member.tel));
+        }
+        screen.agreeCheckBox.performClick();
+        screen.deleteButton.performClick();
+        SettingsTestKit.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsTestKit.waitFor(() -> shadowOf(modal).peekNextStartedActivityForResult() != null);
+
+        Intent deletion = shadowOf(modal).getNextStartedActivityForResult().intent;
+        AccountDeleteActivity chain = Robolectric.buildActivity(AccountDeleteActivity.class, deletion).setup().get();
+        SettingsTestKit.waitFor(chain::isFinishing);
+        shadowOf(modal).receiveResult(deletion, shadowOf(chain).getResultCode(), shadowOf(chain).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return modal;
+    }
+
+    @Test
+    public void deletedMemberIsGoneLocalDataWipedAndLoginRefused() throws Exception {
+        Member member = SettingsTestKit.signIn(server, context);
+        member.tel = "0912345678";
+        member.googleId = "google-1";
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("defaultUserIconPath", "icon.png").commit();
+
+        ModalActivity modal = deleteFromTheScreen(member, member.salt);
+
+        assertEquals(AccountDeleteFragment.RESULT_DELETED, shadowOf(modal).getResultCode());
+        assertTrue(modal.isFinishing());
+        assertTrue(member.deleted);
+        assertEquals("", member.tel);
+        assertEquals("", member.googleId);
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", ""));
+        assertEquals("icon.png", PreferenceManager.getDefaultSharedPreferences(context).getString("defaultUserIconPath", ""));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
+                .putString("barcodePin", member.pin).commit();
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        new AuthService(context).authenticate(SettingsTestKit.into(outcome));
+        assertEquals(201, SettingsTestKit.await(outcome));
+    }
+
+    @Test
+    public void aRefusedFirstCheckShowsItsDialogAndKeepsTheMember() throws Exception {
+        Member member = SettingsTestKit.signIn(server, context);
+
+        ModalActivity modal = deleteFromTheScreen(member, "wrong");
+
+        assertTrue(!modal.isFinishing());
+        assertTrue(!member.deleted);
+        assertEquals(context.getString(R.string.account_delete_error_deleteMemberCheck1_time_out),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+}
