@@ -62,10 +62,8 @@ public class AccountDeleteFragmentTest {
         new AccountApi(context).load(SettingsTestKit.into(outcome), false);
         SettingsTestKit.await(outcome);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", authKey).commit();
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class,
-                new Intent().putExtra("fragmentClass", AccountDeleteFragment.class)).setup().get();
-        AccountDeleteFragment screen = (AccountDeleteFragment) modal.getSupportFragmentManager()
-                .findFragmentByTag("ModalActivity").getChildFragmentManager().getFragments().get(0);
+        AccountDeleteFragment screen = SettingsTestKit.open(AccountDeleteFragment.class);
+        ModalActivity modal = (ModalActivity) screen.getActivity();
         SettingsTestKit.waitFor(() -> screen.memberInfo != null);
         if (member.tel.length() > 0) {
             assertTrue(((TextView) modal.findViewById(R.id.account_delete_net_store_mail)).getText().toString().endsWith(member.tel));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.util.Locale;
@@ -44,7 +44,7 @@ public class LangSettingsFragmentTest {
         Context context = ApplicationProvider.getApplicationContext();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("applicationLangSetting", "en").commit();
-        AppCompatActivity activity = SettingsTestKit.host(new LangSettingsFragment());
+        Activity activity = SettingsTestKit.open(LangSettingsFragment.class).getActivity();
         RadioGroup group = activity.findViewById(R.id.lang_setting_radio_group);
         RadioButton chinese = (RadioButton) group.getChildAt(0);
         assertTrue(((RadioButton) group.getChildAt(2)).isChecked());

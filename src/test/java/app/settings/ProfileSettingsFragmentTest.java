@@ -65,8 +65,7 @@ public class ProfileSettingsFragmentTest {
         AtomicReference<Object> outcome = new AtomicReference<>();
         new AccountApi(context).load(SettingsTestKit.into(outcome), false);
         SettingsTestKit.await(outcome);
-        fragment = new ProfileSettingsFragment();
-        SettingsTestKit.host(fragment);
+        fragment = SettingsTestKit.open(ProfileSettingsFragment.class);
     }
 
     @Test

@@ -3,16 +3,18 @@ package app.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.api.ApiCallback;
 
 import java.net.BindException;
 import java.util.concurrent.atomic.AtomicReference;
+
+import net.velnebex.passport.android.ModalActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -22,7 +24,7 @@ import server.Member;
 
 /**
  * For the settings tests: the stub API server on the port the URL resources name, a signed-in
- * member, a screen shown in an activity, and a way to wait for a callback.
+ * member, a screen opened in ModalActivity, and a way to wait for a callback.
  */
 public class SettingsTestKit {
 
@@ -47,12 +49,13 @@ public class SettingsTestKit {
         return member;
     }
 
-    /** Shows the fragment as the screen of a new activity. */
-    public static AppCompatActivity host(Fragment fragment) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    /** Opens the screen in ModalActivity, as the app's menus do, and gives the screen. */
+    public static <T extends Fragment> T open(Class<T> screen) {
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class,
+                new Intent().putExtra("fragmentClass", screen)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.cast(modal.getSupportFragmentManager().findFragmentByTag("ModalActivity")
+                .getChildFragmentManager().getFragments().get(0));
     }
 
     /** Runs the main looper until the condition holds (or 5 s have passed). */

@@ -3,10 +3,9 @@ package app.coupon.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import app.settings.SettingsTestKit;
 
@@ -25,7 +24,7 @@ public class LicenseFragmentTest {
 
     @Test
     public void showsVersionTitleAndLicenceTexts() {
-        AppCompatActivity activity = SettingsTestKit.host(new LicenseFragment());
+        Activity activity = SettingsTestKit.open(LicenseFragment.class).getActivity();
 
         assertTrue(((TextView) activity.findViewById(R.id.app_version)).getText().toString().contains("1.0.0"));
         assertEquals("Open source licences", ((TextView) activity.findViewById(R.id.license_title)).getText().toString().trim());
