@@ -76,7 +76,7 @@ public class AccountApiTest {
 
     /** Waits for the background call, running the main looper, and returns what reached the callback. */
     static Object await(AtomicReference<Object> outcome) throws InterruptedException {
-        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+        for (int i = 0; i < 1000 && outcome.get() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

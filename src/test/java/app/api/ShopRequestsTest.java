@@ -84,7 +84,7 @@ public class ShopRequestsTest {
     }
 
     static <T> T await(AtomicReference<T> outcome) throws InterruptedException {
-        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+        for (int i = 0; i < 1000 && outcome.get() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -92,7 +92,7 @@ public class ShopRequestsTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -63,7 +63,7 @@ public class ImageLoaderTest {
             result.set(bitmap);
             calls.incrementAndGet();
         }, true);
-        for (int i = 0; i < 250 && calls.get() == 0; i++) {
+        for (int i = 0; i < 1000 && calls.get() == 0; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

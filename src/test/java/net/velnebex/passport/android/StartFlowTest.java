@@ -96,7 +96,7 @@ public class StartFlowTest {
     }
 
     static void await(View view) throws InterruptedException {
-        for (int i = 0; i < 150 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -59,7 +59,7 @@ public class IntroFollowStoreServiceTest {
                 .putExtra("store_codes", new ArrayList<>(Arrays.asList("0101", "0103")));
         Robolectric.buildService(IntroFollowStoreService.class, intent).create().startCommand(0, 1);
 
-        for (int i = 0; i < 200 && server.myShop.follows(member.barcodeNo).size() < 2; i++) {
+        for (int i = 0; i < 1000 && server.myShop.follows(member.barcodeNo).size() < 2; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

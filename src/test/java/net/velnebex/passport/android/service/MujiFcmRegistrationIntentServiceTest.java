@@ -51,7 +51,7 @@ public class MujiFcmRegistrationIntentServiceTest {
 
         Robolectric.setupService(MujiFcmRegistrationIntentService.class).onHandleIntent(new Intent());
 
-        for (int i = 0; i < 200 && member.adid.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && member.adid.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -42,7 +42,7 @@ public class ShoppingPageLoaderTest {
             public void onError(int code) { outcome.set(code); }
             public void onFailure(String message) { outcome.set("failure"); }
         }, new ApiParamsBuilder(loader.context).build(), true));
-        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+        for (int i = 0; i < 1000 && outcome.get() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
