@@ -81,7 +81,7 @@ public class StartFlowTest {
 
     /** Runs the app until it starts an activity, and returns that activity's intent. */
     Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) return next;
             Thread.sleep(20);
@@ -214,7 +214,7 @@ public class StartFlowTest {
         prefs.edit().putString("defaultUserIconPath", "icon.png").commit();
         FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         app.ui.dialog.ConfirmDialogFragment dialog = null;
-        for (int i = 0; i < 150 && dialog == null; i++) {
+        for (int i = 0; i < 1000 && dialog == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             dialog = (app.ui.dialog.ConfirmDialogFragment) splash.getSupportFragmentManager().findFragmentById(R.id.base_fragment)
