@@ -225,4 +225,25 @@ public class StartFlowTest {
         assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
     }
+
+    @Test
+    public void theTermsPageGetsAPickedFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        final android.net.Uri[][] picked = new android.net.Uri[1][];
+        shadowOf(agreement.webView).getWebChromeClient().onShowFileChooser(agreement.webView, uris -> picked[0] = uris,
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(agreement).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        android.net.Uri file = android.net.Uri.parse("content://files/1");
+        shadowOf(agreement).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked[0][0]);
+    }
 }
