@@ -192,6 +192,8 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
+        maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
+        assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
         assertTrue(maintenance.isFinishing());
     }
