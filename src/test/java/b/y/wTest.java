@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +39,15 @@ public class wTest {
         assertFalse(w.b0("https://example.org/guide.pdf"));
         assertTrue(w.b0("https://example.org/shop"));
         assertTrue(w.b0("mailto:help@example.org"));
+    }
+
+    @Test
+    public void theChosenLanguageComesFromTheListElseTheDevice() {
+        Context context = ApplicationProvider.getApplicationContext();
+        assertEquals(Locale.getDefault(), w.Q(context));
+        assertEquals("en", w.P(context).get(1).language);
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("applicationLangSetting", "zh").commit();
+        assertEquals(Locale.TAIWAN, w.Q(context));
     }
 }
