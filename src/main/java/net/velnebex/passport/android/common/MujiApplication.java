@@ -42,6 +42,13 @@ public class MujiApplication extends Application implements Application.Activity
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        // A new application starts with no activity started and no screen registered.
+        isBackground = true;
+        backgroundStateListeners.clear();
+        lifecycleListeners.clear();
+        guestModeListeners.clear();
+        userInfoListeners.clear();
+        couponListeners.clear();
         registerActivityLifecycleCallbacks(this);
     }
 

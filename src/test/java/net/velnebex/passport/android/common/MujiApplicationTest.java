@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +23,6 @@ public class MujiApplicationTest {
 
     private final List<Boolean> states = new ArrayList<>();
     private final MujiApplication.BackgroundStateListener listener = states::add;
-
-    @After
-    public void tearDown() {
-        MujiApplication.backgroundStateListeners.remove(listener);
-    }
 
     @Test
     public void countsStartedActivitiesAndReportsBackgroundChanges() {
