@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.dialog.ConfirmDialogFragment;
 
+import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.common.MujiApplication;
 
 import tw.com.mujipassport.android.app.R;
@@ -243,8 +244,7 @@ public abstract class BaseFragment extends Fragment {
 
     /** Opens the fragment class in a new ModalActivity. */
     public void showModal(Class<? extends Fragment> fragmentClass) {
-        // By name: ModalActivity is itself built on these screens.
-        Intent intent = new Intent().setClassName(getContext(), "net.velnebex.passport.android.ModalActivity");
+        Intent intent = new Intent(getContext(), ModalActivity.class);
         intent.putExtra("fragmentClass", fragmentClass);
         startActivity(intent);
     }
