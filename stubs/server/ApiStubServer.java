@@ -45,6 +45,7 @@ public class ApiStubServer {
     /** Shops, check-ins and stamps. */
     public final ShopEndpoints shops = new ShopEndpoints(myShop);
     public final SettingsEndpoints settings = new SettingsEndpoints(this);
+    public final CouponEndpoints coupons = new CouponEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -105,6 +106,8 @@ public class ApiStubServer {
             case "get_shopping_page_info":
                 return shopping.page();
         }
+        Map<String, Object> couponReply = coupons.answer(endpoint, member);
+        if (couponReply != null) return couponReply;
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;
         Map<String, Object> shopReply = shops.answer(endpoint, form, member);

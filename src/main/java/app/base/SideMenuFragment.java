@@ -24,7 +24,7 @@ import app.coupon.view.CouponListFragment;
 import app.coupon.view.LinkInformationFragment;
 import app.coupon.view.RestoreOptionsFragment;
 import app.api.AccountApi;
-import app.data.CouponListPresenter;
+import app.member.core.lib.api.CouponListPresenter;
 import app.image.FileCacheUtil;
 import app.image.ImageLoader;
 import app.loyalty.model.Account;
@@ -307,7 +307,7 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
         ImageView couponExclamation = (ImageView) getView().findViewById(R.id.coupon_exclamation);
 
         CouponListPresenter presenter = new CouponListPresenter(getContext());
-        List<Gift> coupons = presenter.getCoupons();
+        List<Gift> coupons = presenter.getItems();
 
         // A null or empty coupon list hides the badge but keeps its space.
         if (coupons != null && coupons.size() >= 1) {

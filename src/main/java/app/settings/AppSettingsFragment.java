@@ -28,7 +28,7 @@ import app.analytics.pinpoint.OptOutProvider;
 import app.analytics.pinpoint.PinpointProfileBuilder;
 import app.api.AccountApi;
 import app.api.ApiCallback;
-import app.api.CouponListPresenter;
+import app.member.core.lib.api.CouponListPresenter;
 import app.api.push.HttpClient;
 import app.loyalty.model.Account;
 import app.loyalty.model.Gift;

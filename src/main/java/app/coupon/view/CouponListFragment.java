@@ -22,7 +22,7 @@ import c.c.a.a.a_2;
 
 import app.adapter.CouponSectionAdapter;
 import app.util.AnalyticsTracker;
-import app.presenter.CouponListPresenter;
+import app.member.core.lib.api.CouponListPresenter;
 import app.screen.coupon.list.CouponAdapter;
 
 import app.base.BaseFragment;
@@ -99,7 +99,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
                 getString(R.string.page_name_coupon, getString(R.string.adobe_country_code)));
         super.onResume();
 
-        presenter.loadCoupons(true);
+        presenter.load(true);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
     public void onRetry(int requestCode, int resultCode, int number, Bundle params) {
         // Only the -100 request reloads; other retry codes are ignored.
         if(requestCode == -100) {
-            presenter.loadCoupons(true);
+            presenter.load(true);
         }
     }
 
@@ -149,7 +149,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
         }
 
         @Override
-        public void onFailure(int errorCode) {
+        public void onError(int errorCode) {
             // Failures and errors show the empty state instead of keeping the previous list.
             w.W();
 
@@ -158,7 +158,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
         }
 
         @Override
-        public void onError(String message) {
+        public void onFailure(String message) {
             w.W();
 
             List coupons = new ArrayList();

@@ -50,7 +50,7 @@ import java.util.Map;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.api.ApiRequest;
-import net.velnebex.passport.android.api.CouponListPresenter;
+import app.member.core.lib.api.CouponListPresenter;
 import app.api.FavoriteStoreRequest;
 import app.api.GeneralListLoader;
 import app.api.push.HttpClient;

@@ -46,7 +46,7 @@ import app.coupon.view.CouponListFragment;
 import app.location.LocationCallback2;
 import app.location.LocationFinder;
 import app.loyalty.model.Account;
-import app.member.core.lib.model.Coupon;
+import app.loyalty.model.Gift;
 import app.loyalty.model.DistType;
 import app.loyalty.model.tracking.TrackingEvent;
 import app.image.FileCacheUtil;
@@ -171,7 +171,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
     };
 
-    public CouponListPresenter.Listener couponListener = new CouponListPresenter.Listener() {
+    public CouponListPresenter.Callback couponListener = new CouponListPresenter.Callback() {
         @Override
         public void onError(int responseCode) {
             b.y.w.W();
@@ -183,7 +183,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         }
 
         @Override
-        public void onCouponsLoaded(List<Coupon> coupons) {
+        public void onSuccess(List<Gift> coupons) {
             b.y.w.W();
             // The coupon button is only ever made visible here, never hidden, and only when at
             // least one coupon came back.
@@ -219,7 +219,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         super.onCreate(savedInstanceState);
         new AccountApi(getContext());
         cardRequester = new CouponListPresenter(getContext());
-        cardRequester.listener = couponListener;
+        cardRequester.callback = couponListener;
     }
 
     @Override
