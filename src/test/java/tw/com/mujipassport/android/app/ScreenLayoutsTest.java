@@ -3,6 +3,7 @@ package tw.com.mujipassport.android.app;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLSurfaceView;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import net.velnebex.passport.android.view.InnerPieChartContentView;
 
 /**
  * Inflates the start and shop-search layouts with the app theme and checks that the views the
@@ -72,5 +75,14 @@ public class ScreenLayoutsTest {
         find(map, R.id.map_area, FrameLayout.class);
         find(map, R.id.touch, View.class);
         find(map, R.id.disabled_map, View.class);
+    }
+
+    @Test
+    public void membershipCardHasThePieChartSurfaceAndItsCentreContent() {
+        View root = inflater.inflate(R.layout.fragment_membership_card, null);
+        find(root, R.id.pie_chart_view, GLSurfaceView.class);
+        InnerPieChartContentView inner = find(root, R.id.inner_pie_chart_contents, InnerPieChartContentView.class);
+        find(inner, R.id.muji_mile, TextView.class);
+        find(root, R.id.membership_card_coupon_button, AppCompatButton.class);
     }
 }

@@ -468,8 +468,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         barcodeImage.setImageBitmap(barcodeBitmap);
 
         if (pieChartRenderer != null) {
-            pieChartRenderer.baseColor = Account.PieColor.BASE.getOpneGlColor();
-            pieChartRenderer.fillColor = Account.PieColor.BASIC.getOpneGlColor();
+            pieChartRenderer.baseColor = Account.Tier.BASE.getOpneGlColor();
+            pieChartRenderer.fillColor = Account.Tier.BASIC.getOpneGlColor();
             long nextStageMile = account.nextStageMile;
             long totalMile = account.totalMile;
             long baseMile = account.baseMile;
