@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,8 +13,6 @@ import app.loyalty.model.Gift;
 import app.ui.type.coupon.CouponViewType;
 import app.ui.holder.coupon.CouponCountHolder;
 import app.ui.holder.coupon.CouponStoreHeaderHolder;
-
-import b.j.m.n;
 
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        int viewType = holder.f;
+        int viewType = holder.getItemViewType();
 
         if (CouponViewType.COUNT.getViewType() == viewType) {
             CouponCountHolder countHolder = (CouponCountHolder) holder;
@@ -101,7 +100,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
 
             storeHeaderHolder.toggleButton.setText(areaText);
-            n.M(storeHeaderHolder.toggleButton, true);
+            ViewCompat.setAccessibilityHeading(storeHeaderHolder.toggleButton, true);
             // Only usePlace "1" groups are collapsed on bind. The other branch sets only the
             // spoken label, so the visibility and icon come from the layout or from the holder's
             // last bind.
@@ -126,7 +125,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // A fresh nested adapter is built for this position's group on every bind. mode is
             // passed on, and the image callback uses it as the display width.
             storeHeaderHolder.couponRecycler.setAdapter(new CouponCardAdapter(context, groups.get(position), mode));
-            storeHeaderHolder.couponRecycler.getAdapter().a.a();
+            storeHeaderHolder.couponRecycler.getAdapter().notifyDataSetChanged();
         }
     }
 

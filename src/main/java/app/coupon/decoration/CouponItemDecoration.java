@@ -6,9 +6,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.j.m.n;
 
 import app.coupon.CouponBaseAdapter;
 
@@ -42,7 +41,7 @@ public class CouponItemDecoration extends RecyclerView.ItemDecoration {
 
         // This skip rule must match the one in onDraw. Otherwise a line would be drawn into space
         // that was not reserved, or reserved space would be left blank.
-        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).a.e();
+        int itemPosition = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewLayoutPosition();
 
         // The first item's line goes below it, so showsTopDivider governs that line. Adapters that
         // do not extend CouponBaseAdapter get a line under every item, including the first and the
@@ -78,7 +77,7 @@ public class CouponItemDecoration extends RecyclerView.ItemDecoration {
             View view = parent.getChildAt(i);
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int position = params.a.e();
+            int position = params.getViewLayoutPosition();
 
             if (
                 // 先頭で、Adapterが先頭の区切り線を表示しない場合
@@ -95,7 +94,7 @@ public class CouponItemDecoration extends RecyclerView.ItemDecoration {
 
             // The line starts below the item's bottom margin, inside the 1 px offset that
             // getItemOffsets reserved.
-            int dividerTop = view.getBottom() + params.bottomMargin + Math.round(n.s(view));
+            int dividerTop = view.getBottom() + params.bottomMargin + Math.round(ViewCompat.getTranslationY(view));
             int dividerBottom = dividerTop + dividerHeight;
 
             divider.setBounds(left, dividerTop, right, dividerBottom);
