@@ -20,7 +20,6 @@ import b.y.w;
 
 import c.c.a.a.a_2;
 
-import app.adapter.CouponSectionAdapter;
 import app.util.AnalyticsTracker;
 import app.member.core.lib.api.CouponListPresenter;
 import app.screen.coupon.list.CouponAdapter;
@@ -108,7 +107,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
         // padding 16 saves offset 24.
         LinearLayoutManager layoutManager = (LinearLayoutManager) couponRecyclerView.getLayoutManager();
         if (layoutManager != null) {
-            int firstVisibleItemPosition = layoutManager.b1();
+            int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
             scrollPosition = firstVisibleItemPosition;
             if (couponRecyclerView != null) {
                 View firstVisibleItem = couponRecyclerView.getChildAt(0);
@@ -240,12 +239,12 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
             Point point = new Point();
             display.getSize(point);
             // point.x is the default display width in pixels.
-            CouponSectionAdapter couponAdapter = new CouponSectionAdapter(getContext(), couponTypesList, point.x);
+            app.coupon.CouponAdapter couponAdapter = new app.coupon.CouponAdapter(getContext(), couponTypesList, point.x);
             couponRecyclerView.setAdapter(couponAdapter);
         }
 
         if (couponRecyclerView.getAdapter() != null) {
-            couponRecyclerView.getAdapter().a.a();
+            couponRecyclerView.getAdapter().notifyDataSetChanged();
         }
 
         // Scroll to the recorded position

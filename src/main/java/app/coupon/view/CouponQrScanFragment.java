@@ -47,14 +47,14 @@ public class CouponQrScanFragment extends BaseFragment {
         // barcodeView stays null until onCreateView has inflated the layout, so this call and the
         // one in onPause are skipped before then.
         if (barcodeView != null) {
-            barcodeView.b.f();
+            barcodeView.resume();
         }
     }
 
     @Override public void onPause() {
         super.onPause();
         if (barcodeView != null) {
-            barcodeView.b.d();
+            barcodeView.pause();
         }
     }
 
@@ -79,31 +79,27 @@ public class CouponQrScanFragment extends BaseFragment {
         barcodeView.initializeFromIntent(intent);
 
         // decode continuously and pass every result to scanCallback
-        BarcodeView decoder = barcodeView.b;
-        DecoratedBarcodeView.WrappedCallback wrappedCallback = barcodeView.new WrappedCallback(scanCallback);
-        decoder.C = BarcodeView.DecodeMode.CONTINUOUS;
-        decoder.D = wrappedCallback;
-        decoder.j();
+        barcodeView.decodeContinuous(scanCallback);
     }
 
     public final BarcodeCallback scanCallback = new BarcodeCallback() {
         @Override public void barcodeResult(BarcodeResult result) {
             // Prevent duplicate scans
-            if (result.a.a != null && !result.a.a.equals(scannedResult)) {
+            if (result.getText() != null && !result.getText().equals(scannedResult)) {
 
                 w.W();
 
                 // Stored before finishing so that continuous decoding skips a repeat of the same
                 // text.
-                scannedResult = result.a.a;
-                barcodeView.setStatusText(result.a.a);
+                scannedResult = result.getText();
+                barcodeView.setStatusText(result.getText());
 
                 // If the fragment is detached, no result is returned, but scannedResult still
                 // blocks that text from being handled again.
                 if (getActivity() != null) {
                     // return result
                     Intent intent = new Intent();
-                    intent.putExtra("couponQRScanResult", result.a.a);
+                    intent.putExtra("couponQRScanResult", result.getText());
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
                 }

@@ -14,6 +14,6 @@ public class ScrollRestoreTask implements Runnable {
 
     @Override
     public void run() {
-        layoutManager.u1(CouponListFragment.scrollPosition, CouponListFragment.scrollOffset);
+        layoutManager.scrollToPositionWithOffset(CouponListFragment.scrollPosition, CouponListFragment.scrollOffset);
     }
 }
