@@ -962,7 +962,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_4.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_4.get("transitionType"));
 
-                            ((MembershipCardFragment) ((i_2)(getSupportFragmentManager().f().get(0)).getChildFragmentManager()).u).setCoverVisible(true);
+                            ((MembershipCardFragment) ((i_2)(getSupportFragmentManager().f().get(0)).getChildFragmentManager()).u).setSurfaceViewCover(true);
                             // The card cover is made visible before leaving the card tab.
                             navController.d(R.id.action_membership_card_fragment_to_favorite_fragment, dataBundle, null);
                             break;

@@ -79,7 +79,7 @@ import org.json.JSONObject;
 
 import tw.com.mujipassport.android.app.R;
 
-public class MembershipCardFragment extends BaseFragment implements ApiCallback, RetryDialogFragment.OnRetryListener,
+public class MembershipCardFragment extends BaseFragment implements ApiCallback, RetryDialogFragment.RetryListener,
         MujiApplication.BackgroundStateListener, ConfirmDialogFragment.ConfirmListener, DenyListener, LocationCallback2 {
 
     public View rootView;
@@ -377,12 +377,12 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     @Override
-    public void onConfirmResult(int s1, int s2) {
+    public void onConfirmed(int s1, int s2) {
         // do nothing.
     }
 
     @Override
-    public void onDeny(int i) {
+    public void onDenied(int i) {
         // Code 100 is handled like a denied location, which leaves the shop message hidden.
         switch (i) {
             case 100:
@@ -470,9 +470,9 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         if (pieChartRenderer != null) {
             pieChartRenderer.baseColor = Account.Tier.BASE.getOpneGlColor();
             pieChartRenderer.fillColor = Account.Tier.BASIC.getOpneGlColor();
-            long nextStageMile = account.nextStageMile;
+            long nextStageMile = account.nextGiftMile;
             long totalMile = account.totalMile;
-            long baseMile = account.baseMile;
+            long baseMile = account.currentGiftMileFrom;
             // -1 means there is no base mile to subtract
             if (baseMile == -1L) {
                 // Without a base mile the chart's full scale is the total itself, so it fills
@@ -508,7 +508,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         b.y.w.W();
     }
 
-    public static void loadShops(MembershipCardFragment fragment) {
+    public static void onRequestFinished(MembershipCardFragment fragment) {
         // The previous shop list is emptied and then replaced by the fetcher's list.
         fragment.shops.clear();
         fragment.shops = fragment.shopFetcher.getShops();
@@ -664,7 +664,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
         mileArea.setLayoutParams(mileAreaParams);
         pieChartArea.setLayoutParams(pieChartAreaParams);
-        // The shop message stays hidden until loadShops finds shops.
+        // The shop message stays hidden until onRequestFinished finds shops.
         shopMessageArea.setVisibility(View.GONE);
 
         shopMessageArea.setOnClickListener(new View.OnClickListener() {
@@ -794,10 +794,17 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
         // The account is fetched on every resume. onStop cancels the pending request.
         MujiApplication.backgroundStateListeners.add(this);
+        refreshCard();
+
+    }
+
+    /**
+     * Fetches the account again and shows it (after a shop follow, result 210).
+     */
+    public void refreshCard() {
         // request account info
         locationHelper = new AccountApi(getActivity());
         locationHelper.load(this, false);
-
     }
 
     public final void showStageUpDialog() {
