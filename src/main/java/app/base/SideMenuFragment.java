@@ -243,15 +243,12 @@ public class SideMenuFragment extends Fragment implements MujiApplication.UserIn
                 DrawerLayout drawerLayout = activity.drawerLayout;
                 boolean isDrawerOpen = false;
                 if (drawerLayout != null) {
-                    View drawerView = drawerLayout.findDrawerWithGravity(Gravity.LEFT);
-                    if (drawerView != null && drawerLayout.m(drawerView)) {
-                        isDrawerOpen = true;
-                    }
+                    isDrawerOpen = drawerLayout.isDrawerOpen(Gravity.LEFT);
                 }
                 if (isDrawerOpen) {
                     DrawerLayout currentDrawerLayout = activity.drawerLayout;
                     if (currentDrawerLayout != null) {
-                        currentDrawerLayout.b(Gravity.LEFT);
+                        currentDrawerLayout.closeDrawer(Gravity.LEFT);
                     }
                 }
             }

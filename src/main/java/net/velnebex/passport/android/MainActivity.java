@@ -1,6 +1,5 @@
 package net.velnebex.passport.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,21 +12,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
+import androidx.core.view.GravityCompat;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import b.j.d.q;
-import b.o.a.i_2;
-import b.u.i_2$a;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.adobe.marketing.mobile.MobileCore;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -40,8 +40,6 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -67,6 +65,7 @@ import app.core.common.lib.ui.page.ChargePage;
 import net.velnebex.passport.android.service.PassportMainService;
 import app.data.AppDataCleaner;
 import app.base.SideMenuFragment;
+import app.coupon.view.RestoreOptionsFragment;
 import net.velnebex.passport.android.util.AnalyticsKeys;
 import app.common.AppEnvironment;
 import app.analytics.pinpoint.OptOutProvider;
@@ -108,7 +107,7 @@ public class MainActivity extends BaseActivity
     public static Tab selectedTab;
     public boolean requesting;
 
-    public b.u.e_2 navController;
+    public NavController navController;
 
     public CouponListPresenter messageLoader;
     public CouponListPresenter noticeLoader;
@@ -170,7 +169,7 @@ public class MainActivity extends BaseActivity
 
                 }, 100L);
 
-                navController.d(R.id.nav_action_my_shop, null, null);
+                navController.navigate(R.id.nav_action_my_shop, null, null);
                 selectedTab = Tab.MY_SHOP;
 
                 return true;
@@ -192,7 +191,7 @@ public class MainActivity extends BaseActivity
 
                 }, 100L);
                 // 買い物ページへ遷移
-                navController.d(R.id.nav_action_shopping, null, null);
+                navController.navigate(R.id.nav_action_shopping, null, null);
                 selectedTab = Tab.SHOPPING;
 
                 return true;
@@ -212,7 +211,7 @@ public class MainActivity extends BaseActivity
 
                 }, 100L);
                 // スクリーン遷移
-                navController.d(R.id.nav_action_search, null, null);
+                navController.navigate(R.id.nav_action_search, null, null);
                 selectedTab = Tab.SEARCH;
 
                 return true;
@@ -235,7 +234,7 @@ public class MainActivity extends BaseActivity
                 }, 100L);
 
                 // スクリーン遷移
-                navController.d(R.id.nav_action_membership_card_fragment, null, null);
+                navController.navigate(R.id.nav_action_membership_card_fragment, null, null);
                 selectedTab = Tab.MEMBERSHIP_CARD;
 
                 return true;
@@ -255,7 +254,7 @@ public class MainActivity extends BaseActivity
                     }
                 }, 100L);
 
-                navController.d(R.id.nav_action_favorite, null, null);
+                navController.navigate(R.id.nav_action_favorite, null, null);
                 selectedTab = Tab.FAVORITE;
 
                 return true;
@@ -284,21 +283,16 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
 
         // 下部ナビ設定
-        navController = a.a.a.a.a_2.n(this, R.id.nav_host_fragment);
+        navController = Navigation.findNavController(this, R.id.nav_host_fragment);
 
         drawerLayout = findViewById(R.id.drawer_layout);
         DrawerListener drawerListener = new DrawerListener(this);
-        // The listener list starts null and is created on first use.
-        if (drawerLayout.u == null) {
-            drawerLayout.u = new ArrayList<>();
-        }
-        drawerLayout.u.add(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         bottomNavigation = findViewById(R.id.bottom_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(navItemListener);
 
-        // The controller is stored on the view as a tag under nav_controller_view_tag.
-        bottomNavigation.setTag(b.u.p.nav_controller_view_tag, navController);
+        Navigation.setViewNavController(bottomNavigation, navController);
 
         Bundle leftBundle = new Bundle();
         // Limited mode ignores target and first_tab and always starts on FAVORITE.
@@ -335,20 +329,16 @@ public class MainActivity extends BaseActivity
                     tabIndex = Tab.FAVORITE.getIndex();
                 }
             } else {
-                // Without a target extra, first_tab overrides even a restored tab. When first_tab
-                // is absent it reads as 0, the MY_SHOP index.
-                tabIndex = getIntent().getIntExtra("first_tab", 0);
+                // Without a target extra, FIRST_BOTTOM_NAVIGATION overrides even a restored tab. When
+                // it is absent it reads as 0, the MY_SHOP index.
+                tabIndex = getIntent().getIntExtra("FIRST_BOTTOM_NAVIGATION", 0);
             }
         }
 
         Fragment leftFragment = new SideMenuFragment();
         leftFragment.setArguments(leftBundle);
 
-        i_2 fm = (i_2) getSupportFragmentManager();
-
-        b.o.a.o transaction = new b.o.a.a_2(fm);
-        transaction.b(R.id.left_drawer, leftFragment);
-        transaction.f();
+        getSupportFragmentManager().beginTransaction().add(R.id.left_drawer, leftFragment).commit();
 
         // selectedTab is static, so this is the tab an earlier instance left in this process, or
         // null in a fresh process. Null never equals SHOPPING.
@@ -369,7 +359,7 @@ public class MainActivity extends BaseActivity
             settings.putBoolean("isVoiceUi", false);
             settings.commit();
 
-            Fragment fragment = ((b.u.s.b_2) getSupportFragmentManager().b(R.id.nav_host_fragment)).getChildFragmentManager().b(R.id.nav_host_fragment);
+            Fragment fragment = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
             voiceButton.attachFragment(fragment);
 
         } else {
@@ -507,99 +497,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public boolean onNavigateUp() {
-        b.u.e_2 controller = this.navController;
-        int destinationCount = 0;
-        for (b.u.d_2 entry : controller.h) {
-            if (!(entry.a instanceof b.u.i_2)) {
-                destinationCount++;
-            }
-        }
-        // Up leaves through a restarted task only when exactly one back-stack entry counts;
-        // entries whose a is a b.u.i_2 are not counted. With more entries, the final
-        // controller.g() call handles Up instead.
-        if (destinationCount == 1) {
-            // 親グラフの開始画面でない最初の親を探す
-            b.u.g_2 destination = controller.c();
-            int destinationId;
-            b.u.i_2 parent;
-            // Climbs from the current destination while the parent's k equals the child's d, and
-            // stops at the first parent where they differ. If the chain ends in null, false is
-            // returned and no intent is built.
-            do {
-                destinationId = destination.d;
-                parent = destination.c_4;
-                destination = parent;
-                if (destination == null) {
-                    return false;
-                }
-            } while (parent.k == destinationId);
-            Context context = controller.a;
-            Intent intent;
-            if (context instanceof Activity) {
-                intent = new Intent(context, context.getClass());
-            } else {
-                intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                if (intent == null) {
-                    intent = new Intent();
-                }
-            }
-            // 268468224 is 0x10000000 | 0x8000, the platform values of FLAG_ACTIVITY_NEW_TASK and
-            // FLAG_ACTIVITY_CLEAR_TASK. The relaunched activity therefore starts a fresh task and
-            // the old stack is discarded.
-            intent.addFlags(268468224);
-            b.u.i_2 graph = controller.d;
-            if (graph == null) {
-                throw new IllegalStateException("You must call setGraph() before calling getGraph()");
-            }
-            // Breadth-first search from the root graph for the destination found above. Children
-            // of b.u.i_2 nodes are queued through i_2$a, and the search stops at the first id
-            // match.
-            int targetId = destination.d;
-            ArrayDeque<b.u.g_2> deque = new ArrayDeque<>();
-            deque.add(graph);
-            b.u.g_2 found = null;
-            while (!deque.isEmpty() && found == null) {
-                b.u.g_2 node = deque.poll();
-                if (node.d == targetId) {
-                    found = node;
-                    continue;
-                }
-                if (node instanceof b.u.i_2) {
-                    b.u.i_2 childGraph = (b.u.i_2) node;
-                    i_2$a iterator = new i_2$a(childGraph);
-                    while (iterator.hasNext()) {
-                        deque.add((b.u.g_2) iterator.next());
-                    }
-                }
-            }
-            // A target id that is absent from the whole graph throws instead of returning false.
-            if (found == null) {
-                String name = b.u.g_2.d(context, targetId);
-                throw new IllegalArgumentException("navigation destination " + name
-                        + " is unknown to this NavController");
-            }
-            // The extra is read straight back. A null array from found.b() throws here, before any
-            // activity is started.
-            intent.putExtra("android-support-nav:controller:deepLinkIds", found.b());
-            if (intent.getIntArrayExtra("android-support-nav:controller:deepLinkIds") == null) {
-                throw new IllegalStateException("You must call setDestination() before constructing the deep link");
-            }
-            // Every intent collected in b_4 gets the original intent under the deep-link key, not
-            // only the first one.
-            q taskStackBuilder = new q(context);
-            taskStackBuilder.a(new Intent(intent));
-            for (int i = 0; i < taskStackBuilder.b_4.size(); i++) {
-                taskStackBuilder.b_4.get(i).putExtra("android-support-nav:controller:deepLinkIntent", intent);
-            }
-            taskStackBuilder.c();
-            // The controller's activity is finished after the stack is handed to c().
-            Activity activity = controller.b_4;
-            if (activity != null) {
-                activity.finish();
-            }
-            return true;
-        }
-        return controller.g();
+        return navController.navigateUp();
     }
 
     // 起動時スキーマを取得し、各遷移ページを設定
@@ -660,14 +558,7 @@ public class MainActivity extends BaseActivity
 
                 // 他アプリからの参照の場合
                 } else if (type == 4) {
-                    navController.d(R.id.my_shop_fragment, null, new b.u.l(
-                            false,
-                            -1,
-                            false,
-                            -1,
-                            -1,
-                            -1,
-                            -1));
+                    navController.navigate(R.id.my_shop_fragment, null, new NavOptions.Builder().build());
 
                     // The menu item is checked by hand because this navigation does not pass
                     // through navItemListener. Tab indexes double as menu positions.
@@ -704,15 +595,14 @@ public class MainActivity extends BaseActivity
         // ドロワーを表示している場合はドロワーを閉じる
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // An open start-side drawer is closed first, and that consumes the press.
-        View drawerView = drawerLayout.e(Gravity.START);
-        if (drawerView != null ? drawerLayout.m(drawerView) : false) {
-            drawerLayout.b(Gravity.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
 
         // The cast throws ClassCastException if the fragment in nav_host_fragment is not a
-        // b.u.s.b_2.
-        Fragment fragment = ((b.u.s.b_2) getSupportFragmentManager().b(R.id.nav_host_fragment)).getChildFragmentManager().b(R.id.nav_host_fragment);
+        // NavHostFragment.
+        Fragment fragment = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
         if(fragment instanceof ChargePage){
 
             // ChargePage may consume Back itself; only a false return lets the activity finish.
@@ -859,7 +749,7 @@ public class MainActivity extends BaseActivity
     public void showVersionUpDialog() {
         // Looked up by tag so that calls from both onStart and onNewIntent show at most one
         // dialog. The dialog cannot be cancelled, and both listener methods below are empty.
-        Fragment fragment = getSupportFragmentManager().c("VersionUpDialogFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment");
         if (fragment == null) {
             VersionUpDialogFragment dialog = new VersionUpDialogFragment();
             dialog.setCancelable(false);
@@ -914,7 +804,7 @@ public class MainActivity extends BaseActivity
                             // 引数を生成
                             dataBundle = new Bundle();
                             if (argMap.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap.get("transitionType"));
-                            navController.d(R.id.action_my_shop_fragment_to_favorite_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_my_shop_fragment_to_favorite_fragment, dataBundle, null);
                             break;
                         case 1:
 
@@ -926,7 +816,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_1.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_1.get("transitionType"));
 
-                            navController.d(R.id.action_shopping_fragment_to_favorite_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_shopping_fragment_to_favorite_fragment, dataBundle, null);
                             break;
                         case 2:
 
@@ -938,7 +828,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_2.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_2.get("transitionType"));
 
-                            navController.d(R.id.action_search_fragment_to_favorite_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_search_fragment_to_favorite_fragment, dataBundle, null);
                             break;
                         case 3:
 
@@ -950,7 +840,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_3.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_3.get("transitionType"));
 
-                            navController.d(R.id.action_favorite_fragment_to_favorite_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_favorite_fragment_to_favorite_fragment, dataBundle, null);
                             break;
                         case 4:
 
@@ -962,9 +852,9 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_4.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_4.get("transitionType"));
 
-                            ((MembershipCardFragment) ((i_2)(getSupportFragmentManager().f().get(0)).getChildFragmentManager()).u).setCoverVisible(true);
+                            ((MembershipCardFragment) getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getPrimaryNavigationFragment()).setSurfaceViewCover(true);
                             // The card cover is made visible before leaving the card tab.
-                            navController.d(R.id.action_membership_card_fragment_to_favorite_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_membership_card_fragment_to_favorite_fragment, dataBundle, null);
                             break;
                     }
                     // selectedTab and the menu check are updated by hand. The early return skips
@@ -977,13 +867,13 @@ public class MainActivity extends BaseActivity
         }  else if (resultCode == 210) {
             b.y.w.W();
             // Navigationで表示中のFragmentを取得
-            b.u.s.b_2 fragment = (b.u.s.b_2) getSupportFragmentManager().b(R.id.nav_host_fragment);
-            Fragment childFragment = fragment.getChildFragmentManager().b(R.id.nav_host_fragment);
+            NavHostFragment fragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+            Fragment childFragment = fragment.getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
 
             if (childFragment instanceof MembershipCardFragment) {
                 b.y.w.W();
                 // メンバーシップカードを再描画
-                ((MembershipCardFragment) childFragment).refreshCard();
+                ((MembershipCardFragment) childFragment).updateBarcode();
             }
         } else if (resultCode == 410) {
             b.y.w.W();
@@ -1271,6 +1161,13 @@ public class MainActivity extends BaseActivity
         }
     }
 
+    // A guest is sent to restore an existing account in the modal host; the result comes back here.
+    public void showLogin() {
+        Intent intent = new Intent(this, ModalActivity.class);
+        intent.putExtra("fragmentClass", RestoreOptionsFragment.class);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN);
+    }
+
     public static void refreshActionBar(MainActivity activity) {
         activity.updateActionBarIcon();
     }
@@ -1336,7 +1233,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap.containsKey("target")) dataBundle.putString("target", (String) argMap.get("target"));
                             if (argMap.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap.get("transitionType"));
-                            navController.d(R.id.action_my_shop_fragment_to_membership_card_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_my_shop_fragment_to_membership_card_fragment, dataBundle, null);
 
                             break;
                         case 1:
@@ -1350,7 +1247,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_1.containsKey("target")) dataBundle.putString("target", (String) argMap_1.get("target"));
                             if (argMap_1.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_1.get("transitionType"));
-                            navController.d(R.id.action_shopping_fragment_to_membership_card_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_shopping_fragment_to_membership_card_fragment, dataBundle, null);
 
                             break;
                         case 2:
@@ -1365,7 +1262,7 @@ public class MainActivity extends BaseActivity
                             if (argMap_2.containsKey("target")) dataBundle.putString("target", (String) argMap_2.get("target"));
                             if (argMap_2.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_2.get("transitionType"));
 
-                            navController.d(R.id.action_search_fragment_to_membership_card_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_search_fragment_to_membership_card_fragment, dataBundle, null);
 
                             break;
                         case 3:
@@ -1379,7 +1276,7 @@ public class MainActivity extends BaseActivity
                             dataBundle = new Bundle();
                             if (argMap_3.containsKey("target")) dataBundle.putString("target", (String) argMap_3.get("target"));
                             if (argMap_3.containsKey("transitionType")) dataBundle.putInt("transitionType", (int) argMap_3.get("transitionType"));
-                            navController.d(R.id.action_favorite_fragment_to_membership_card_fragment, dataBundle, null);
+                            navController.navigate(R.id.action_favorite_fragment_to_membership_card_fragment, dataBundle, null);
 
                             break;
                     }
@@ -1411,7 +1308,7 @@ public class MainActivity extends BaseActivity
         // 音声UIボタン状態更新
         if (isVoiceUi && Tab.SHOPPING.equals(currentTab)) {
             voiceButton.setVisibility(View.VISIBLE);
-            Fragment fragment = ((b.u.s.b_2) getSupportFragmentManager().b(R.id.nav_host_fragment)).getChildFragmentManager().b(R.id.nav_host_fragment);
+            Fragment fragment = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
             voiceButton.attachFragment(fragment);
 
         } else {

@@ -11,7 +11,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.u.l;
+import androidx.core.content.ContextCompat;
+import androidx.navigation.NavController;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
+
 import b.y.w;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -48,7 +52,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
     public BottomNavigationView bottomNavigationView;
     public NearbyShopRequest locationManager;
     public LocationFinder permissionHandler;
-    public b.u.e_2 navController;
+    public NavController navController;
 
     public String transitionId;
 
@@ -85,7 +89,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         super.onViewCreated(view, savedInstanceState);
 
         //NavControllerの取得
-        navController = a.a.a.a.a_2.n(getActivity(), R.id.nav_host_fragment);
+        navController = Navigation.findNavController(getActivity(), R.id.nav_host_fragment);
 
         // Checked in this order: the membership-card rule first, then the scheme_from_muji extra,
         // then the "target" extra, and only then the location flow.
@@ -94,7 +98,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         } else if (getActivity().getIntent().hasExtra("scheme_from_muji")) {
             // This branch does not remove the scheme_from_muji extra and does not call
             // handleSchemeIntent.
-            navController.d(R.id.my_shop_fragment, null, new l(false, -1, false, -1, -1, -1, -1));
+            navController.navigate(R.id.my_shop_fragment, null, new NavOptions.Builder().build());
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
         } else {
             //遷移IDの先頭部分で遷移先を振り分ける
@@ -113,14 +117,14 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                     if ("1".equals(transitionId) || "6".equals(transitionId)) {
                         w.x("[TopFragment]Go next Membership. Transition ID:" + target);
                         bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
-                        a.a.a.a.a_2.o(rootView).f(w.b(target, AnalyticsKeys.Other.getType()));
+                        Navigation.findNavController(rootView).navigate(w.b(target, AnalyticsKeys.Other.getType()));
                         MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
                         return;
 
                     } else if ("5".equals(transitionId)) {
                         w.x("[TopFragment]Go next fromAcme. Transition ID:" + target);
                         bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
-                        b.u.e_2 controller = a.a.a.a.a_2.o(rootView);
+                        NavController controller = Navigation.findNavController(rootView);
                         int type = AnalyticsKeys.Other.getType();
                         HashMap<String, Object> map = new HashMap<>();
                         map.put("target", target);
@@ -132,7 +136,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                         if (map.containsKey("transitionType")) {
                             args.putInt("transitionType", (Integer) map.get("transitionType"));
                         }
-                        controller.d(R.id.action_top_fragment_to_my_shop_fragment, args, null);
+                        controller.navigate(R.id.action_top_fragment_to_my_shop_fragment, args, null);
                         MainActivity.selectedTab = MainActivity.Tab.MY_SHOP;
                         return;
                     }
@@ -147,7 +151,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             // Without fine-location permission, ask for it with request code 101, which
             // onRequestPermissionsResult matches. Otherwise start the location lookup, which ends
             // in onLocationResult.
-            if (b.j.e.a_2.a(getContext(),
+            if (ContextCompat.checkSelfPermission(getContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
@@ -180,7 +184,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         if (shouldOpenMembershipCard()) {
             w.W();
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
-            a.a.a.a.a_2.o(rootView).f(w.b(null, AnalyticsKeys.Other.getType()));
+            Navigation.findNavController(rootView).navigate(w.b(null, AnalyticsKeys.Other.getType()));
             MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
         } else {
             //カレント店舗があれば会員証画面を開く
@@ -188,14 +192,14 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
                 w.x("[TopFragment]Go next Membership.");
-                a.a.a.a.a_2.o(rootView).f(w.b(null, AnalyticsKeys.Other.getType()));
+                Navigation.findNavController(rootView).navigate(w.b(null, AnalyticsKeys.Other.getType()));
                 MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
             } else {
                 //カレント店舗がない場合、マイストア画面を開く
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
                 w.x("[TopFragment]Go next fromAcme.");
-                b.u.e_2 controller = a.a.a.a.a_2.o(rootView);
+                NavController controller = Navigation.findNavController(rootView);
                 int type = AnalyticsKeys.Other.getType();
                 HashMap<String, Object> map = new HashMap<>();
                 // The key is always present with a null value, so containsKey is true and args
@@ -209,7 +213,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                 if (map.containsKey("transitionType")) {
                     args.putInt("transitionType", (Integer) map.get("transitionType"));
                 }
-                controller.d(R.id.action_top_fragment_to_my_shop_fragment, args, null);
+                controller.navigate(R.id.action_top_fragment_to_my_shop_fragment, args, null);
                 MainActivity.selectedTab = MainActivity.Tab.MY_SHOP;
             }
             //その他の遷移画面のリクエスト処理
@@ -351,7 +355,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             //JANコードURLスキーム処理
             startActivity(WebViewActivity.createJanCodeIntent(getContext(), scheme, null, null));
         } else if (schemeType == 4) {
-            navController.d(R.id.my_shop_fragment, null, new l(false, -1, false, -1, -1, -1, -1));
+            navController.navigate(R.id.my_shop_fragment, null, new NavOptions.Builder().build());
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
         }
     }
