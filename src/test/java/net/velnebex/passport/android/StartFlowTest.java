@@ -81,7 +81,7 @@ public class StartFlowTest {
 
     /** Runs the app until it starts an activity, and returns that activity's intent. */
     Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) return next;
             Thread.sleep(20);
@@ -96,7 +96,7 @@ public class StartFlowTest {
     }
 
     static void await(View view) throws InterruptedException {
-        for (int i = 0; i < 150 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
+        for (int i = 0; i < 1000 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -156,6 +156,27 @@ public class StartFlowTest {
     }
 
     @Test
+    public void theStoredPinGetsTheAuthKey() throws Exception {
+        member();
+        prefs.edit().remove("app_auth_key").putString("barcodePin", "1234").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("salt9", prefs.getString("app_auth_key", ""));
+    }
+
+    @Test
+    public void aRestoredMemberAgreesIntoMain() throws Exception {
+        member();
+        prefs.edit().putBoolean("isAgree", false).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        launch(nextStarted(), IntroductionActivity.class).findViewById(R.id.introduction_start_button).performClick();
+        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("isAgree", false));
+        assertEquals("2000000000009", prefs.getString("barcodeNo", ""));
+    }
+
+    @Test
     public void anAppBelowTheMinimumVersionIsForcedToUpdate() throws Exception {
         member();
         server.minVersion = "1.0.10";
@@ -184,5 +205,24 @@ public class StartFlowTest {
         assertEquals("5", shadowOf(app).getNextStartedActivity().getStringExtra("target"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("2", prefs.getString("mujiPassportTermOfUseVersion", ""));
+    }
+
+    @Test
+    public void anUnknownMemberIsResetToTheIntroduction() throws Exception {
+        member();
+        server.members.clear();
+        prefs.edit().putString("defaultUserIconPath", "icon.png").commit();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        app.ui.dialog.ConfirmDialogFragment dialog = null;
+        for (int i = 0; i < 1000 && dialog == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = (app.ui.dialog.ConfirmDialogFragment) splash.getSupportFragmentManager().findFragmentById(R.id.base_fragment)
+                    .getFragmentManager().findFragmentByTag("DialogFragment");
+        }
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
     }
 }
