@@ -221,7 +221,7 @@ public class RestoreMailFragment extends BaseFragment
 			// The link uses the non-dev corporate domain and is offered through a browser dialog
 			// instead of opening here.
 			String url = UrlBuilder.buildTrackedUrl(MujiApplication.appContext.getString(R.string.url_corporate_domain_non_dev), MujiApplication.appContext.getString(R.string.web_url_forget_password), true);
-			OpenBrowserDialogFragment browserDialogFragment = OpenBrowserDialogFragment.newInstance(url);
+			OpenBrowserDialogFragment browserDialogFragment = OpenBrowserDialogFragment.newInstanceForUrl(url);
 			browserDialogFragment.showDialog(getFragmentManager());
 		}
 	};

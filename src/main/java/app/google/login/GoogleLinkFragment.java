@@ -166,7 +166,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
     }
 
     @Override
-    public void onDialogResult(int requestCode, int dialogType) {
+    public void onConfirmed(int requestCode, int dialogType) {
         // ERROR answers match neither branch, so the screen stays open for another try.
         if (requestCode == ALREADY_ERROR) {
             String url = UrlBuilder.buildTrackedUrl(MujiApplication.instance.getString(R.string.url_consumer_service_domain),
@@ -181,7 +181,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
     }
 
     @Override
-    public void onDialogCancelled(int requestCode) {
+    public void onNeutralClick(int requestCode) {
         // NOP
     }
 

@@ -259,7 +259,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
     }
 
     @Override
-    public void onDialogResult(int requestCode, int which) {
+    public void onConfirmed(int requestCode, int which) {
         // Result code 410 tells the caller the restore finished. ERROR answers only close the
         // dialog.
         if (requestCode == SUCCESS_EXIT) {

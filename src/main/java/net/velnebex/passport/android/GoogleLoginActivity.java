@@ -4,14 +4,12 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.client.android.core.ContentActivity;
 import app.google.login.GoogleLinkFragment;
 import app.google.login.GoogleRestoreFragment;
-
-import b.o.a.a_2;
-import b.o.a.i_2;
-import b.o.a.o;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -37,17 +35,17 @@ public class GoogleLoginActivity extends ContentActivity {
         switch (type) {
             case 1:
                 linkFragment = new GoogleLinkFragment();
-                i_2 linkManager = (i_2) getSupportFragmentManager();
-                o linkTransaction = new a_2(linkManager);
-                linkTransaction.b(R.id.content, linkFragment);
-                linkTransaction.f();
+                FragmentManager linkManager = getSupportFragmentManager();
+                FragmentTransaction linkTransaction = linkManager.beginTransaction();
+                linkTransaction.add(R.id.content, linkFragment);
+                linkTransaction.commit();
                 break;
             case 2:
                 Fragment restoreFragment = new GoogleRestoreFragment();
-                i_2 restoreManager = (i_2) getSupportFragmentManager();
-                o restoreTransaction = new a_2(restoreManager);
-                restoreTransaction.b(R.id.content, restoreFragment);
-                restoreTransaction.f();
+                FragmentManager restoreManager = getSupportFragmentManager();
+                FragmentTransaction restoreTransaction = restoreManager.beginTransaction();
+                restoreTransaction.add(R.id.content, restoreFragment);
+                restoreTransaction.commit();
                 break;
             default:
                 break;
@@ -58,11 +56,11 @@ public class GoogleLoginActivity extends ContentActivity {
     public void onBackPressed() {
         // This takes the first fragment of the support manager, which is the one added in
         // onCreate, and lets its child manager drive back navigation.
-        Fragment fragment = getSupportFragmentManager().f().get(0);
-        // The activity closes only once d() minus one is no longer positive. Above that, h() is
+        Fragment fragment = getSupportFragmentManager().getFragments().get(0);
+        // The activity closes only once the back stack count minus one is no longer positive. Above that, popBackStack() is
         // called on the child manager instead.
-        if (fragment.getChildFragmentManager().d() - 1 > 0) {
-            fragment.getChildFragmentManager().h();
+        if (fragment.getChildFragmentManager().getBackStackEntryCount() - 1 > 0) {
+            fragment.getChildFragmentManager().popBackStack();
         } else {
             finish();
         }

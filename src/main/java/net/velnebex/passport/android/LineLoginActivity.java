@@ -21,7 +21,7 @@ import com.linecorp.linesdk.LineCredential;
 import com.linecorp.linesdk.LineProfile;
 import com.linecorp.linesdk.auth.LineLoginApi;
 
-import g.v;
+import okhttp3.Headers;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -95,9 +95,9 @@ public class LineLoginActivity extends ContentActivity {
                         String accessToken = credential == null ? null : credential.getAccessToken().getTokenString();
                         NetworkClient client = new NetworkClient();
                         String url = UrlBuilder.resolveUrl(loader.context.getString(R.string.third_party_api_line_profile), null);
-                        v.a_2 headersBuilder = new v.a_2();
-                        headersBuilder.a("X-Line-ChannelToken", accessToken);
-                        v headers = headersBuilder.c();
+                        Headers.Builder headersBuilder = new Headers.Builder();
+                        headersBuilder.add("X-Line-ChannelToken", accessToken);
+                        Headers headers = headersBuilder.build();
                         Context context = loader.context;
                         ProfileTask task = new ProfileTask(loader, callback);
                         Throwable error;
@@ -112,7 +112,7 @@ public class LineLoginActivity extends ContentActivity {
                                 // outcome goes to ProfileCallback with a main-looper handler.
                                 client.call = w.M(url, 10, headers);
                                 Handler handler = new Handler(Looper.getMainLooper());
-                                client.call.m(new ProfileCallback(client, handler, task, context));
+                                client.call.enqueue(new ProfileCallback(client, handler, task, context));
                                 return;
                             } catch (IllegalArgumentException e) {
                                 error = e;
