@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 import tw.com.mujipassport.android.app.R;
 
@@ -52,15 +53,7 @@ public class AccountApiTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Another build on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
     }
 
     @AfterClass

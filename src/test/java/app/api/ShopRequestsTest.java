@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 import tw.com.mujipassport.android.app.R;
 
@@ -53,14 +54,7 @@ public class ShopRequestsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
         // 0.001 degree of latitude is about 111 m.
         server.shops.addShop("T2", "Far", "tw", LAT + 0.018, LNG, "", "01", "Taipei");
         server.shops.addShop("T1", "Station", "tw", LAT + 0.001, LNG, "", "01", "Taipei");

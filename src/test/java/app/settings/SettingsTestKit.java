@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import app.api.ApiCallback;
 
-import java.net.BindException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.velnebex.passport.android.ModalActivity;
@@ -20,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 
 /**
@@ -29,15 +29,7 @@ import server.Member;
 public class SettingsTestKit {
 
     public static ApiStubServer start() throws Exception {
-        // Another build on this machine may hold the port for a while.
-        for (int i = 0; ; i++) {
-            try {
-                return new ApiStubServer().start(18080);
-            } catch (BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        return TestServer.start();
     }
 
     /** A new member on the server whose credentials the app holds, as after registration. */

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 import tw.com.mujipassport.android.app.R;
 
@@ -51,15 +52,7 @@ public class StartFlowTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Another build on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
     }
 
     @AfterClass

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 
 /**
@@ -39,14 +40,7 @@ public class CouponListPresenterTest {
 
     @Test
     public void loadsTheMembersCouponsAndRejectsAnUnsignedCall() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
         Member member = new Member("2000000000009", "salt9", "1234");
         server.members.put(member.barcodeNo, member);
         server.coupons.add(member, "11", "Ten percent off", "0");

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 
 /**
@@ -38,14 +39,7 @@ public class IntroFollowStoreServiceTest {
 
     @Test
     public void followsTheChosenShops() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
         Member member = new Member("2000000000001", "salt1", "1234");
         server.members.put(member.barcodeNo, member);
         server.shops.addShop("0101", "Shop A", "tw", 25.04, 121.51, "Taipei");

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.Member;
 
 /**
@@ -35,14 +36,7 @@ public class MujiFcmRegistrationIntentServiceTest {
 
     @Test
     public void sendsTheTokenAndAdIdToTheAccount() throws Exception {
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
         Member member = new Member("2000000000002", "salt2", "1234");
         server.members.put(member.barcodeNo, member);
         Context context = ApplicationProvider.getApplicationContext();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.ApiStubServer;
+import server.TestServer;
 import server.ShoppingEndpoints;
 import tw.com.mujipassport.android.app.R;
 
@@ -52,15 +53,7 @@ public class ShoppingPageLoaderTest {
     @Test
     public void servesTheStubPageThenTheKeptCopyWhenTheServerIsDown() throws Exception {
         ApiStubServer server = null;
-        // Another build on this machine may hold the port for a while.
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ApiStubServer().start(18080);
-            } catch (java.net.BindException e) {
-                if (i == 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = TestServer.start();
         server.shopping.addMessage("Shop closed on 1 May", "");
         server.shopping.menuBanners.add(ShoppingEndpoints.banner("Bags", "http://127.0.0.1:18080/bags.png", "http://127.0.0.1:18080/bags"));
         server.shopping.categories.put("Kitchen", List.of(ShoppingEndpoints.banner("Pot", "", "http://127.0.0.1:18080/pot"),
