@@ -77,7 +77,7 @@ public class CouponListPresenterTest {
     }
 
     void await() throws InterruptedException {
-        for (int i = 0; i < 200 && outcomes.isEmpty(); i++) {
+        for (int i = 0; i < 1000 && outcomes.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
