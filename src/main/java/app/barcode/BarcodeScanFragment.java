@@ -17,7 +17,7 @@ import app.util.AnalyticsTracker;
 import app.util.BarcodeScanner;
 import app.web.ProductDetailFragment;
 
-import c.e.d.n;
+import com.google.zxing.Result;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -122,7 +122,7 @@ public class BarcodeScanFragment extends BaseFragment {
     // Ignores results once the fragment is detached or its view is gone.
     BarcodeScanner.BarcodeListener listener = new BarcodeScanner.BarcodeListener() {
       @Override
-      public void onBarcodeScanned(final n result) {
+      public void onBarcodeScanned(final Result result) {
         if (getActivity() == null || getView() == null) {
           return;
         }
@@ -137,7 +137,7 @@ public class BarcodeScanFragment extends BaseFragment {
           public void run() {
             Bundle bundle = new Bundle();
             // Only jan_code comes from the scan. The other extras are sent empty or null.
-            bundle.putString("jan_code", result.a);
+            bundle.putString("jan_code", result.getText());
             bundle.putStringArrayList("all_category_string", null);
             bundle.putString("product_name", "");
             bundle.putString("share_url", "");
