@@ -27,7 +27,7 @@ public class LinkButtonClickListener implements View.OnClickListener {
         if (buttonType == 1){
             Bundle bundle = new Bundle();
             bundle.putInt("login_type", 6);
-            parentFragment.navigateTo(new LoginFragment(), bundle, parentFragment,
+            parentFragment.navigateTo(new WebPageFragment(), bundle, parentFragment,
                     RequestCode.LOGIN.getCode());
         }
         else
