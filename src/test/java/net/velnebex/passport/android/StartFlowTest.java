@@ -192,6 +192,8 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
+        maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
+        assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
         assertTrue(maintenance.isFinishing());
     }
@@ -224,5 +226,26 @@ public class StartFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
+    }
+
+    @Test
+    public void theTermsPageGetsAPickedFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        final android.net.Uri[][] picked = new android.net.Uri[1][];
+        shadowOf(agreement.webView).getWebChromeClient().onShowFileChooser(agreement.webView, uris -> picked[0] = uris,
+                new android.webkit.WebChromeClient.FileChooserParams() {
+                    public int getMode() { return MODE_OPEN; }
+                    public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                    public boolean isCaptureEnabled() { return false; }
+                    public CharSequence getTitle() { return null; }
+                    public String getFilenameHint() { return null; }
+                    public Intent createIntent() { return null; }
+                });
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(agreement).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        android.net.Uri file = android.net.Uri.parse("content://files/1");
+        shadowOf(agreement).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked[0][0]);
     }
 }
