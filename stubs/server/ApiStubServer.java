@@ -46,6 +46,7 @@ public class ApiStubServer {
     public final ShopEndpoints shops = new ShopEndpoints(myShop);
     public final SettingsEndpoints settings = new SettingsEndpoints(this);
     public final CouponEndpoints coupons = new CouponEndpoints();
+    public final PrepaidEndpoints prepaid = new PrepaidEndpoints();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -108,6 +109,8 @@ public class ApiStubServer {
         }
         Map<String, Object> couponReply = coupons.answer(endpoint, member);
         if (couponReply != null) return couponReply;
+        Map<String, Object> prepaidReply = prepaid.answer(endpoint, form, member);
+        if (prepaidReply != null) return prepaidReply;
         Map<String, Object> myShopReply = myShop.answer(endpoint, form, member);
         if (myShopReply != null) return myShopReply;
         Map<String, Object> shopReply = shops.answer(endpoint, form, member);

@@ -69,7 +69,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
         fragment.barcodeNumber.setTypeface(fragment.typeface);
         fragment.barcodeNumber.setText(number);
 
-        if (fragment.barcodeImage == null) {
+        if (barcodeBitmap == null) {
             fragment.barcodeLoading.setVisibility(View.VISIBLE);
         }
         fragment.barcodeImage.setImageBitmap(barcodeBitmap);
