@@ -1,5 +1,6 @@
 package app.api.http;
 
+import app.image.FileCacheUtil;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,7 +137,7 @@ public class HttpClient {
      * Where the OK reply for this URL is kept.
      */
     public File cacheFile(String url) {
-        return new File(new File(context.getCacheDir(), "api"), Integer.toHexString(url.hashCode()));
+        return new File(FileCacheUtil.getCachedFilePath(context, url, FileCacheUtil.CacheFileType.API));
     }
 
     static void deliver(final Call call, final ApiCallback callback, final JSONObject json, final int code) {
