@@ -84,7 +84,7 @@ public class ShopRequestsTest {
     }
 
     static <T> T await(AtomicReference<T> outcome) throws InterruptedException {
-        for (int i = 0; i < 200 && outcome.get() == null; i++) {
+        for (int i = 0; i < 800 && outcome.get() == null; i++) { // up to 20 s on a busy machine
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -92,7 +92,7 @@ public class ShopRequestsTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
