@@ -11,6 +11,8 @@ import app.myshop.article2.MyShopArticleFragment2;
 import app.myshop.article2.MyShopNoticeFragment;
 import app.myshop.article2.MyShopTabArticleFragment;
 
+import tw.com.mujipassport.android.app.R;
+
 /**
  * The four pages of the My shop tab: all articles (0), type "1" (1), type "2" (2) and the notices
  * (3). Only the page shown is resumed, and a page decides on resume whether to load again.
@@ -27,6 +29,16 @@ public class MyShopPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return 4;
+    }
+
+    /**
+     * The tab strip's titles.
+     */
+    @Override
+    public CharSequence getPageTitle(int position) {
+        int[] titles = {R.string.my_shop_tab_title_all, R.string.my_shop_tab_title_muji, R.string.my_shop_tab_title_shop,
+                R.string.my_shop_tab_title_event};
+        return context.getString(titles[position]);
     }
 
     @Override
