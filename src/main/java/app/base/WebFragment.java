@@ -40,6 +40,7 @@ import app.api.login.LoginApi;
 import app.common.AppEnvironment;
 import app.util.AppleSignInHelper;
 import app.coupon.view.CouponListFragment;
+import app.barcode.BarcodeScanFragment;
 import app.coupon.view.CouponQrScanFragment;
 import app.data.AppDataCleaner;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -399,6 +400,16 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                     return true;
                 }
 
+                // product barcode scan (page name search_barcode), opened like the coupon QR scanner
+                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("search_barcode")) {
+                    if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        requestPermissions(new String[]{Manifest.permission.CAMERA}, 1007);
+                    } else {
+                        showModal(BarcodeScanFragment.class);
+                    }
+                    return true;
+                }
+
                 if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("coupon_qr_code")) {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1006);
@@ -644,6 +655,14 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
             case 1006:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCouponQrScanner();
+                } else {
+                    showErrorMessage(getString(R.string.error_camera_permission));
+                }
+                break;
+            // camera permission for the product barcode scan
+            case 1007:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    showModal(BarcodeScanFragment.class);
                 } else {
                     showErrorMessage(getString(R.string.error_camera_permission));
                 }
