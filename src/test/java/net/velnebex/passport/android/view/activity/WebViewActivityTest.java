@@ -49,9 +49,17 @@ import tw.com.mujipassport.android.app.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.History.class)
 public class WebViewActivityTest {
-    /** Robolectric's WebView, which can also tell whether it can step back or forward n pages. */
+    /**
+     * Robolectric's WebView, which can also tell whether it can step back or forward n pages, and
+     * whose pages load in full.
+     */
     @Implements(WebView.class)
     public static class History extends ShadowWebView {
+        @Implementation
+        protected int getProgress() {
+            return 100;
+        }
+
         @Implementation
         protected boolean canGoBackOrForward(int steps) {
             int target = copyBackForwardList().getCurrentIndex() + steps;
