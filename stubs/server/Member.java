@@ -25,6 +25,9 @@ public class Member {
     public String remindPush = "0";
     public String campaignPush = "0";
     public boolean deleted;
+    /** Unread notices and unread important news, as the account reply counts them. */
+    public int unreadNotice;
+    public int unreadImportantNews;
 
     public Member(String barcodeNo, String salt, String pin) {
         this.barcodeNo = barcodeNo;
@@ -38,6 +41,6 @@ public class Member {
     public Map<String, Object> toAccount() {
         return ApiStubServer.map("resultCode", 0, "barcodeNo", barcodeNo, "nickName", nickName, "gender", gender,
                 "birthday", birthday, "tel", tel, "googleId", googleId, "appleId", appleId, "device_token", deviceToken,
-                "adid", adid, "stageCd", stageCode, "stageName", stageName);
+                "adid", adid, "unread_notice", unreadNotice, "unread_important_news", unreadImportantNews, "stageCd", stageCode, "stageName", stageName);
     }
 }

@@ -251,7 +251,8 @@ public abstract class BaseFragment extends Fragment {
 
     /** Rebuilds this screen's view, e.g. after the app language changed. */
     public void reload() {
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // Also called while the host activity is only starting again (back from the background).
+        if (isAdded()) getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
     }
 
     // endregion

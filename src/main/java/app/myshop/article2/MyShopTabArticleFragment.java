@@ -313,6 +313,8 @@ public class MyShopTabArticleFragment extends BaseFragment {
         // unset, no article is being returned from, and the parent's default flag is set, as after
         // onDestroyView.
         if (tabEnabled || (!activity.isFlagSet(fragmentTag) && !returningFromArticle && tabDefaultSet)) {
+            // The listeners read the newest loaders: an older load still running is dropped.
+            cancelLoads();
             newsLoader = new NewsListRequest(getContext(), null);
             newsLoader.callback = newsListener;
             favoriteStoreLoader = new FavoriteStoreRequest(getContext());
@@ -371,9 +373,16 @@ public class MyShopTabArticleFragment extends BaseFragment {
         scrollOffset = 0;
     }
 
+    void cancelLoads() {
+        if (favoriteStoreLoader != null) favoriteStoreLoader.cancel();
+        if (newsLoader != null) newsLoader.cancel();
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply that comes after the view is gone (tab left, screen rebuilt) is dropped.
+        cancelLoads();
 
         if (getParentFragment() instanceof MyShopTabFragment) {
             MyShopTabFragment parentFragment = (MyShopTabFragment) getParentFragment();

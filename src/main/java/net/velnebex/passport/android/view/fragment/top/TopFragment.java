@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.view.fragment.top;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -318,6 +319,8 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             // Copied into a final local because scheme is reassigned, and the anonymous callback
             // can only capture final or effectively final locals.
             final String shopCode = scheme;
+            // The reply comes after this fragment has made way for the first tab.
+            final Context context = getActivity();
 
             // The shop page opens whatever the outcome. After a successful follow the store is
             // also saved locally and no message is shown. Response code 301 shows
@@ -328,7 +331,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                     FavoriteStore favoriteStoreRequest = new FavoriteStore();
                     favoriteStoreRequest.shopCode = shopCode;
                     request.saveFavoriteStore(favoriteStoreRequest);
-                    openWebView(TopFragment.this, null, shopCode);
+                    openWebView(context, null, shopCode);
                 }
 
                 /**
@@ -338,17 +341,17 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                 public void onError(int responseCode) {
                     String message;
                     if (responseCode == 301) {
-                        message = getString(R.string.following_store_error);
+                        message = context.getString(R.string.following_store_error);
                     } else {
-                        message = getString(R.string.follow_error);
+                        message = context.getString(R.string.follow_error);
                     }
-                    openWebView(TopFragment.this, message, shopCode);
+                    openWebView(context, message, shopCode);
                 }
 
                 @Override
                 public void onFailure(String code) {
 
-                    openWebView(TopFragment.this, getString(R.string.follow_error), shopCode);
+                    openWebView(context, context.getString(R.string.follow_error), shopCode);
                 }
             });
         } else if (schemeType == 2) {
@@ -363,10 +366,10 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
     /**
      * message is null when the follow succeeded.
      */
-    public static void openWebView(TopFragment fragment, String message, String shopCode) {
-        fragment.startActivity(
+    public static void openWebView(Context context, String message, String shopCode) {
+        context.startActivity(
                 WebViewActivity.createShopSchemeIntent(
-                        fragment.getContext(), shopCode, true, message)
+                        context, shopCode, true, message)
         );
     }
 
