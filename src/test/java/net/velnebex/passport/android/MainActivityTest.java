@@ -273,6 +273,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theModalHostShowsTheDrawersShopSearchAndHoldsBackWhileItFollows() throws Exception {
+        MainActivity main = launch(new Intent());
+        main.findViewById(R.id.shop_search_button).performClick();
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, nextStarted()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShopSearchFragment search = (ShopSearchFragment) modal.getSupportFragmentManager().findFragmentByTag("ModalActivity")
+                .getChildFragmentManager().findFragmentById(R.id.content);
+        assertEquals(app.getString(R.string.mp_hmenu), search.getArguments().getString(net.velnebex.passport.android.util.AnalyticsKeys.TRANSITION_TYPE_KEY));
+        search.selectedShop = new net.velnebex.passport.android.model.Shop(new org.json.JSONObject().put("shopCode", "0101"));
+        search.followDialogListener.onPositiveClick();
+        modal.findViewById(R.id.buttonBack).performClick();
+        assertFalse(modal.isFinishing());
+        assertTrue(idleUntil(() -> modal.backPressEnabled));
+        assertTrue(server.myShop.follows(BARCODE).contains("0101"));
+    }
+
+    @Test
     public void startupChainEndsInThePinpointProfile() throws Exception {
         member.nickName = "Hanako";
         member.campaignPush = "1";
