@@ -24,6 +24,12 @@ public class Member {
     public String stageName = "Basic";
     public String remindPush = "0";
     public String campaignPush = "0";
+    /** Miles: the total, where the current stage's count starts (-1 none) and the next stage's. */
+    public long totalMile;
+    public long currentGiftMileFrom = -1;
+    public long nextGiftMile;
+    /** 1 when the stage has just changed. */
+    public int stageUp;
     public boolean deleted;
 
     public Member(String barcodeNo, String salt, String pin) {
@@ -38,6 +44,7 @@ public class Member {
     public Map<String, Object> toAccount() {
         return ApiStubServer.map("resultCode", 0, "barcodeNo", barcodeNo, "nickName", nickName, "gender", gender,
                 "birthday", birthday, "tel", tel, "googleId", googleId, "appleId", appleId, "device_token", deviceToken,
-                "adid", adid, "stageCd", stageCode, "stageName", stageName);
+                "adid", adid, "stageCd", stageCode, "stageName", stageName,
+                "totalMile", totalMile, "currentGiftMileFrom", currentGiftMileFrom, "nextGiftMile", nextGiftMile, "stageUp", stageUp);
     }
 }

@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity
             if (childFragment instanceof MembershipCardFragment) {
                 b.y.w.W();
                 // メンバーシップカードを再描画
-                ((MembershipCardFragment) childFragment).updateBarcode();
+                ((MembershipCardFragment) childFragment).refreshCard();
             }
         } else if (resultCode == 410) {
             b.y.w.W();
