@@ -132,6 +132,7 @@ public abstract class BaseLocationFragment extends BaseFragment
 			cachedLocation.setLongitude(Double.parseDouble(longitude));
 			// The map shows the stored place without the my-location layer, and the lists are empty.
 			fragment.showMapAt(cachedLocation, true);
+			fragment.setLoadingVisible(false);
 			fragment.showCheckInShops(null);
 			fragment.showNearShops(null);
 			fragment.selectedShop = null;
