@@ -73,9 +73,9 @@ public class StartFlowTest {
     }
 
     /** Runs the app until it starts an activity, and returns that activity's intent. */
-    Intent nextStarted() throws InterruptedException {
+    public static Intent nextStarted() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            Intent next = shadowOf(app).getNextStartedActivity();
+            Intent next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
             if (next != null) return next;
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -108,8 +108,13 @@ public class StartFlowTest {
     }
 
     void member() {
+        member(server);
+    }
+
+    /** A member on the server and on this device, agreed to terms version 1. */
+    public static void member(ApiStubServer server) {
         server.members.put("2000000000009", new Member("2000000000009", "salt9", "1234"));
-        prefs.edit().putString("barcodeNo", "2000000000009").putString("app_auth_key", "salt9")
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit().putString("barcodeNo", "2000000000009").putString("app_auth_key", "salt9")
                 .putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "1").commit();
     }
 
