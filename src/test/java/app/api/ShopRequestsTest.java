@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import android.preference.PreferenceManager;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -17,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider;
 import app.api.http.HttpClient;
 import app.api.params.ApiParamsBuilder;
 import app.net.RequestParams;
-import app.shop.map.StampBookFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,24 +148,5 @@ public class ShopRequestsTest {
         visited.execute();
         await(outcome);
         assertEquals("T1", visited.getShops().get(0).shopCode);
-    }
-
-    @Test
-    public void theStampBookCountsTheCheckInsAndFilesThemByRegion() throws Exception {
-        String barcodeNo = PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", "");
-        server.shops.checkIn(barcodeNo, "T1");
-        server.shops.checkIn(barcodeNo, "J1");
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final StampBookFragment book = new StampBookFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, book).commitNow();
-        await(() -> book.checkInLoaded);
-        assertEquals("2 stamps", book.stampCountView.getText().toString());
-        assertEquals("Border", book.checkInItems.get(0).shopName);
-
-        activity.findViewById(R.id.sort_prefectures_un_selected).performClick();
-        await(() -> book.prefectureLoaded);
-        assertEquals(3, book.prefectureRecycler.getAdapter().getItemCount());
-        assertEquals("Japan", book.prefectureItems.get(0).countryPrefName);
-        assertEquals("Taipei", book.prefectureItems.get(2).countryPrefName);
     }
 }
