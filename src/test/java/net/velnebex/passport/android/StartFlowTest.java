@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -88,11 +91,40 @@ public class StartFlowTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Runs the app until the condition holds. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     static void await(View view) throws InterruptedException {
         for (int i = 0; i < 1000 && (view.getVisibility() != View.VISIBLE || view instanceof RecyclerView && ((RecyclerView) view).getChildCount() == 0); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the app until the dialog under the tag shows, and presses its button. */
+    public static void press(FragmentActivity activity, String tag, int button) throws InterruptedException {
+        DialogFragment dialog = null;
+        for (int i = 0; i < 1000 && (dialog == null || dialog.getDialog() == null); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            dialog = find(activity.getSupportFragmentManager(), tag);
+        }
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog under the tag in this manager or a fragment's child manager. */
+    static DialogFragment find(androidx.fragment.app.FragmentManager manager, String tag) {
+        DialogFragment found = (DialogFragment) manager.findFragmentByTag(tag);
+        for (androidx.fragment.app.Fragment child : manager.getFragments()) {
+            if (found == null && child.getHost() != null) found = find(child.getChildFragmentManager(), tag);
+        }
+        return found;
     }
 
     /** Ticks every consent box, which enables agree, and agrees. */
@@ -175,6 +207,54 @@ public class StartFlowTest {
     }
 
     @Test
+    public void aRefusedPinShowsTheErrorAndDismissingRetries() throws Exception {
+        member();
+        Member member = server.members.get("2000000000009");
+        member.pin = "5555";
+        prefs.edit().remove("app_auth_key").putString("barcodePin", "1234").commit();
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> splash.getSupportFragmentManager().findFragmentByTag("CheckBarcodePinErrorDialog") != null);
+        member.pin = "1234";
+        press(splash, "CheckBarcodePinErrorDialog", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("salt9", prefs.getString("app_auth_key", ""));
+    }
+
+    static void choose(IntroductionActivity intro, int item) {
+        intro.findViewById(R.id.introduction_restore_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment list = find(intro.getSupportFragmentManager(), "DialogFragment");
+        assertTrue(list.getDialog().isShowing());
+        shadowOf((AlertDialog) list.getDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theRestoreChoicesLeadBackOrToTheTerms() throws Exception {
+        Member member = new Member("2000000000017", "salt17", "4321");
+        member.mail = "hana@example.com";
+        member.password = "pw17";
+        server.members.put(member.barcodeNo, member);
+        prefs.edit().putString("barcodeNo", "2000000000001").putString("app_auth_key", "salt1").commit();
+        IntroductionActivity intro = Robolectric.buildActivity(IntroductionActivity.class).setup().get();
+        choose(intro, 2);
+        org.robolectric.shadows.ShadowActivity.IntentForResult google = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(GoogleLoginActivity.class.getName(), google.intent.getComponent().getClassName());
+        assertEquals(2, google.intent.getIntExtra("googleProcessingType", 0));
+        shadowOf(intro).receiveResult(google.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(prefs.contains("barcodeNo") || prefs.contains("app_auth_key"));
+
+        choose(intro, 0);
+        View restore = find(intro.getSupportFragmentManager(), "RestoreOnlyDialogFragment").getDialog().getWindow().getDecorView();
+        ((TextView) restore.findViewById(R.id.settingsRestoreIdInput)).setText("hana@example.com");
+        ((TextView) restore.findViewById(R.id.settingsRestorePinInput)).setText("pw17");
+        restore.findViewById(R.id.restoreButton).performClick();
+        press(intro, "DialogFragment", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(AgreementActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("2000000000017", prefs.getString("barcodeNo", ""));
+    }
+
+    @Test
     public void anAppBelowTheMinimumVersionIsForcedToUpdate() throws Exception {
         member();
         server.minVersion = "1.0.10";
@@ -190,6 +270,7 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
+        assertEquals("2000 0000 0000 9", ((TextView) maintenance.findViewById(R.id.maintenance_barcode_number)).getText().toString());
         maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
         assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
@@ -212,16 +293,7 @@ public class StartFlowTest {
         member();
         server.members.clear();
         prefs.edit().putString("defaultUserIconPath", "icon.png").commit();
-        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        app.ui.dialog.ConfirmDialogFragment dialog = null;
-        for (int i = 0; i < 1000 && dialog == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            dialog = (app.ui.dialog.ConfirmDialogFragment) splash.getSupportFragmentManager().findFragmentById(R.id.base_fragment)
-                    .getFragmentManager().findFragmentByTag("DialogFragment");
-        }
-        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(Robolectric.buildActivity(SplashActivity.class).setup().get(), "DialogFragment", DialogInterface.BUTTON_POSITIVE);
         assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
     }
