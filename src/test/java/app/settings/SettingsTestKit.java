@@ -13,14 +13,17 @@ import app.api.ApiCallback;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiStubServer;
 import server.TestServer;
 import server.Member;
+import tw.com.mujipassport.android.app.R;
 
 /**
  * For the settings tests: the stub API server on the port the URL resources name, a signed-in
@@ -48,6 +51,29 @@ public class SettingsTestKit {
         shadowOf(Looper.getMainLooper()).idle();
         return screen.cast(modal.getSupportFragmentManager().findFragmentByTag("ModalActivity")
                 .getChildFragmentManager().getFragments().get(0));
+    }
+
+    /** The main screen on its my shop tab (as a notification's target "5" opens it). */
+    public static ActivityController<MainActivity> main() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("target", "5")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Taps a side menu entry of the main screen and opens the ModalActivity it starts. */
+    public static ModalActivity fromDrawer(MainActivity main, int entry) {
+        main.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return modal;
+    }
+
+    /** The screen on top in a ModalActivity. */
+    public static Fragment top(ModalActivity modal) {
+        return modal.getSupportFragmentManager().findFragmentByTag("ModalActivity").getChildFragmentManager()
+                .findFragmentById(R.id.content);
     }
 
     /** Runs the main looper until the condition holds (or 5 s have passed). */
