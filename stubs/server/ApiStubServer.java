@@ -47,6 +47,8 @@ public class ApiStubServer {
     public final SettingsEndpoints settings = new SettingsEndpoints(this);
     public final CouponEndpoints coupons = new CouponEndpoints();
     public final PrepaidEndpoints prepaid = new PrepaidEndpoints();
+    /** LINE's profile API (third_party_api_line_profile): the LINE users' profiles by their access token. */
+    public final Map<String, Map<String, Object>> lineProfiles = new ConcurrentHashMap<>();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -72,6 +74,7 @@ public class ApiStubServer {
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/icons/")) { settings.serveIcon(exchange, path); return; }
+        if (path.equals("/line/v2/profile")) { lineProfile(exchange); return; }
         int api = path.indexOf("/api/");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, Object> reply = api < 0 ? null : answer(path.substring(api + 5), form, signedMember(exchange));
@@ -150,6 +153,9 @@ public class ApiStubServer {
                 return ok();
             case "regist_sns": {
                 String token = form.getOrDefault("idToken", "");
+                for (Member m : members.values()) {
+                    if (m != member && !token.isEmpty() && (token.equals(m.googleId) || token.equals(m.appleId))) return code(201);
+                }
                 if ("google".equals(form.get("provider"))) member.googleId = token;
                 else if ("apple".equals(form.get("provider"))) member.appleId = token;
                 else return code(201);
@@ -191,6 +197,16 @@ public class ApiStubServer {
                     "url", "http://127.0.0.1/maintenance"));
         }
         return put(code(maintenanceMessage != null ? 40001 : 0), "generalList", items);
+    }
+
+    /** The profile of the LINE user whose access token the X-Line-ChannelToken header carries; 401 for another token. */
+    void lineProfile(HttpExchange exchange) throws IOException {
+        Map<String, Object> profile = lineProfiles.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Line-ChannelToken")));
+        byte[] body = new Gson().toJson(profile == null ? map("message", "invalid token") : profile).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(profile == null ? 401 : 200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     Member signedMember(HttpExchange exchange) {

@@ -118,9 +118,8 @@ public class RestoreOptionsFragment extends BaseFragment
 			}
 
 			Intent lineRestoreIntent = new Intent(getActivity(), LineLoginActivity.class);
-			// Started from the activity, not the fragment, so the result for code 4 is delivered
-			// to the activity's onActivityResult and never reaches this fragment's.
-			getActivity().startActivityForResult(lineRestoreIntent, 4);
+			lineRestoreIntent.putExtra("loginType", LineLoginActivity.LoginType.RESTORE);
+			startActivityForResult(lineRestoreIntent, 4);
 		}
 	}
 
@@ -148,6 +147,10 @@ public class RestoreOptionsFragment extends BaseFragment
 
 	@Override
 	public void onActivityResult(int requestCode, int result, Intent data) {
+		if (requestCode == 4) {
+			// The LINE screen has returned: the progress shown ahead of it goes.
+			getActivity().findViewById(R.id.mainProgressView).setVisibility(View.GONE);
+		}
 		if (requestCode == 2 || requestCode == 5 || requestCode == 6) {
 			if (result == 410) {
 				getActivity().setResult(410, new Intent());
