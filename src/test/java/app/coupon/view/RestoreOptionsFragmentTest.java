@@ -214,5 +214,11 @@ public class RestoreOptionsFragmentTest {
         assertEquals("Line User", result.getStringExtra("nickname"));
         answer(modal, line);
         assertEquals(View.GONE, modal.findViewById(R.id.mainProgressView).getVisibility());
+
+        // The mail route opens the mail restore screen in its place.
+        modal.findViewById(R.id.restore_muji_web_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(modal.getSupportFragmentManager().findFragmentByTag("ModalActivity").getChildFragmentManager()
+                .findFragmentById(R.id.content) instanceof RestoreMailFragment);
     }
 }

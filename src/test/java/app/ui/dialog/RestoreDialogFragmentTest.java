@@ -72,6 +72,13 @@ public class RestoreDialogFragmentTest {
         RestoreDialogFragment dialog = (RestoreDialogFragment) intro.getSupportFragmentManager().findFragmentByTag("RestoreOnlyDialogFragment");
         EditText mail = dialog.rootView.findViewById(R.id.settingsRestoreIdInput);
         EditText password = dialog.rootView.findViewById(R.id.settingsRestorePinInput);
+        dialog.rootView.findViewById(R.id.helpButton).performClick();
+        awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(intro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().contains(intro.getString(R.string.web_url_forget_password)));
+
         mail.setText("intro@example.com");
         assertFalse(dialog.restoreButton.isEnabled());
         password.setText("wrong");
