@@ -1,7 +1,7 @@
 package net.velnebex.passport.android.view.fragment.shopSearch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,14 +93,17 @@ public class ShopSearchFragmentTest {
 
     /** Opens shop search from the main screen's drawer and waits for its lists. */
     ShopSearchFragment open() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.shop_search_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ModalActivity activity = Robolectric.buildActivity(ModalActivity.class, intent).setup().get();
-        final ShopSearchFragment search = (ShopSearchFragment) shown(activity);
+        final ShopSearchFragment search = openScreen();
         await(() -> search.checkInShopRecycler.getChildCount() + search.nearRecycler.getChildCount() > 1
                 || search.noShopView.getVisibility() == View.VISIBLE && search.getView().findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         return search;
+    }
+
+    ShopSearchFragment openScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.shop_search_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return (ShopSearchFragment) shown(Robolectric.buildActivity(ModalActivity.class, intent).setup().get());
     }
 
     static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
@@ -149,7 +152,21 @@ public class ShopSearchFragmentTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.myShop.follows(barcodeNo).contains("T1"));
-        await(() -> search.getActivity().findViewById(R.id.mainProgressView).getVisibility() == View.GONE);
+        await(() -> search.followingShopRecycler.getChildCount() == 1);
+        assertEquals(View.GONE, search.getActivity().findViewById(R.id.mainProgressView).getVisibility());
+    }
+
+    @Test
+    public void withoutPlayServicesTheMapIsDisabledAndTheUserTold() throws Exception {
+        System.setProperty("stubs.play_services_status", "1");
+        try {
+            ShopSearchFragment search = openScreen();
+            assertEquals(View.VISIBLE, search.getView().findViewById(R.id.disabled_map).getVisibility());
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertNull(search.getChildFragmentManager().findFragmentByTag("MapFragment"));
+        } finally {
+            System.clearProperty("stubs.play_services_status");
+        }
     }
 
     @Test
@@ -224,6 +241,8 @@ public class ShopSearchFragmentTest {
         detail.findViewById(R.id.button_shop_info).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("web_view_url").startsWith("http://127.0.0.1:18080/shop/T2"));
 
+        map.onInfoWindowClick(map.markersByKey.get(String.valueOf(LAT + 0.018) + LNG));
+        assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("web_view_url").startsWith("http://127.0.0.1:18080/shop/T2"));
         map.getView().findViewById(R.id.close_button).performClick();
         assertEquals(View.GONE, detail.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
