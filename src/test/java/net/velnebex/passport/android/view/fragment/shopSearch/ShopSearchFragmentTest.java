@@ -152,7 +152,8 @@ public class ShopSearchFragmentTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.myShop.follows(barcodeNo).contains("T1"));
-        await(() -> search.followingShopRecycler.getChildCount() == 1);
+        await(() -> search.followingShopRecycler.getChildCount() == 1 && search.checkInShopRecycler.getChildCount() == 1);
+        assertTrue(!search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in).isEnabled());
         assertEquals(View.GONE, search.getActivity().findViewById(R.id.mainProgressView).getVisibility());
     }
 
