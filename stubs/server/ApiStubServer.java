@@ -37,6 +37,8 @@ public class ApiStubServer {
     public String agreementVersion = "1";
     public String agreementApplyDate = "2024/04/01";
     public String minVersion = "1.0.0";
+    /** While set, the general list names this image as the default user icon (userdefaulticonurl). */
+    public String defaultIconUrl;
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     /** Followed shops, their articles, favourites and nearby information. */
@@ -186,6 +188,7 @@ public class ApiStubServer {
                 "checkItems", List.of(map("type", "termsofuse", "anchor", "terms", "frameId", ""),
                         map("type", "privacypolicy", "anchor", "privacy", "frameId", ""))));
         items.add(map("key", "minversion", "value", minVersion));
+        if (defaultIconUrl != null) items.add(map("key", "userdefaulticonurl", "value", defaultIconUrl));
         if (maintenanceMessage != null) {
             items.add(map("key", "maintenance", "message", maintenanceMessage, "linkTitle", "Details",
                     "url", "http://127.0.0.1/maintenance"));

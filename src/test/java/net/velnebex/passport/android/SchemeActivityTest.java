@@ -114,6 +114,17 @@ public class SchemeActivityTest {
     }
 
     @Test
+    public void aLinkReopenedFromRecentsStartsAFreshSplash() throws Exception {
+        StartFlowTest.member(server);
+        Robolectric.buildActivity(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("mujipassport://frommuji"))
+                .addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).create();
+        Intent splash = nextStarted();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
+        assertNull(splash.getExtras());
+    }
+
+    @Test
     public void aLinkWhileTheAppIsClosedGoesThroughTheSplash() throws Exception {
         StartFlowTest.member(server);
         System.setProperty("stubs.location", "0,0");

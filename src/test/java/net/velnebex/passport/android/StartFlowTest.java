@@ -24,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.image.FileCacheUtil;
 import app.shop.follow.ShopFollowFragment;
 
 import java.time.Duration;
@@ -70,6 +71,7 @@ public class StartFlowTest {
         server.minVersion = "1.0.0";
         server.maintenanceMessage = null;
         server.agreementVersion = "1";
+        server.defaultIconUrl = null;
         app = ApplicationProvider.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -183,6 +185,46 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(MujiApplication.instance.forceUpdate);
+        Intent refresh;
+        do refresh = shadowOf(app).getNextStartedService();
+        while (!refresh.getComponent().getClassName().endsWith("GeneralListService"));
+        prefs.edit().remove("generalList").commit();
+        Robolectric.buildService(net.velnebex.passport.android.service.GeneralListService.class, refresh).create().startCommand(0, 1);
+        await(() -> prefs.contains("generalList"));
+        assertTrue(prefs.getString("generalList", "").contains("minversion"));
+    }
+
+    @Test
+    public void theNotificationQuestionComesBeforeTheNextScreen() throws Exception {
+        member();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewDefaultIconReplacesTheCachedOne() throws Exception {
+        member();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.settings.icons.put("2000000000009", jpeg.toByteArray());
+        server.defaultIconUrl = "http://127.0.0.1:18080/icons/2000000000009.jpg";
+        java.io.File icons = new java.io.File(app.getFilesDir(), FileCacheUtil.CacheFileType.DEFAULT_USER_ICON.toString());
+        java.io.File old = new java.io.File(icons, "old.jpg");
+        assertTrue(icons.mkdirs() && old.createNewFile());
+        prefs.edit().putString("defaultUserIconPath", "http://127.0.0.1:18080/icons/old.jpg").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(server.defaultIconUrl, prefs.getString("defaultUserIconPath", ""));
+        await(() -> icons.list().length == 1 && !old.exists());
+        assertEquals(1, icons.list().length);
+        assertFalse(old.exists());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Collections;
 import net.velnebex.passport.android.IntroductionActivity;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.NotificationActivity;
+import net.velnebex.passport.android.SplashActivity;
 import net.velnebex.passport.android.StartFlowTest;
 
 import org.junit.AfterClass;
@@ -94,6 +95,14 @@ public class MujiFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         assertEquals("1-2", back.getStringExtra("target"));
+    }
+
+    @Test
+    public void aTapReopenedFromRecentsStartsFromTheSplash() throws Exception {
+        task(1);
+        Intent tap = shadowOf(deliver("5").contentIntent).getSavedIntent();
+        Robolectric.buildActivity(NotificationActivity.class, tap.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)).create();
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
