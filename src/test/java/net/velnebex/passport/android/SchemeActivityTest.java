@@ -70,6 +70,13 @@ public class SchemeActivityTest {
         shadowOf(activityManager).setTasks(Collections.singletonList(task));
     }
 
+    /** The app runs: its main screen's service is up. */
+    void running() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, PassportMainService.class);
+        shadowOf(activityManager).setServices(Collections.singletonList(running));
+    }
+
     Intent open(String link) throws Exception {
         Robolectric.buildActivity(SchemeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
         return nextStarted();
@@ -85,9 +92,7 @@ public class SchemeActivityTest {
     @Test
     public void eachLinkReachesItsScreenInTheRunningApp() throws Exception {
         StartFlowTest.member(server);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, PassportMainService.class);
-        shadowOf(activityManager).setServices(Collections.singletonList(running));
+        running();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -111,6 +116,20 @@ public class SchemeActivityTest {
 
         main.newIntent(open("mujipassport://frommuji"));
         assertEquals(R.id.my_shop_fragment, main.get().navController.getCurrentDestination().getId());
+    }
+
+    @Test
+    public void newTermsAreAgreedBeforeTheLinkOpens() throws Exception {
+        StartFlowTest.member(server);
+        server.agreementVersion = "2";
+        running();
+        Intent terms = open("mujipassport://productDetail?janCode=4550182000001");
+        assertTrue(terms.getBooleanExtra("forcedAgreement", false));
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, terms).setup().get();
+        StartFlowTest.agree(agreement);
+        Intent main = nextStarted();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("4550182000001", main.getStringExtra("scheme_jan_code"));
     }
 
     @Test
