@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.image.FileCacheUtil;
-import app.shop.follow.ShopFollowFragment;
 
 import java.time.Duration;
 
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ApiStubServer;
 import server.TestServer;
@@ -161,7 +161,7 @@ public class StartFlowTest {
         agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
         FragmentActivity follow = (FragmentActivity) launch(nextStarted(), StoreFollowActivity.class);
         assertTrue(server.members.containsKey(prefs.getString("barcodeNo", "")));
-        ((ShopFollowFragment) follow.getSupportFragmentManager().findFragmentById(R.id.content)).onPermit(200);
+        press(follow, "DialogFragment", DialogInterface.BUTTON_POSITIVE);
         RecyclerView shops = follow.findViewById(R.id.shop_follow_nearby_store_recycler);
         await(shops);
         shops.getChildAt(0).findViewById(R.id.follow_button).performClick();
@@ -338,6 +338,17 @@ public class StartFlowTest {
         press(Robolectric.buildActivity(SplashActivity.class).setup().get(), "DialogFragment", DialogInterface.BUTTON_POSITIVE);
         assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
+    }
+
+    @Test
+    public void theTermsReloadAfterANetworkError() throws Exception {
+        server.stop();
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server = TestServer.start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        agree(agreement);
+        assertEquals(StoreFollowActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
