@@ -313,6 +313,9 @@ public class StartFlowTest {
         Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
         assertEquals("2000 0000 0000 9", ((TextView) maintenance.findViewById(R.id.maintenance_barcode_number)).getText().toString());
+        assertTrue(((android.widget.ImageView) maintenance.findViewById(R.id.maintenance_barcode_image)).getDrawable() != null);
+        maintenance.findViewById(R.id.maintenance_barcode_area).performClick();
+        assertEquals(1f, maintenance.getWindow().getAttributes().screenBrightness, 0f);
         maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
         assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
