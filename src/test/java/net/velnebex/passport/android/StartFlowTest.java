@@ -327,7 +327,9 @@ public class StartFlowTest {
         member();
         server.agreementVersion = "2";
         Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("target", "5")).setup();
-        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        AgreementActivity agreement = (AgreementActivity) launch(nextStarted(), AgreementActivity.class);
+        assertEquals("The terms of use have been updated.", message(agreement));
+        agree(agreement);
         assertEquals("5", shadowOf(app).getNextStartedActivity().getStringExtra("target"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("2", prefs.getString("mujiPassportTermOfUseVersion", ""));
@@ -352,6 +354,26 @@ public class StartFlowTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         agree(agreement);
         assertEquals(StoreFollowActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The message of the dialog the activity shows, once it shows. */
+    static String message(FragmentActivity activity) throws InterruptedException {
+        await(() -> find(activity.getSupportFragmentManager(), "DialogFragment") != null
+                && find(activity.getSupportFragmentManager(), "DialogFragment").getDialog() != null);
+        return shadowOf((AlertDialog) find(activity.getSupportFragmentManager(), "DialogFragment").getDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aFailedRegistrationLetsTheNewMemberAgreeAgain() throws Exception {
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        await((View) agreement.findViewById(R.id.consent_recycler));
+        server.stop();
+        agree(agreement);
+        String message = message(agreement);
+        server = TestServer.start();
+        assertEquals(app.getString(R.string.api_error_message_failed), message);
+        assertTrue(agreement.agreeButton.isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
