@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import app.shop.follow.ShopFollowFragment;
+import app.image.FileCacheUtil;
 
 import java.time.Duration;
 
@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.ApiStubServer;
 import server.TestServer;
@@ -70,6 +71,7 @@ public class StartFlowTest {
         server.minVersion = "1.0.0";
         server.maintenanceMessage = null;
         server.agreementVersion = "1";
+        server.defaultIconUrl = null;
         app = ApplicationProvider.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -159,7 +161,7 @@ public class StartFlowTest {
         agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
         FragmentActivity follow = (FragmentActivity) launch(nextStarted(), StoreFollowActivity.class);
         assertTrue(server.members.containsKey(prefs.getString("barcodeNo", "")));
-        ((ShopFollowFragment) follow.getSupportFragmentManager().findFragmentById(R.id.content)).onPermit(200);
+        press(follow, "DialogFragment", DialogInterface.BUTTON_POSITIVE);
         RecyclerView shops = follow.findViewById(R.id.shop_follow_nearby_store_recycler);
         await(shops);
         shops.getChildAt(0).findViewById(R.id.follow_button).performClick();
@@ -183,6 +185,46 @@ public class StartFlowTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertFalse(MujiApplication.instance.forceUpdate);
+        Intent refresh;
+        do refresh = shadowOf(app).getNextStartedService();
+        while (!refresh.getComponent().getClassName().endsWith("GeneralListService"));
+        prefs.edit().remove("generalList").commit();
+        Robolectric.buildService(net.velnebex.passport.android.service.GeneralListService.class, refresh).create().startCommand(0, 1);
+        await(() -> prefs.contains("generalList"));
+        assertTrue(prefs.getString("generalList", "").contains("minversion"));
+    }
+
+    @Test
+    public void theNotificationQuestionComesBeforeTheNextScreen() throws Exception {
+        member();
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        FragmentActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        await(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewDefaultIconReplacesTheCachedOne() throws Exception {
+        member();
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.settings.icons.put("2000000000009", jpeg.toByteArray());
+        server.defaultIconUrl = "http://127.0.0.1:18080/icons/2000000000009.jpg";
+        java.io.File icons = new java.io.File(app.getFilesDir(), FileCacheUtil.CacheFileType.DEFAULT_USER_ICON.toString());
+        java.io.File old = new java.io.File(icons, "old.jpg");
+        assertTrue(icons.mkdirs() && old.createNewFile());
+        prefs.edit().putString("defaultUserIconPath", "http://127.0.0.1:18080/icons/old.jpg").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(server.defaultIconUrl, prefs.getString("defaultUserIconPath", ""));
+        await(() -> icons.list().length == 1 && !old.exists());
+        assertEquals(1, icons.list().length);
+        assertFalse(old.exists());
     }
 
     @Test
@@ -271,6 +313,9 @@ public class StartFlowTest {
         Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
         assertEquals("2000 0000 0000 9", ((TextView) maintenance.findViewById(R.id.maintenance_barcode_number)).getText().toString());
+        assertTrue(((android.widget.ImageView) maintenance.findViewById(R.id.maintenance_barcode_image)).getDrawable() != null);
+        maintenance.findViewById(R.id.maintenance_barcode_area).performClick();
+        assertEquals(1f, maintenance.getWindow().getAttributes().screenBrightness, 0f);
         maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
         assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
@@ -282,7 +327,9 @@ public class StartFlowTest {
         member();
         server.agreementVersion = "2";
         Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("target", "5")).setup();
-        agree((AgreementActivity) launch(nextStarted(), AgreementActivity.class));
+        AgreementActivity agreement = (AgreementActivity) launch(nextStarted(), AgreementActivity.class);
+        assertEquals("The terms of use have been updated.", message(agreement));
+        agree(agreement);
         assertEquals("5", shadowOf(app).getNextStartedActivity().getStringExtra("target"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("2", prefs.getString("mujiPassportTermOfUseVersion", ""));
@@ -296,6 +343,37 @@ public class StartFlowTest {
         press(Robolectric.buildActivity(SplashActivity.class).setup().get(), "DialogFragment", DialogInterface.BUTTON_POSITIVE);
         assertEquals(IntroductionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("[defaultUserIconPath]", prefs.getAll().keySet().toString());
+    }
+
+    @Test
+    public void theTermsReloadAfterANetworkError() throws Exception {
+        server.stop();
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server = TestServer.start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        agree(agreement);
+        assertEquals(StoreFollowActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The message of the dialog the activity shows, once it shows. */
+    static String message(FragmentActivity activity) throws InterruptedException {
+        await(() -> find(activity.getSupportFragmentManager(), "DialogFragment") != null
+                && find(activity.getSupportFragmentManager(), "DialogFragment").getDialog() != null);
+        return shadowOf((AlertDialog) find(activity.getSupportFragmentManager(), "DialogFragment").getDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void aFailedRegistrationLetsTheNewMemberAgreeAgain() throws Exception {
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
+        await((View) agreement.findViewById(R.id.consent_recycler));
+        server.stop();
+        agree(agreement);
+        String message = message(agreement);
+        server = TestServer.start();
+        assertEquals(app.getString(R.string.api_error_message_failed), message);
+        assertTrue(agreement.agreeButton.isEnabled());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
