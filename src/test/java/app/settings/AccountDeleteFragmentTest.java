@@ -21,6 +21,8 @@ import framework.app.base.core.api.auth.AuthService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.velnebex.passport.android.AccountDeleteActivity;
+import net.velnebex.passport.android.IntroductionActivity;
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 
 import org.junit.AfterClass;
@@ -36,9 +38,9 @@ import server.Member;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Account deletion from its screen: the member's masked phone, the agreement, the confirmation,
- * then the deletion chain against the stub server; success closes settings as deleted, a refused
- * step shows its dialog.
+ * Account deletion from app settings: the member's masked phone, the agreement, the confirmation,
+ * then the deletion chain against the stub server; success closes settings as deleted and the main
+ * screen goes back to the introduction, a refused step shows its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDeleteFragmentTest {
@@ -56,14 +58,22 @@ public class AccountDeleteFragmentTest {
         server.stop();
     }
 
-    /** Opens the screen, ticks the agreement, deletes, confirms and runs the deletion it starts. */
+    MainActivity main;
+
+    /**
+     * Opens the screen from the side menu's app settings, ticks the agreement, deletes, confirms
+     * and runs the deletion it starts.
+     */
     ModalActivity deleteFromTheScreen(Member member, String authKey) throws Exception {
         AtomicReference<Object> outcome = new AtomicReference<>();
         new AccountApi(context).load(SettingsTestKit.into(outcome), false);
         SettingsTestKit.await(outcome);
+        main = SettingsTestKit.main().get();
+        ModalActivity modal = SettingsTestKit.fromDrawer(main, R.id.app_settings_button);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", authKey).commit();
-        AccountDeleteFragment screen = SettingsTestKit.open(AccountDeleteFragment.class);
-        ModalActivity modal = (ModalActivity) screen.getActivity();
+        SettingsTestKit.top(modal).getView().findViewById(R.id.delete_account_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountDeleteFragment screen = (AccountDeleteFragment) SettingsTestKit.top(modal);
         SettingsTestKit.waitFor(() -> screen.memberInfo != null);
         if (member.tel.length() > 0) {
             assertTrue(((TextView) modal.findViewById(R.id.account_delete_net_store_mail)).getText().toString().endsWith(member.tel));
@@ -93,6 +103,9 @@ public class AccountDeleteFragmentTest {
 
         assertEquals(AccountDeleteFragment.RESULT_DELETED, shadowOf(modal).getResultCode());
         assertTrue(modal.isFinishing());
+        shadowOf(main).receiveResult(modal.getIntent(), shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
+        assertTrue(main.isFinishing());
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(member.deleted);
         assertEquals("", member.tel);
         assertEquals("", member.googleId);

@@ -35,12 +35,12 @@ public class SettingsTestKit {
         return TestServer.start();
     }
 
-    /** A new member on the server whose credentials the app holds, as after registration. */
+    /** A new member on the server whose credentials the app holds, as after registration and the terms. */
     public static Member signIn(ApiStubServer server, Context context) {
         Member member = new Member("2" + System.nanoTime() % 1000000000000L, "salt" + System.nanoTime(), "1234");
         server.members.put(member.barcodeNo, member);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("barcodeNo", member.barcodeNo)
-                .putString("app_auth_key", member.salt).commit();
+                .putString("app_auth_key", member.salt).putString("mujiPassportTermOfUseVersion", server.agreementVersion).commit();
         return member;
     }
 
@@ -64,8 +64,9 @@ public class SettingsTestKit {
     public static ModalActivity fromDrawer(MainActivity main, int entry) {
         main.findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        if (shadowOf(main).peekNextStartedActivityForResult() != null) shadowOf(main).getNextStartedActivityForResult();
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return modal;
     }
