@@ -10,6 +10,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,8 +38,8 @@ import tw.com.mujipassport.android.app.R;
 /**
  * The prepaid charge from a page's mujipassport://prepaidcharge link: the card's barcode and
  * balance, the status polled every 2 s, a cashier's charge on the stub server leading to the
- * complete screen with the charged amount and new balance; without a charge the time limit, and
- * back, close the screen.
+ * complete screen with the charge's time, amount and new balance; without a charge the time
+ * limit, and back, close the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidChargeFragmentTest {
@@ -93,6 +94,9 @@ public class PrepaidChargeFragmentTest {
         SettingsTestKit.waitFor(() -> balance.getText().toString().equals("4,500"));
         assertEquals("4,500", balance.getText().toString());
         assertEquals("3,000", ((TextView) modal.findViewById(R.id.prepaid_charge_complete_charge_amount_value)).getText().toString());
+        assertTrue(((TextView) modal.findViewById(R.id.prepaid_charge_complete_datetime)).getText().toString()
+                .matches("\\d{4}\\D\\d{2}\\D\\d{2}\\D+\\d{2}\\D\\d{2}\\D"));
+        assertEquals(0, modal.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertTrue(shadowOf(complete.soundPool).wasResourcePlayed(R.raw.charge));
         SettingsTestKit.waitFor(() -> server.prepaid.cards.values().stream().anyMatch(card -> card.done && card.prepaidId.equals(cardNo)));
         assertTrue(server.prepaid.cards.values().stream().anyMatch(card -> card.done && card.prepaidId.equals(cardNo)));
