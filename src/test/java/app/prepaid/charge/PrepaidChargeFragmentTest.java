@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiStubServer;
 import server.Member;
@@ -39,7 +42,7 @@ import tw.com.mujipassport.android.app.R;
  * The prepaid charge from a page's mujipassport://prepaidcharge link: the card's barcode and
  * balance, the status polled every 2 s, a cashier's charge on the stub server leading to the
  * complete screen with the charge's time, amount and new balance; without a charge the time
- * limit, and back, close the screen.
+ * limit, and back, close the screen; a refused card request says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidChargeFragmentTest {
@@ -47,6 +50,7 @@ public class PrepaidChargeFragmentTest {
     static ApiStubServer server;
     static int cards;
     String cardNo;
+    String authKey;
     Context context = ApplicationProvider.getApplicationContext();
 
     @BeforeClass
@@ -61,20 +65,25 @@ public class PrepaidChargeFragmentTest {
 
     /** A member with a prepaid card taps the page's charge link; gives the charge screen, loaded. */
     PrepaidChargeFragment fromThePageLink() throws Exception {
-        Member member = SettingsTestKit.signIn(server, context);
-        cardNo = String.format("12345678901234%02d", ++cards);
-        server.prepaid.issueCard(member, cardNo, 1500);
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
-                WebViewActivity.createWebViewIntent(context, "http://127.0.0.1:18080/prepaid", null, null)).setup().get();
-        WebView view = page.findViewById(R.id.webView);
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mujipassport://prepaidcharge"));
-        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
-        PrepaidChargeFragment screen = (PrepaidChargeFragment) SettingsTestKit.top(modal);
+        PrepaidChargeFragment screen = tapTheLink();
         SettingsTestKit.waitFor(() -> screen.prepaidBalanceView.getVisibility() == View.VISIBLE);
         assertEquals("1234 5678 9012 34" + cardNo.substring(14), screen.barcodeNumber.getText().toString());
         assertNotNull(((BitmapDrawable) screen.barcodeImage.getDrawable()).getBitmap());
         assertEquals(context.getString(R.string.membership_card_prepaid_balance, "1,500"), screen.prepaidBalanceView.getText().toString());
         return screen;
+    }
+
+    PrepaidChargeFragment tapTheLink() throws Exception {
+        Member member = SettingsTestKit.signIn(server, context);
+        cardNo = String.format("12345678901234%02d", ++cards);
+        server.prepaid.issueCard(member, cardNo, 1500);
+        if (authKey != null) PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", authKey).commit();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createWebViewIntent(context, "http://127.0.0.1:18080/prepaid", null, null)).setup().get();
+        WebView view = page.findViewById(R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mujipassport://prepaidcharge"));
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        return (PrepaidChargeFragment) SettingsTestKit.top(modal);
     }
 
     @Test
@@ -118,5 +127,17 @@ public class PrepaidChargeFragmentTest {
         second.onBackPressed();
         assertTrue(second.isFinishing());
         assertEquals(MainActivity.AccountResult.SET.getResult(), shadowOf(second).getResultCode());
+    }
+
+    @Test
+    public void aRefusedCardRequestSaysSoAndGivesTouchesBack() throws Exception {
+        authKey = "wrong";
+        PrepaidChargeFragment screen = tapTheLink();
+
+        SettingsTestKit.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(context.getString(R.string.api_error_message_failed_get_data),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(View.GONE, screen.rootView.findViewById(R.id.loading).getVisibility());
+        assertEquals(0, screen.getActivity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
