@@ -69,7 +69,7 @@ public class AppSettingsFragmentTest {
 
         screen.campaignSwitch.performClick();
 
-        SettingsTestKit.waitFor(() -> screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush") != null);
+        SettingsTestKit.waitFor(() -> Arrays.asList("off").equals(screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush")));
         assertEquals("1", member.campaignPush);
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("campaignPush", ""));
         assertEquals(Arrays.asList("off"), screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush"));
