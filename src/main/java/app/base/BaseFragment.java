@@ -251,7 +251,8 @@ public abstract class BaseFragment extends Fragment {
 
     /** Rebuilds this screen's view, e.g. after the app language changed. */
     public void reload() {
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // The app's return to the foreground calls this before the activity's saved state is cleared.
+        getFragmentManager().beginTransaction().detach(this).attach(this).commitAllowingStateLoss();
     }
 
     // endregion

@@ -4,52 +4,78 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.MyShopServerTest;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
+import com.adobe.marketing.mobile.MobileCore;
+
+import java.util.List;
+
+import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.MainTabTest;
+import net.velnebex.passport.android.view.fragment.myshop.MyShopTabFragment;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
+
+import tw.com.mujipassport.android.app.R;
 
 /**
- * The favourite articles and events pages, loaded from the stub server for the signed-in member.
+ * The favourites screen of the main screen: its events and articles pages, reached from the
+ * footer tab and from my page, with favourites the member has on the stub server.
  */
-public class FavoriteListsTest extends MyShopServerTest {
+public class FavoriteListsTest extends MainTabTest {
 
-    RecyclerView show(Fragment page) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
-        return (RecyclerView) page.getView().findViewById(page instanceof FavoriteFragment
-                ? tw.com.mujipassport.android.app.R.id.favorite_article_card_recycler_view
-                : tw.com.mujipassport.android.app.R.id.favorite_event_card_recycler_view);
+    Fragment page(int page) throws InterruptedException {
+        await(() -> shown() instanceof net.velnebex.passport.android.view.fragment.favorite.FavoriteFragment);
+        net.velnebex.passport.android.view.fragment.favorite.FavoriteFragment favorites =
+                (net.velnebex.passport.android.view.fragment.favorite.FavoriteFragment) shown();
+        favorites.viewPager.setCurrentItem(page, false);
+        Fragment shown = favorites.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.favorite_viewpager + ":" + page);
+        await(() -> shown.isResumed());
+        return shown;
     }
 
     static int rows(RecyclerView list) {
         return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
+    static boolean tracked(String actionValue) {
+        List<String> records = MobileCore.getRecords();
+        return records.get(records.size() - 1).contains(actionValue);
+    }
+
     @Test
-    public void favouriteArticlesPageOnceRemoveAndReloadOnPull() throws Exception {
-        for (int i = 0; i < 21; i++) {
+    public void articlesFollowedInMyShopPageRemoveAndRefresh() throws Exception {
+        for (int i = 0; i < 20; i++) {
             data.addNews("n" + i, "", "1", "Article " + i, "20240101100000");
             data.favoriteArticles(member.barcodeNo).add("n" + i);
         }
-        FavoriteFragment page = new FavoriteFragment();
-        RecyclerView list = show(page);
-        await(() -> rows(list) == 20);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("favoriteArticleList", "").startsWith("[\"n20\",\"n19\""));
+        data.addNews("m1", "", "1", "Linen", "20240201100000");
+        open(new Intent().putExtra("target", "5"));
+        await(() -> shown() instanceof MyShopTabFragment);
+        RecyclerView news = ((MyShopTabFragment) shown()).getChildFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.my_shop_tab_article_recycler);
+        await(() -> news.findViewHolderForAdapterPosition(1) != null);
+        ((ArticleCardHolder) news.findViewHolderForAdapterPosition(1)).followToggle.performClick();
+        await(() -> data.favoriteArticles(member.barcodeNo).contains("m1"));
+
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
+        FavoriteFragment page = (FavoriteFragment) page(1);
+        assertTrue(tracked("fmenu:fav_articles"));
+        RecyclerView list = page.recyclerView;
+        await(() -> rows(list) == 20 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Linen", ((ArticleCardHolder) list.findViewHolderForAdapterPosition(0)).title.getText().toString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getString("favoriteArticleList", "").startsWith("[\"m1\",\"n19\""));
 
         list.scrollToPosition(19);
-        await(() -> !list.canScrollVertically(1));
-        page.scrollListener.onScrolled(list, 0, 1);
-        page.scrollListener.onScrolled(list, 0, 1);
         await(() -> rows(list) == 21);
+        page.scrollListener.onScrolled(list, 0, 1);
         Thread.sleep(300);
         await(() -> rows(list) == 21);
         assertEquals(1, list.getItemDecorationCount());
@@ -58,19 +84,23 @@ public class FavoriteListsTest extends MyShopServerTest {
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
         ((ArticleCardHolder) list.findViewHolderForAdapterPosition(0)).followToggle.performClick();
         await(() -> rows(list) == 20);
-        assertFalse(data.favoriteArticles(member.barcodeNo).contains("n20"));
+        assertFalse(data.favoriteArticles(member.barcodeNo).contains("m1"));
 
-        data.favoriteArticles(member.barcodeNo).add("n20");
+        data.favoriteArticles(member.barcodeNo).add("m1");
         page.refreshListener.onRefresh();
-        await(() -> page.articleLoader.getArticles() != null && "n20".equals(page.articles.get(0).id));
+        await(() -> rows(list) == 20 && "m1".equals(page.articles.get(0).id));
         assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test
-    public void favouriteEventsEmptyAfterTheLastIsRemoved() throws Exception {
+    public void eventsFromMyPageAreEmptyOnceTheLastIsRemoved() throws Exception {
         data.addFavoriteEvent(member.barcodeNo, "e1", "Linen fair", "20240301100000");
-        FavoriteEventFragment page = new FavoriteEventFragment();
-        RecyclerView list = show(page);
+        open(new Intent().putExtra("target", "5"));
+        await(() -> shown() instanceof MyShopTabFragment);
+        main.onActivityResult(0, MainActivity.ClickResult.CLICK.getResult(), null);
+        FavoriteEventFragment page = (FavoriteEventFragment) page(0);
+        assertTrue(tracked("hmenu:my_event"));
+        RecyclerView list = page.recyclerView;
         await(() -> rows(list) == 1 && list.findViewHolderForAdapterPosition(0) != null);
 
         ((ArticleCardHolder) list.findViewHolderForAdapterPosition(0)).followToggle.performClick();

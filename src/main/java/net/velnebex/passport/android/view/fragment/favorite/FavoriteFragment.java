@@ -38,6 +38,12 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   }
 
   @Override
+  public void onDestroy() {
+    MujiApplication.lifecycleListeners.remove(this);
+    super.onDestroy();
+  }
+
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_favorite, container, false);

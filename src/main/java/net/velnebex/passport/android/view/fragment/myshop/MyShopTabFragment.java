@@ -67,6 +67,12 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     }
 
     @Override
+    public void onDestroy() {
+        MujiApplication.lifecycleListeners.remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
@@ -185,8 +191,8 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
             w.x("[MyShopTabFragment]Push target for fromMUJI:" + target);
             if (!TextUtils.isEmpty(target)) {
                 ((MainActivity)this.getActivity()).showProgress(false);
-                // Removing target stops a recreated view from opening the same news again.
-                getArguments().remove("target");
+                // Clearing target stops a recreated view (a reload) from opening the same news again.
+                getArguments().putString("target", null);
                 w.x("[MyShopTabFragment]showSchemeNews target:" + target);
                 String[] schemeParts = target.split("-");
                 // The target must split into exactly three dash-separated parts, and the third is

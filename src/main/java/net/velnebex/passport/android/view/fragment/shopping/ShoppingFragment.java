@@ -87,6 +87,12 @@ public class ShoppingFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy() {
+        MujiApplication.lifecycleListeners.remove(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         new AnalyticsTracker(getContext()).trackPage(
             getActivity(),
