@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 import app.myshop.article.NearbyInfoAdapter;
 
+import com.adobe.marketing.mobile.MobileCore;
+
 import net.velnebex.passport.android.MainTabTest;
 import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.view.fragment.shopSearch.ShopSearchFragment;
@@ -81,6 +83,7 @@ public class MyShopTabTest extends MainTabTest {
         assertEquals(2, shop.getAdapter().getItemCount());
         assertEquals("Ginza opens", title(shop, 1));
         assertEquals("Ginza fair", title(page(3, 1), 1));
+        assertTrue(MobileCore.getRecords().stream().anyMatch(tracked -> tracked.contains("frommuji:events")));
 
         main.onBackPressed();
         controller.pause().stop().destroy();
@@ -131,6 +134,9 @@ public class MyShopTabTest extends MainTabTest {
         data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000");
         data.addNearbyInfo("S1", "Bakery", 1200);
         openTab("5");
+        TextView noEvents = ((View) page(3, 0).getParent()).findViewById(R.id.my_shop_no_item_text_view);
+        await(() -> noEvents.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.my_shop_tab_no_shop_event), noEvents.getText().toString());
         page(2, 2).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.nearby_info_card).performClick();
         await(() -> shown() instanceof MyShopNearbyInfoListFragment && shown().getView() != null);
         RecyclerView shops = shown().getView().findViewById(R.id.myshop_nearby_info_recycler);
