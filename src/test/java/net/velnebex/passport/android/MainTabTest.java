@@ -12,6 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -90,6 +94,25 @@ public abstract class MainTabTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** What the body does runs with the server gone: its port is held, and every call to it fails. */
+    protected static void withServerGone(ThrowingRunnable body) throws Throwable {
+        server.stop();
+        final ServerSocket gone = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) gone.accept().close();
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        try {
+            body.run();
+        } finally {
+            gone.close();
+            server = TestServer.start();
+        }
     }
 
     /** The activity the app started next. */

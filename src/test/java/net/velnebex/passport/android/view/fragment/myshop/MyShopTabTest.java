@@ -106,6 +106,20 @@ public class MyShopTabTest extends MainTabTest {
     }
 
     @Test
+    public void backFromTheBackgroundWithTheServerGoneTheKeptArticlesShow() throws Throwable {
+        data.addNews("m1", "", "1", "Linen", "20240101100000");
+        openTab("5");
+        View shownBefore = page(0, 1);
+        withServerGone(() -> {
+            controller.pause().stop();
+            controller.restart().resume();
+            RecyclerView all = page(0, 1);
+            assertTrue(all != shownBefore);
+            assertEquals("Linen", title(all, 1));
+        });
+    }
+
+    @Test
     public void followUnfollowAndOfflineUndo() throws Exception {
         data.addNews("m1", "", "1", "Linen", "20240101100000");
         data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000");

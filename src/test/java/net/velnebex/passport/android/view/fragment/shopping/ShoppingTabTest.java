@@ -14,9 +14,6 @@ import app.shopping.listing.MaintenanceMessageAdapter;
 
 import com.adobe.marketing.mobile.MobileCore;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 
 import net.velnebex.passport.android.MainTabTest;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ShoppingEndpoints;
-import server.TestServer;
 import tw.com.mujipassport.android.app.R;
 
 /**
@@ -106,19 +102,9 @@ public class ShoppingTabTest extends MainTabTest {
     }
 
     @Test
-    public void withTheServerGoneTheKeptPageThenTheErrorShow() throws Exception {
+    public void withTheServerGoneTheKeptPageThenTheErrorShow() throws Throwable {
         openShopping();
-        server.stop();
-        // The port stays held, so no other build's stub server answers in place of the stopped one.
-        final ServerSocket gone = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try {
-                while (true) gone.accept().close();
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
-        try {
+        withServerGone(() -> {
             controller.pause().stop();
             controller.restart().resume();
             await(() -> shown() instanceof ShoppingFragment && ((ShoppingFragment) shown()).pageInfo != null
@@ -132,9 +118,6 @@ public class ShoppingTabTest extends MainTabTest {
             await(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(context.getString(R.string.api_error_message_failed_get_data), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, shopping.rootView.findViewById(R.id.shopping_fragment_bottom_view).getVisibility());
-        } finally {
-            gone.close();
-            server = TestServer.start();
-        }
+        });
     }
 }
