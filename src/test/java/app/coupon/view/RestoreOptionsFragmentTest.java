@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
@@ -26,6 +27,7 @@ import app.settings.SettingsTestKit;
 import net.velnebex.passport.android.AppleLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.LineLoginActivity;
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
 
 import org.junit.After;
@@ -181,6 +183,14 @@ public class RestoreOptionsFragmentTest {
         google.findViewById(R.id.login_button).performClick();
         signIn(google);
         assertRestored(member, modal, google);
+
+        // The main screen shows the restored member's card.
+        prefs.edit().putBoolean("isAgree", true).putString("mujiPassportTermOfUseVersion", "1").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("target", "1")).setup().get();
+        TextView[] number = new TextView[1];
+        SettingsTestKit.waitFor(() -> (number[0] = main.findViewById(R.id.membership_card_barcode_number)) != null
+                && number[0].getText().length() > 0);
+        assertEquals(member.barcodeNo, number[0].getText().toString().replace(" ", ""));
     }
 
     @Test
