@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -126,6 +127,19 @@ public class WebFragmentTest {
         assertTrue(main.hasExtra("scheme_from_muji"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, main.getFlags());
         assertTrue(page.getActivity().isFinishing());
+    }
+
+    @Test
+    public void headerFollowsThePageTypeAsTheMemberBrowses() {
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        View share = page.getActivity().findViewById(R.id.actionbar_right_button);
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/news/", false);
+        assertEquals(View.GONE, share.getVisibility());
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/products/detail/4547", false);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        assertEquals(View.VISIBLE, page.getActivity().findViewById(R.id.actionbar_close_button).getVisibility());
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/products/search/tea", false);
+        assertEquals(View.GONE, share.getVisibility());
     }
 
     @Test

@@ -132,6 +132,14 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void aFailedAutoLoginLoadsThePageAndIsTriedAgain() throws Exception {
+        server.members.clear();
+        Fragment page = open(WebViewActivity.createWebViewIntent(app, SITE + "/events/spring", null, null));
+        assertEquals(SITE + "/events/spring?appvi=2000000000009", loaded(page));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("last_date_auto_login", ""));
+    }
+
+    @Test
     public void backStepsThroughTheWebHistoryThenCloses() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_date_auto_login",
                 new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())).commit();
