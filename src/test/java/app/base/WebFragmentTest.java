@@ -36,10 +36,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
@@ -65,8 +62,8 @@ public class WebFragmentTest {
     @Before
     public void openAPage() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_date_auto_login",
-                new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())).putString("appleState", "st1").commit();
+        WebViewActivityTest.loggedInToday();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("appleState", "st1").commit();
         page = (WebFragment) WebViewActivityTest.open(WebViewActivity.createWebViewIntent(app, "http://127.0.0.1:18080/tw/en/news/", null, null));
     }
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import app.web.ProductDetailFragmentTest;
+import app.web.WebPagesTest;
 
 import java.time.Duration;
 
@@ -40,7 +40,7 @@ public class ShopInfoFragmentTest {
 
     /** Opens the shop page of the link, lets the page finish and returns the toast's text. */
     static String toastOf(String link, String shopUrl) throws Exception {
-        Intent web = ProductDetailFragmentTest.followLink(server, link);
+        Intent web = WebPagesTest.followLink(server, link);
         assertEquals(ShopInfoFragment.class, web.getSerializableExtra("fragmentClass"));
         ShopInfoFragment page = (ShopInfoFragment) WebViewActivityTest.open(web);
         assertEquals(shopUrl, page.getUrl());

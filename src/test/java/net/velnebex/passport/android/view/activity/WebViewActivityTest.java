@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.base.WebFragment;
+import app.settings.SettingsTestKit;
+import app.settings.SupportFragment;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +107,12 @@ public class WebViewActivityTest {
         return page;
     }
 
+    /** As after today's auto-login: pages load at once. */
+    public static void loggedInToday() {
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext()).edit()
+                .putString("last_date_auto_login", new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())).commit();
+    }
+
     public static String loaded(Fragment page) {
         return shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
@@ -132,6 +140,18 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void supportTermsLinkLoadsTheTermsThenTheirAnchor() throws Exception {
+        SupportFragment support = SettingsTestKit.open(SupportFragment.class);
+        SettingsTestKit.waitFor(() -> support.termsUrl != null);
+        support.getView().findViewById(R.id.support_terms_of_service).performClick();
+        WebFragment page = (WebFragment) open(shadowOf(app).getNextStartedActivity());
+        assertEquals(OtherListWebViewFragment.class, page.getClass());
+        assertEquals("http://127.0.0.1:18080/terms/", page.getUrl());
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, page.getUrl());
+        assertEquals("javascript:location.hash='terms';", loaded(page));
+    }
+
+    @Test
     public void aFailedAutoLoginLoadsThePageAndIsTriedAgain() throws Exception {
         server.members.clear();
         Fragment page = open(WebViewActivity.createWebViewIntent(app, SITE + "/events/spring", null, null));
@@ -141,8 +161,7 @@ public class WebViewActivityTest {
 
     @Test
     public void backStepsThroughTheWebHistoryThenCloses() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_date_auto_login",
-                new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())).commit();
+        loggedInToday();
         WebFragment page = (WebFragment) open(WebViewActivity.createWebViewIntent(app, SITE + "/events/spring", null, null));
         WebViewActivity activity = (WebViewActivity) page.getActivity();
         shadowOf(page.webView).pushEntryToHistory(SITE + "/events/spring");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,8 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
+
+import app.ui.dialog.AlreadyConnectedDialogFragment;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +28,7 @@ import java.time.Duration;
 import java.util.List;
 
 import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.ModalActivity;
 import net.velnebex.passport.android.SchemeActivity;
 import net.velnebex.passport.android.service.PassportMainService;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
@@ -41,10 +48,10 @@ import server.Member;
 import server.TestServer;
 import tw.com.mujipassport.android.app.R;
 
-/** The product page of a JAN code deep link, while the app runs, against the stub server. */
+/** The product page of a JAN code deep link (while the app runs) and the help page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.History.class)
-public class ProductDetailFragmentTest {
+public class WebPagesTest {
     static ApiStubServer server;
 
     @BeforeClass
@@ -102,5 +109,32 @@ public class ProductDetailFragmentTest {
         assertFalse(page.getActivity().isFinishing());
         page.getActivity().findViewById(R.id.buttonBack).performClick();
         assertTrue(page.getActivity().isFinishing());
+    }
+
+    @Test
+    public void alreadyLinkedHelpOpensTheHelpPage() throws Exception {
+        WebViewActivityTest.loggedInToday();
+        ModalActivity modal = Robolectric.buildActivity(ModalActivity.class, new Intent(ApplicationProvider.getApplicationContext(), ModalActivity.class)
+                .putExtra("fragmentClass", app.coupon.view.WebPageFragment.class).putExtra("login_type", 2)).setup().get();
+        FragmentManager screens = modal.getSupportFragmentManager().findFragmentByTag("ModalActivity").getChildFragmentManager();
+        app.coupon.view.WebPageFragment linking = (app.coupon.view.WebPageFragment) screens.findFragmentById(R.id.content);
+        WebView linkView = linking.getView().findViewById(R.id.webView);
+        shadowOf(linkView).getWebViewClient().shouldOverrideUrlLoading(linkView, "mujipassport://link?linked_already=sns");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlreadyConnectedDialogFragment dialog = (AlreadyConnectedDialogFragment) linking.getFragmentManager().findFragmentByTag("DialogFragment");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment shown = screens.findFragmentById(R.id.content);
+        assertTrue(String.valueOf(shown), shown instanceof WebPageFragment);
+        WebPageFragment help = (WebPageFragment) shown;
+        assertEquals("http://127.0.0.1:18080/help/", WebViewActivityTest.loaded(help));
+        shadowOf(help.webView).pushEntryToHistory("http://127.0.0.1:18080/help/");
+        shadowOf(help.webView).pushEntryToHistory("http://127.0.0.1:18080/help/sns");
+        modal.findViewById(R.id.buttonBack).performClick();
+        assertEquals("http://127.0.0.1:18080/help/", help.webView.getUrl());
+        assertFalse(modal.isFinishing());
+        modal.findViewById(R.id.actionbar_close_button).performClick();
+        assertTrue(modal.isFinishing());
     }
 }
