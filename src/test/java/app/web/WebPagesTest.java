@@ -13,13 +13,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.coupon.view.CouponListFragment;
 import app.ui.dialog.AlreadyConnectedDialogFragment;
 
 import java.net.URLEncoder;
@@ -100,8 +100,14 @@ public class WebPagesTest {
         String product = "http://127.0.0.1:18080/tw/en/products/detail/4901234567894?appvi=2000000000009";
         assertTrue(WebViewActivityTest.loaded(page), WebViewActivityTest.loaded(page).matches("http://127\\.0\\.0\\.1:18080/auto_login\\?barcode_no=2000000000009&token=\\w+&redirect="
                 + URLEncoder.encode(product, StandardCharsets.UTF_8)));
-        // The header shares the product page; back steps through the pages, then closes.
-        assertEquals(View.VISIBLE, page.getActivity().findViewById(R.id.actionbar_right_button).getVisibility());
+        // The header shares the product page; its links open the app's screens; back steps
+        // through the pages, then closes.
+        page.getActivity().findViewById(R.id.actionbar_right_button).performClick();
+        Intent share = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        assertEquals(product, share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mujipassport://coupons"));
+        assertEquals(CouponListFragment.class, shadowOf((Application) ApplicationProvider.getApplicationContext())
+                .getNextStartedActivity().getSerializableExtra("fragmentClass"));
         shadowOf(page.webView).pushEntryToHistory(product);
         shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:18080/tw/en/products/detail/4547?appvi=2000000000009");
         page.getActivity().findViewById(R.id.buttonBack).performClick();
