@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -95,6 +96,8 @@ public class MujiFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, back.getFlags());
         assertEquals("1-2", back.getStringExtra("target"));
+        // Without SINGLE_TOP, the main screen is made anew with the target (its onNewIntent reads none).
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
     }
 
     @Test
