@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -35,10 +36,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
@@ -64,8 +62,8 @@ public class WebFragmentTest {
     @Before
     public void openAPage() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("last_date_auto_login",
-                new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(new Date())).putString("appleState", "st1").commit();
+        WebViewActivityTest.loggedInToday();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("appleState", "st1").commit();
         page = (WebFragment) WebViewActivityTest.open(WebViewActivity.createWebViewIntent(app, "http://127.0.0.1:18080/tw/en/news/", null, null));
     }
 
@@ -126,6 +124,19 @@ public class WebFragmentTest {
         assertTrue(main.hasExtra("scheme_from_muji"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, main.getFlags());
         assertTrue(page.getActivity().isFinishing());
+    }
+
+    @Test
+    public void headerFollowsThePageTypeAsTheMemberBrowses() {
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        View share = page.getActivity().findViewById(R.id.actionbar_right_button);
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/news/", false);
+        assertEquals(View.GONE, share.getVisibility());
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/products/detail/4547", false);
+        assertEquals(View.VISIBLE, share.getVisibility());
+        assertEquals(View.VISIBLE, page.getActivity().findViewById(R.id.actionbar_close_button).getVisibility());
+        client.doUpdateVisitedHistory(page.webView, "http://127.0.0.1:18080/tw/en/products/search/tea", false);
+        assertEquals(View.GONE, share.getVisibility());
     }
 
     @Test
