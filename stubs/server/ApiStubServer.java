@@ -37,6 +37,8 @@ public class ApiStubServer {
     public String agreementVersion = "1";
     public String agreementApplyDate = "2024/04/01";
     public String minVersion = "1.0.0";
+    /** While set, the general list names this image as the default user icon (userdefaulticonurl). */
+    public String defaultIconUrl;
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
     /** Followed shops, their articles, favourites and nearby information. */
@@ -47,6 +49,8 @@ public class ApiStubServer {
     public final SettingsEndpoints settings = new SettingsEndpoints(this);
     public final CouponEndpoints coupons = new CouponEndpoints();
     public final PrepaidEndpoints prepaid = new PrepaidEndpoints();
+    /** LINE's profile API (third_party_api_line_profile): the LINE users' profiles by their access token. */
+    public final Map<String, Map<String, Object>> lineProfiles = new ConcurrentHashMap<>();
 
     final Random random = new SecureRandom();
     int lastBarcode = 100000;
@@ -72,6 +76,7 @@ public class ApiStubServer {
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/icons/")) { settings.serveIcon(exchange, path); return; }
+        if (path.equals("/line/v2/profile")) { lineProfile(exchange); return; }
         int api = path.indexOf("/api/");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, Object> reply = api < 0 ? null : answer(path.substring(api + 5), form, signedMember(exchange));
@@ -150,6 +155,9 @@ public class ApiStubServer {
                 return ok();
             case "regist_sns": {
                 String token = form.getOrDefault("idToken", "");
+                for (Member m : members.values()) {
+                    if (m != member && !token.isEmpty() && (token.equals(m.googleId) || token.equals(m.appleId))) return code(201);
+                }
                 if ("google".equals(form.get("provider"))) member.googleId = token;
                 else if ("apple".equals(form.get("provider"))) member.appleId = token;
                 else return code(201);
@@ -186,11 +194,22 @@ public class ApiStubServer {
                 "checkItems", List.of(map("type", "termsofuse", "anchor", "terms", "frameId", ""),
                         map("type", "privacypolicy", "anchor", "privacy", "frameId", ""))));
         items.add(map("key", "minversion", "value", minVersion));
+        if (defaultIconUrl != null) items.add(map("key", "userdefaulticonurl", "value", defaultIconUrl));
         if (maintenanceMessage != null) {
             items.add(map("key", "maintenance", "message", maintenanceMessage, "linkTitle", "Details",
                     "url", "http://127.0.0.1/maintenance"));
         }
         return put(code(maintenanceMessage != null ? 40001 : 0), "generalList", items);
+    }
+
+    /** The profile of the LINE user whose access token the X-Line-ChannelToken header carries; 401 for another token. */
+    void lineProfile(HttpExchange exchange) throws IOException {
+        Map<String, Object> profile = lineProfiles.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-Line-ChannelToken")));
+        byte[] body = new Gson().toJson(profile == null ? map("message", "invalid token") : profile).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(profile == null ? 401 : 200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     Member signedMember(HttpExchange exchange) {

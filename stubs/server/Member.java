@@ -31,6 +31,9 @@ public class Member {
     /** 1 when the stage has just changed. */
     public int stageUp;
     public boolean deleted;
+    /** Unread notices and unread important news, as the account reply counts them. */
+    public int unreadNotice;
+    public int unreadImportantNews;
 
     public Member(String barcodeNo, String salt, String pin) {
         this.barcodeNo = barcodeNo;
@@ -44,7 +47,7 @@ public class Member {
     public Map<String, Object> toAccount() {
         return ApiStubServer.map("resultCode", 0, "barcodeNo", barcodeNo, "nickName", nickName, "gender", gender,
                 "birthday", birthday, "tel", tel, "googleId", googleId, "appleId", appleId, "device_token", deviceToken,
-                "adid", adid, "stageCd", stageCode, "stageName", stageName,
+                "adid", adid, "unread_notice", unreadNotice, "unread_important_news", unreadImportantNews, "stageCd", stageCode, "stageName", stageName,
                 "totalMile", totalMile, "currentGiftMileFrom", currentGiftMileFrom, "nextGiftMile", nextGiftMile, "stageUp", stageUp);
     }
 }
