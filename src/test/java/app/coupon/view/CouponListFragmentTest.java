@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiStubServer;
 import server.Member;
@@ -57,6 +58,7 @@ public class CouponListFragmentTest {
 
     @After
     public void tearDown() {
+        modal.pause().stop().destroy();
         server.stop();
     }
 
@@ -67,7 +69,7 @@ public class CouponListFragmentTest {
         }
     }
 
-    org.robolectric.android.controller.ActivityController<ModalActivity> modal;
+    ActivityController<ModalActivity> modal;
 
     RecyclerView open() throws InterruptedException {
         modal = Robolectric.buildActivity(ModalActivity.class,

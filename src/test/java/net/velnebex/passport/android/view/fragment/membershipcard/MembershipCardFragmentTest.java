@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiStubServer;
@@ -73,6 +74,9 @@ public class MembershipCardFragmentTest {
 
     @After
     public void tearDown() {
+        // The card leaves the app's static listener lists only when its screen goes.
+        if (main != null) main.pause().stop().destroy();
+        MainActivity.selectedTab = null;
         server.stop();
         System.clearProperty("stubs.location");
     }
@@ -85,10 +89,12 @@ public class MembershipCardFragmentTest {
     }
 
     /** Starts the main screen as the launcher does (with the extras given) and waits for the card tab. */
+    ActivityController<MainActivity> main;
+
     MembershipCardFragment openCard(Intent intent) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final Fragment[] card = new Fragment[1];
-        waitFor(() -> (card[0] = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+        waitFor(() -> (card[0] = main.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
                 .getChildFragmentManager().getPrimaryNavigationFragment()) instanceof MembershipCardFragment);
         return (MembershipCardFragment) card[0];
     }
@@ -133,10 +139,9 @@ public class MembershipCardFragmentTest {
     public void offlineTheCardOffersARetryWithoutAKeptAccountAndShowsTheKeptOneAfter() throws Exception {
         MembershipCardFragment card = openCard(new Intent());
         waitFor(() -> card.account != null);
-        MainActivity main = (MainActivity) card.getActivity();
         server.stop();
         FileCacheUtil.clearCache(app, FileCacheUtil.CacheFileType.API, false);
-        main.onActivityResult(1, 210, null);
+        main.get().onActivityResult(1, 210, null);
         waitFor(() -> card.getFragmentManager().findFragmentByTag("DialogFragment") != null);
         AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
 
@@ -150,7 +155,7 @@ public class MembershipCardFragmentTest {
 
         server.stop();
         card.account = null;
-        main.onActivityResult(1, 210, null);
+        main.get().onActivityResult(1, 210, null);
         waitFor(() -> card.account != null);
         assertEquals(2500, card.account.totalMile);
         assertEquals(retry, ShadowDialog.getLatestDialog());
