@@ -141,20 +141,37 @@ public class ShopSearchFragmentTest {
         assertEquals("1 stamps", book.stampCountView.getText().toString());
     }
 
-    @Test
-    public void aCheckInStampsTheShopAndOffersToFollowIt() throws Exception {
+    /** Checks in at the first shop of the list and waits for the offer to follow it. */
+    ShopSearchFragment checkIn() throws Exception {
         final ShopSearchFragment search = open();
         final View button = search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in);
         button.performClick();
         await(() -> !button.isEnabled());
         assertEquals(1, server.shops.checkIns(barcodeNo).size());
-        assertEquals("Station", PreferenceManager.getDefaultSharedPreferences(app).getString("lastCheckInStoreName", ""));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return search;
+    }
+
+    @Test
+    public void aCheckInStampsTheShopAndOffersToFollowIt() throws Exception {
+        final ShopSearchFragment search = checkIn();
+        assertEquals("Station", PreferenceManager.getDefaultSharedPreferences(app).getString("lastCheckInStoreName", ""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.myShop.follows(barcodeNo).contains("T1"));
         await(() -> search.followingShopRecycler.getChildCount() == 1 && search.checkInShopRecycler.getChildCount() == 1);
         assertTrue(!search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in).isEnabled());
         assertEquals(View.GONE, search.getActivity().findViewById(R.id.mainProgressView).getVisibility());
+    }
+
+    @Test
+    public void aFailedFollowAfterACheckInIsReported() throws Exception {
+        final ShopSearchFragment search = checkIn();
+        final AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        server.members.remove(barcodeNo);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertEquals(app.getString(R.string.api_error_message_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(((ModalActivity) search.getActivity()).backPressEnabled);
     }
 
     @Test
