@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.api.ApiRequest;
+import app.api.FavoriteStoreRequest;
 import app.coupon.decoration.CouponItemDecoration;
 import f.a.a.a.e0.checkin.FollowShopAdapter;
 
@@ -22,9 +23,11 @@ import org.json.JSONObject;
  */
 public class ShopListLoadCallback implements ApiRequest.ApiCallback {
     public final ShopSearchFragment fragment;
+    public final FavoriteStoreRequest request;
 
-    public ShopListLoadCallback(ShopSearchFragment fragment) {
+    public ShopListLoadCallback(ShopSearchFragment fragment, FavoriteStoreRequest request) {
         this.fragment = fragment;
+        this.request = request;
     }
 
     @Override
@@ -42,7 +45,7 @@ public class ShopListLoadCallback implements ApiRequest.ApiCallback {
         // i follows the for-each position so the matching element can be updated in place.
         int i=0;
         for (Shop recShop : fragment.recommendShops) {
-            for (FavoriteStore favShop : fragment.favoriteStores) {
+            for (FavoriteStore favShop : request.getResult()) {
                 // The inner loop breaks on the first shop-code match, so each shop is marked at
                 // most once.
                 if (favShop.shopCode.equals(recShop.shopCode)) {

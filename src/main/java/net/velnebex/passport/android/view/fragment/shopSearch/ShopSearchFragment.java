@@ -892,7 +892,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         if (fragment.recommendShops != null && fragment.recommendShops.size() != 0) {
             w.W();
             FavoriteStoreRequest recommendRequest = new FavoriteStoreRequest(fragment.getContext());
-            recommendRequest.callback = new ShopListLoadCallback(fragment);
+            recommendRequest.callback = new ShopListLoadCallback(fragment, recommendRequest);
             recommendRequest.execute();
         } else {
             w.W();

@@ -117,10 +117,10 @@ public class ShopSearchFragmentTest {
 
     @Test
     public void listsCheckInNearFollowedAndRecommendedShopsAroundTheDevice() throws Exception {
-        server.myShop.follows(barcodeNo).add("T2");
+        server.myShop.follows(barcodeNo).addAll(java.util.List.of("T2", "J1"));
         server.shops.checkIn(barcodeNo, "J1");
         final ShopSearchFragment search = open();
-        await(() -> search.followingShopRecycler.getChildCount() == 1 && search.recommendRecycler.getChildCount() == 1);
+        await(() -> search.followingShopRecycler.getChildCount() == 2 && search.recommendRecycler.getChildCount() == 1);
         assertEquals(1, search.checkInShopRecycler.getChildCount());
         assertEquals("Station", text(search.checkInShopRecycler.getChildAt(0), R.id.shop_name));
         RecyclerView near = search.nearRecycler;
@@ -129,6 +129,7 @@ public class ShopSearchFragmentTest {
         assertEquals(View.INVISIBLE, near.getChildAt(1).findViewById(R.id.follow_button).getVisibility());
         assertTrue(((ToggleButton) near.getChildAt(2).findViewById(R.id.follow_button)).isChecked());
         assertEquals("Border", text(search.recommendRecycler.getChildAt(0), R.id.shop_name));
+        assertTrue(((ToggleButton) search.recommendRecycler.getChildAt(0).findViewById(R.id.follow_button)).isChecked());
         assertEquals(LAT, search.googleMap.getCameraPosition().target.latitude, 1e-9);
 
         search.aboutCheckInView.performClick();
