@@ -94,7 +94,7 @@ public class ShopSearchFragmentTest {
     /** Opens shop search from the main screen's drawer and waits for its lists. */
     ShopSearchFragment open() throws Exception {
         final ShopSearchFragment search = openScreen();
-        await(() -> search.checkInShopRecycler.getChildCount() + search.nearRecycler.getChildCount() > 1
+        await(() -> search.checkInShopRecycler.getChildCount() > 0 && search.nearRecycler.getChildCount() > 2
                 || search.noShopView.getVisibility() == View.VISIBLE && search.getView().findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         return search;
     }
