@@ -94,7 +94,7 @@ public class ShopSearchFragmentTest {
     /** Opens shop search from the main screen's drawer and waits for its lists. */
     ShopSearchFragment open() throws Exception {
         final ShopSearchFragment search = openScreen();
-        await(() -> search.checkInShopRecycler.getChildCount() + search.nearRecycler.getChildCount() > 1
+        await(() -> search.checkInShopRecycler.getChildCount() > 0 && search.nearRecycler.getChildCount() > 2
                 || search.noShopView.getVisibility() == View.VISIBLE && search.getView().findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         return search;
     }
@@ -117,10 +117,10 @@ public class ShopSearchFragmentTest {
 
     @Test
     public void listsCheckInNearFollowedAndRecommendedShopsAroundTheDevice() throws Exception {
-        server.myShop.follows(barcodeNo).add("T2");
+        server.myShop.follows(barcodeNo).addAll(java.util.List.of("T2", "J1"));
         server.shops.checkIn(barcodeNo, "J1");
         final ShopSearchFragment search = open();
-        await(() -> search.followingShopRecycler.getChildCount() == 1 && search.recommendRecycler.getChildCount() == 1);
+        await(() -> search.followingShopRecycler.getChildCount() == 2 && search.recommendRecycler.getChildCount() == 1);
         assertEquals(1, search.checkInShopRecycler.getChildCount());
         assertEquals("Station", text(search.checkInShopRecycler.getChildAt(0), R.id.shop_name));
         RecyclerView near = search.nearRecycler;
@@ -129,6 +129,7 @@ public class ShopSearchFragmentTest {
         assertEquals(View.INVISIBLE, near.getChildAt(1).findViewById(R.id.follow_button).getVisibility());
         assertTrue(((ToggleButton) near.getChildAt(2).findViewById(R.id.follow_button)).isChecked());
         assertEquals("Border", text(search.recommendRecycler.getChildAt(0), R.id.shop_name));
+        assertTrue(((ToggleButton) search.recommendRecycler.getChildAt(0).findViewById(R.id.follow_button)).isChecked());
         assertEquals(LAT, search.googleMap.getCameraPosition().target.latitude, 1e-9);
 
         search.aboutCheckInView.performClick();
@@ -141,20 +142,37 @@ public class ShopSearchFragmentTest {
         assertEquals("1 stamps", book.stampCountView.getText().toString());
     }
 
-    @Test
-    public void aCheckInStampsTheShopAndOffersToFollowIt() throws Exception {
+    /** Checks in at the first shop of the list and waits for the offer to follow it. */
+    ShopSearchFragment checkIn() throws Exception {
         final ShopSearchFragment search = open();
         final View button = search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in);
         button.performClick();
         await(() -> !button.isEnabled());
         assertEquals(1, server.shops.checkIns(barcodeNo).size());
-        assertEquals("Station", PreferenceManager.getDefaultSharedPreferences(app).getString("lastCheckInStoreName", ""));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return search;
+    }
+
+    @Test
+    public void aCheckInStampsTheShopAndOffersToFollowIt() throws Exception {
+        final ShopSearchFragment search = checkIn();
+        assertEquals("Station", PreferenceManager.getDefaultSharedPreferences(app).getString("lastCheckInStoreName", ""));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> server.myShop.follows(barcodeNo).contains("T1"));
         await(() -> search.followingShopRecycler.getChildCount() == 1 && search.checkInShopRecycler.getChildCount() == 1);
         assertTrue(!search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in).isEnabled());
         assertEquals(View.GONE, search.getActivity().findViewById(R.id.mainProgressView).getVisibility());
+    }
+
+    @Test
+    public void aFailedFollowAfterACheckInIsReported() throws Exception {
+        final ShopSearchFragment search = checkIn();
+        final AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        server.members.remove(barcodeNo);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        assertEquals(app.getString(R.string.api_error_message_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(((ModalActivity) search.getActivity()).backPressEnabled);
     }
 
     @Test
