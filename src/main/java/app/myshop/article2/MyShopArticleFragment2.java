@@ -524,6 +524,12 @@ public class MyShopArticleFragment2 extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply after the view is gone has no page to show on.
+        if (favoriteStoreRequest != null) {
+            favoriteStoreRequest.cancel();
+            newsListRequest.cancel();
+        }
+        if (nearbyInfoLoader != null) nearbyInfoLoader.cancel();
         if (getParentFragment() instanceof MyShopTabFragment) {
             ((MyShopTabFragment) getParentFragment()).setTabFlagDefault(tag, true);
         }

@@ -169,6 +169,11 @@ public class MyShopNoticeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply after the view is gone has no page to show on.
+        if (favoriteLoader != null) {
+            favoriteLoader.cancel();
+            articleLoader.cancel();
+        }
 
         if (this.getParentFragment() instanceof MyShopTabFragment) {
             MyShopTabFragment parentFragment = (MyShopTabFragment) this.getParentFragment();

@@ -374,6 +374,11 @@ public class MyShopTabArticleFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A reply after the view is gone has no page to show on.
+        if (favoriteStoreLoader != null) {
+            favoriteStoreLoader.cancel();
+            newsLoader.cancel();
+        }
 
         if (getParentFragment() instanceof MyShopTabFragment) {
             MyShopTabFragment parentFragment = (MyShopTabFragment) getParentFragment();

@@ -45,7 +45,7 @@ public class ShoppingTabTest extends MainTabTest {
     }
 
     ShoppingFragment openShopping() throws InterruptedException {
-        open(new Intent());
+        open(new Intent().putExtra("target", "5"));
         main.bottomNavigation.setSelectedItemId(R.id.navigation_shopping);
         await(() -> shown() instanceof ShoppingFragment && ((ShoppingFragment) shown()).menuAreaRecycler.getVisibility() == View.VISIBLE);
         return (ShoppingFragment) shown();
