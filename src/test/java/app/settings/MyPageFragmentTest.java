@@ -91,7 +91,9 @@ public class MyPageFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MainActivity.Tab.FAVORITE, MainActivity.selectedTab);
         main.pause().resume();
-        assertEquals("Sora", ((TextView) main.get().findViewById(R.id.user_name_text_view)).getText().toString());
+        TextView header = main.get().findViewById(R.id.user_name_text_view);
+        SettingsTestKit.waitFor(() -> "Sora".equals(header.getText().toString()));
+        assertEquals("Sora", header.getText().toString());
     }
 
     @Test

@@ -157,8 +157,9 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                 }
             }
 
-            // Once the count reaches the total, the scroll view jumps to the bottom after 300 ms.
-            if(currentMile >= account.totalMile) {
+            // Once the count reaches the total (0 when the account is gone, e.g. offline with
+            // nothing kept), the scroll view jumps to the bottom after 300 ms.
+            if(currentMile >= (account != null ? account.totalMile : 0)) {
                 final ScrollView scrollArea = (ScrollView) rootView.findViewById(R.id.scroll_area);
                 scrollArea.postDelayed(new Runnable() {
                     @Override

@@ -87,6 +87,13 @@ public class ShoppingFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply after the view is gone (tab left) has no page to show on.
+        if (presenter != null) presenter.cancel();
+    }
+
+    @Override
     public void onDestroy() {
         MujiApplication.lifecycleListeners.remove(this);
         super.onDestroy();

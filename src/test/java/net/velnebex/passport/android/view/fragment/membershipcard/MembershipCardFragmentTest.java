@@ -154,9 +154,9 @@ public class MembershipCardFragmentTest {
         assertEquals(View.GONE, card.phoneRegistrationArea.getVisibility());
 
         server.stop();
-        card.account = null;
+        Object fetched = card.account;
         main.get().onActivityResult(1, 210, null);
-        waitFor(() -> card.account != null);
+        waitFor(() -> card.account != fetched);
         assertEquals(2500, card.account.totalMile);
         assertEquals(retry, ShadowDialog.getLatestDialog());
         server = TestServer.start();
