@@ -2,6 +2,7 @@ package net.velnebex.passport.android.view.fragment.membershipcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -160,6 +162,25 @@ public class MembershipCardFragmentTest {
         assertEquals(2500, card.account.totalMile);
         assertEquals(retry, ShadowDialog.getLatestDialog());
         server = TestServer.start();
+    }
+
+    @Test
+    public void phoneRegistrationHelpAndTheBarcodeTap() throws Exception {
+        MembershipCardFragment card = openCard(new Intent());
+        waitFor(() -> card.account != null);
+        card.phoneRegistrationButton.performClick();
+        Intent phone = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), phone.getComponent().getClassName());
+        assertTrue(phone.getStringExtra("web_view_url").contains("/member/phone/"));
+
+        card.getView().findViewById(R.id.membership_card_barcode_area).performClick();
+        assertEquals(1f, main.get().getWindow().getAttributes().screenBrightness, 0f);
+
+        main.get().findViewById(R.id.actionbar_right_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment help = main.get().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        assertTrue(help.getArguments().getString("web_view_url").contains("/help/"));
     }
 
     @Test
