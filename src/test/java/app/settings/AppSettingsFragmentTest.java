@@ -69,7 +69,8 @@ public class AppSettingsFragmentTest {
 
         screen.campaignSwitch.performClick();
 
-        SettingsTestKit.waitFor(() -> Arrays.asList("off").equals(screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush")));
+        SettingsTestKit.waitFor(() -> "1".equals(member.campaignPush)
+                && Arrays.asList("off").equals(screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush")));
         assertEquals("1", member.campaignPush);
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("campaignPush", ""));
         assertEquals(Arrays.asList("off"), screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("CampaignPush"));
