@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.image.FileCacheUtil;
+import app.ui.dialog.RetryDialogFragment;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -139,13 +140,20 @@ public class MembershipCardFragmentTest {
 
     @Test
     public void offlineTheCardOffersARetryWithoutAKeptAccountAndShowsTheKeptOneAfter() throws Exception {
+        // No stage-up popup: a shown dialog would hold back the retry dialog (one dialog tag).
+        member.stageUp = 0;
         MembershipCardFragment card = openCard(new Intent());
         waitFor(() -> card.account != null);
         server.stop();
+        // Replies still under way when the server stopped would keep the account again.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         FileCacheUtil.clearCache(app, FileCacheUtil.CacheFileType.API, false);
         main.get().onActivityResult(1, 210, null);
-        waitFor(() -> card.getFragmentManager().findFragmentByTag("DialogFragment") != null);
-        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        RetryDialogFragment[] shown = new RetryDialogFragment[1];
+        waitFor(() -> (shown[0] = (RetryDialogFragment) card.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof RetryDialogFragment).findFirst().orElse(null)) != null);
+        AlertDialog retry = (AlertDialog) shown[0].getDialog();
 
         server = TestServer.start();
         member.tel = "0912345678";
@@ -160,7 +168,7 @@ public class MembershipCardFragmentTest {
         main.get().onActivityResult(1, 210, null);
         waitFor(() -> card.account != fetched);
         assertEquals(2500, card.account.totalMile);
-        assertEquals(retry, ShadowDialog.getLatestDialog());
+        assertTrue(card.getFragmentManager().getFragments().stream().noneMatch(f -> f instanceof RetryDialogFragment));
         server = TestServer.start();
     }
 
