@@ -61,6 +61,7 @@ import app.loyalty.model.push.PushSettings;
 import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
 import app.client.android.core.BaseActivity;
+import app.client.android.core.fcm.AwsClientCallback;
 import app.core.common.lib.ui.page.ChargePage;
 import net.velnebex.passport.android.service.PassportMainService;
 import app.data.AppDataCleaner;
@@ -458,7 +459,7 @@ public class MainActivity extends BaseActivity
             AWSMobileClient.getInstance().initialize(
                             context,
                             awsConfig,
-                            new AwsInitListener(this)
+                            new AwsClientCallback(this)
             );
 
 

@@ -1,21 +1,21 @@
 package app.client.android.core.fcm;
 
+import android.content.Context;
+
 import b.y.w;
 
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.UserStateDetails;
 
-import net.velnebex.passport.android.service.MujiFcmRegistrationIntentService;
-
 /**
- * Result of the AWSMobileClient initialisation that precedes the Pinpoint manager; it is only
- * logged.
+ * Result of the AWSMobileClient initialisation that precedes a Pinpoint manager (the main screen's
+ * or the token registration service's); it is only logged (no network: fails quietly).
  */
 public class AwsClientCallback implements Callback<UserStateDetails> {
-    public final MujiFcmRegistrationIntentService service;
+    public final Context context;
 
-    public AwsClientCallback(MujiFcmRegistrationIntentService service) {
-        this.service = service;
+    public AwsClientCallback(Context context) {
+        this.context = context;
     }
 
     @Override

@@ -145,9 +145,6 @@ public class MembershipCardFragmentTest {
         MembershipCardFragment card = openCard(new Intent());
         waitFor(() -> card.account != null);
         server.stop();
-        // Replies still under way when the server stopped would keep the account again.
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
         FileCacheUtil.clearCache(app, FileCacheUtil.CacheFileType.API, false);
         main.get().onActivityResult(1, 210, null);
         RetryDialogFragment[] shown = new RetryDialogFragment[1];
