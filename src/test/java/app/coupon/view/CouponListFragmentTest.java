@@ -123,7 +123,7 @@ public class CouponListFragmentTest {
 
         // The scroll position outlives a pause: the reloaded list is put back 300 ms after it shows.
         list.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         list.scrollBy(0, list.getChildAt(0).getHeight() + 10);
         RecyclerView.Adapter<?> before = list.getAdapter();
         modal.pause().resume();
