@@ -301,8 +301,19 @@ public class StartFlowTest {
         member();
         server.minVersion = "1.0.10";
         Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        MainActivity main = (MainActivity) launch(nextStarted(), MainActivity.class);
         assertTrue(MujiApplication.instance.forceUpdate);
+        // The main screen's first start after the splash shows the version-up dialog.
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment") != null);
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment")).getDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.cancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment"));
+        main.findViewById(R.id.actionbar_left_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment")).getDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.showGooglePlayStoreButton).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

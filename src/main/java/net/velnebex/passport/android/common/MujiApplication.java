@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -33,8 +35,13 @@ public class MujiApplication extends Application implements Application.Activity
 
     /** Set while the installed version is below the minimum version (a forced update). */
     public boolean forceUpdate;
-    /** Number of started, not yet stopped, activities. */
+    /**
+     * Number of started, not yet stopped, activities, less those that were finishing when a new
+     * activity was created (the splash handing over to the main screen), so that the new one's
+     * first start counts as a start of the app.
+     */
     public int activeCount;
+    private final Set<Activity> startedActivities = new HashSet<>();
     public boolean appInfoGotten;
 
     @Override
@@ -67,14 +74,18 @@ public class MujiApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
+        startedActivities.add(activity);
         activeCount++;
-        if (activeCount == 1) {
+        if (activeCount == 1 && isBackground) {
             setBackground(false);
         }
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (!startedActivities.remove(activity)) {
+            return;
+        }
         activeCount--;
         if (activeCount == 0) {
             setBackground(true);
@@ -94,6 +105,12 @@ public class MujiApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        for (Iterator<Activity> started = startedActivities.iterator(); started.hasNext(); ) {
+            if (started.next().isFinishing()) {
+                started.remove();
+                activeCount--;
+            }
+        }
     }
 
     @Override
