@@ -17,7 +17,6 @@ import java.util.Date;
 import java.util.Map;
 
 import net.velnebex.passport.android.NotificationActivity;
-import net.velnebex.passport.android.common.MujiApplication;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -88,13 +87,9 @@ public class MujiFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
 
-        // The argument is unused; the registration service fetches the token itself. From Android 8
-        // a background app may not start a service, so a token refreshed in the background is
-        // registered at the next launch, where the splash starts the registration.
-        if (!MujiApplication.isBackground) {
-            Intent refreshService = new Intent(this, MujiFcmRegistrationIntentService.class);
-            startService(refreshService);
-        }
+        // The argument is unused; the registration service fetches the token itself.
+        Intent refreshService = new Intent(this, MujiFcmRegistrationIntentService.class);
+        startService(refreshService);
     }
 
 }

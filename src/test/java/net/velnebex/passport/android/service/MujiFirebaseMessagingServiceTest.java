@@ -2,7 +2,6 @@ package net.velnebex.passport.android.service;
 
 import static net.velnebex.passport.android.StartFlowTest.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -19,7 +18,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.util.Collections;
 
-import net.velnebex.passport.android.IntroductionActivity;
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.NotificationActivity;
 import net.velnebex.passport.android.SplashActivity;
@@ -109,11 +107,8 @@ public class MujiFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void aNewTokenRestartsTheTokenRegistrationInTheForeground() {
+    public void aNewTokenStartsTheTokenRegistration() {
         Robolectric.buildService(MujiFirebaseMessagingService.class).create().get().onNewToken("token-1");
-        assertNull(shadowOf(app).getNextStartedService());
-        Robolectric.buildActivity(IntroductionActivity.class).setup();
-        Robolectric.buildService(MujiFirebaseMessagingService.class).create().get().onNewToken("token-2");
         assertEquals(MujiFcmRegistrationIntentService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
