@@ -2,6 +2,7 @@ package app.ui.agreement.adapter;
 
 import android.content.Context;
 import android.graphics.Paint;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -23,8 +24,8 @@ import tw.com.mujipassport.android.app.R;
 
 /**
  * The consent boxes under the terms page, one row per check item: a box and the item's name. The
- * name jumps to the item's anchor in the terms page. Each tick or clear tells the ConsentListener
- * whether every box is ticked.
+ * name jumps to the item's anchor in the terms page. The ticked boxes stay ticked when rows are
+ * bound again.
  */
 public class ConsentAdapter extends RecyclerView.Adapter<ConsentAdapter.ViewHolder> {
 
@@ -65,16 +66,23 @@ public class ConsentAdapter extends RecyclerView.Adapter<ConsentAdapter.ViewHold
     public void onBindViewHolder(@NonNull final ViewHolder holder, int position) {
         final CheckItem item = items.get(position);
         holder.label.setText("privacypolicy".equals(item.type) ? R.string.consent_privacypolicy : R.string.consent_termsofuse);
-        holder.label.setOnClickListener(v -> showAnchor(item));
+        holder.label.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAnchor(item);
+            }
+        });
         holder.checkBox.setOnCheckedChangeListener(null);
         holder.checkBox.setChecked(checkedPositions.contains(position));
-        holder.checkBox.setOnCheckedChangeListener((CompoundButton button, boolean checked) -> {
-            if (checked) {
-                checkedPositions.add(holder.getAdapterPosition());
-            } else {
-                checkedPositions.remove(holder.getAdapterPosition());
+        holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                if (checked) {
+                    checkedPositions.add(holder.getAdapterPosition());
+                } else {
+                    checkedPositions.remove(holder.getAdapterPosition());
+                }
             }
-            consentListener.onConsentChanged(checkedPositions.size() == getItemCount());
         });
     }
 

@@ -1,8 +1,5 @@
 package app.ui.agreement.adapter;
 
-/**
- * Told by ConsentAdapter whenever a consent box is ticked or cleared.
- */
+/** Handed to ConsentAdapter by AgreementActivity. */
 public interface ConsentListener {
-    void onConsentChanged(boolean allChecked);
 }

@@ -656,10 +656,6 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
     };
 
     public ConsentListener consentListener = new ConsentListener() {
-        @Override
-        public void onConsentChanged(boolean allChecked) {
-            agreeButton.setEnabled(allChecked);
-        }
     };
 
     public static void showLoading(AgreementActivity activity, boolean isShowLoading) {

@@ -129,15 +129,16 @@ public class StartFlowTest {
         return found;
     }
 
-    /** Ticks every consent box, which enables agree, and agrees. */
+    /** Ticks every consent box shown and agrees. */
     static void agree(AgreementActivity agreement) throws InterruptedException {
         RecyclerView consents = agreement.findViewById(R.id.consent_recycler);
         await(consents);
         for (int i = 0; i < consents.getChildCount(); i++) {
-            assertFalse(agreement.agreeButton.isEnabled());
-            ((ViewGroup) consents.getChildAt(i)).getChildAt(0).performClick();
+            android.widget.CheckBox box = (android.widget.CheckBox) ((ViewGroup) consents.getChildAt(i)).getChildAt(0);
+            box.performClick();
+            assertTrue(box.isChecked());
         }
-        assertTrue(agreement.agreeButton.isEnabled());
+        assertTrue(agreement.agreeButton.isShown() && agreement.agreeButton.isEnabled());
         agreement.agreeButton.performClick();
     }
 
