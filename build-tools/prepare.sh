@@ -51,7 +51,7 @@ mkdir -p "$ids"
 } > "$ids/ids.xml"
 
 extra=$(IFS=:; echo "${packages[*]}")
-args=(package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 21 --target-sdk-version 34
+args=(package -f -m --auto-add-overlay --no-version-vectors --min-sdk-version 26 --target-sdk-version 34
   --extra-packages "$extra" -M src/main/AndroidManifest.xml
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res)
 for dir in "${res_dirs[@]}"; do args+=(-S "$dir"); done
