@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -50,7 +51,12 @@ public class ShopListAdapter extends RecyclerView.Adapter<ShopListAdapter.ViewHo
         holder.address.setText(shop.address);
         holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(Boolean.TRUE.equals(selectionMap.get(shop.shopCode)));
-        holder.toggle.setOnCheckedChangeListener((button, checked) -> selectionMap.put(shop.shopCode, checked));
+        holder.toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                selectionMap.put(shop.shopCode, checked);
+            }
+        });
     }
 
     @Override

@@ -21,18 +21,26 @@ public class DeviceRegistrar {
 
     public void register(final TokenCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            String adId = null;
-            try {
-                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                if (!info.isLimitAdTrackingEnabled()) {
-                    adId = info.getId();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String adId = null;
+                try {
+                    AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+                    if (!info.isLimitAdTrackingEnabled()) {
+                        adId = info.getId();
+                    }
+                } catch (Exception e) {
+                    b.y.w.x("advertising ID: " + e.getLocalizedMessage());
                 }
-            } catch (Exception e) {
-                b.y.w.x("advertising ID: " + e.getLocalizedMessage());
+                final String result = adId;
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onAdIdLoaded(result);
+                    }
+                });
             }
-            final String result = adId;
-            main.post(() -> callback.onAdIdLoaded(result));
         }).start();
     }
 }
