@@ -164,34 +164,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinksWhileRunning() throws Exception {
-        MainActivity main = launch(new Intent());
-        controller.newIntent(new Intent().putExtra("scheme_shop_code", "0101").putExtra("countryCode", "TW"));
-        Intent page = nextStarted();
-        assertEquals("0101", page.getStringExtra("SHOP_ID"));
-        assertNull(page.getStringExtra("SCHEME_ERROR"));
-        assertTrue(server.myShop.follows(BARCODE).contains("0101"));
-        controller.newIntent(new Intent().putExtra("scheme_shop_code", "0101").putExtra("countryCode", "tw"));
-        assertEquals(app.getString(R.string.following_store_error), nextStarted().getStringExtra("SCHEME_ERROR"));
-        controller.newIntent(new Intent().putExtra("scheme_shop_code", "0202").putExtra("countryCode", "jp"));
-        assertEquals(app.getString(R.string.following_not_own_country_store_error), nextStarted().getStringExtra("SCHEME_ERROR"));
-        controller.newIntent(new Intent().putExtra("scheme_jan_code", "4901234567890"));
-        assertEquals("4901234567890", nextStarted().getStringExtra("jan_code"));
-
-        main.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
-        controller.newIntent(new Intent().putExtra("scheme_from_muji", ""));
-        assertEquals(R.id.my_shop_fragment, dest(main));
-        assertTrue(main.bottomNavigation.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).isChecked());
-
-        // In limited mode a link only brings up the version-up dialog.
-        MujiApplication.instance.forceUpdate = true;
-        controller.newIntent(new Intent().putExtra("scheme_jan_code", "4901234567890"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
     public void headerShowsTheNoticeMarkAndTheDrawerAndBalloonOpenAndClose() throws Exception {
         member.unreadNotice = 2;
         member.unreadImportantNews = 1;

@@ -2,6 +2,7 @@ package net.velnebex.passport.android;
 
 import static net.velnebex.passport.android.StartFlowTest.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.util.Collections;
 
+import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.service.PassportMainService;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 
@@ -105,6 +107,8 @@ public class SchemeActivityTest {
         assertEquals("0101", shopPage.getStringExtra("SHOP_ID"));
         assertNull(shopPage.getStringExtra("SCHEME_ERROR"));
         assertEquals(Collections.singleton("0101"), server.myShop.follows("2000000000009"));
+        main.newIntent(open("mujipassport://shopFollow?shopCode=0101&countryCode=tw"));
+        assertEquals(app.getString(R.string.following_store_error), nextStarted().getStringExtra("SCHEME_ERROR"));
 
         main.newIntent(open("mujipassport://shopFollow?shopCode=0202&countryCode=jp"));
         assertEquals(app.getString(R.string.following_not_own_country_store_error), nextStarted().getStringExtra("SCHEME_ERROR"));
@@ -114,8 +118,17 @@ public class SchemeActivityTest {
         assertEquals(WebViewActivity.class.getName(), productPage.getComponent().getClassName());
         assertEquals("4550182000001", productPage.getStringExtra("jan_code"));
 
+        main.get().bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
         main.newIntent(open("mujipassport://frommuji"));
         assertEquals(R.id.my_shop_fragment, main.get().navController.getCurrentDestination().getId());
+        assertTrue(main.get().bottomNavigation.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).isChecked());
+
+        // In limited mode a link only brings up the version-up dialog.
+        MujiApplication.instance.forceUpdate = true;
+        main.newIntent(open("mujipassport://productDetail?janCode=4550182000001"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentByTag("VersionUpDialogFragment"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
