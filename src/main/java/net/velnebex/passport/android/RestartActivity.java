@@ -3,13 +3,9 @@ package net.velnebex.passport.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 
-import b.y.w;
-
-import java.util.Locale;
+import net.velnebex.passport.android.common.MujiApplication;
 
 /**
  * Restarts the app in the language saved in the settings ("applicationLangSetting"): applies it
@@ -22,16 +18,9 @@ public class RestartActivity extends Activity {
     }
 
     @Override
-    @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Locale locale = w.Q(this);
-        Locale.setDefault(locale);
-        Resources resources = getApplicationContext().getResources();
-        Configuration configuration = new Configuration(resources.getConfiguration());
-        configuration.setLocale(locale);
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-
+        MujiApplication.applyLanguage(this);
         Intent launcher = getPackageManager().getLaunchIntentForPackage(getPackageName());
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(launcher);

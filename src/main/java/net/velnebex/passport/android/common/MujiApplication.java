@@ -3,8 +3,13 @@ package net.velnebex.passport.android.common;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 
+import b.y.w;
+
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -42,6 +47,7 @@ public class MujiApplication extends Application implements Application.Activity
         super.onCreate();
         instance = this;
         appContext = getApplicationContext();
+        applyLanguage(this);
         // A new application starts with no activity started and no screen registered.
         isBackground = true;
         backgroundStateListeners.clear();
@@ -50,6 +56,21 @@ public class MujiApplication extends Application implements Application.Activity
         userInfoListeners.clear();
         couponListeners.clear();
         registerActivityLifecycleCallbacks(this);
+    }
+
+    /**
+     * Applies the app's language (w.Q: the one saved in the settings, else the device's) to the
+     * default locale and the application's resources, which the activities share. Called at each
+     * start of the app and by RestartActivity after a new choice.
+     */
+    @SuppressWarnings("deprecation")
+    public static void applyLanguage(Context context) {
+        Locale locale = w.Q(context);
+        Locale.setDefault(locale);
+        Resources resources = context.getApplicationContext().getResources();
+        Configuration configuration = new Configuration(resources.getConfiguration());
+        configuration.setLocale(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
     /**
