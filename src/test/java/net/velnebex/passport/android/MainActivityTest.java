@@ -16,12 +16,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.coupon.view.RestoreOptionsFragment;
 import app.settings.AppSettingsFragment;
@@ -108,6 +112,18 @@ public class MainActivityTest {
         }
     }
 
+    /** The words a member sees in the view. */
+    static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
     static int dest(MainActivity main) {
         return main.navController.getCurrentDestination().getId();
     }
@@ -129,6 +145,12 @@ public class MainActivityTest {
                 {R.id.navigation_my_shop, R.id.my_shop_fragment}};
         MainActivity.Tab[] selected = {MainActivity.Tab.SHOPPING, MainActivity.Tab.SEARCH, MainActivity.Tab.FAVORITE,
                 MainActivity.Tab.MEMBERSHIP_CARD, MainActivity.Tab.MY_SHOP};
+        // Each tab shows its icon and its label, selected or not.
+        List<String> labels = shownTexts(main.bottomNavigation);
+        for (int i = 0; i < tabs.length; i++) {
+            assertNotNull(main.bottomNavigation.getMenu().getItem(i).getIcon());
+            assertTrue(labels.contains(main.bottomNavigation.getMenu().getItem(i).getTitle().toString()));
+        }
         for (int i = 0; i < tabs.length; i++) {
             main.bottomNavigation.setSelectedItemId(tabs[i][0]);
             assertEquals(tabs[i][1], dest(main));
@@ -224,6 +246,7 @@ public class MainActivityTest {
         TextView name = drawer.findViewById(R.id.user_name_text_view);
         assertTrue(idleUntil(() -> "Hanako".contentEquals(name.getText())));
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.coupon_exclamation).getVisibility());
+        assertNotNull(((ImageView) drawer.findViewById(R.id.coupon_exclamation)).getDrawable());
         assertEquals(View.VISIBLE, drawer.findViewById(R.id.phone_number_register_button).getVisibility());
         Object[][] entries = {{R.id.information_area, R.string.web_url_notification}, {R.id.event_button, R.string.web_url_event_list},
                 {R.id.purchase_history_button, R.string.web_url_purchase_history}, {R.id.reservation_history_button, R.string.web_url_order_history},
@@ -234,6 +257,7 @@ public class MainActivityTest {
                 {R.id.restore_account_button, RestoreOptionsFragment.class}, {R.id.support_button, app.settings.SupportFragment.class}};
         for (Object[] entry : entries) {
             main.drawerLayout.openDrawer(GravityCompat.START, false);
+            assertFalse(shownTexts(drawer.findViewById((Integer) entry[0])).isEmpty());
             drawer.findViewById((Integer) entry[0]).performClick();
             Intent started = nextStarted();
             if (entry[1] instanceof Class) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -111,6 +112,16 @@ public class ShopSearchFragmentTest {
         return activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().findFragmentById(R.id.content);
     }
 
+    /** A finger's tap on the middle of the view, handed in where the screen takes touches. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -131,6 +142,10 @@ public class ShopSearchFragmentTest {
         assertEquals("Border", text(search.recommendRecycler.getChildAt(0), R.id.shop_name));
         assertTrue(((ToggleButton) search.recommendRecycler.getChildAt(0).findViewById(R.id.follow_button)).isChecked());
         assertEquals(LAT, search.googleMap.getCameraPosition().target.latitude, 1e-9);
+        for (TextView link : new TextView[]{search.aboutCheckInView, search.stampBookView, search.neighborhoodButton,
+                search.prefecturesButton, search.followingShopButton}) {
+            assertTrue(link.isShown() && link.getText().length() > 0);
+        }
 
         search.aboutCheckInView.performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("web_view_url").startsWith("http://127.0.0.1:18080/help/check_in/"));
@@ -231,9 +246,12 @@ public class ShopSearchFragmentTest {
     @Test
     public void theMapListsShopsByDistanceAndOpensTheirRouteAndPage() throws Exception {
         ShopSearchFragment search = open();
-        search.getChildFragmentManager().findFragmentByTag("MapFragment").getView().performClick();
+        tap(search.getView().findViewById(R.id.map_area));
         final app.shop.map.ShopSearchMapFragment map = (app.shop.map.ShopSearchMapFragment) shown(search.getActivity());
         await(() -> map.shopRecycler.getChildCount() == 3);
+        for (int id : new int[]{R.id.search_around_button, R.id.near_shop_label, R.id.button_store_route, R.id.button_shop_info}) {
+            assertTrue(text(map.getView(), id).length() > 0);
+        }
         RecyclerView list = map.shopRecycler;
         assertEquals("Station", text(list.getChildAt(0), R.id.shop_name));
         assertEquals("111m", text(list.getChildAt(0), R.id.shop_distance));
