@@ -1,3 +1,9 @@
+// Stand-in for the app's backend HTTP API (which can't be had here): a small server on loopback
+// with in-memory members. It serves the POST endpoints the app's request classes call (paths
+// /api/..., after any /location/language prefix) and answers JSON with a resultCode, 0 when OK.
+// Calls for a member are signed as the app signs them: headers barcode_no, app_timestamp and
+// app_auth_key = hex SHA-256 of the member's salt followed by the timestamp; a call that is not
+// gets 201. Start it with: java ... server.ApiStubServer [port] (default 18080).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,14 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.google.gson.Gson;
 
-/**
- * Stand-in for the app's backend HTTP API (which can't be had here): a small server on loopback
- * with in-memory members. It serves the POST endpoints the app's request classes call (paths
- * /api/..., after any /location/language prefix) and answers JSON with a resultCode, 0 when OK.
- * Calls for a member are signed as the app signs them: headers barcode_no, app_timestamp and
- * app_auth_key = hex SHA-256 of the member's salt followed by the timestamp; a call that is not
- * gets 201. Start it with: java ... server.ApiStubServer [port] (default 18080).
- */
 public class ApiStubServer {
 
     public final Map<String, Member> members = new ConcurrentHashMap<>();

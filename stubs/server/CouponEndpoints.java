@@ -1,3 +1,6 @@
+// Stand-in for the backend's coupons (part of the stub API server, see ApiStubServer): each
+// member's coupons (gifts), kept per barcode number; get_gift_list serves the signed member's
+// coupons in the order a run or test added them.
 package server;
 
 import java.util.ArrayList;
@@ -5,11 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the backend's coupons (part of the stub API server, see ApiStubServer): each
- * member's coupons (gifts), kept per barcode number; get_gift_list serves the signed member's
- * coupons in the order a run or test added them.
- */
 public class CouponEndpoints {
     public final Map<String, List<Map<String, Object>>> coupons = new ConcurrentHashMap<>();
 

@@ -1,10 +1,8 @@
+// Stand-in for the backend's member record (part of the stub API server, see ApiStubServer).
 package server;
 
 import java.util.Map;
 
-/**
- * Stand-in for the backend's member record (part of the stub API server, see ApiStubServer).
- */
 public class Member {
     public final String barcodeNo;
     public final String salt;

@@ -1,3 +1,7 @@
+// Stand-in for the backend's My shop tab and favourites (part of the stub API server, see
+// ApiStubServer). It holds shops, their articles and notices, information near each shop, and per
+// member the followed shops, favourite articles and favourite events; place data with the add...
+// methods. Lists come in pages of PAGE_SIZE with hasNext; news ids travel as "newsid".
 package server;
 
 import java.util.ArrayList;
@@ -9,12 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Part of the stub API server (see ApiStubServer): the My shop tab and the favourites. It holds
- * shops, their articles and notices, information near each shop, and per member the followed
- * shops, favourite articles and favourite events; place data with the add... methods. Lists come
- * in pages of PAGE_SIZE with hasNext; news ids travel as "newsid".
- */
 public class MyShopEndpoints {
 
     public static final int PAGE_SIZE = 20;

@@ -1,3 +1,7 @@
+// Stand-in for the backend's prepaid cards (part of the stub API server, see ApiStubServer): each
+// member's prepaid card and balance, and the charge a cashier makes on the card while the app's
+// charge screen polls its status. A run or test gives a member a card with issueCard and makes the
+// charge with charge (or the cashier's call charge_prepaid with prepaidID and chargeAmount).
 package server;
 
 import java.text.SimpleDateFormat;
@@ -5,12 +9,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the backend's prepaid cards (part of the stub API server, see ApiStubServer): each
- * member's prepaid card and balance, and the charge a cashier makes on the card while the app's
- * charge screen polls its status. A run or test gives a member a card with issueCard and makes the
- * charge with charge (or the cashier's call charge_prepaid with prepaidID and chargeAmount).
- */
 public class PrepaidEndpoints {
 
     /** A member's card; status is "waiting" until a charge is made, then "complete". */

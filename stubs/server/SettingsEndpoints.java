@@ -1,3 +1,8 @@
+// Stand-in for the backend's push settings and user icons (part of the stub API server, see
+// ApiStubServer): get_push_status answers the member's two push flags ("0" on, "1" off), which
+// regist_push_status sets; update_account's iconFile (Base64 JPEG, "" unchanged, "DELETE") sets or
+// removes the member's icon, which the account then names as userIconImage and which is served
+// at /icons/barcodeNo.jpg.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,13 +13,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the backend's push settings and user icons (part of the stub API server, see
- * ApiStubServer): get_push_status answers the member's two push flags ("0" on, "1" off), which
- * regist_push_status sets; update_account's iconFile (Base64 JPEG, "" unchanged, "DELETE") sets or
- * removes the member's icon, which the account then names as userIconImage and which is served
- * at /icons/barcodeNo.jpg.
- */
 public class SettingsEndpoints {
     /** Icon bytes by barcode number. */
     public final Map<String, byte[]> icons = new ConcurrentHashMap<>();

@@ -1,3 +1,11 @@
+// Stand-in for the backend's shop search, check-in and stamp book (part of the stub API server, see
+// ApiStubServer). It holds the shops placed with addShop (position, country, and the prefecture or
+// country the stamp book files them under; each is also a shop the member can follow, in
+// MyShopEndpoints) and per member the check-ins. get_shop_list measures each shop's distance from
+// the given point and keeps the shops within the reach of the asked distType, nearest first, with
+// the distance in metres and whether the member follows them. A member checks in at a shop at most
+// once a day (301 for the second time); get_check_in_shop_list gives the shops checked in at, the
+// latest first.
 package server;
 
 import java.time.LocalDate;
@@ -10,15 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the stub API server (see ApiStubServer): shop search, check-in and the stamp book. It
- * holds the shops placed with addShop (position, country, and the prefecture or country the stamp
- * book files them under; each is also a shop the member can follow, in MyShopEndpoints) and per
- * member the check-ins. get_shop_list measures each shop's distance from the given point and keeps
- * the shops within the reach of the asked distType, nearest first, with the distance in metres and
- * whether the member follows them. A member checks in at a shop at most once a day (301 for the
- * second time); get_check_in_shop_list gives the shops checked in at, the latest first.
- */
 public class ShopEndpoints {
 
     public static final int PAGE_SIZE = 20;

@@ -1,3 +1,6 @@
+// Stand-in for the backend's shopping top page (part of the stub API server, see ApiStubServer):
+// get_shopping_page_info serves the sections a run or test puts here, each in the order added.
+// Banners and articles are maps made by banner(...), new items by product(...).
 package server;
 
 import java.util.ArrayList;
@@ -5,11 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the backend's shopping top page (part of the stub API server, see ApiStubServer):
- * get_shopping_page_info serves the sections a run or test puts here, each in the order added.
- * Banners and articles are maps made by banner(...), new items by product(...).
- */
 public class ShoppingEndpoints {
     public final List<Map<String, Object>> maintenanceMessages = new ArrayList<>();
     public final List<Map<String, Object>> specialArticles = new ArrayList<>();
