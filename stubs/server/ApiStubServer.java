@@ -3,7 +3,8 @@
 // /api/..., after any /location/language prefix) and answers JSON with a resultCode, 0 when OK.
 // Calls for a member are signed as the app signs them: headers barcode_no, app_timestamp and
 // app_auth_key = hex SHA-256 of the member's salt followed by the timestamp; a call that is not
-// gets 201. Start it with: java ... server.ApiStubServer [port] (default 18080).
+// gets 201. The pictures it names (stamps) and those under /images/ are one plain image,
+// picture.png. Start it with: java ... server.ApiStubServer [port] (default 18080).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,9 +17,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,14 +35,20 @@ import com.google.gson.Gson;
 public class ApiStubServer {
 
     public final Map<String, Member> members = new ConcurrentHashMap<>();
-    /** The terms version the general list serves, with its apply date and consent items. */
+    /** The terms version the general list serves, with its apply date, description and consent items. */
     public String agreementVersion = "1";
     public String agreementApplyDate = "2024/04/01";
+    public String agreementDescription = "The terms of use have been updated.";
+    public List<Map<String, Object>> agreementCheckItems = new ArrayList<>(List.of(
+            map("type", "termsofuse", "anchor", "terms", "frameId", ""), map("type", "privacypolicy", "anchor", "privacy", "frameId", "")));
     public String minVersion = "1.0.0";
     /** While set, the general list names this image as the default user icon (userdefaulticonurl). */
     public String defaultIconUrl;
     /** While set, the general list answers 40001 and carries this maintenance message. */
     public String maintenanceMessage;
+    /** The maintenance item's link; while maintenanceUrl is null, this server's /maintenance page. */
+    public String maintenanceLinkTitle = "Details";
+    public String maintenanceUrl;
     /** Followed shops, their articles, favourites and nearby information. */
     public final MyShopEndpoints myShop = new MyShopEndpoints();
     public final ShoppingEndpoints shopping = new ShoppingEndpoints();
@@ -74,6 +84,7 @@ public class ApiStubServer {
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if (path.startsWith("/icons/")) { settings.serveIcon(exchange, path); return; }
+        if (path.startsWith("/images/") || path.startsWith("/stamp/")) { servePicture(exchange); return; }
         if (path.equals("/line/v2/profile")) { lineProfile(exchange); return; }
         int api = path.indexOf("/api/");
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -186,18 +197,31 @@ public class ApiStubServer {
     }
 
     Map<String, Object> generalList() {
-        List<Object> items = new java.util.ArrayList<>();
+        List<Object> items = new ArrayList<>();
         items.add(map("key", "agreement", "version", agreementVersion, "applyDate", agreementApplyDate,
-                "description", "The terms of use have been updated.",
-                "checkItems", List.of(map("type", "termsofuse", "anchor", "terms", "frameId", ""),
-                        map("type", "privacypolicy", "anchor", "privacy", "frameId", ""))));
+                "description", agreementDescription, "checkItems", agreementCheckItems));
         items.add(map("key", "minversion", "value", minVersion));
         if (defaultIconUrl != null) items.add(map("key", "userdefaulticonurl", "value", defaultIconUrl));
         if (maintenanceMessage != null) {
-            items.add(map("key", "maintenance", "message", maintenanceMessage, "linkTitle", "Details",
-                    "url", "http://127.0.0.1/maintenance"));
+            items.add(map("key", "maintenance", "message", maintenanceMessage, "linkTitle", maintenanceLinkTitle,
+                    "url", maintenanceUrl != null ? maintenanceUrl : address() + "/maintenance"));
         }
         return put(code(maintenanceMessage != null ? 40001 : 0), "generalList", items);
+    }
+
+    /** This server's own address, http://127.0.0.1:port. */
+    public String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves GET of a picture path: the one plain image, picture.png. */
+    void servePicture(HttpExchange exchange) throws IOException {
+        byte[] picture = Files.readAllBytes(Paths.get("stubs", "server", "picture.png"));
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, picture.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(picture);
+        }
     }
 
     /** The profile of the LINE user whose access token the X-Line-ChannelToken header carries; 401 for another token. */

@@ -12,11 +12,12 @@ public class CouponEndpoints {
     public final Map<String, List<Map<String, Object>>> coupons = new ConcurrentHashMap<>();
 
     /**
-     * Gives the member a coupon. usePlace: "0" usable anywhere, "1" the online store, "2" real stores.
+     * Gives the member a coupon. usePlace: "0" usable anywhere, "1" the online store, "2" real stores;
+     * giftImageUrl "" for none.
      */
-    public Map<String, Object> add(Member member, String giftId, String giftName, String usePlace) {
+    public Map<String, Object> add(Member member, String giftId, String giftName, String usePlace, String termsOfUse, String giftImageUrl) {
         Map<String, Object> gift = ApiStubServer.map("giftId", giftId, "giftCode", "G" + giftId, "giftName", giftName,
-                "usePlace", usePlace, "termsOfUse", "One use per member.", "giftImageUrl", "", "activeFlag", 1);
+                "usePlace", usePlace, "termsOfUse", termsOfUse, "giftImageUrl", giftImageUrl, "activeFlag", 1);
         coupons.computeIfAbsent(member.barcodeNo, k -> new ArrayList<>()).add(gift);
         return gift;
     }

@@ -34,20 +34,21 @@ public class MyShopEndpoints {
         shops.put(shopCode, ApiStubServer.map("shopCode", shopCode, "name", name, "url", url));
     }
 
-    public void addNews(String newsId, String shopCode, String type, String title, String publishDate) {
+    /** imageUrl (as in addNearbyInfo and addFavoriteEvent): the picture's address, "" for none. */
+    public void addNews(String newsId, String shopCode, String type, String title, String publishDate, String imageUrl) {
         news.add(ApiStubServer.map("newsId", newsId, "shopCode", shopCode, "type", type, "title", title,
-                "description", title + " (details)", "imageUrl", "", "linkUrl", "http://127.0.0.1:18080/news/" + newsId,
+                "description", title + " (details)", "imageUrl", imageUrl, "linkUrl", "http://127.0.0.1:18080/news/" + newsId,
                 "publishDate", publishDate, "shopEventEndFlag", "0"));
     }
 
-    public void addNearbyInfo(String shopCode, String title, int distance) {
-        nearby.computeIfAbsent(shopCode, k -> new ArrayList<>()).add(ApiStubServer.map("imageUrl", "", "subTitle",
+    public void addNearbyInfo(String shopCode, String title, int distance, String imageUrl) {
+        nearby.computeIfAbsent(shopCode, k -> new ArrayList<>()).add(ApiStubServer.map("imageUrl", imageUrl, "subTitle",
                 "Near " + shopCode, "title", title, "distance", distance, "linkUrl", "http://127.0.0.1:18080/nearby/" + title));
     }
 
-    public void addFavoriteEvent(String barcodeNo, String id, String title, String publishDate) {
+    public void addFavoriteEvent(String barcodeNo, String id, String title, String publishDate, String imageUrl) {
         favoriteEvents.computeIfAbsent(barcodeNo, k -> new ArrayList<>()).add(ApiStubServer.map("id", id, "title", title,
-                "imageUrl", "", "linkUrl", "http://127.0.0.1:18080/event/" + id, "publishDate", publishDate));
+                "imageUrl", imageUrl, "linkUrl", "http://127.0.0.1:18080/event/" + id, "publishDate", publishDate));
     }
 
     public Set<String> follows(String barcodeNo) {

@@ -11,7 +11,12 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class PrepaidEndpoints {
 
-    /** A member's card; status is "waiting" until a charge is made, then "complete". */
+    /**
+     * A member's card; status is "waiting" until a charge is made, then "complete" until the app
+     * reports the charge done (set_prepaid_charge_done), then "waiting" for the next charge. The
+     * status reply carries the last charge's time and amount and the balance once there is one (the
+     * complete screen reads them while it reports the charge done).
+     */
     public static class Card {
         public final String prepaidId;
         public int balance;
@@ -76,12 +81,13 @@ public class PrepaidEndpoints {
             case "get_prepaid_balance":
                 return ApiStubServer.put(ApiStubServer.ok(), "prepaidBalance", card.balance);
             case "get_prepaid_charge_status":
-                if (!card.status.equals("complete")) return ApiStubServer.put(ApiStubServer.ok(), "status", card.status);
+                if (card.chargeDateTime.isEmpty()) return ApiStubServer.put(ApiStubServer.ok(), "status", card.status);
                 return ApiStubServer.put(ApiStubServer.ok(), "status", card.status, "chargeDateTime", card.chargeDateTime,
                         "chargeAmount", String.valueOf(card.chargeAmount), "currentBalance", String.valueOf(card.balance));
             default:
                 if (!card.status.equals("complete")) return ApiStubServer.code(404);
                 card.done = true;
+                card.status = "waiting";
                 return ApiStubServer.ok();
         }
     }

@@ -4,8 +4,8 @@
 // MyShopEndpoints) and per member the check-ins. get_shop_list measures each shop's distance from
 // the given point and keeps the shops within the reach of the asked distType, nearest first, with
 // the distance in metres and whether the member follows them. A member checks in at a shop at most
-// once a day (301 for the second time); get_check_in_shop_list gives the shops checked in at, the
-// latest first.
+// once a day (301 for the second time), which adds CHECK_IN_MILE to the member's miles;
+// get_check_in_shop_list gives the shops checked in at, the latest first.
 package server;
 
 import java.time.LocalDate;
@@ -95,6 +95,7 @@ public class ShopEndpoints {
                         "stamp_img", "http://127.0.0.1:18080/stamp/" + stampId + "_{size}.png",
                         "country_pref_cd", shop.get("countryPrefCode"), "country_pref_name", shop.get("countryPrefName"));
                 mine.add(record);
+                member.totalMile += CHECK_IN_MILE;
                 return ApiStubServer.put(ApiStubServer.ok(), "mile", CHECK_IN_MILE, "stamp_index", record.get("stamp_index"),
                         "stamp_img", record.get("stamp_img"), "stamp_img_voiceover", "Stamp of " + shop.get("shopName"),
                         "checkin_datetime", record.get("checkin_datetime"));

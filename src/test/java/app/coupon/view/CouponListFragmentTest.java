@@ -17,11 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import app.ui.holder.coupon.CouponStoreHeaderHolder;
 
@@ -91,12 +87,9 @@ public class CouponListFragmentTest {
 
     @Test
     public void couponsAreCountedAndGroupedIntoSectionsWithCardsThatOpenTheirPage() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        server.settings.icons.put("gift11", png.toByteArray());
-        server.coupons.add(member, "11", "Ten percent off", "0").put("giftImageUrl", "http://127.0.0.1:18080/icons/gift11.jpg");
-        server.coupons.add(member, "12", "Online shipping", "1");
-        server.coupons.add(member, "13", "Free bag", "2");
+        server.coupons.add(member, "11", "Ten percent off", "0", "One use per member.", server.address() + "/images/gift11.png");
+        server.coupons.add(member, "12", "Online shipping", "1", "", "");
+        server.coupons.add(member, "13", "Free bag", "2", "", "");
         RecyclerView list = open();
 
         assertEquals(4, list.getAdapter().getItemCount());

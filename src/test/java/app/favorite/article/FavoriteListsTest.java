@@ -53,10 +53,10 @@ public class FavoriteListsTest extends MainTabTest {
     @Test
     public void articlesFollowedInMyShopPageRemoveAndRefresh() throws Exception {
         for (int i = 0; i < 20; i++) {
-            data.addNews("n" + i, "", "1", "Article " + i, "20240101100000");
+            data.addNews("n" + i, "", "1", "Article " + i, "20240101100000", "");
             data.favoriteArticles(member.barcodeNo).add("n" + i);
         }
-        data.addNews("m1", "", "1", "Linen", "20240201100000");
+        data.addNews("m1", "", "1", "Linen", "20240201100000", "");
         open(new Intent().putExtra("target", "5"));
         await(() -> shown() instanceof MyShopTabFragment);
         RecyclerView news = ((MyShopTabFragment) shown()).getChildFragmentManager().getFragments().get(0).getView()
@@ -94,7 +94,7 @@ public class FavoriteListsTest extends MainTabTest {
 
     @Test
     public void eventsFromMyPageAreEmptyOnceTheLastIsRemoved() throws Exception {
-        data.addFavoriteEvent(member.barcodeNo, "e1", "Linen fair", "20240301100000");
+        data.addFavoriteEvent(member.barcodeNo, "e1", "Linen fair", "20240301100000", "");
         open(new Intent().putExtra("target", "5"));
         await(() -> shown() instanceof MyShopTabFragment);
         main.onActivityResult(0, MainActivity.ClickResult.CLICK.getResult(), null);

@@ -41,8 +41,9 @@ import tw.com.mujipassport.android.app.R;
 /**
  * The prepaid charge from a page's mujipassport://prepaidcharge link: the card's barcode and
  * balance, the status polled every 2 s, a cashier's charge on the stub server leading to the
- * complete screen with the charge's time, amount and new balance; without a charge the time
- * limit, and back, close the screen; a refused card request says so.
+ * complete screen with the charge's time, amount and new balance (and so again for the next
+ * visit's charge); without a charge the time limit, and back, close the screen; a refused card
+ * request says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrepaidChargeFragmentTest {
@@ -78,6 +79,10 @@ public class PrepaidChargeFragmentTest {
         cardNo = String.format("12345678901234%02d", ++cards);
         server.prepaid.issueCard(member, cardNo, 1500);
         if (authKey != null) PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", authKey).commit();
+        return openFromThePage();
+    }
+
+    PrepaidChargeFragment openFromThePage() {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 WebViewActivity.createWebViewIntent(context, "http://127.0.0.1:18080/prepaid", null, null)).setup().get();
         WebView view = page.findViewById(R.id.webView);
@@ -86,22 +91,28 @@ public class PrepaidChargeFragmentTest {
         return (PrepaidChargeFragment) SettingsTestKit.top(modal);
     }
 
-    @Test
-    public void aChargeMadeDuringTheWaitShowsOnTheCompleteScreen() throws Exception {
-        PrepaidChargeFragment screen = fromThePageLink();
+    /** The cashier charges amount while the screen waits; gives the complete screen once it shows balance. */
+    PrepaidChargeCompleteFragment chargeWhileWaiting(PrepaidChargeFragment screen, int amount, String balance) throws Exception {
         ModalActivity modal = (ModalActivity) screen.getActivity();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SettingsTestKit.top(modal) == screen);
 
-        server.prepaid.charge(cardNo, 3000);
+        server.prepaid.charge(cardNo, amount);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         SettingsTestKit.waitFor(() -> SettingsTestKit.top(modal) instanceof PrepaidChargeCompleteFragment);
-        PrepaidChargeCompleteFragment complete = (PrepaidChargeCompleteFragment) SettingsTestKit.top(modal);
-        TextView balance = modal.findViewById(R.id.prepaid_charge_complete_current_balance_value);
-        SettingsTestKit.waitFor(() -> balance.getText().toString().equals("4,500"));
-        assertEquals("4,500", balance.getText().toString());
+        TextView shown = modal.findViewById(R.id.prepaid_charge_complete_current_balance_value);
+        SettingsTestKit.waitFor(() -> shown.getText().toString().equals(balance));
+        assertEquals(balance, shown.getText().toString());
+        return (PrepaidChargeCompleteFragment) SettingsTestKit.top(modal);
+    }
+
+    @Test
+    public void aChargeMadeDuringTheWaitShowsOnTheCompleteScreen() throws Exception {
+        PrepaidChargeFragment screen = fromThePageLink();
+        ModalActivity modal = (ModalActivity) screen.getActivity();
+        PrepaidChargeCompleteFragment complete = chargeWhileWaiting(screen, 3000, "4,500");
         assertEquals("3,000", ((TextView) modal.findViewById(R.id.prepaid_charge_complete_charge_amount_value)).getText().toString());
         assertTrue(((TextView) modal.findViewById(R.id.prepaid_charge_complete_datetime)).getText().toString()
                 .matches("\\d{4}\\D\\d{2}\\D\\d{2}\\D+\\d{2}\\D\\d{2}\\D"));
@@ -113,6 +124,13 @@ public class PrepaidChargeFragmentTest {
         complete.completeButton.performClick();
         assertTrue(modal.isFinishing());
         assertEquals(MainActivity.AccountResult.SET.getResult(), shadowOf(modal).getResultCode());
+
+        // The next visit waits for a new charge and shows that one's amount and balance.
+        PrepaidChargeFragment again = openFromThePage();
+        SettingsTestKit.waitFor(() -> again.prepaidBalanceView.getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.membership_card_prepaid_balance, "4,500"), again.prepaidBalanceView.getText().toString());
+        chargeWhileWaiting(again, 500, "5,000");
+        assertEquals("500", ((TextView) again.getActivity().findViewById(R.id.prepaid_charge_complete_charge_amount_value)).getText().toString());
     }
 
     @Test

@@ -218,7 +218,7 @@ public class MainActivityTest {
     @Test
     public void sideMenuShowsTheMemberAndEachEntryOpensItsScreen() throws Exception {
         member.nickName = "Hanako";
-        server.coupons.add(member, "g1", "Free tote", "All shops");
+        server.coupons.add(member, "g1", "Free tote", "All shops", "One use per member.", "");
         MainActivity main = launch(new Intent());
         View drawer = main.findViewById(R.id.left_drawer);
         TextView name = drawer.findViewById(R.id.user_name_text_view);
@@ -293,7 +293,7 @@ public class MainActivityTest {
     public void startupChainEndsInThePinpointProfile() throws Exception {
         member.nickName = "Hanako";
         member.campaignPush = "1";
-        server.coupons.add(member, "g1", "Free tote", "All shops");
+        server.coupons.add(member, "g1", "Free tote", "All shops", "One use per member.", "");
         MainActivity main = launch(new Intent());
         assertTrue(idleUntil(() -> main.remindPushValue != null));
         assertEquals("1", prefs.getString("campaignPush", ""));

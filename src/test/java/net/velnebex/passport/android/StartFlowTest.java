@@ -317,7 +317,7 @@ public class StartFlowTest {
         maintenance.findViewById(R.id.maintenance_barcode_area).performClick();
         assertEquals(1f, maintenance.getWindow().getAttributes().screenBrightness, 0f);
         maintenance.findViewById(R.id.maintenance_link_learn_more).performClick();
-        assertEquals("http://127.0.0.1/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
+        assertEquals("http://127.0.0.1:18080/maintenance?appvi=2000000000009", shadowOf(app).getNextStartedActivity().getStringExtra("WEB_VIEW_URL"));
         maintenance.onBackPressed();
         assertTrue(maintenance.isFinishing());
     }

@@ -43,9 +43,9 @@ public class CouponListPresenterTest {
         server = TestServer.start();
         Member member = new Member("2000000000009", "salt9", "1234");
         server.members.put(member.barcodeNo, member);
-        server.coupons.add(member, "11", "Ten percent off", "0");
-        server.coupons.add(member, "12", "Free bag", "2");
-        server.coupons.add(new Member("2000000000010", "salt10", "1234"), "13", "Someone else's", "0");
+        server.coupons.add(member, "11", "Ten percent off", "0", "One use per member.", "");
+        server.coupons.add(member, "12", "Free bag", "2", "One use per member.", "");
+        server.coupons.add(new Member("2000000000010", "salt10", "1234"), "13", "Someone else's", "0", "One use per member.", "");
         Context context = ApplicationProvider.getApplicationContext();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("barcodeNo", member.barcodeNo).putString("app_auth_key", member.salt).commit();

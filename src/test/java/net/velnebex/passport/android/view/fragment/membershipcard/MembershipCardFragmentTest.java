@@ -108,7 +108,7 @@ public class MembershipCardFragmentTest {
 
     @Test
     public void theCardShowsTheAccountStageUpCouponsAndTheNearbyShop() throws Exception {
-        server.coupons.add(member, "11", "Ten percent off", "0");
+        server.coupons.add(member, "11", "Ten percent off", "0", "One use per member.", "");
         MembershipCardFragment card = openCard(new Intent());
         waitFor(() -> card.account != null && card.shopMessageArea.getVisibility() == View.VISIBLE
                 && card.couponButton.getVisibility() == View.VISIBLE);

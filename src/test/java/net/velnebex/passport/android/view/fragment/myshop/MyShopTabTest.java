@@ -61,10 +61,10 @@ public class MyShopTabTest extends MainTabTest {
 
     @Test
     public void theFourPagesPageAndTheTabIsKept() throws Exception {
-        for (int i = 0; i < 21; i++) data.addNews("m" + i, "", "1", "Linen " + i, String.format("202401%02d100000", i + 1));
-        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000");
-        data.addNews("u1", "S2", "2", "Umeda opens", "20240202100000");
-        data.addNews("e1", "S1", "EVENT", "Ginza fair", "20240301100000");
+        for (int i = 0; i < 21; i++) data.addNews("m" + i, "", "1", "Linen " + i, String.format("202401%02d100000", i + 1), "");
+        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000", "");
+        data.addNews("u1", "S2", "2", "Umeda opens", "20240202100000", "");
+        data.addNews("e1", "S1", "EVENT", "Ginza fair", "20240301100000", "");
         data.favoriteArticles("someone").add("m20");
         openTab("5");
 
@@ -93,9 +93,10 @@ public class MyShopTabTest extends MainTabTest {
 
     @Test
     public void aTappedArticleIsCountedOpenedAndItsFavouriteReReadOnReturn() throws Exception {
-        data.addNews("m1", "", "1", "Linen", "20240101100000");
+        data.addNews("m1", "", "1", "Linen", "20240101100000", server.address() + "/images/m1.png");
         openTab("5");
         RecyclerView list = page(0, 1);
+        await(() -> card(list, 1).thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         card(list, 1).clickArea.performClick();
         await(() -> Integer.valueOf(1).equals(data.views.get("m1")));
         assertTrue(started().getStringExtra("web_view_url").startsWith("http://127.0.0.1:18080/news/m1"));
@@ -107,7 +108,7 @@ public class MyShopTabTest extends MainTabTest {
 
     @Test
     public void backFromTheBackgroundWithTheServerGoneTheKeptArticlesShow() throws Throwable {
-        data.addNews("m1", "", "1", "Linen", "20240101100000");
+        data.addNews("m1", "", "1", "Linen", "20240101100000", "");
         openTab("5");
         View shownBefore = page(0, 1);
         withServerGone(() -> {
@@ -121,8 +122,8 @@ public class MyShopTabTest extends MainTabTest {
 
     @Test
     public void followUnfollowAndOfflineUndo() throws Exception {
-        data.addNews("m1", "", "1", "Linen", "20240101100000");
-        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000");
+        data.addNews("m1", "", "1", "Linen", "20240101100000", "");
+        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000", "");
         openTab("5");
         RecyclerView muji = page(1, 1);
         card(muji, 1).followToggle.performClick();
@@ -145,8 +146,8 @@ public class MyShopTabTest extends MainTabTest {
 
     @Test
     public void theNearbyCardListsTheInformationNearFollowedShops() throws Exception {
-        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000");
-        data.addNearbyInfo("S1", "Bakery", 1200);
+        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000", "");
+        data.addNearbyInfo("S1", "Bakery", 1200, "");
         openTab("5");
         TextView noEvents = ((View) page(3, 0).getParent()).findViewById(R.id.my_shop_no_item_text_view);
         await(() -> noEvents.getVisibility() == View.VISIBLE);
@@ -168,7 +169,7 @@ public class MyShopTabTest extends MainTabTest {
     @Test
     public void aPushOpensItsNewsAndWithoutAFollowedShopTheRowLeadsToShopSearch() throws Exception {
         data.follows(member.barcodeNo).clear();
-        data.addNews("m1", "", "1", "Linen", "20240101100000");
+        data.addNews("m1", "", "1", "Linen", "20240101100000", "");
         openTab("5-1-m1");
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertTrue(started().getStringExtra("web_view_url").startsWith("http://127.0.0.1:18080/news/m1"));

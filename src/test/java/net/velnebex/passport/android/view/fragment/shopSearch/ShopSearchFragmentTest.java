@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.ModalActivity;
+import net.velnebex.passport.android.view.fragment.membershipcard.MembershipCardFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiStubServer;
 import server.Member;
+import server.ShopEndpoints;
 import server.TestServer;
 import tw.com.mujipassport.android.app.R;
 
@@ -99,10 +102,12 @@ public class ShopSearchFragmentTest {
         return search;
     }
 
+    ActivityController<MainActivity> main;
+
     ShopSearchFragment openScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.shop_search_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.shop_search_button).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         return (ShopSearchFragment) shown(Robolectric.buildActivity(ModalActivity.class, intent).setup().get());
     }
 
@@ -162,6 +167,12 @@ public class ShopSearchFragmentTest {
         await(() -> search.followingShopRecycler.getChildCount() == 1 && search.checkInShopRecycler.getChildCount() == 1);
         assertTrue(!search.checkInShopRecycler.getChildAt(0).findViewById(R.id.check_in).isEnabled());
         assertEquals(View.GONE, search.getActivity().findViewById(R.id.mainProgressView).getVisibility());
+
+        // Back on the card, the account carries the check-in's miles.
+        main.pause().resume();
+        MembershipCardFragment card = (MembershipCardFragment) main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        await(() -> card.account != null && card.account.totalMile == ShopEndpoints.CHECK_IN_MILE);
     }
 
     @Test
