@@ -1,3 +1,7 @@
+// Stand-in for the backend's prepaid cards (part of the stub API server, see ApiStubServer): each
+// member's prepaid card and balance, and the charge a cashier makes on the card while the app's
+// charge screen polls its status. A run or test gives a member a card with issueCard and makes the
+// charge with charge (or the cashier's call charge_prepaid with prepaidID and chargeAmount).
 package server;
 
 import java.text.SimpleDateFormat;
@@ -5,15 +9,14 @@ import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the backend's prepaid cards (part of the stub API server, see ApiStubServer): each
- * member's prepaid card and balance, and the charge a cashier makes on the card while the app's
- * charge screen polls its status. A run or test gives a member a card with issueCard and makes the
- * charge with charge (or the cashier's call charge_prepaid with prepaidID and chargeAmount).
- */
 public class PrepaidEndpoints {
 
-    /** A member's card; status is "waiting" until a charge is made, then "complete". */
+    /**
+     * A member's card; status is "waiting" until a charge is made, then "complete" until the app
+     * reports the charge done (set_prepaid_charge_done), then "waiting" for the next charge. The
+     * status reply carries the last charge's time and amount and the balance once there is one (the
+     * complete screen reads them while it reports the charge done).
+     */
     public static class Card {
         public final String prepaidId;
         public int balance;
@@ -78,12 +81,13 @@ public class PrepaidEndpoints {
             case "get_prepaid_balance":
                 return ApiStubServer.put(ApiStubServer.ok(), "prepaidBalance", card.balance);
             case "get_prepaid_charge_status":
-                if (!card.status.equals("complete")) return ApiStubServer.put(ApiStubServer.ok(), "status", card.status);
+                if (card.chargeDateTime.isEmpty()) return ApiStubServer.put(ApiStubServer.ok(), "status", card.status);
                 return ApiStubServer.put(ApiStubServer.ok(), "status", card.status, "chargeDateTime", card.chargeDateTime,
                         "chargeAmount", String.valueOf(card.chargeAmount), "currentBalance", String.valueOf(card.balance));
             default:
                 if (!card.status.equals("complete")) return ApiStubServer.code(404);
                 card.done = true;
+                card.status = "waiting";
                 return ApiStubServer.ok();
         }
     }
