@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.ApiStubServer;
@@ -52,7 +53,10 @@ public class AppSettingsFragmentTest {
     }
 
     AppSettingsFragment open(Member member) throws Exception {
-        ModalActivity modal = SettingsTestKit.fromDrawer(SettingsTestKit.main().get(), R.id.app_settings_button);
+        ActivityController<MainActivity> main = SettingsTestKit.main();
+        // the main screen's start ends by keeping the server's push flags; a change made before would be overwritten
+        SettingsTestKit.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context).getString("campaignPush", "").isEmpty());
+        ModalActivity modal = SettingsTestKit.fromDrawer(main.get(), R.id.app_settings_button);
         AppSettingsFragment screen = (AppSettingsFragment) SettingsTestKit.top(modal);
         SettingsTestKit.waitFor(() -> !screen.loading);
         return screen;

@@ -78,7 +78,8 @@ public class MyPageFragmentTest {
         ProfileSettingsFragment profile = (ProfileSettingsFragment) SettingsTestKit.top(modal);
         profile.nicknameEdit.setText("Sora");
         profile.saveButton.performClick();
-        SettingsTestKit.waitFor(() -> "Sora".equals(new AccountApi(context).getCachedMember().nickName));
+        SettingsTestKit.waitFor(() -> new AccountApi(context).getCachedMember() != null
+                && "Sora".equals(new AccountApi(context).getCachedMember().nickName));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

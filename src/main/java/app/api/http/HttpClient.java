@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -97,7 +98,9 @@ public class HttpClient {
                     int code = json.has("resultCode") ? json.getInt("resultCode") : json.optInt("result", 0);
                     if (isSuccess(code) && useCache) {
                         cache.getParentFile().mkdirs();
-                        Files.write(cache.toPath(), body.getBytes(StandardCharsets.UTF_8));
+                        File part = File.createTempFile("reply", ".part", cache.getParentFile());
+                        Files.write(part.toPath(), body.getBytes(StandardCharsets.UTF_8));
+                        Files.move(part.toPath(), cache.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                     }
                     deliver(call, callback, isSuccess(code) ? json : null, code);
                 } catch (IOException | JSONException e) {
