@@ -123,9 +123,9 @@ public class MembershipCardFragmentTest {
         GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
         waitFor(() -> {
             card.pieChartRenderer.onDrawFrame(gl);
-            return text(card, R.id.muji_mile).equals("1800 miles");
+            return text(card, R.id.muji_mile).equals("1800");
         });
-        assertEquals("1800 miles", text(card, R.id.muji_mile));
+        assertEquals("1800", text(card, R.id.muji_mile));
         assertEquals(800, card.pieChartRenderer.currentMile);
 
         assertEquals("Taipei Station", card.shopNameText.getText().toString());
