@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import app.image.ImageLoader;
 
 /**
- * A null bitmap changes nothing, so the progress bar stays visible.
+ * A null bitmap changes nothing here; the loader has hidden the progress bar already.
  */
 public class BannerImageCallback implements ImageLoader.ImageLoadCallback {
     public final ImageView imageView;

@@ -58,6 +58,10 @@ public class MaintenanceMessageAdapter extends RecyclerView.Adapter {
             // ORing in the flag keeps any paint flags already on the view.
             viewHolder.messageView.setPaintFlags(viewHolder.messageView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             viewHolder.messageView.setOnClickListener(new MaintenanceLinkClickListener(this, url, title));
+        } else {
+            // A recycled row may still carry the underline and link of its last message.
+            viewHolder.messageView.setPaintFlags(viewHolder.messageView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+            viewHolder.messageView.setOnClickListener(null);
         }
         viewHolder.messageView.setText(messages.get(position).message);
         // The content description repeats the text so screen readers read the message.

@@ -56,22 +56,27 @@ public class MenuBannerAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuBannerViewHolder viewHolder = (MenuBannerViewHolder) holder;
-        // Holders are recycled, so the spinner is shown again on every bind. BannerImageCallback
-        // hides it once a bitmap arrives.
+        // Holders are recycled, so the spinner is shown again and the last image cleared on every
+        // bind. The loader hides the spinner once the load ends, or at once for an empty imageUrl.
         viewHolder.progressBar.setVisibility(View.VISIBLE);
-        // An empty or null title leaves the title view untouched.
+        viewHolder.imageView.setImageDrawable(null);
+        // An empty or null title clears the title view, which a recycled holder may still fill.
         if (!TextUtils.isEmpty(banners.get(position).title)) {
             viewHolder.titleView.setText(banners.get(position).title);
+        } else {
+            viewHolder.titleView.setText(null);
         }
         ImageView imageView = viewHolder.imageView;
         ProgressBar progressBar = viewHolder.progressBar;
-        // No progress bar is handed to the loader here; the callback is what hides it.
-        ImageLoader.loadImage(context, banners.get(position).imageUrl, null, imageView, null, -1, -1, new BannerImageCallback(this, imageView, progressBar), true);
+        // The callback sets the image; the loader hides the progress bar.
+        ImageLoader.loadImage(context, banners.get(position).imageUrl, null, imageView, progressBar, -1, -1, new BannerImageCallback(this, imageView, progressBar), true);
         // The banner title doubles as the image's accessibility label and may be null.
         viewHolder.imageView.setContentDescription(banners.get(position).title);
         // Only banners with a non-empty linkUrl get a click listener.
         if (!TextUtils.isEmpty(banners.get(position).linkUrl)) {
             viewHolder.imageView.setOnClickListener(new MenuBannerLinkClickListener(this, banners.get(position).linkUrl));
+        } else {
+            viewHolder.imageView.setOnClickListener(null);
         }
     }
 

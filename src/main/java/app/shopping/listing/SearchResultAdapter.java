@@ -63,13 +63,16 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SearchResultViewHolder viewHolder = (SearchResultViewHolder) holder;
-        // The spinner is reset on each bind because holders are recycled. Here the loader gets the
-        // progress bar directly and no callback.
+        // The spinner and image are reset on each bind because holders are recycled. Here the loader
+        // gets the progress bar directly and no callback.
         viewHolder.progressBar.setVisibility(View.VISIBLE);
+        viewHolder.imageView.setImageDrawable(null);
         if (!TextUtils.isEmpty(items.get(position).imageUrl)) {
             ImageView imageView = viewHolder.imageView;
             ProgressBar progressBar = viewHolder.progressBar;
             ImageLoader.loadImage(context, items.get(position).imageUrl, null, imageView, progressBar, -1, -1, null, true);
+        } else {
+            viewHolder.progressBar.setVisibility(View.GONE);
         }
 
         // category must be non-null: String.isEmpty throws NullPointerException where
@@ -85,6 +88,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter {
         // Only items with a non-empty linkUrl make the card clickable.
         if (!TextUtils.isEmpty(items.get(position).linkUrl)) {
             viewHolder.cardLayout.setOnClickListener(new SearchResultClickListener(this, position));
+        } else {
+            viewHolder.cardLayout.setOnClickListener(null);
         }
     }
 

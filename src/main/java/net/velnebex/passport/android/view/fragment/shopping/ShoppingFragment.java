@@ -107,7 +107,9 @@ public class ShoppingFragment extends BaseFragment
             new TrackingEvent());
 
         // A new loader is created on each resume, so the callbacks below always read from the
-        // loader of the latest request.
+        // loader of the latest request. The last one's request is dropped, so that onDestroyView
+        // cancels every request still open.
+        if (presenter != null) presenter.cancel();
         presenter = new ShoppingPageLoader(getContext());
         ApiCallback callback = pageLoadCallback;
         // The cache key in pageLoadCallback.onSuccess is rebuilt from this same domain, path and

@@ -1,11 +1,17 @@
 package net.velnebex.passport.android.view.fragment.shopping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +20,14 @@ import app.shopping.listing.MaintenanceMessageAdapter;
 
 import com.adobe.marketing.mobile.MobileCore;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.velnebex.passport.android.MainTabTest;
 
@@ -23,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ShoppingEndpoints;
+import server.TestServer;
 import tw.com.mujipassport.android.app.R;
 
 /**
@@ -54,6 +68,13 @@ public class ShoppingTabTest extends MainTabTest {
     static View row(RecyclerView list, int position) throws InterruptedException {
         await(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Binds the row shown at position from to the item at position to, as a recycled row is. */
+    static View rebind(RecyclerView list, int from, int to) throws InterruptedException {
+        View row = row(list, from);
+        list.getAdapter().onBindViewHolder(list.getChildViewHolder(row), to);
+        return row;
     }
 
     String opened() {
@@ -119,5 +140,66 @@ public class ShoppingTabTest extends MainTabTest {
             assertEquals(context.getString(R.string.api_error_message_failed_get_data), ShadowToast.getTextOfLatestToast());
             assertEquals(View.GONE, shopping.rootView.findViewById(R.id.shopping_fragment_bottom_view).getVisibility());
         });
+    }
+
+    @Test
+    public void aRecycledRowKeepsNothingOfItsLastItem() throws Exception {
+        page.addMessage("Open as usual", "");
+        page.menuBanners.add(ShoppingEndpoints.banner("", "", ""));
+        page.newItems.add(ShoppingEndpoints.product("http://127.0.0.1:18080/images/tote.png", "Bags", "Tote", "http://127.0.0.1:18080/tote"));
+        page.newItems.add(ShoppingEndpoints.product("", "Bags", "Mug", ""));
+        ShoppingFragment shopping = openShopping();
+
+        TextView message = (TextView) rebind(shopping.maintenanceRecycler, 0, 1);
+        assertEquals(0, message.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+        assertFalse(message.performClick());
+        View banner = rebind(shopping.menuAreaRecycler, 0, 1);
+        assertEquals("", ((TextView) banner.findViewById(R.id.menu_area_title)).getText().toString());
+        assertEquals(View.GONE, banner.findViewById(R.id.menu_area_image_loading).getVisibility());
+        assertFalse(banner.findViewById(R.id.menu_area_image).performClick());
+        ImageView image = row(shopping.newItemRecycler, 0).findViewById(R.id.shopping_new_item_card_image);
+        await(() -> image.getDrawable() != null);
+        View item = rebind(shopping.newItemRecycler, 0, 1);
+        assertNull(image.getDrawable());
+        assertEquals(View.GONE, item.findViewById(R.id.loadingImage).getVisibility());
+        assertFalse(item.findViewById(R.id.shopping_new_item_card_base).performClick());
+    }
+
+    @Test
+    public void aPageReplyArrivingAfterTheTabIsLeftChangesNothing() throws Throwable {
+        ShoppingFragment shopping = openShopping();
+        // The server keeps the page requests unanswered and fails the others.
+        server.stop();
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        ServerSocket slow = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = slow.accept();
+                    String request = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    if (request != null && request.contains(context.getString(R.string.api_get_shopping_page_info))) held.add(socket);
+                    else socket.close();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        try {
+            controller.pause().resume();
+            await(() -> held.size() == 1);
+            controller.pause().resume();
+            await(() -> held.size() == 2);
+            main.bottomNavigation.setSelectedItemId(R.id.navigation_my_shop);
+            await(() -> !shopping.isAdded());
+            slow.close();
+            held.get(0).close();
+            for (int i = 0; i < 25; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            slow.close();
+            server = TestServer.start();
+        }
     }
 }
