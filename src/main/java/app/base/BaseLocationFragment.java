@@ -209,6 +209,7 @@ public abstract class BaseLocationFragment extends BaseFragment
 						case Manifest.permission.ACCESS_FINE_LOCATION: {
 							if (grantResult == PackageManager.PERMISSION_GRANTED) {
 								permissionGranted = true;
+								permissionRequested = false;
 								startLocationSearch();
 							} else {
 								applyCachedLocation();
@@ -226,7 +227,11 @@ public abstract class BaseLocationFragment extends BaseFragment
 	 * to handler.
 	 */
 	public final void startLocationSearch() {
-		// Timeout if it takes too long
+		// Timeout if it takes too long; a grant starts the search before the resume that follows it
+		// starts it again, so the earlier timeout is cancelled.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(
 				new TimerTask() {
@@ -365,8 +370,8 @@ public abstract class BaseLocationFragment extends BaseFragment
 	public final void disconnectClient() {
 		w.W();
 
-		// A client that is still connecting is kept and reused by startLocationSearch.
-		if (apiClient != null && apiClient.isConnected()) {
+		// A client that is still connecting is disconnected too, so it cannot start updates later.
+		if (apiClient != null) {
 			apiClient.disconnect();
 			apiClient = null;
 		}
