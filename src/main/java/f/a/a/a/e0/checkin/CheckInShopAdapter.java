@@ -98,6 +98,8 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
         // Only shops with a non-empty url make the row clickable.
         if (!TextUtils.isEmpty(shops.get(position).url)) {
             viewHolder.container.setOnClickListener(new ShopSearchLinkClickListener(this, position));
+        } else {
+            viewHolder.container.setOnClickListener(null);
         }
 
         // check check-in state: a shop can be checked in once a day

@@ -93,6 +93,8 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(shops.get(position).url)) {
             viewHolder.container.setOnClickListener(
                     new FollowShopWebClickListener(this, position));
+        } else {
+            viewHolder.container.setOnClickListener(null);
         }
 
         viewHolder.shopNameText.setText(shops.get(position).shopName);
@@ -107,6 +109,8 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
             // but keeps its space in the layout.
             if (!"tw".equals(shops.get(position).countryCode.toLowerCase())) {
                 viewHolder.followToggle.setVisibility(View.INVISIBLE);
+            } else {
+                viewHolder.followToggle.setVisibility(View.VISIBLE);
             }
         }
 
@@ -115,6 +119,8 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
             // Only a favoriteFlag of "1" checks the toggle. Putting the constant first means a
             // null flag doesn't throw.
             viewHolder.followToggle.setChecked(true);
+        } else {
+            viewHolder.followToggle.setChecked(false);
         }
 
         // call follow toggle method

@@ -1,6 +1,7 @@
 package net.velnebex.passport.android.view.fragment.shopSearch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.shop.map.StampBookFragment;
+import f.a.a.a.e0.checkin.CheckInShopAdapter;
+import f.a.a.a.e0.checkin.FollowShopAdapter;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -104,12 +107,14 @@ public class ShopSearchFragmentTest {
     }
 
     ActivityController<MainActivity> main;
+    ActivityController<ModalActivity> modal;
 
     ShopSearchFragment openScreen() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.shop_search_button).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-        return (ShopSearchFragment) shown(Robolectric.buildActivity(ModalActivity.class, intent).setup().get());
+        modal = Robolectric.buildActivity(ModalActivity.class, intent).setup();
+        return (ShopSearchFragment) shown(modal.get());
     }
 
     static Fragment shown(androidx.fragment.app.FragmentActivity activity) {
@@ -252,6 +257,44 @@ public class ShopSearchFragmentTest {
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.get_location_failed), shadowOf(dialog).getTitle().toString());
         assertEquals(View.VISIBLE, search.nearNoShopView.getVisibility());
+    }
+
+    @Test
+    public void aGrantLocatesAgainOnEachResumeAndAPauseWhileConnectingStopsTheClient() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final ShopSearchFragment search = open();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        search.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> search.checkInShopRecycler.getVisibility() == View.VISIBLE);
+        modal.pause().resume();
+        await(() -> search.checkInShopRecycler.getVisibility() == View.VISIBLE && search.apiClient != null && search.apiClient.isConnected());
+
+        modal.pause().resume().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.apiClient == null || !search.apiClient.isConnected());
+    }
+
+    @Test
+    public void aRowBoundAgainShowsOnlyItsOwnShop() throws Exception {
+        server.myShop.follows(barcodeNo).add("T2");
+        ShopSearchFragment search = open();
+        FollowShopAdapter near = (FollowShopAdapter) search.nearRecycler.getAdapter();
+        near.shops.get(0).url = "";
+        FollowShopAdapter.FollowShopViewHolder row = near.onCreateViewHolder(search.nearRecycler, 0);
+        // Far (followed), Border (abroad), then Station (no page, not followed).
+        for (int position : new int[]{2, 1, 0}) {
+            near.onBindViewHolder(row, position);
+        }
+        assertEquals(View.VISIBLE, row.followToggle.getVisibility());
+        assertFalse(row.followToggle.isChecked());
+        assertFalse(row.container.hasOnClickListeners());
+
+        CheckInShopAdapter checkIns = (CheckInShopAdapter) search.checkInShopRecycler.getAdapter();
+        CheckInShopAdapter.CheckInViewHolder shop = checkIns.onCreateViewHolder(search.checkInShopRecycler, 0);
+        checkIns.onBindViewHolder(shop, 0);
+        checkIns.shops.get(0).url = "";
+        checkIns.onBindViewHolder(shop, 0);
+        assertFalse(shop.container.hasOnClickListeners());
     }
 
     @Test
