@@ -101,14 +101,15 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             storeHeaderHolder.toggleButton.setText(areaText);
             ViewCompat.setAccessibilityHeading(storeHeaderHolder.toggleButton, true);
-            // Only usePlace "1" groups are collapsed on bind. The other branch sets only the
-            // spoken label, so the visibility and icon come from the layout or from the holder's
-            // last bind.
+            // Only usePlace "1" groups are collapsed on bind. The others are expanded, whatever the
+            // holder showed on its last bind.
             if ("1".equals(groups.get(position).get(0).usePlace)) {
                 storeHeaderHolder.couponArea.setVisibility(View.GONE);
                 storeHeaderHolder.toggleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow, 0);
                 storeHeaderHolder.toggleButton.setContentDescription(storeHeaderHolder.areaLabel + ", " + context.getString(R.string.accessibility_coupon_area_open));
             } else {
+                storeHeaderHolder.couponArea.setVisibility(View.VISIBLE);
+                storeHeaderHolder.toggleButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_rotation, 0);
                 storeHeaderHolder.toggleButton.setContentDescription(storeHeaderHolder.areaLabel + ", " + context.getString(R.string.accessibility_coupon_area_close));
             }
 

@@ -75,6 +75,7 @@ public class CouponCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // The terms of use serve as the image's spoken description.
             viewHolder.couponImage.setContentDescription(items.get(position).termsOfUse);
         } else {
+            viewHolder.noCouponLabel.setVisibility(View.VISIBLE);
             viewHolder.couponImage.setVisibility(View.GONE);
             viewHolder.imageLoading.setVisibility(View.GONE);
         }
@@ -104,6 +105,8 @@ public class CouponCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             loadUrl));
                 }
             });
+        } else {
+            viewHolder.cardBase.setOnClickListener(null);
         }
 
         // Every card except the last gets a bottom gap. The last card keeps the margin its layout

@@ -1,6 +1,7 @@
 package app.coupon.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import java.util.function.BooleanSupplier;
 
+import app.coupon.CouponAdapter;
+import app.coupon.CouponCardAdapter;
 import app.ui.holder.coupon.CouponStoreHeaderHolder;
 
 import net.velnebex.passport.android.ModalActivity;
@@ -124,6 +127,27 @@ public class CouponListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(-10, list.getChildAt(0).getTop());
+    }
+
+    @Test
+    public void aSectionOrCardBoundAgainShowsOnlyItsOwnCoupons() throws Exception {
+        server.coupons.add(member, "11", "Ten percent off", "0", "", server.address() + "/images/gift11.png");
+        server.coupons.add(member, "12", "Online shipping", "1", "", "");
+        server.coupons.add(member, "13", "Free bag", "2", "", "");
+        RecyclerView list = open();
+        CouponAdapter sections = (CouponAdapter) list.getAdapter();
+        CouponStoreHeaderHolder section = (CouponStoreHeaderHolder) sections.createViewHolder(list, sections.getItemViewType(1));
+        sections.bindViewHolder(section, 3);
+        sections.bindViewHolder(section, 2);
+        assertEquals(View.VISIBLE, section.couponArea.getVisibility());
+
+        // Every coupon after the count row's placeholder: 11 has a page and a picture, 12 neither.
+        CouponCardAdapter cards = new CouponCardAdapter(app, sections.groups.get(0), 0);
+        CouponCardAdapter.CouponCardViewHolder card = (CouponCardAdapter.CouponCardViewHolder) cards.createViewHolder(list, 0);
+        cards.bindViewHolder(card, 1);
+        cards.bindViewHolder(card, 2);
+        assertFalse(card.cardBase.hasOnClickListeners());
+        assertEquals(View.VISIBLE, card.noCouponLabel.getVisibility());
     }
 
     @Test
