@@ -247,6 +247,9 @@ public class StampBookFragment extends BaseFragment {
         if (SortMode.CheckIn.equals(sortMode)) {
             stampAdapter = new StampAdapter(getContext(), items, sortMode);
             recycler.setAdapter(stampAdapter);
+            // The list is set up again after each load, so the listener is taken off before it is
+            // added, or every scroll would load the next page once per setup.
+            recycler.removeOnScrollListener(scrollListener);
             recycler.addOnScrollListener(scrollListener);
         } else {
             recycler.setAdapter(new StampAdapter(getContext(), items, sortMode));

@@ -54,8 +54,8 @@ public class StampBookFragmentTest {
         assertTrue(done.getAsBoolean());
     }
 
-    @Test
-    public void countsPagesAndFilesTheCheckInsByRegion() throws Exception {
+    /** Opens the stamp book of a new member with one page of check-ins in Taipei and one more in Japan. */
+    static StampBookFragment open() throws Exception {
         Context app = ApplicationProvider.getApplicationContext();
         String barcodeNo = "2999" + System.nanoTime();
         server.members.put(barcodeNo, new Member(barcodeNo, "salt", "0000"));
@@ -72,6 +72,12 @@ public class StampBookFragmentTest {
         final StampBookFragment book = (StampBookFragment) activity.getSupportFragmentManager().getFragments().get(0)
                 .getChildFragmentManager().findFragmentById(R.id.content);
         await(() -> book.checkInLoaded);
+        return book;
+    }
+
+    @Test
+    public void countsPagesAndFilesTheCheckInsByRegion() throws Exception {
+        final StampBookFragment book = open();
         assertEquals("21 stamps", book.stampCountView.getText().toString());
         assertEquals(20, book.checkInRecycler.getAdapter().getItemCount());
 
@@ -79,10 +85,23 @@ public class StampBookFragmentTest {
         await(() -> book.checkInRecycler.getAdapter().getItemCount() == 21);
         assertEquals("Border", book.checkInItems.get(20).shopName);
 
-        activity.findViewById(R.id.sort_prefectures_un_selected).performClick();
+        book.rootView.findViewById(R.id.sort_prefectures_un_selected).performClick();
         await(() -> book.prefectureLoaded);
         assertEquals(3, book.prefectureRecycler.getAdapter().getItemCount());
         assertEquals("Japan", book.prefectureItems.get(0).countryPrefName);
         assertEquals("Taipei", book.prefectureItems.get(2).countryPrefName);
+    }
+
+    @Test
+    public void afterTheRegionsTheNextPageOfCheckInsLoadsOnce() throws Exception {
+        final StampBookFragment book = open();
+        book.rootView.findViewById(R.id.sort_prefectures_un_selected).performClick();
+        await(() -> book.prefectureLoaded);
+        book.rootView.findViewById(R.id.sort_check_in_un_selected).performClick();
+        book.checkInRecycler.scrollToPosition(19);
+        await(() -> book.checkInItems.size() >= 21);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, book.checkInItems.size());
     }
 }
