@@ -230,6 +230,11 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
 
         this.localStore  = new CheckInShopRequest(getActivity());
         this.remoteStore = new NearbyShopRequest(getActivity());
+        // Once the notification dialog is answered, onStart no longer shows it, so a new view
+        // loads the shops itself.
+        if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("isFirstNotificationConfirm", true)) {
+            loadRemoteStores();
+        }
 
         followButton.setOnClickListener(new SafeClickListener() {
             @Override

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiStubServer;
 import server.Member;
@@ -53,12 +54,19 @@ public class ShopFollowFragmentTest {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         System.setProperty("stubs.location", "0,0");
-        FragmentActivity follow = Robolectric.buildActivity(StoreFollowActivity.class, new Intent().putExtra("target", "4")).setup().get();
+        ActivityController<StoreFollowActivity> controller = Robolectric.buildActivity(StoreFollowActivity.class, new Intent().putExtra("target", "4")).setup();
+        FragmentActivity follow = controller.get();
         StartFlowTest.press(follow, "DialogFragment", DialogInterface.BUTTON_NEGATIVE);
         View none = follow.findViewById(R.id.shop_follow_nearby_store_no_item_message);
         StartFlowTest.await(() -> none.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, none.getVisibility());
         assertEquals("1/1", member.remindPush + "/" + member.campaignPush);
+
+        // Turned after the answer, the screen loads its shops again without asking.
+        follow = controller.recreate().get();
+        View again = follow.findViewById(R.id.shop_follow_nearby_store_no_item_message);
+        StartFlowTest.await(() -> again.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, again.getVisibility());
 
         follow.findViewById(R.id.start_up_app_button).performClick();
         assertEquals("[]", String.valueOf(shadowOf(app).getNextStartedService().getStringArrayListExtra("store_codes")));
