@@ -48,7 +48,12 @@ public class Gift extends JsonEntity {
      */
     @Override
     public boolean equals(Object obj) {
-        return this.giftId.equals(((Gift) obj).giftId);
+        return obj instanceof Gift && this.giftId.equals(((Gift) obj).giftId);
+    }
+
+    @Override
+    public int hashCode() {
+        return giftId.hashCode();
     }
 
     @Override
