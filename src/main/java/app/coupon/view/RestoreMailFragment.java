@@ -99,7 +99,7 @@ public class RestoreMailFragment extends BaseFragment
 		public void onClick(View view) {
 			hideKeyboard();
 			// Disabled before the request is made, so a second tap cannot start another
-			// authentication.
+			// authentication. A failed restore turns it back on.
 			restoreButton.setEnabled(false);
 
 			setProgressVisible(true);
@@ -115,6 +115,11 @@ public class RestoreMailFragment extends BaseFragment
 					@Override
 					public void onSuccess(final JSONObject result) {
 						w.W();
+						// A reply without the barcode or the key restores nothing, so it is a failure.
+						if (!result.has("barcodeNo") || !result.has("app_auth_salt")) {
+							onFailure(null);
+							return;
+						}
 						try {
 							// Runs before the new barcodeNo and app_auth_key below are written.
 							logout();
@@ -122,9 +127,8 @@ public class RestoreMailFragment extends BaseFragment
 							// clear web storage when restore success
 							WebStorage.getInstance().deleteAllData();
 
-							// A missing key throws JSONException, which skips the rest of this
-							// block, including the tracker update. The cleanup and push
-							// registration after the catch still run.
+							// Any exception skips the rest of this block, including the tracker
+							// update. The cleanup and push registration after the catch still run.
 							String barcodeNo = result.getString("barcodeNo");
 							PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("barcodeNo", barcodeNo).commit();
 							String appAuthSalt = result.getString("app_auth_salt");
@@ -148,7 +152,7 @@ public class RestoreMailFragment extends BaseFragment
 							e.getLocalizedMessage();
 						}
 
-						// Runs whether or not parsing succeeded: closes the client, removes cached
+						// Runs whether or not the block above finished: closes the client, removes cached
 						// check-in and list keys, then clears app data.
 						apiClient.reset();
 						PreferenceManager.getDefaultSharedPreferences(RestoreMailFragment.this.getActivity()).edit().remove("checkinShops").commit();
@@ -179,6 +183,7 @@ public class RestoreMailFragment extends BaseFragment
 					public void onFailure(String reason) {
 						w.W();
 						setProgressVisible(false);
+						updateRestoreButtonState();
 						RestoreMailFragment.this.showErrorDialog(getString(R.string.restore_error), getString(R.string.restore_failed_description));
 					}
 
@@ -186,6 +191,7 @@ public class RestoreMailFragment extends BaseFragment
 					public void onError(int code) {
 						w.W();
 						setProgressVisible(false);
+						updateRestoreButtonState();
 
 						String title = getString(R.string.restore_failed_phone_error);
 						String message;
@@ -210,8 +216,6 @@ public class RestoreMailFragment extends BaseFragment
 
 				}
 			);
-
-			updateRestoreButtonState();
 		}
 	};
 

@@ -103,6 +103,10 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
             String log = result.getStatus().toString();
             w.W();
 
+            // A screen made again while the sign-in was open has no client of its own yet.
+            if (signInClient == null) {
+                signInClient = GoogleSignIn.getClient(getContext(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+            }
             // Signing out right after reading the result means the next tap asks for an account
             // again instead of reusing the last one.
             signInClient.signOut();

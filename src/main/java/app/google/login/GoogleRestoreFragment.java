@@ -113,6 +113,10 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
             String log = result.getStatus().toString();
             w.W();
 
+            // A screen made again while the sign-in was open has no client of its own yet.
+            if (signInClient == null) {
+                signInClient = GoogleSignIn.getClient(getContext(), GoogleSignInOptions.DEFAULT_SIGN_IN);
+            }
             signInClient.signOut();
 
             if (result.isSuccess()) {
@@ -142,13 +146,16 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
 
         @Override
         public void onSuccess(final JSONObject response) {
+            // A reply without the barcode or the key restores nothing, so it is a failure.
+            if (!response.has("barcodeNo") || !response.has("app_auth_salt")) {
+                onFailure(null);
+                return;
+            }
             // Taken before the try, because the file removal below uses it whether or not the JSON
             // reads succeed.
             final Context context = getContext();
 
-            // The keys are read in order. A missing barcodeNo stores nothing. A missing
-            // app_auth_salt keeps the new barcode but skips every later write in this block. The
-            // cleanup after the catch runs either way.
+            // Both keys are there (checked above). The cleanup after the catch runs either way.
             try {
                 // セッションクッキー削除, キャッシュクリア
                 CookieManager.getInstance().removeAllCookies(null);

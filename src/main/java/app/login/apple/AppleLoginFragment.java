@@ -64,9 +64,9 @@ public class AppleLoginFragment extends Fragment implements ConfirmDialogFragmen
         loginButton.setOnClickListener(new SafeClickListener() {
             public void onClick(View v) {
                 String requestUrl = getString(R.string.third_party_web_url_apple_sign_in);
-                AppEnvironment environment = AppEnvironment.DEVELOP;
+                AppEnvironment environment = AppEnvironment.CURRENT;
                 String flavor = environment.getFlavor();
-                if ("production".equals(flavor)) {
+                if (!"production".equals(flavor)) {
                     requestUrl = getString(R.string.web_url_sign_in_apple_develop);
                 }
                 Bundle param = new Bundle();

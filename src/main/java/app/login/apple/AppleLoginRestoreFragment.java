@@ -86,6 +86,11 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
 
         @Override
         public void onSuccess(JSONObject response) {
+            // A reply without the barcode or the key restores nothing, so it is a failure.
+            if (!response.has("barcodeNo") || !response.has("app_auth_salt")) {
+                onFailure(null);
+                return;
+            }
             Context context = getContext();
             // Clean up the data
             CookieManager.getInstance().removeAllCookies(null);
@@ -215,7 +220,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
             public void onClick(View v) {
                 // Get URL expression
                 String targetUrl = getString(R.string.third_party_web_url_apple_sign_in);
-                if ("production".equals(AppEnvironment.DEVELOP.getFlavor())) {
+                if (!"production".equals(AppEnvironment.CURRENT.getFlavor())) {
                     targetUrl = getString(R.string.web_url_sign_in_apple_develop);
                 }
                 Bundle params = new Bundle();

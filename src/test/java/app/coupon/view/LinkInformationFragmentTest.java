@@ -4,6 +4,7 @@ import static app.coupon.view.RestoreOptionsFragmentTest.awaitDialog;
 import static app.coupon.view.RestoreOptionsFragmentTest.run;
 import static app.coupon.view.RestoreOptionsFragmentTest.signIn;
 import static app.coupon.view.RestoreOptionsFragmentTest.signInWithApple;
+import static app.coupon.view.RestoreOptionsFragmentTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,10 +95,13 @@ public class LinkInformationFragmentTest {
     public void googleLinkShowsAsLinkedAndUnlinkUndoesIt() throws Exception {
         assertEquals(member.barcodeNo, ((TextView) controller.get().findViewById(R.id.mujiPassportId)).getText().toString());
         awaitButton(R.id.google_login_button, false).performClick();
-        GoogleLoginActivity google = run(controller.get(), GoogleLoginActivity.class);
-        assertEquals(1, google.getIntent().getIntExtra("googleProcessingType", 0));
+        ActivityController<GoogleLoginActivity> made = started(controller.get(), GoogleLoginActivity.class);
+        assertEquals(1, made.get().getIntent().getIntExtra("googleProcessingType", 0));
         System.setProperty("stubs.google.id_token", "google-" + member.barcodeNo);
-        google.findViewById(R.id.login_button).performClick();
+        made.get().findViewById(R.id.login_button).performClick();
+        // Made again (as on rotation) while the sign-in is open: one screen, and it takes the result.
+        GoogleLoginActivity google = made.recreate().get();
+        assertEquals(1, google.getSupportFragmentManager().getFragments().size());
         signIn(google);
         linked(google);
         assertEquals("google-" + member.barcodeNo, member.googleId);

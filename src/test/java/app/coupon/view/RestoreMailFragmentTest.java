@@ -55,6 +55,7 @@ public class RestoreMailFragmentTest {
         ((EditText) root.findViewById(R.id.settingsRestorePasswordInput)).setText(password);
         assertTrue(root.findViewById(R.id.restoreButton).isEnabled());
         root.findViewById(R.id.restoreButton).performClick();
+        assertFalse(root.findViewById(R.id.restoreButton).isEnabled());
         SettingsTestKit.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -76,7 +77,7 @@ public class RestoreMailFragmentTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheMailErrorAndKeepsTheOldMember() throws Exception {
+    public void wrongPasswordShowsTheMailErrorKeepsTheOldMemberAndLetsTheUserRetry() throws Exception {
         Member member = new Member("2" + System.nanoTime() % 1000000000000L, "other-salt", "4321");
         member.mail = "wrong@example.com";
         member.password = "secret";
@@ -86,5 +87,6 @@ public class RestoreMailFragmentTest {
         assertEquals(signedIn.barcodeNo, PreferenceManager.getDefaultSharedPreferences(context).getString("barcodeNo", ""));
         assertEquals(context.getString(R.string.restore_failed_mail_error_description),
                 shadowOf(dialog).getMessage().toString());
+        assertTrue(screen.getView().findViewById(R.id.restoreButton).isEnabled());
     }
 }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,9 +91,14 @@ public class RestoreOptionsFragmentTest {
 
     /** Starts the screen host started for a result and runs it. */
     static <T extends Activity> T run(Activity host, Class<T> expected) {
+        return started(host, expected).get();
+    }
+
+    /** As run, keeping the controller, so that the screen can be made again as a rotation does. */
+    static <T extends Activity> ActivityController<T> started(Activity host, Class<T> expected) {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup();
     }
 
     /** Hands the finished screen's result back to host. */
@@ -162,11 +168,14 @@ public class RestoreOptionsFragmentTest {
         Member member = member("google-token-" + System.nanoTime(), "");
         ModalActivity modal = openOptions(new Bundle());
         modal.findViewById(R.id.google_restore_button).performClick();
-        GoogleLoginActivity google = run(modal, GoogleLoginActivity.class);
+        ActivityController<GoogleLoginActivity> made = started(modal, GoogleLoginActivity.class);
+        GoogleLoginActivity google = made.get();
         assertEquals(2, google.getIntent().getIntExtra("googleProcessingType", 0));
 
-        // Cancelled sign-in: nothing is said and the screen stays.
+        // Cancelled sign-in, the screen made again (as on rotation) while it was open: nothing is
+        // said and the screen stays.
         google.findViewById(R.id.login_button).performClick();
+        google = made.recreate().get();
         signIn(google);
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -198,7 +207,8 @@ public class RestoreOptionsFragmentTest {
         Member member = member("", "apple-token-" + System.nanoTime());
         ModalActivity modal = openOptions(new Bundle());
         modal.findViewById(R.id.apple_restore_button).performClick();
-        AppleLoginActivity apple = run(modal, AppleLoginActivity.class);
+        AppleLoginActivity apple = started(modal, AppleLoginActivity.class).recreate().get();
+        assertEquals(1, apple.getSupportFragmentManager().getFragments().size());
         apple.findViewById(R.id.login_button).performClick();
         signInWithApple(apple, member.appleId);
         assertRestored(member, modal, apple);
@@ -214,7 +224,8 @@ public class RestoreOptionsFragmentTest {
         extras.putBoolean("restoreLine", true);
         ModalActivity modal = openOptions(extras);
         assertEquals(View.VISIBLE, modal.findViewById(R.id.mainProgressView).getVisibility());
-        LineLoginActivity line = run(modal, LineLoginActivity.class);
+        // Made again (as on rotation) while LINE's login is open.
+        LineLoginActivity line = started(modal, LineLoginActivity.class).recreate().get();
         signIn(line);
         SettingsTestKit.waitFor(line::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(line).getResultCode());
@@ -230,5 +241,19 @@ public class RestoreOptionsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(modal.getSupportFragmentManager().findFragmentByTag("ModalActivity").getChildFragmentManager()
                 .findFragmentById(R.id.content) instanceof RestoreMailFragment);
+    }
+
+    @Test
+    public void aLineProfileThatCannotBeHadEndsTheLineScreenWithAnError() throws Exception {
+        System.setProperty("stubs.line.access_token", "token-without-profile");
+        Bundle extras = new Bundle();
+        extras.putBoolean("restoreLine", true);
+        ModalActivity modal = openOptions(extras);
+        LineLoginActivity line = run(modal, LineLoginActivity.class);
+        signIn(line);
+        SettingsTestKit.waitFor(line::isFinishing);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(line).getResultCode());
+        answer(modal, line);
+        assertEquals(View.GONE, modal.findViewById(R.id.mainProgressView).getVisibility());
     }
 }

@@ -29,6 +29,10 @@ public class AppleLoginActivity extends ContentActivity {
             }
         });
         findViewById(R.id.actionbar_back_button).setContentDescription(getString(R.string.accessibility_actionbar_btn_back));
+        // A recreated activity gets its screen back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment linkFragment;
         // 1 opens the link screen and 2 opens the restore screen. Any other value adds no fragment
         // to R.id.content.

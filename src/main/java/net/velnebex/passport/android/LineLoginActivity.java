@@ -49,12 +49,12 @@ public class LineLoginActivity extends ContentActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Read on every creation: a recreated activity still gets the result and needs the type.
+        loginType = (LoginType) getIntent().getSerializableExtra("loginType");
         // LINE login is launched only on first creation, so recreation does not start it again.
         // The result still arrives with request code 100.
         if (savedInstanceState == null) {
             try {
-                loginType = (LoginType) getIntent().getSerializableExtra("loginType");
-
                 // The integer channel id is passed to the login intent as its decimal string.
                 int channelId = getResources().getInteger(R.integer.line_channel_id);
                 // Request code 100 must match the check in onActivityResult.
@@ -87,7 +87,9 @@ public class LineLoginActivity extends ContentActivity {
                             }
                             @Override
                             public void onProfileFailed(Throwable e) {
-
+                                // The LINE error result, as for a failed login below.
+                                setResult(RESULT_FIRST_USER, data);
+                                finish();
                             }
                         };
                         LineCredential credential = w.R(data).getLineCredential();
