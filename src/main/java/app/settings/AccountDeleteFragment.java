@@ -281,6 +281,10 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 	 * 会員の電話番号の有無によってネットストアの表示を制御する
 	 */
 	public static void refreshNetStoreInfo(AccountDeleteFragment fragment){
+		// A screen left before the member fetch returned shows nothing.
+		if (!fragment.isAdded()) {
+			return;
+		}
 		// With no member or no phone number, both the spacer and the net store area are hidden.
 		if (fragment.memberInfo == null || !fragment.memberInfo.hasTel()) {
 			fragment.spaceLayout.setVisibility(View.GONE);

@@ -42,6 +42,7 @@ import c.c.a.a.a_2;
 import java.util.List;
 
 import net.velnebex.passport.android.MainActivity;
+import net.velnebex.passport.android.common.MujiApplication;
 
 import org.json.JSONObject;
 
@@ -117,8 +118,8 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			// the profile to Pinpoint.
 			pushSettingsStore.savePushSettings(pushSettings);
 
-			// Store into the shared
-			Context context = AppSettingsFragment.this.getContext();
+			// Store into the shared (the application's context: the screen may have been left)
+			Context context = MujiApplication.appContext;
 
 			String remindPush;
 			{
@@ -153,7 +154,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			revertSwitch(AppSettingsFragment.this);
 			registering = false;
 
-			showErrorDialog(getString(R.string.regist_error), getString(R.string.regist_error_description));
+			// A screen already left has nowhere to show it.
+			if (isAdded()) {
+				showErrorDialog(getString(R.string.regist_error), getString(R.string.regist_error_description));
+			}
 		}
 
 		@Override
@@ -164,7 +168,9 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			revertSwitch(AppSettingsFragment.this);
 			registering = false;
 
-			showErrorDialog(getString(R.string.regist_error), getString(R.string.regist_error_description));
+			if (isAdded()) {
+				showErrorDialog(getString(R.string.regist_error), getString(R.string.regist_error_description));
+			}
 		}
 	};
 
@@ -219,10 +225,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		// Without a Pinpoint manager nothing is sent; the call only logs.
 		if (null != fragment.pinpointManager) {
 			// The flags are inverted before sending, so "0" (switch on) is passed as true.
-			new PinpointProfileBuilder().buildEndpointProfile(fragment.getContext(), fragment.pinpointManager, fragment.memberInfo, fragment.pushCategories, !fragment.pushSettings.remindPush.equals("1"), !fragment.pushSettings.campaignPush.equals("1")
+			new PinpointProfileBuilder().buildEndpointProfile(MujiApplication.appContext, fragment.pinpointManager, fragment.memberInfo, fragment.pushCategories, !fragment.pushSettings.remindPush.equals("1"), !fragment.pushSettings.campaignPush.equals("1")
 			);
 		} else {
-			final String message = fragment.getContext().getString(R.string.network_error);
+			final String message = MujiApplication.appContext.getString(R.string.network_error);
 			w.W();
 		}
 	}
@@ -271,6 +277,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// Before the fetch there are no settings to change; its callback sets both switches.
+		if (pushSettings == null) {
+			return;
+		}
 		switch (buttonView.getId()) {
 		case R.id.remind_notification_switch:
 			w.W();

@@ -152,6 +152,10 @@ public class MyPageFragment extends BaseFragment {
             MyPageFragment.this.userNameText.setContentDescription(account.nickName);
 
             Context context = MyPageFragment.this.getContext();
+            // Left before the reply came: there is no icon to load.
+            if (context == null) {
+                return;
+            }
             String defaultUserIconPath = PreferenceManager.getDefaultSharedPreferences(MyPageFragment.this.getContext()).getString("defaultUserIconPath", "");
             Bitmap defaultBitmap = ImageLoader.decodeBitmap(MyPageFragment.this.getContext(),
                     defaultUserIconPath != null && !defaultUserIconPath.equals("") ? defaultUserIconPath : "",

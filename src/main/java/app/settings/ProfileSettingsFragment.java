@@ -125,7 +125,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         @Override
         public void onClick(View v) {
             // The button is disabled before anything else so a second tap cannot send the request
-            // twice. Only the length-error branch turns it back on here.
+            // twice. The length-error branch turns it back on here, a failed update in updateCallback.
             saveButton.setEnabled(false);
             focusNicknameAndHideKeyboard(ProfileSettingsFragment.this);
             // nicknameLength is kept up to date by the TextWatcher's onTextChanged. More than 15
@@ -228,6 +228,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         public void onError(int code) {
             b.y.w.W();
             showLoading(false);
+            saveButton.setEnabled(true);
             showErrorMessage(getString(R.string.api_error_message_failed));
         }
 
@@ -235,6 +236,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         public void onFailure(String message) {
             b.y.w.W();
             showLoading(false);
+            saveButton.setEnabled(true);
             showErrorMessage(getString(R.string.api_error_message_failed));
         }
     };

@@ -205,7 +205,10 @@ public class SupportFragment extends BaseFragment {
 
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the load started in onCreateView.
-        this.listLoader.cancel();
+        // Cancels the load started in onCreateView; a screen restored in the back stack and closed
+        // before its view was made has none.
+        if (this.listLoader != null) {
+            this.listLoader.cancel();
+        }
     }
 }

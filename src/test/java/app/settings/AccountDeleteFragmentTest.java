@@ -120,6 +120,19 @@ public class AccountDeleteFragmentTest {
     }
 
     @Test
+    public void leavingBeforeTheMemberComesShowsNothing() throws Exception {
+        Member member = SettingsTestKit.signIn(server, context);
+        member.tel = "0912345678";
+        AccountDeleteFragment screen;
+        synchronized (server) { // the server answers once this block ends
+            screen = SettingsTestKit.open(AccountDeleteFragment.class);
+            screen.getParentFragmentManager().popBackStackImmediate(); // the screen is left
+        }
+        SettingsTestKit.waitFor(() -> screen.memberInfo != null);
+        assertEquals(member.tel, screen.memberInfo.tel);
+    }
+
+    @Test
     public void aRefusedFirstCheckShowsItsDialogAndKeepsTheMember() throws Exception {
         Member member = SettingsTestKit.signIn(server, context);
 

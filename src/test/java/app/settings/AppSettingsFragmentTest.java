@@ -107,4 +107,26 @@ public class AppSettingsFragmentTest {
         assertEquals(context.getString(R.string.regist_error_description),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
+
+    @Test
+    public void aSwitchTouchedBeforeTheSettingsComeAndAChangeDoneAfterLeavingAreKept() throws Exception {
+        Member member = SettingsTestKit.signIn(server, context);
+        ActivityController<MainActivity> main = SettingsTestKit.main();
+        SettingsTestKit.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(context).getString("campaignPush", "").isEmpty());
+        AppSettingsFragment screen;
+        synchronized (server) { // the server answers once this block ends
+            screen = (AppSettingsFragment) SettingsTestKit.top(SettingsTestKit.fromDrawer(main.get(), R.id.app_settings_button));
+            screen.remindSwitch.performClick();
+        }
+        SettingsTestKit.waitFor(() -> !screen.loading);
+        assertTrue(screen.remindSwitch.isChecked());
+
+        synchronized (server) {
+            screen.remindSwitch.performClick();
+            screen.getParentFragmentManager().popBackStackImmediate(); // the screen is left
+        }
+        SettingsTestKit.waitFor(() -> Arrays.asList("off").equals(screen.pinpointManager.getTargetingClient().currentEndpoint().getAttribute("RemindPush")));
+        assertEquals("1", member.remindPush);
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(context).getString("remindPush", ""));
+    }
 }

@@ -119,5 +119,14 @@ public class MyPageFragmentTest {
         SettingsTestKit.waitFor(() -> "Sora".equals(screen.userNameText.getText().toString()));
         assertEquals("Sora", screen.userNameText.getText().toString());
         assertEquals(View.GONE, modal.findViewById(R.id.mainProgressView).getVisibility());
+
+        // Left before the reload returns.
+        screen.userSettingButton.performClick();
+        synchronized (server) { // the server answers once this block ends
+            shadowOf(modal).receiveResult(shadowOf(modal).getNextStartedActivityForResult().intent, 0, null);
+            screen.getParentFragmentManager().popBackStackImmediate(); // the screen is left
+        }
+        SettingsTestKit.waitFor(() -> !screen.loginRedirectPending);
+        assertTrue(!screen.loginRedirectPending);
     }
 }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -105,11 +106,19 @@ public class ProfileSettingsFragmentTest {
     }
 
     @Test
-    public void nicknameOver15CharactersIsNotSent() throws Exception {
+    public void nicknameOver15CharactersIsNotSentAndAFailedSaveCanBeTriedAgain() throws Exception {
         show();
         fragment.nicknameEdit.setText("1234567890123456");
         fragment.saveButton.performClick();
         assertNotNull(fragment.nicknameLayout.getError());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", "wrong").commit();
+        fragment.nicknameEdit.setText("Sora");
+        fragment.saveButton.performClick();
+        SettingsTestKit.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(R.string.api_error_message_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment.saveButton.isEnabled());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_auth_key", member.salt).commit();
 
         fragment.nicknameEdit.setText("123456789012345");
         fragment.saveButton.performClick();

@@ -20,7 +20,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiStubServer;
 import tw.com.mujipassport.android.app.R;
@@ -69,5 +71,18 @@ public class SupportFragmentTest {
         screen.getView().findViewById(R.id.support_version_information).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SettingsTestKit.top(modal) instanceof LicenseFragment);
+    }
+
+    @Test
+    public void aScreenRestoredUnderAnotherClosesWithoutItsView() throws Exception {
+        SettingsTestKit.signIn(server, context);
+        ActivityController<ModalActivity> modal = Robolectric.buildActivity(ModalActivity.class,
+                new Intent().putExtra("fragmentClass", SupportFragment.class)).setup();
+        SupportFragment screen = (SupportFragment) SettingsTestKit.top(modal.get());
+        SettingsTestKit.waitFor(() -> screen.loadingProgress.getVisibility() == View.GONE);
+        screen.getView().findViewById(R.id.support_version_information).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        modal.recreate().pause().stop().destroy();
+        assertTrue(modal.get().isDestroyed());
     }
 }

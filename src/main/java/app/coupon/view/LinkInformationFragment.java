@@ -150,6 +150,10 @@ public class LinkInformationFragment extends BaseFragment
         @Override
         public void run() {
           toggleProgress(LinkInformationFragment.this, false);
+          // A screen left meanwhile has nowhere to show it.
+          if (getActivity() == null) {
+            return;
+          }
           ConfirmDialogFragment.newInstance(
               LinkInformationFragment.this,
               0,
