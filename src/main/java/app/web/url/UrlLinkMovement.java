@@ -47,10 +47,10 @@ public class UrlLinkMovement extends LinkMovementMethod {
             if (links.length != 0) {
                 if (action == MotionEvent.ACTION_UP) {
                     if (links[0] instanceof URLSpan && listener != null) {
-                        Uri.parse(((URLSpan) links[0]).getURL());
+                        Uri tapped = Uri.parse(((URLSpan) links[0]).getURL());
                         // The listener must be a LinkClickHandler, or this cast throws.
                         LinkClickHandler handler = (LinkClickHandler) listener;
-                        LinkNavigator.openLink(handler.host, handler.link);
+                        LinkNavigator.openLink(handler.host, tapped.toString());
                     } else {
                         links[0].onClick(widget);
                     }

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.web.url.UrlLinkMovement;
 
 /**
- * The listener of a UrlLinkMovement: a tap on the text's link opens link from host (through
- * LinkNavigator).
+ * The listener of a UrlLinkMovement: a tap on a link of the text opens that link from host
+ * (through LinkNavigator).
  */
 public class LinkClickHandler implements UrlLinkMovement.ClickListener {
 
