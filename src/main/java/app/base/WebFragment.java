@@ -168,7 +168,8 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the app's own pages get the location
+                callback.invoke(origin, !b.y.w.b0(origin), false);
             }
         });
 
@@ -251,6 +252,16 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                             getContext().getContentResolver().delete(cameraImageUri, null, null);
                         }
                         filePathCallback.onReceiveValue(new Uri[]{uri});
+                    } else if (intent != null && intent.getClipData() != null) {
+                        // several files picked
+                        if (cameraImageUri != null) {
+                            getContext().getContentResolver().delete(cameraImageUri, null, null);
+                        }
+                        Uri[] uris = new Uri[intent.getClipData().getItemCount()];
+                        for (int i = 0; i < uris.length; i++) {
+                            uris[i] = intent.getClipData().getItemAt(i).getUri();
+                        }
+                        filePathCallback.onReceiveValue(uris);
                     } else {
                         handleFileResult(intent);
                     }
@@ -341,7 +352,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 b.y.w.x("[WebFragment]url.getHost():" + uri.getHost());
 
                 // check whether is brightness change
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("change_maxbrightness")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "change_maxbrightness".equals(Uri.parse(url).getHost())) {
                     setMaxBrightness();
                     return true;
                 }
@@ -351,7 +362,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
                 // check whether is webview close scheme
                 // web close if created by modal activity, else will return to the previous fragment
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("windowclose")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "windowclose".equals(Uri.parse(url).getHost())) {
                     if (getActivity() != null) {
                         if (getActivity() instanceof MainActivity){
                             CustomNavHostFragment navHostFragment = (CustomNavHostFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
@@ -365,7 +376,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 }
 
                 // check whether is prepaid charge scheme
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("prepaidcharge")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "prepaidcharge".equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", PrepaidChargeFragment.class);
                     startActivity(intent);
@@ -373,7 +384,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 }
 
                 // check whether is coming from muji
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("frommuji")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "frommuji".equals(Uri.parse(url).getHost())) {
                     if (getActivity() != null) {
                         Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -393,7 +404,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
                 // check whether is Coupon List scheme
                 // open Coupon list in ModalActivity
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("coupons")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "coupons".equals(Uri.parse(url).getHost())) {
                     Intent intent = new Intent(getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", CouponListFragment.class);
                     startActivity(intent);
@@ -401,7 +412,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 }
 
                 // product barcode scan (page name search_barcode), opened like the coupon QR scanner
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("search_barcode")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "search_barcode".equals(Uri.parse(url).getHost())) {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1007);
                     } else {
@@ -410,7 +421,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                     return true;
                 }
 
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("coupon_qr_code")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "coupon_qr_code".equals(Uri.parse(url).getHost())) {
                     if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1006);
                     } else {
@@ -518,7 +529,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
             // check whether is brightness change
             try {
                 URI uri = new URI(url);
-                if (Uri.parse(url).getScheme().equals("mujipassport") && Uri.parse(url).getHost().equals("change_maxbrightness")) {
+                if (Uri.parse(url).getScheme().equals("mujipassport") && "change_maxbrightness".equals(Uri.parse(url).getHost())) {
                     setMaxBrightness();
                 } else {
                     resetBrightness();

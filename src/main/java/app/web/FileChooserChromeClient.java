@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
 
+import b.y.w;
+
 /**
  * ファイル選択ロジックのカスタマイズ
  */
@@ -23,8 +25,9 @@ public class FileChooserChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        // Grants geolocation to every origin. Passing false means the grant is not remembered.
-        callback.invoke(origin, true, false);
+        // Grants geolocation to the app's own pages only. Passing false means the answer is not
+        // remembered.
+        callback.invoke(origin, !w.b0(origin), false);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class PageWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         try {
             java.net.URI uri = new java.net.URI(url);
-            if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
+            if(uri.getScheme().equals("mujipassport") && "change_maxbrightness".equals(uri.getHost())){
                 // 明るさをマックスにする
                 fragment.setMaxBrightness();
                 return true;
@@ -74,7 +74,7 @@ public class PageWebViewClient extends WebViewClient {
                 // 明るさを戻す
                 fragment.resetBrightness();
 
-                if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("windowclose")){
+                if(uri.getScheme().equals("mujipassport") && "windowclose".equals(uri.getHost())){
                     // webViewを閉じる
                     if(	fragment.getActivity() != null){
                         if( fragment.getActivity() instanceof MainActivity){
@@ -88,13 +88,13 @@ public class PageWebViewClient extends WebViewClient {
                         }
                     }
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("prepaidcharge")){
+                }else if(uri.getScheme().equals("mujipassport") && "prepaidcharge".equals(uri.getHost())){
                     // chargeModalを開く
                     Intent intent = new Intent(fragment.getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", PrepaidChargeFragment.class);
                     fragment.startActivity(intent);
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("frommuji")){
+                }else if(uri.getScheme().equals("mujipassport") && "frommuji".equals(uri.getHost())){
                     // mainActivityに遷移する
                     if(	fragment.getActivity() != null){
                         Intent intent = new Intent(fragment.getContext(), MainActivity.class);
@@ -118,7 +118,7 @@ public class PageWebViewClient extends WebViewClient {
                         }
                     }
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("coupons")){
+                }else if(uri.getScheme().equals("mujipassport") && "coupons".equals(uri.getHost())){
                     // お得用クーポン一覧を開く
                     Intent intent = new Intent(fragment.getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", CouponListFragment.class);
@@ -179,7 +179,7 @@ public class PageWebViewClient extends WebViewClient {
         String url = request.getUrl().toString();
         try {
             java.net.URI uri = new java.net.URI(url);
-            if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
+            if(uri.getScheme().equals("mujipassport") && "change_maxbrightness".equals(uri.getHost())){
                 // 明るさをマックスにする
                 fragment.setMaxBrightness();
                 return true;
@@ -187,7 +187,7 @@ public class PageWebViewClient extends WebViewClient {
                 // 明るさを戻す
                 fragment.resetBrightness();
 
-                if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("windowclose")){
+                if(uri.getScheme().equals("mujipassport") && "windowclose".equals(uri.getHost())){
                     // webViewを閉じる
                     if(	fragment.getActivity() != null){
                         if( fragment.getActivity() instanceof MainActivity){
@@ -201,13 +201,13 @@ public class PageWebViewClient extends WebViewClient {
                         }
                     }
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("prepaidcharge")){
+                }else if(uri.getScheme().equals("mujipassport") && "prepaidcharge".equals(uri.getHost())){
                     // chargeModalを開く
                     Intent intent = new Intent(fragment.getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", PrepaidChargeFragment.class);
                     fragment.startActivity(intent);
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("frommuji")){
+                }else if(uri.getScheme().equals("mujipassport") && "frommuji".equals(uri.getHost())){
                     // mainActivityに遷移する
                     if(	fragment.getActivity() != null){
                         Intent intent = new Intent(fragment.getContext(), MainActivity.class);
@@ -229,7 +229,7 @@ public class PageWebViewClient extends WebViewClient {
                         }
                     }
                     return true;
-                }else if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("coupons")){
+                }else if(uri.getScheme().equals("mujipassport") && "coupons".equals(uri.getHost())){
                     // お得用クーポン一覧を開く
                     Intent intent = new Intent(fragment.getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", CouponListFragment.class);
@@ -320,7 +320,7 @@ public class PageWebViewClient extends WebViewClient {
         // never reach shouldOverrideUrlLoading.
         try {
             java.net.URI uri = new java.net.URI(url);
-            if(uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")){
+            if(uri.getScheme().equals("mujipassport") && "change_maxbrightness".equals(uri.getHost())){
                 // 明るさをマックスにする
                 fragment.setMaxBrightness();
             }else{

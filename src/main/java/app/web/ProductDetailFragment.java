@@ -229,6 +229,16 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
                 getContext().getContentResolver().delete(cameraImageUri, null, null);
             }
             fileCallback.onReceiveValue(new Uri[]{singleUri});
+        } else if (data != null && data.getClipData() != null) {
+            // Several files were chosen, so the camera entry is unused as well.
+            if (cameraImageUri != null) {
+                getContext().getContentResolver().delete(cameraImageUri, null, null);
+            }
+            Uri[] chosenUris = new Uri[data.getClipData().getItemCount()];
+            for (int i = 0; i < chosenUris.length; i++) {
+                chosenUris[i] = data.getClipData().getItemAt(i).getUri();
+            }
+            fileCallback.onReceiveValue(chosenUris);
         } else {
             resolveFileResult(data);
         }

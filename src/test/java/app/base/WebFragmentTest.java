@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -110,6 +111,7 @@ public class WebFragmentTest {
         assertEquals(PrepaidChargeFragment.class, started(ModalActivity.class).getSerializableExtra("fragmentClass"));
         assertTrue(tap("mujipassport://coupons"));
         assertEquals(CouponListFragment.class, started(ModalActivity.class).getSerializableExtra("fragmentClass"));
+        assertFalse(tap("mujipassport:coupons"));
         assertTrue(tap("http://127.0.0.1:18080/files/menu.pdf"));
         assertEquals("http://127.0.0.1:18080/pdf/viewer?url=http://127.0.0.1:18080/files/menu.pdf",
                 shadowOf(app).getNextStartedActivity().getDataString());
@@ -166,10 +168,11 @@ public class WebFragmentTest {
     }
 
     @Test
-    public void fileInputAsksForCameraAndStorageThenHandsTheChosenFileToThePage() {
+    public void fileInputAsksForCameraAndStorageThenHandsTheChosenFilesToThePage() {
         Uri[][] given = new Uri[1][];
+        int[] mode = {WebChromeClient.FileChooserParams.MODE_OPEN};
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
+            public int getMode() { return mode[0]; }
             public String[] getAcceptTypes() { return new String[] {"image/*"}; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
@@ -187,6 +190,26 @@ public class WebFragmentTest {
         assertFalse(files.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         shadowOf(page.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/photo/7")));
         assertEquals("content://media/photo/7", given[0][0].toString());
+
+        // A multiple-file input gets each file the member picked.
+        mode[0] = WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
+        shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, uris -> given[0] = uris, params);
+        answer(true);
+        chooser = startedForResult();
+        assertTrue(chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        ClipData two = ClipData.newRawUri(null, Uri.parse("content://media/photo/8"));
+        two.addItem(new ClipData.Item(Uri.parse("content://media/photo/9")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(page.getActivity()).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        assertEquals("[content://media/photo/8, content://media/photo/9]", Arrays.toString(given[0]));
+
+        // The page's own site may have the location, another site may not.
+        boolean[] allowed = new boolean[2];
+        shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080/", (origin, allow, retain) -> allowed[0] = allow);
+        shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
     }
 
     /** A preview frame (NV21) showing the EAN-13 code in the middle. */

@@ -108,6 +108,13 @@ public class WebPagesTest {
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mujipassport://coupons"));
         assertEquals(CouponListFragment.class, shadowOf((Application) ApplicationProvider.getApplicationContext())
                 .getNextStartedActivity().getSerializableExtra("fragmentClass"));
+        assertFalse(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mujipassport:coupons"));
+        // The product site may have the location, another site may not.
+        boolean[] allowed = new boolean[2];
+        shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080/", (origin, allow, retain) -> allowed[0] = allow);
+        shadowOf(page.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
         shadowOf(page.webView).pushEntryToHistory(product);
         shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:18080/tw/en/products/detail/4547?appvi=2000000000009");
         page.getActivity().findViewById(R.id.buttonBack).performClick();

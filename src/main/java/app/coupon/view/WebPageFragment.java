@@ -113,7 +113,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
             try {
                 uri = new URI(url);
 
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")) {
+                if (uri.getScheme().equals("mujipassport") && "change_maxbrightness".equals(uri.getHost())) {
                     setMaxBrightness();
                 } else {
                     resetBrightness();
@@ -157,7 +157,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
             try {
                 uri = new URI(url);
 
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("change_maxbrightness")) {
+                if (uri.getScheme().equals("mujipassport") && "change_maxbrightness".equals(uri.getHost())) {
                     setMaxBrightness();
                     return true;
                 }
@@ -165,7 +165,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 resetBrightness();
 
                 // close myself and return to application
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("windowclose")) {
+                if (uri.getScheme().equals("mujipassport") && "windowclose".equals(uri.getHost())) {
                     if (getActivity() != null) {
                         if (getActivity() instanceof MainActivity) {
                             CustomNavHostFragment host = (CustomNavHostFragment) ((MainActivity) getActivity())
@@ -182,7 +182,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     return true;
                 }
 
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("prepaidcharge")) {
+                if (uri.getScheme().equals("mujipassport") && "prepaidcharge".equals(uri.getHost())) {
                     Intent intent = new Intent(getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", PrepaidChargeFragment.class);
                     startActivity(intent);
@@ -190,7 +190,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     return true;
                 }
 
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("frommuji")) {
+                if (uri.getScheme().equals("mujipassport") && "frommuji".equals(uri.getHost())) {
                     if (getActivity() != null) {
 
                         Intent intent1 = new Intent(getContext(), MainActivity.class);
@@ -216,7 +216,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
 
 
                 // start coupon
-                if (uri.getScheme().equals("mujipassport") && uri.getHost().equals("coupons")) {
+                if (uri.getScheme().equals("mujipassport") && "coupons".equals(uri.getHost())) {
 
                     Intent intent = new Intent(getContext(), ModalActivity.class);
                     intent.putExtra("fragmentClass", CouponListFragment.class);
@@ -279,6 +279,10 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                                         progressBar.setVisibility(View.GONE);
 
                                         delayHandler = null;
+                                        // the member left the screen while it waited
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
 
                                         Intent intent = new Intent();
                                         intent.putExtra("type", parts[1]);
@@ -423,7 +427,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 break;
         }
 
-        webView.setOnKeyListener(new View.OnKeyListener() {
+        final View.OnKeyListener historyBackListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (webView != null) {
@@ -438,7 +442,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 }
                 return false;
             }
-        });
+        };
+        webView.setOnKeyListener(historyBackListener);
         add_header = new HashMap<>();
 
         //--  "app_auth_key"作成
@@ -529,7 +534,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
             }
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                // Only the app's own pages get the location
+                callback.invoke(origin, !w.b0(origin), false);
             }
 
         });
@@ -542,7 +548,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     resetBrightness();
                 }
 
-                return false;
+                // the web history back of the listener it replaces
+                return historyBackListener.onKey(v, keyCode, event);
             }
         });
 
@@ -631,7 +638,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
         contentSelectionIntent.putExtra(
                 Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
         contentSelectionIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
-                fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN);
+                fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
         Intent[] intentArray = new Intent[]{takePictureIntent};
 
         Intent chooserIntent = Intent.createChooser(contentSelectionIntent, null);
@@ -652,8 +659,18 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 getContext().getContentResolver().delete(cameraImageUri,null,null);
             }
         } else {
+            //如果是选择了多个文件
+            if (data != null && data.getData() == null && data.getClipData() != null) {
+                if (cameraImageUri != null) {
+                    getContext().getContentResolver().delete(cameraImageUri,null,null);
+                }
+                Uri[] uris = new Uri[data.getClipData().getItemCount()];
+                for (int i = 0; i < uris.length; i++) {
+                    uris[i] = data.getClipData().getItemAt(i).getUri();
+                }
+                filePathCallback.onReceiveValue(uris);
             //如果是拍照
-            if (data == null || data.getData() == null) {
+            } else if (data == null || data.getData() == null) {
                 deliverCameraResult(data);
             } else {
                 //清除历史拍照图片

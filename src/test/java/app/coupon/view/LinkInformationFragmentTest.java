@@ -5,6 +5,7 @@ import static app.coupon.view.RestoreOptionsFragmentTest.run;
 import static app.coupon.view.RestoreOptionsFragmentTest.signIn;
 import static app.coupon.view.RestoreOptionsFragmentTest.signInWithApple;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiStubServer;
 import server.Member;
@@ -145,16 +150,23 @@ public class LinkInformationFragmentTest {
         assertEquals("", member.googleId);
     }
 
+    androidx.fragment.app.FragmentManager screens() {
+        return controller.get().getSupportFragmentManager().findFragmentByTag("ModalActivity").getChildFragmentManager();
+    }
+
+    /** Opens the net-store login page, type 1: no button of the screen has it (only 7 and 8 are made). */
+    WebPageFragment openNetStorePage() throws InterruptedException {
+        new LinkButtonClickListener((LinkInformationFragment) screens().getFragments().get(0), 1).onClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebPageFragment page = (WebPageFragment) screens().getFragments().get(0);
+        SettingsTestKit.waitFor(() -> shadowOf(page.webView).getLastLoadedUrl() != null);
+        return page;
+    }
+
     @Test
     public void theNetStorePageLogsInOnceADayAndItsDisconnectComesBack() throws Exception {
-        androidx.fragment.app.FragmentManager screens = controller.get().getSupportFragmentManager()
-                .findFragmentByTag("ModalActivity").getChildFragmentManager();
-        LinkInformationFragment info = (LinkInformationFragment) screens.getFragments().get(0);
-        // Type 1, the net-store login: no button of the screen has it (only 7 and 8 are made).
-        new LinkButtonClickListener(info, 1).onClick(null);
-        shadowOf(Looper.getMainLooper()).idle();
-        WebPageFragment page = (WebPageFragment) screens.getFragments().get(0);
-        SettingsTestKit.waitFor(() -> shadowOf(page.webView).getLastLoadedUrl() != null);
+        androidx.fragment.app.FragmentManager screens = screens();
+        WebPageFragment page = openNetStorePage();
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/auto_login?barcode_no=" + member.barcodeNo));
         assertTrue(page.url.endsWith(context.getString(R.string.web_url_unlink_net_store) + "?appvi=" + member.barcodeNo));
         assertTrue(app.data.AppDataCleaner.INSTANCE.getString(context, "last_date_auto_login").matches("\\d{4}/\\d\\d/\\d\\d"));
@@ -164,5 +176,37 @@ public class LinkInformationFragmentTest {
         assertEquals("", app.data.AppDataCleaner.INSTANCE.getString(context, "last_date_auto_login"));
         assertTrue(screens.getFragments().get(0) instanceof LinkInformationFragment);
         assertTrue(!controller.get().isFinishing());
+    }
+
+    @Test
+    public void theNetStorePageStepsBackGivesLocationToItsOwnSiteAndCanBeLeftWhileLoggingIn() throws Exception {
+        WebPageFragment page = openNetStorePage();
+        shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:18080/tw/en/net/1");
+        shadowOf(page.webView).pushEntryToHistory("http://127.0.0.1:18080/tw/en/net/2");
+        // The key reaches the page's key listener as the web view hands it on.
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(keys.onKey(page.webView, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        assertEquals("http://127.0.0.1:18080/tw/en/net/1", page.webView.getUrl());
+
+        boolean[] allowed = new boolean[2];
+        WebChromeClient chrome = shadowOf(page.webView).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://127.0.0.1:18080/", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example.com/", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+
+        // An app link without "//" closes the page as one without a query does.
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "mujipassport:windowclose"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screens().getFragments().get(0) instanceof LinkInformationFragment);
+
+        // The member leaves during the wait after the login.
+        WebPageFragment again = openNetStorePage();
+        assertTrue(shadowOf(again.webView).getWebViewClient().shouldOverrideUrlLoading(again.webView, "mujipassport://login?login_done=sns"));
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(7));
+        assertTrue(screens().getFragments().get(0) instanceof LinkInformationFragment);
+        assertFalse(controller.get().isFinishing());
     }
 }

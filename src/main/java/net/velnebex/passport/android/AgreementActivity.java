@@ -304,7 +304,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
         fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
         fileIntent.setType("*/*");
         fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams.getAcceptTypes());
-        fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN);
+        fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
 
         Intent mediaIntent = Intent.createChooser(fileIntent, null);
         // The camera intent is offered next to the file choices in the same chooser.
@@ -336,6 +336,16 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
                         MujiApplication.appContext.getContentResolver().delete(cameraImageUri, null, null);
                     }
                     filePathCallback.onReceiveValue(new Uri[]{result});
+                } else if (data.getClipData() != null) {
+                    // Several picked files: the camera row is unused as well.
+                    if (cameraImageUri != null) {
+                        MujiApplication.appContext.getContentResolver().delete(cameraImageUri, null, null);
+                    }
+                    Uri[] results = new Uri[data.getClipData().getItemCount()];
+                    for (int i = 0; i < results.length; i++) {
+                        results[i] = data.getClipData().getItemAt(i).getUri();
+                    }
+                    filePathCallback.onReceiveValue(results);
                 } else {
                     // With no data URI, the result is taken to be a camera capture written to
                     // cameraImageUri.

@@ -404,6 +404,7 @@ public class StartFlowTest {
                 });
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(agreement).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertFalse(chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         android.net.Uri file = android.net.Uri.parse("content://files/1");
         shadowOf(agreement).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked[0][0]);
