@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import java.time.Duration;
 
 import net.velnebex.passport.android.ModalActivity;
 
@@ -68,6 +72,24 @@ public class ModalScreenTest {
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aTurnedModalKeepsOneScreenAndADownwardSwipeClosesIt() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ModalActivity.class)
+                .putExtra("fragmentClass", Screen.class).putExtra("title", "First");
+        ModalActivity activity = Robolectric.buildActivity(ModalActivity.class, intent).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+        // Down 300 px (more than 200 dp), then release.
+        View swipe = (View) activity.findViewById(R.id.content).getParent();
+        long time = SystemClock.uptimeMillis();
+        int[][] steps = {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 250}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}};
+        for (int[] step : steps) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(time, time += 20, step[0], 50, step[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(activity.isFinishing());
     }
 }

@@ -34,6 +34,11 @@ public class ModalActivity extends BaseActivity {
             }
         });
 
+        // A recreated activity gets its screens back from the saved state.
+        if (savedInstanceState != null) {
+            return;
+        }
+
         Fragment fragment = new ModalParentFragment();
         // All launch extras become the arguments of ModalParentFragment.
         fragment.setArguments(getIntent().getExtras());

@@ -322,7 +322,10 @@ public class StartFlowTest {
         member();
         server.maintenanceMessage = "Back at noon";
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
+        // Turned, it still shows one maintenance screen.
+        FragmentActivity maintenance = Robolectric.buildActivity(net.velnebex.passport.android.view.activity.MaintenanceActivity.class, nextStarted())
+                .setup().recreate().get();
+        assertEquals(1, maintenance.getSupportFragmentManager().getFragments().size());
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
         assertEquals("2000 0000 0000 9", ((TextView) maintenance.findViewById(R.id.maintenance_barcode_number)).getText().toString());
         assertTrue(((android.widget.ImageView) maintenance.findViewById(R.id.maintenance_barcode_image)).getDrawable() != null);

@@ -141,8 +141,9 @@ public class SwipeContentView extends FrameLayout {
             }
 
             // Accumulates scroll deltas into one running offset. Nothing here resets it between
-            // gestures.
-            translateY += vy;
+            // gestures. The delta is the previous position minus the current one, so a downward
+            // drag gives a negative delta and moves the content down.
+            translateY -= vy;
             container.setTranslationY(translateY);
 
             return true;

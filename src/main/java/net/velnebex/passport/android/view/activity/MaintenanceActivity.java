@@ -23,6 +23,11 @@ public class MaintenanceActivity extends BaseActivity {
 
     // The item is forwarded under the same key that createIntent writes. If the extra is absent,
     // the fragment receives null under that key.
+    // A recreated activity gets its fragment back from the saved state.
+    if (savedInstanceState != null) {
+      return;
+    }
+
     final GeneralItem item =
         getIntent().getParcelableExtra("KEY_MAINTENANCE_ITEM");
 
