@@ -276,6 +276,8 @@ public class MainActivity extends BaseActivity
             // The restored tab is only a starting value; the intent handling below usually
             // replaces it.
             tabIndex = savedInstanceState.getInt("currentTab");
+            // The static shown tab is gone when the process was restarted.
+            selectedTab = (Tab) savedInstanceState.getSerializable("selectedTab");
         } else {
             tabIndex = Tab.FAVORITE.getIndex();
         }
@@ -339,10 +341,13 @@ public class MainActivity extends BaseActivity
         Fragment leftFragment = new SideMenuFragment();
         leftFragment.setArguments(leftBundle);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.left_drawer, leftFragment).commit();
+        // A recreated activity gets its side menu back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.left_drawer, leftFragment).commit();
+        }
 
-        // selectedTab is static, so this is the tab an earlier instance left in this process, or
-        // null in a fresh process. Null never equals SHOPPING.
+        // selectedTab is static, so this is the tab an earlier instance left in this process (or
+        // the saved state), or null in a fresh process. Null never equals SHOPPING.
         Tab currentTab = selectedTab;
 
         // タブ切り替え等で表示しなくなるコントロールは隠す
@@ -561,9 +566,10 @@ public class MainActivity extends BaseActivity
                 } else if (type == 4) {
                     navController.navigate(R.id.my_shop_fragment, null, new NavOptions.Builder().build());
 
-                    // The menu item is checked by hand because this navigation does not pass
-                    // through navItemListener. Tab indexes double as menu positions.
+                    // The menu item and selectedTab are set by hand because this navigation does
+                    // not pass through navItemListener. Tab indexes double as menu positions.
                     bottomNavigation.getMenu().getItem(Tab.MY_SHOP.getIndex()).setChecked(true);
+                    selectedTab = Tab.MY_SHOP;
                 }
             }
         }
@@ -924,8 +930,9 @@ public class MainActivity extends BaseActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Read back as currentTab in onCreate.
+        // Read back as currentTab and selectedTab in onCreate.
         outState.putInt("currentTab", tabIndex);
+        outState.putSerializable("selectedTab", selectedTab);
     }
 
     // 以下はコールバック

@@ -269,6 +269,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void myPageResultsMoveTheTabAfterALinkFromTheShopSiteOrARestartedProcess() throws Exception {
+        // A fresh start from the shop site's link: my shop, no tab tapped.
+        MainActivity main = launch(new Intent().putExtra("scheme_from_muji", ""));
+        assertEquals(R.id.my_shop_fragment, dest(main));
+        answer(main, R.id.user_information_area, MainActivity.ClickResult.CLICK.getResult());
+        assertTrue(idleUntil(() -> dest(main) == R.id.favorite_fragment));
+
+        // The same link while the card tab shows.
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_membership_card_fragment);
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("scheme_from_muji", ""));
+        assertEquals(R.id.my_shop_fragment, dest(main));
+        answer(main, R.id.user_information_area, MainActivity.ClickResult.CLICK.getResult());
+        assertTrue(idleUntil(() -> dest(main) == R.id.favorite_fragment));
+
+        // The process ends in the background; the screen comes back from its saved state with one side menu.
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_shopping);
+        android.os.Bundle state = new android.os.Bundle();
+        controller.saveInstanceState(state);
+        MainActivity.selectedTab = null;
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup(state).get();
+        assertEquals(1, restored.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof app.base.SideMenuFragment).count());
+        assertEquals(R.id.shopping_fragment, dest(restored));
+        answer(restored, R.id.user_information_area, MainActivity.ClickResult.CLICK.getResult());
+        assertTrue(idleUntil(() -> dest(restored) == R.id.favorite_fragment));
+    }
+
+    @Test
     public void theModalHostShowsTheDrawersShopSearchAndHoldsBackWhileItFollows() throws Exception {
         MainActivity main = launch(new Intent());
         main.findViewById(R.id.shop_search_button).performClick();

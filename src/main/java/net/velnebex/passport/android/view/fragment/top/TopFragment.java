@@ -101,6 +101,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             // handleSchemeIntent.
             navController.navigate(R.id.my_shop_fragment, null, new NavOptions.Builder().build());
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
+            MainActivity.selectedTab = MainActivity.Tab.MY_SHOP;
         } else {
             //遷移IDの先頭部分で遷移先を振り分ける
             if (getActivity().getIntent().hasExtra("target")) {
