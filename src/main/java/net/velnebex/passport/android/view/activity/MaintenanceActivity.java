@@ -21,13 +21,13 @@ public class MaintenanceActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_maintenance);
 
-    // The item is forwarded under the same key that createIntent writes. If the extra is absent,
-    // the fragment receives null under that key.
     // A recreated activity gets its fragment back from the saved state.
     if (savedInstanceState != null) {
       return;
     }
 
+    // The item is forwarded under the same key that createIntent writes. If the extra is absent,
+    // the fragment receives null under that key.
     final GeneralItem item =
         getIntent().getParcelableExtra("KEY_MAINTENANCE_ITEM");
 
