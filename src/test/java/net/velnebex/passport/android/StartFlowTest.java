@@ -322,7 +322,10 @@ public class StartFlowTest {
         member();
         server.maintenanceMessage = "Back at noon";
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity maintenance = launch(nextStarted(), net.velnebex.passport.android.view.activity.MaintenanceActivity.class);
+        // Turned, it still shows one maintenance screen.
+        FragmentActivity maintenance = Robolectric.buildActivity(net.velnebex.passport.android.view.activity.MaintenanceActivity.class, nextStarted())
+                .setup().recreate().get();
+        assertEquals(1, maintenance.getSupportFragmentManager().getFragments().size());
         assertEquals("Back at noon", ((TextView) maintenance.findViewById(R.id.maintenance_message_text)).getText().toString());
         assertEquals("2000 0000 0000 9", ((TextView) maintenance.findViewById(R.id.maintenance_barcode_number)).getText().toString());
         assertTrue(((android.widget.ImageView) maintenance.findViewById(R.id.maintenance_barcode_image)).getDrawable() != null);
@@ -404,6 +407,7 @@ public class StartFlowTest {
                 });
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(agreement).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertFalse(chooser.intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
         android.net.Uri file = android.net.Uri.parse("content://files/1");
         shadowOf(agreement).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, picked[0][0]);

@@ -21,6 +21,11 @@ public class MaintenanceActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_maintenance);
 
+    // A recreated activity gets its fragment back from the saved state.
+    if (savedInstanceState != null) {
+      return;
+    }
+
     // The item is forwarded under the same key that createIntent writes. If the extra is absent,
     // the fragment receives null under that key.
     final GeneralItem item =
