@@ -154,11 +154,14 @@ public class MyShopArticleAdapter extends ArticleListAdapter {
 
             // set thumbnail
             if (!TextUtils.isEmpty(articles.get(position).imageUrl)) {
-                // When imageUrl is empty, the thumbnail and progress views are left as they are.
+                // When imageUrl is empty, the thumbnail is cleared, so a recycled card shows no
+                // earlier article's picture.
                 articleHolder.thumbnailProgress.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(context, articles.get(position).imageUrl,
                         null, articleHolder.thumbnail,
                         null, -1, -1, new ThumbnailLoadCallback(this, articleHolder.thumbnail, articleHolder.thumbnailProgress), true);
+            } else {
+                articleHolder.thumbnail.setImageDrawable(null);
             }
 
             // title
@@ -227,12 +230,12 @@ public class MyShopArticleAdapter extends ArticleListAdapter {
                     // 万単位で小数第1位まで表示（切り捨て）
                     } else if (count < 100000) {
 
-                        double result = count / 10000.0;
+                        BigDecimal result = BigDecimal.valueOf(count, 4);
                         // Goes through doubleValue(), so a whole value keeps one decimal: 10000
                         // shows "1.0" plus the unit.
-                        articleHolder.followCount.setText(roundToScale(new BigDecimal(result), 1).doubleValue()
+                        articleHolder.followCount.setText(roundToScale(result, 1).doubleValue()
                                 + context.getResources().getString(R.string.my_shop_tab_favorite_unit));
-                        articleHolder.followCount.setContentDescription("" + roundToScale(new BigDecimal(result), 1).doubleValue()
+                        articleHolder.followCount.setContentDescription("" + roundToScale(result, 1).doubleValue()
                                 + context.getResources().getString(R.string.accessibility_my_shop_tab_favorite_unit));
 
                         // 10万以上は万単位の整数表示（切り捨て）

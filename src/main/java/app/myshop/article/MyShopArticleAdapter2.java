@@ -203,13 +203,15 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
                 menuId = position - 1;
             }
             final ArticleCardHolder cardHolder = (ArticleCardHolder) holder;
-            // No image request is made when the URL is empty; the thumbnail and progress bar stay
-            // as the holder had them.
+            // No image request is made when the URL is empty; the thumbnail is cleared so a
+            // recycled holder shows no earlier picture.
             if(!TextUtils.isEmpty(articles.get(menuId).imageUrl)) {
                 cardHolder.thumbnailProgress.setVisibility(View.VISIBLE);
                 ImageLoader.loadImage(this.context, articles.get(menuId).imageUrl,
                         null, cardHolder.thumbnail, null, -1, -1,
                         new ThumbnailLoadCallback(this, cardHolder.thumbnail, cardHolder.thumbnailProgress), true);
+            } else {
+                cardHolder.thumbnail.setImageDrawable(null);
             }
             cardHolder.title.setText(articles.get(menuId).title);
             cardHolder.title.setContentDescription(articles.get(menuId).title);
@@ -271,8 +273,7 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
                                 Integer.toString(
                                         articles.get(menuId).followCount));
                     } else if(articles.get(menuId).followCount >= 10000 && articles.get(menuId).followCount < 100000) {
-                        double fFollowNumVal = Double.valueOf(articles.get(menuId).followCount) / 10000;
-                        BigDecimal bd = new BigDecimal(fFollowNumVal);
+                        BigDecimal bd = BigDecimal.valueOf(articles.get(menuId).followCount, 4);
                         BigDecimal bdr = roundToScale(bd, 1);
                         // doubleValue prints at least one decimal, so 10000 shows as 1.0.
                         cardHolder.followCount.setText(

@@ -93,13 +93,15 @@ public class NearbyInfoAdapter extends RecyclerView.Adapter {
         // distance has to be an integer value; a null or fractional one makes format throw.
         viewHolder.distanceText.setText(context.getString(R.string.myshop_nearby_info_list_distance,
                 String.format("%,d", nearbyInfos.get(position).distance)));
-        // Only cards with a non-empty linkUrl get a click listener. A tap opens that link with the
-        // card title.
+        // Only cards with a non-empty linkUrl get a click listener (a recycled card loses its old
+        // one). A tap opens that link with the card title.
         if (!TextUtils.isEmpty(nearbyInfos.get(position).linkUrl)) {
             viewHolder.cardLayout.setOnClickListener(new WebLinkClickListener(
                     this,
                     nearbyInfos.get(position).linkUrl,
                     nearbyInfos.get(position).title));
+        } else {
+            viewHolder.cardLayout.setOnClickListener(null);
         }
     }
 }

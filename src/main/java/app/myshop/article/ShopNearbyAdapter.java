@@ -65,12 +65,15 @@ public class ShopNearbyAdapter extends RecyclerView.Adapter {
 
         ShopNearbyAdapter.ShopNearbyViewHolder viewHolder = (ShopNearbyAdapter.ShopNearbyViewHolder) holder;
 
-        // Only shops with a non-empty shopUrl get a listener on the button.
+        // Only shops with a non-empty shopUrl get a listener on the button (a recycled row loses
+        // its old one).
         if (!TextUtils.isEmpty(infoList.get(position).shopUrl)) {
             viewHolder.urlButton.setOnClickListener(new ShopUrlClickListener(
                     this,
                     infoList.get(position).shopUrl,
                     infoList.get(position).shopName));
+        } else {
+            viewHolder.urlButton.setOnClickListener(null);
         }
         viewHolder.nameText.setText(infoList.get(position).shopName);
 

@@ -319,6 +319,7 @@ public class MyShopArticleFragment extends BaseFragment {
             favoriteLoader.callback = favoriteCallback;
             parentActivity.showProgress(true);
             loadingMore = false;
+            appendPending = false;
             errorCount = 0;
 
             // Only favorites are fetched here. Their callback starts the article request.

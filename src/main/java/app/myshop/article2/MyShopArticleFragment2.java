@@ -264,8 +264,9 @@ public class MyShopArticleFragment2 extends BaseFragment {
             favoriteStoreRequest = new FavoriteStoreRequest(getContext());
             favoriteStoreRequest.callback = favoriteStoreCallback;
             mainActivity.showProgress(true);
-            // Reset so bottom-of-list paging works again after the reload.
+            // Reset so bottom-of-list paging works again and the reload rebuilds the list.
             isLoadingMore = false;
+            isAppendingPage = false;
             favoriteStoreRequest.execute();
             if (getParentFragment() instanceof MyShopTabFragment) {
                 MyShopTabFragment myShopTabFragment1 = (MyShopTabFragment)

@@ -126,6 +126,7 @@ public class MyShopNoticeFragment extends BaseFragment {
             favoriteLoader.callback = favoriteCallback;
             parentActivity.showProgress(true);
             loadingMore = false;
+            appendPending = false;
             errorCount = 0;
 
             // Article loading starts from favoriteCallback, so isEmpty is known before binding.

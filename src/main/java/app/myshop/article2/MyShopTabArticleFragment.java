@@ -322,6 +322,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
 
             activity.showProgress(true);
             isLoadingMore = false;
+            isAppending = false;
             // Each refresh starts its own failure count, so the error threshold applies per
             // refresh.
             failureCount = 0;

@@ -172,4 +172,11 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply after the view is gone has no page to show on; the next view loads again.
+        nearbyInfoLoader.cancel();
+    }
 }

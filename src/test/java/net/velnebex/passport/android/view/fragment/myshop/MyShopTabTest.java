@@ -2,6 +2,7 @@ package net.velnebex.passport.android.view.fragment.myshop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 import app.myshop.article.NearbyInfoAdapter;
+import app.myshop.article.ShopNearbyAdapter;
 
 import com.adobe.marketing.mobile.MobileCore;
 
@@ -180,5 +182,85 @@ public class MyShopTabTest extends MainTabTest {
         Intent search = started();
         assertEquals(ModalActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(ShopSearchFragment.class, search.getSerializableExtra("fragmentClass"));
+    }
+
+    @Test
+    public void aCardShowsItsOwnCountAndNoEarlierCardsPicture() throws Exception {
+        data.addNews("s0", "S1", "2", "Ginza opens", "20240201100000", server.address() + "/images/s0.png");
+        for (int i = 1; i < 10; i++) data.addNews("s" + i, "S1", "2", "Ginza " + i, "2024010" + i + "100000", "");
+        for (int i = 0; i < 12000; i++) data.favoriteArticles("m" + i).add("s0");
+        openTab("5");
+        for (int p : new int[] {0, 2}) {
+            RecyclerView list = page(p, 1);
+            assertEquals("1.2" + context.getString(R.string.my_shop_tab_favorite_unit), card(list, 1).followCount.getText().toString());
+            await(() -> card(list, 1).thumbnail.getDrawable() != null);
+            list.scrollBy(0, 10000);
+            await(() -> list.findViewHolderForAdapterPosition(10) != null);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof ArticleCardHolder && holder.getAdapterPosition() != 1) assertNull(((ArticleCardHolder) holder).thumbnail.getDrawable());
+            }
+        }
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aFailedNextPageLeavesTheReloadToRebuildEachPage() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            String day = String.format("202401%02d100000", i + 1);
+            data.addNews("m" + i, "", "1", "Linen " + i, day, "");
+            data.addNews("s" + i, "S1", "2", "Ginza " + i, day, "");
+            data.addNews("e" + i, "S1", "EVENT", "Fair " + i, day, "");
+        }
+        openTab("5");
+        RecyclerView[] lists = new RecyclerView[4];
+        for (int p = 0; p < 4; p++) {
+            RecyclerView list = lists[p] = page(p, 1);
+            RecyclerView.Adapter<?> before = list.getAdapter();
+            server.members.remove(member.barcodeNo);
+            list.scrollToPosition(before.getItemCount() - 1);
+            await(() -> list.getAdapter() != before);
+            server.members.put(member.barcodeNo, member);
+        }
+        data.addNews("m-new", "", "1", "New linen", "20250101100000", "");
+        data.addNews("s-new", "S1", "2", "New in Ginza", "20250102100000", "");
+        data.addNews("e-new", "S1", "EVENT", "New fair", "20250103100000", "");
+        controller.pause().resume();
+        String[] first = {"New fair", "New linen", "New in Ginza", "New fair"};
+        for (int p = 3; p >= 0; p--) {
+            RecyclerView list = lists[p];
+            String title = first[p];
+            tab.viewPager.setCurrentItem(p, false);
+            await(() -> {
+                list.scrollToPosition(0);
+                return card(list, 1) != null && title.equals(title(list, 1));
+            });
+        }
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void nearbyRowsAndCardsWithoutALinkOpenNothing() throws Exception {
+        data.addNews("s1", "S1", "2", "Ginza opens", "20240201100000", "");
+        for (int i = 0; i < 8; i++) {
+            data.addShop("N" + i, "Shop " + i, i < 7 ? "http://127.0.0.1:18080/shop/N" + i : "");
+            data.follows(member.barcodeNo).add("N" + i);
+            for (int j = 0; j < 5; j++) data.addNearbyInfo("N" + i, "Info" + i + j, 100, "");
+        }
+        data.nearby.get("N7").get(4).put("linkUrl", "");
+        openTab("5");
+        page(2, 2).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.nearby_info_card).performClick();
+        await(() -> shown() instanceof MyShopNearbyInfoListFragment && shown().getView() != null);
+        RecyclerView shops = shown().getView().findViewById(R.id.myshop_nearby_info_recycler);
+        await(() -> shops.findViewHolderForAdapterPosition(0) != null);
+        shops.scrollBy(0, 10000);
+        await(() -> shops.findViewHolderForAdapterPosition(7) != null);
+        ShopNearbyAdapter.ShopNearbyViewHolder row = (ShopNearbyAdapter.ShopNearbyViewHolder) shops.findViewHolderForAdapterPosition(7);
+        row.nearbyRecycler.scrollBy(10000, 0);
+        await(() -> row.nearbyRecycler.findViewHolderForAdapterPosition(4) != null);
+        row.urlButton.performClick();
+        ((NearbyInfoAdapter.NearbyInfoViewHolder) row.nearbyRecycler.findViewHolderForAdapterPosition(4)).cardLayout.performClick();
+        assertNull(started());
+        controller.pause().stop().destroy();
     }
 }
