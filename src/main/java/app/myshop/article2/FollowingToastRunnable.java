@@ -23,11 +23,11 @@ public class FollowingToastRunnable implements Runnable {
     @Override
     public void run() {
         ShopInfoFragment fragment = this.fragment;
-        // A null or empty message falls back to the default following text.
-        String displayMessage = TextUtils.isEmpty(this.message) ? this.fragment.getString(R.string.store_following_message) : this.message;
         // Skipped when the fragment has no view, for example if it was removed during the posting
         // delay.
         if (fragment.getView() != null) {
+            // A null or empty message falls back to the default following text.
+            String displayMessage = TextUtils.isEmpty(this.message) ? this.fragment.getString(R.string.store_following_message) : this.message;
             fragment.messageView.setText(displayMessage);
             ObjectAnimator appearAnimator = ObjectAnimator.ofFloat(fragment.rootView, "alpha", 0f, 1f);
             appearAnimator.setDuration(100);

@@ -12,13 +12,16 @@ import app.web.WebPagesTest;
 
 import java.time.Duration;
 
+import net.velnebex.passport.android.view.activity.WebViewActivity;
 import net.velnebex.passport.android.view.activity.WebViewActivityTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiStubServer;
 import server.TestServer;
@@ -61,5 +64,17 @@ public class ShopInfoFragmentTest {
         assertTrue(server.myShop.follows("2000000000009").contains("123456"));
         assertEquals("Could not update the followed shops. Please try again.",
                 toastOf("mujipassport://shopFollow?shopCode=123456&countryCode=tw", "http://127.0.0.1:18080/tw/en/shops/123456/?appvi=2000000000009"));
+    }
+
+    @Test
+    public void leavingThePageBeforeItsToastShowsNoToast() throws Exception {
+        server.myShop.addShop("654321", "Umeda", "http://127.0.0.1:18080/shop/654321");
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class,
+                WebPagesTest.followLink(server, "mujipassport://shopFollow?shopCode=654321&countryCode=TW")).setup();
+        ShopInfoFragment page = (ShopInfoFragment) web.get().getSupportFragmentManager().findFragmentByTag("WebViewActivity");
+        shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, "http://127.0.0.1:18080/tw/en/shops/654321/?appvi=2000000000009");
+        web.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("", page.messageView.getText().toString());
     }
 }
