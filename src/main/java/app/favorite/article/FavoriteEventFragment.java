@@ -52,8 +52,8 @@ public class FavoriteEventFragment extends BaseFragment {
     public static int savedOffset = 0;
 
     /**
-     * Tells loadCallback that a result is an appended page rather than a full reload. Only a
-     * successful append clears it.
+     * Tells loadCallback that a result is an appended page rather than a full reload. A
+     * successful append or a load from the start clears it.
      */
     public boolean loadingMore = false;
     public List<FavoriteEvent> events;
@@ -106,9 +106,12 @@ public class FavoriteEventFragment extends BaseFragment {
     @Override
     public void onResume() {
         // A new loader is made on every resume, so returning to the screen reloads from the start
-        // and replaces the adapter. Every callback path hides the loading bar again.
+        // and replaces the adapter; a page still loading is dropped. Every callback path hides the
+        // loading bar again.
+        if (eventLoader != null) eventLoader.cancel();
         eventLoader = new EventLoader(getContext());
         eventLoader.callback = loadCallback;
+        loadingMore = false;
         loadingBar.setVisibility(View.VISIBLE);
         eventLoader.execute();
         super.onResume();
@@ -127,6 +130,13 @@ public class FavoriteEventFragment extends BaseFragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply after the view is gone has no page to show on; the next view loads again.
+        if (eventLoader != null) eventLoader.cancel();
     }
 
     public FavoriteAdapter.RemoveListener removeListener = new FavoriteAdapter.RemoveListener() {

@@ -263,9 +263,11 @@ public class FavoriteFragment extends BaseFragment {
     @Override
     public void onResume() {
         // A new loader is created on each resume, so every return to the screen starts a fresh
-        // load.
+        // load; a page still loading is dropped.
+        if (articleLoader != null) articleLoader.cancel();
         articleLoader = new ArticleInfoRequest(getContext());
         articleLoader.callback = responseCallback;
+        loadingMore = false;
         loadingBar.setVisibility(View.VISIBLE);
         articleLoader.execute();
 
@@ -289,6 +291,13 @@ public class FavoriteFragment extends BaseFragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A reply after the view is gone has no page to show on; the next view loads again.
+        if (articleLoader != null) articleLoader.cancel();
     }
 
     @Override

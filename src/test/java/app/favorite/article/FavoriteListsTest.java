@@ -3,8 +3,10 @@ package app.favorite.article;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -15,13 +17,21 @@ import app.client.android.core.ui.card.holder.ArticleCardHolder;
 
 import com.adobe.marketing.mobile.MobileCore;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.MainTabTest;
 import net.velnebex.passport.android.view.fragment.myshop.MyShopTabFragment;
 
 import org.junit.Test;
+
+import server.TestServer;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -107,5 +117,57 @@ public class FavoriteListsTest extends MainTabTest {
         await(() -> rows(list) == 0);
         assertEquals(View.VISIBLE, page.emptyText.getVisibility());
         assertTrue(data.favoriteEvents.get(member.barcodeNo).isEmpty());
+    }
+
+    @Test
+    public void aFailedNextPageLeavesTheReturnToReloadBothLists() throws Exception {
+        for (int i = 0; i < 21; i++) {
+            data.addNews("n" + i, "", "1", "Article " + i, "20240101100000", "");
+            data.favoriteArticles(member.barcodeNo).add("n" + i);
+            data.addFavoriteEvent(member.barcodeNo, "e" + i, "Fair " + i, "20240301100000", "");
+        }
+        open(new Intent().putExtra("target", "5"));
+        main.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
+        RecyclerView[] lists = new RecyclerView[2];
+        for (int p = 0; p < 2; p++) {
+            Fragment shown = page(p);
+            RecyclerView list = lists[p] = p == 0 ? ((FavoriteEventFragment) shown).recyclerView : ((FavoriteFragment) shown).recyclerView;
+            await(() -> rows(list) == 20);
+            server.members.remove(member.barcodeNo);
+            list.scrollToPosition(19);
+            await(() -> list.getVisibility() == View.GONE);
+            server.members.put(member.barcodeNo, member);
+        }
+        controller.pause().resume();
+        for (int p = 1; p >= 0; p--) {
+            RecyclerView list = lists[p];
+            page(p);
+            await(() -> list.getVisibility() == View.VISIBLE && rows(list) == 20);
+        }
+    }
+
+    @Test
+    public void listsThatArriveAfterTheScreenWasLeftAreDropped() throws Exception {
+        open(new Intent().putExtra("target", "5"));
+        server.stop();
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket answerless = new ServerSocket(18080, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) held.add(answerless.accept());
+                } catch (IOException e) {
+                    // closed
+                }
+            }).start();
+            main.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
+            page(1);
+            main.bottomNavigation.setSelectedItemId(R.id.navigation_my_shop);
+            await(() -> shown() instanceof MyShopTabFragment && held.size() >= 2);
+            for (Socket call : held) call.close();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        } finally {
+            server = TestServer.start();
+        }
     }
 }
