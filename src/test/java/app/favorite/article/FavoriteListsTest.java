@@ -127,6 +127,8 @@ public class FavoriteListsTest extends MainTabTest {
             data.addFavoriteEvent(member.barcodeNo, "e" + i, "Fair " + i, "20240301100000", "");
         }
         open(new Intent().putExtra("target", "5"));
+        // the main screen's start ends by keeping the push flags; the member is taken away below
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(context).getString("campaignPush", "").isEmpty());
         main.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
         RecyclerView[] lists = new RecyclerView[2];
         for (int p = 0; p < 2; p++) {
@@ -142,7 +144,8 @@ public class FavoriteListsTest extends MainTabTest {
         for (int p = 1; p >= 0; p--) {
             RecyclerView list = lists[p];
             page(p);
-            await(() -> list.getVisibility() == View.VISIBLE && rows(list) == 20);
+            // rebuilt from the first page; the kept bottom position may load the next page after it
+            await(() -> list.getVisibility() == View.VISIBLE && rows(list) >= 20);
         }
     }
 
