@@ -72,7 +72,7 @@ public class BarcodeScanFragment extends BaseFragment {
     AnalyticsTracker tracker = new AnalyticsTracker(context);
     String pageAlias = getString(R.string.page_name_search_barcode,
             getString(R.string.adobe_country_code));
-    c.c.a.a.a_2.n(tracker, getActivity(), pageAlias);
+    c.c.a.a.PageTracker.trackPage(tracker, getActivity(), pageAlias);
     super.onResume();
     scanner.startScanning();
   }

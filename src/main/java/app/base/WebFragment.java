@@ -169,7 +169,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // Only the app's own pages get the location
-                callback.invoke(origin, !b.y.w.b0(origin), false);
+                callback.invoke(origin, !b.y.w.isExternalUrl(origin), false);
             }
         });
 
@@ -342,14 +342,14 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
         }
 
         public final boolean tryShouldOverrideUrlLoading(String url) {
-            b.y.w.x("[WebFragment]Start tryShouldOverrideUrlLoading");
+            b.y.w.debugLog("[WebFragment]Start tryShouldOverrideUrlLoading");
             URI uri;
             try {
                 uri = new URI(url);
 
-                b.y.w.x("[WebFragment]url:" + url);
-                b.y.w.x("[WebFragment]uri.getScheme():" + uri.getScheme());
-                b.y.w.x("[WebFragment]url.getHost():" + uri.getHost());
+                b.y.w.debugLog("[WebFragment]url:" + url);
+                b.y.w.debugLog("[WebFragment]uri.getScheme():" + uri.getScheme());
+                b.y.w.debugLog("[WebFragment]url.getHost():" + uri.getHost());
 
                 // check whether is brightness change
                 if (Uri.parse(url).getScheme().equals("mujipassport") && "change_maxbrightness".equals(Uri.parse(url).getHost())) {
@@ -446,7 +446,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 }
                 return true;
             }
-            if (b.y.w.b0(url)) {
+            if (b.y.w.isExternalUrl(url)) {
                 AppleSignInHelper.openUrl(WebFragment.this.getContext(), getFragmentManager(), url);
                 return true;
             }
@@ -614,8 +614,8 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            b.y.w.x("[WebFragment]Start onReceivedError");
-            b.y.w.x("[WebFragment]failingUrl:" + failingUrl);
+            b.y.w.debugLog("[WebFragment]Start onReceivedError");
+            b.y.w.debugLog("[WebFragment]failingUrl:" + failingUrl);
             webView.loadUrl("about:blank");
             ConfirmDialogFragment.newInstance(getString(R.string.network_error), getString(R.string.network_error_description)).showDialog(getFragmentManager());
             if (progressBar != null) {

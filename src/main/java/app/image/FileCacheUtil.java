@@ -52,7 +52,7 @@ public class FileCacheUtil {
             out.write(data);
             return true;
         } catch (IOException e) {
-            w.x("cache not written: " + e.getMessage());
+            w.debugLog("cache not written: " + e.getMessage());
             return false;
         }
     }

@@ -12,6 +12,6 @@ public class ImageCallback implements ImageLoader.ImageLoadCallback {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap) {
-        w.x(bitmap != null ? "default user icon cached" : "default user icon not loaded");
+        w.debugLog(bitmap != null ? "default user icon cached" : "default user icon not loaded");
     }
 }

@@ -127,7 +127,7 @@ public class ImageLoader {
         try (Response response = CLIENT.newCall(new Request.Builder().url(url).build()).execute()) {
             ResponseBody body = response.body();
             if (!response.isSuccessful() || body == null) {
-                w.x("image not loaded (" + response.code() + "): " + url);
+                w.debugLog("image not loaded (" + response.code() + "): " + url);
                 return null;
             }
             byte[] data = body.bytes();
@@ -137,7 +137,7 @@ public class ImageLoader {
             }
             return bitmap;
         } catch (IOException | IllegalArgumentException e) {
-            w.x("image not loaded: " + url + " " + e.getMessage());
+            w.debugLog("image not loaded: " + url + " " + e.getMessage());
             return null;
         }
     }

@@ -89,7 +89,7 @@ public class MaintenanceFragment extends BaseFragment {
 
             ImageView barcodeImage = rootView.findViewById(R.id.maintenance_barcode_image);
 
-            this.barcodeBitmap = w.t(
+            this.barcodeBitmap = w.createBarcodeBitmap(
                     barcodeNo,
                     this.getResources().getDimensionPixelSize(R.dimen.barcode_image_width),
                     this.getResources().getDimensionPixelSize(R.dimen.barcode_image_height));
@@ -120,7 +120,7 @@ public class MaintenanceFragment extends BaseFragment {
     @Override
     public void onResume() {
 
-        c.c.a.a.a_2.n(new AnalyticsTracker(this.getContext()), this.getActivity(), this.getString(R.string.page_name_maintenance, this.getString(R.string.adobe_country_code)));
+        c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(this.getContext()), this.getActivity(), this.getString(R.string.page_name_maintenance, this.getString(R.string.adobe_country_code)));
         super.onResume();
     }
 

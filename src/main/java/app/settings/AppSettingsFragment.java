@@ -37,7 +37,7 @@ import app.loyalty.model.tracking.TrackingEvent;
 
 import b.y.w;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import java.util.List;
 
@@ -355,10 +355,10 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 							AWSMobileClient.getInstance(),
 							awsConfig);
 			pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getContext()));
-			// The two w traces bracket construction of the PinpointManager.
-			w.G0(getContext());
+			// The two w.tracePinpoint calls bracket construction of the PinpointManager.
+			w.tracePinpointStart(getContext());
 			pinpointManager = new PinpointManager(pinpointConfig);
-			w.H0(getContext());
+			w.tracePinpointEnd(getContext());
 
 			// Obtain the FCM registration token
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new FcmTokenListener(this));
@@ -379,7 +379,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		// ページトラッキング イベント送信
 		{
 			Context context = getContext();
-			a_2.n(
+			PageTracker.trackPage(
 					new AnalyticsTracker(context), getActivity(),
 					getString(R.string.page_name_app_settings, getString(R.string.adobe_country_code))
 			);
@@ -408,7 +408,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		this.deleteAccountArea = view.findViewById(R.id.delete_account_area);
 
 		// 対応してる言語が 1つの場合は 言語切替画面を出さない
-		if (w.P(this.getContext()).size() == 1) {
+		if (w.getLangSettingMap(this.getContext()).size() == 1) {
 			this.languageArea.setVisibility(View.GONE);
 			this.languageBottomLine.setVisibility(View.GONE);
 		}

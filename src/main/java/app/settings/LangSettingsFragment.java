@@ -26,7 +26,7 @@ import java.util.Map;
 import net.velnebex.passport.android.common.lang.entity.LangSettingEntity;
 import net.velnebex.passport.android.common.lang.entity.LocaleEntity;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -41,7 +41,7 @@ public class LangSettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         Context context = getContext();
-        a_2.n(
+        PageTracker.trackPage(
                 new AnalyticsTracker(context),
                 getActivity(),
                 this.getString(
@@ -61,7 +61,7 @@ public class LangSettingsFragment extends BaseFragment {
         int radioButtonRightMargin = this.getResources().getDimensionPixelSize(R.dimen.margin_large);
         int radioButtonBorderHeight = this.getResources().getDimensionPixelSize(R.dimen.lang_setting_radio_button_border_height);
 
-        Map<Integer, LangSettingEntity> langMap = w.P(this.getContext());
+        Map<Integer, LangSettingEntity> langMap = w.getLangSettingMap(this.getContext());
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // An empty or missing saved setting means no choice has been made yet. A saved value is
@@ -102,7 +102,7 @@ public class LangSettingsFragment extends BaseFragment {
                 if(langSettingEntity.isForceDefaultLang){
                     defaultRadioBtnId = radioButton.getId();
                 }else{
-                    Locale langLocale = w.J();
+                    Locale langLocale = w.getDeviceLocale();
                     // Country, language and variant must be non-null on every entry, or equals
                     // throws.
                     if(langSettingEntity.country.equals(langLocale.getCountry())

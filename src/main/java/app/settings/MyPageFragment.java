@@ -36,7 +36,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.json.JSONObject;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -170,7 +170,7 @@ public class MyPageFragment extends BaseFragment {
 
     public void onResume() {
         Context context = this.getContext();
-        a_2.n(
+        PageTracker.trackPage(
                 new AnalyticsTracker(context),
                 this.getActivity(),
                 this.getString(

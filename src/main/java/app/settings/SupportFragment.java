@@ -27,7 +27,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 import org.json.JSONObject;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -110,8 +110,8 @@ public class SupportFragment extends BaseFragment {
      */
     public static String buildAgreementText(SupportFragment fragment, CheckItem checkItem) {
         StringBuilder builder = new StringBuilder();
-        if (!w.f0(checkItem.anchor)) {
-            if (!w.f0(checkItem.frameId)) {
+        if (!w.isEmpty(checkItem.anchor)) {
+            if (!w.isEmpty(checkItem.frameId)) {
                 if (checkItem.anchor.startsWith("#")) {
                     builder.append(fragment.getContext().getString(R.string.agreement_webview_iframe_javascript, checkItem.frameId, checkItem.anchor));
                 } else {
@@ -180,7 +180,7 @@ public class SupportFragment extends BaseFragment {
 
     public void onResume() {
         Context context = this.getContext();
-        a_2.n(
+        PageTracker.trackPage(
                 new AnalyticsTracker(context),
                 this.getActivity(),
                 this.getString(

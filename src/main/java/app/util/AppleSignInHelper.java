@@ -34,7 +34,7 @@ public class AppleSignInHelper {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            w.x("no browser for " + url);
+            w.debugLog("no browser for " + url);
         }
     }
 

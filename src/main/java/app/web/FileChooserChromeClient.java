@@ -27,7 +27,7 @@ public class FileChooserChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         // Grants geolocation to the app's own pages only. Passing false means the answer is not
         // remembered.
-        callback.invoke(origin, !w.b0(origin), false);
+        callback.invoke(origin, !w.isExternalUrl(origin), false);
     }
 
     @Override

@@ -143,7 +143,7 @@ public class PageWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (w.b0(url)) {
+        if (w.isExternalUrl(url)) {
             AppleSignInHelper.openUrl(fragment.getContext(),
                     fragment.getFragmentManager(),
                     url);
@@ -252,7 +252,7 @@ public class PageWebViewClient extends WebViewClient {
             return true;
         }
 
-        if (w.b0(url)) {
+        if (w.isExternalUrl(url)) {
             AppleSignInHelper.openUrl(fragment.getContext(),
                     fragment.getFragmentManager(),
                     url);

@@ -61,27 +61,27 @@ public class w {
     }
 
     /** Debug log; silent in production builds. */
-    public static void x(String message) {
+    public static void debugLog(String message) {
         if (!"production".equals(AppEnvironment.PRODUCTION.getFlavor())) {
             Log.d(TAG, message);
         }
     }
 
-    /** Traces the start of the Pinpoint set-up. */
-    public static void G0(Context context) {
-        x("Pinpoint init start: " + context.getPackageName());
+    /** Traces the start of a Pinpoint step (building the manager, setting the endpoint location). */
+    public static void tracePinpointStart(Context context) {
+        debugLog("Pinpoint step start: " + context.getPackageName());
     }
 
-    /** Traces the end of the Pinpoint set-up. */
-    public static void H0(Context context) {
-        x("Pinpoint init end: " + context.getPackageName());
+    /** Traces the end of that Pinpoint step. */
+    public static void tracePinpointEnd(Context context) {
+        debugLog("Pinpoint step end: " + context.getPackageName());
     }
 
     /**
      * The barcode image (CODE_128, black bars on white) of a member or prepaid number, or null
      * when it can't be made (e.g. an empty number).
      */
-    public static Bitmap t(String contents, int width, int height) {
+    public static Bitmap createBarcodeBitmap(String contents, int width, int height) {
         try {
             BitMatrix matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.CODE_128, width, height);
             int w = matrix.getWidth();
@@ -96,7 +96,7 @@ public class w {
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
             return bitmap;
         } catch (WriterException | IllegalArgumentException e) {
-            x("barcode not made: " + e.getMessage());
+            debugLog("barcode not made: " + e.getMessage());
             return null;
         }
     }
@@ -105,7 +105,7 @@ public class w {
      * The top screen's navigation to the membership card tab, with the push target to open there
      * (or null) and the menu it was opened from.
      */
-    public static NavDirections b(final String target, final int transitionType) {
+    public static NavDirections toMembershipCard(final String target, final int transitionType) {
         return new NavDirections() {
             @Override
             public int getActionId() {
@@ -123,12 +123,12 @@ public class w {
     }
 
     /** The result of the LINE login screen, read from the Intent it returned. */
-    public static LineLoginResult R(Intent intent) {
+    public static LineLoginResult getLineLoginResult(Intent intent) {
         return LineLoginApi.getLoginResultFromIntent(intent);
     }
 
     /** A GET call to url with the given headers and connect/read timeout in seconds. */
-    public static Call M(String url, int timeoutSec, Headers headers) {
+    public static Call newGetCall(String url, int timeoutSec, Headers headers) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(timeoutSec, TimeUnit.SECONDS)
                 .readTimeout(timeoutSec, TimeUnit.SECONDS)
@@ -137,20 +137,20 @@ public class w {
     }
 
     /** The languages the app offers, in list order; empty when the list can't be read. */
-    public static List<LangSettingEntity> O(Context context) {
+    public static List<LangSettingEntity> getLangSettings(Context context) {
         try (Reader reader = new InputStreamReader(context.getAssets().open(LANG_SETTINGS_ASSET), StandardCharsets.UTF_8)) {
             List<LangSettingEntity> list = new Gson().fromJson(reader, new LangSettingList().getType());
             return list != null ? list : new ArrayList<LangSettingEntity>();
         } catch (IOException e) {
-            x("language list not read: " + e.getMessage());
+            debugLog("language list not read: " + e.getMessage());
             return new ArrayList<>();
         }
     }
 
     /** The language list keyed by its order (0, 1, ...). */
-    public static Map<Integer, LangSettingEntity> P(Context context) {
+    public static Map<Integer, LangSettingEntity> getLangSettingMap(Context context) {
         Map<Integer, LangSettingEntity> map = new LinkedHashMap<>();
-        for (LangSettingEntity entity : O(context)) {
+        for (LangSettingEntity entity : getLangSettings(context)) {
             map.put(map.size(), entity);
         }
         return map;
@@ -160,22 +160,22 @@ public class w {
      * The app's locale: the language chosen in the settings ("applicationLangSetting", a language
      * code) as its entry in the language list, else the device locale.
      */
-    public static Locale Q(Context context) {
+    public static Locale getAppLocale(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String language = prefs.getString("applicationLangSetting", "");
         if (!TextUtils.isEmpty(language)) {
-            for (LangSettingEntity entity : O(context)) {
+            for (LangSettingEntity entity : getLangSettings(context)) {
                 if (language.equals(entity.language)) {
                     return new Locale(entity.language, TextUtils.isEmpty(entity.country) ? "" : entity.country,
                             TextUtils.isEmpty(entity.variant) ? "" : entity.variant);
                 }
             }
         }
-        return J();
+        return getDeviceLocale();
     }
 
     /** The device's locale. */
-    public static Locale J() {
+    public static Locale getDeviceLocale() {
         return Locale.getDefault();
     }
 
@@ -184,7 +184,7 @@ public class w {
      * than web, the app's own (mujipassport:), phone and PDF links, and web pages on a host other
      * than the app's own domains. PDFs and phone links are handled by the page itself.
      */
-    public static boolean b0(String url) {
+    public static boolean isExternalUrl(String url) {
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
         if (scheme == null || "mujipassport".equals(scheme) || "tel".equals(scheme) || url.endsWith(".pdf")) {
@@ -206,7 +206,7 @@ public class w {
     }
 
     /** True for null or "". */
-    public static boolean f0(String text) {
+    public static boolean isEmpty(String text) {
         return TextUtils.isEmpty(text);
     }
 }

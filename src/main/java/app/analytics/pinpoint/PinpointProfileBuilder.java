@@ -44,13 +44,13 @@ public class PinpointProfileBuilder {
         targetingClient = pinpointManager.getTargetingClient();
         EndpointProfile mEndpointProfile = targetingClient.currentEndpoint();
 
-        w.G0(mContext);
+        w.tracePinpointStart(mContext);
 
         //LOCATION
 
         mEndpointProfile.setLocation(new EndpointProfileLocation(pinpointManager.getPinpointContext()));
 
-        w.H0(mContext);
+        w.tracePinpointEnd(mContext);
         //END LOCATION
         //Attributes
         EndpointProfileUser endpointProfileUser = new EndpointProfileUser();

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.y.w;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import app.util.AnalyticsTracker;
 import app.member.core.lib.api.CouponListPresenter;
@@ -94,7 +94,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
     @Override
     public void onResume() {
         Context context = getContext();
-        a_2.n(new AnalyticsTracker(context), getActivity(),
+        PageTracker.trackPage(new AnalyticsTracker(context), getActivity(),
                 getString(R.string.page_name_coupon, getString(R.string.adobe_country_code)));
         super.onResume();
 

@@ -505,7 +505,7 @@ public class LicenseFragment extends BaseFragment {
         Context context = getContext();
         // The page name places the country code string into page_name_version. Tracking runs
         // before super.onResume.
-        c.c.a.a.a_2.n(new AnalyticsTracker(context), getActivity(),
+        c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(context), getActivity(),
                 getString(R.string.page_name_version, getString(R.string.adobe_country_code)));
 
         super.onResume();

@@ -235,7 +235,7 @@ public class LinkInformationFragment extends BaseFragment
     String adobeCountryCode = getString(R.string.adobe_country_code);
     String linkFragmentAliasName = getString(R.string.page_name_sign_up_settings,
             adobeCountryCode);
-    c.c.a.a.a_2.n(tracker, getActivity(), linkFragmentAliasName);
+    c.c.a.a.PageTracker.trackPage(tracker, getActivity(), linkFragmentAliasName);
     super.onResume();
   }
 

@@ -34,7 +34,7 @@ import b.y.w;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.view.viewutil.CustomEditText;
@@ -284,7 +284,7 @@ public class RestoreMailFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		AnalyticsTracker analyticsTracker = new AnalyticsTracker(getContext());
-		a_2.n(analyticsTracker, getActivity(), getString(R.string.page_name_restore_mail, getString(R.string.adobe_country_code)));
+		PageTracker.trackPage(analyticsTracker, getActivity(), getString(R.string.page_name_restore_mail, getString(R.string.adobe_country_code)));
 		super.onResume();
 	}
 

@@ -21,7 +21,7 @@ import net.velnebex.passport.android.AppleLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.LineLoginActivity;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import tw.com.mujipassport.android.app.R;
 
@@ -126,7 +126,7 @@ public class RestoreOptionsFragment extends BaseFragment
 	@Override
 	public void onResume() {
 		AnalyticsTracker analyticsTracker = new AnalyticsTracker(getContext());
-		a_2.n(analyticsTracker, getActivity(), getString(R.string.page_name_restore_ID, getString(R.string.adobe_country_code)));
+		PageTracker.trackPage(analyticsTracker, getActivity(), getString(R.string.page_name_restore_ID, getString(R.string.adobe_country_code)));
 		super.onResume();
 	}
 

@@ -159,7 +159,7 @@ public class TopFragment extends BaseFragment
         boolean isLocalizationPermitted = ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
         if (isLocalizationPermitted) {
-            w.x("[TopFragment]Get location.");
+            w.debugLog("[TopFragment]Get location.");
             locationHelper.start();
         } else {
             requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);

@@ -236,7 +236,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                     startActivity(intent);
                 }
                 return true;
-            } else if (w.b0(url)) {
+            } else if (w.isExternalUrl(url)) {
                 AppleSignInHelper.openUrl(
                         getContext(),
                         getFragmentManager(),
@@ -535,7 +535,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 // Only the app's own pages get the location
-                callback.invoke(origin, !w.b0(origin), false);
+                callback.invoke(origin, !w.isExternalUrl(origin), false);
             }
 
         });

@@ -27,7 +27,7 @@ import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.NeutralButtonDialogFragment;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import net.velnebex.passport.android.common.MujiApplication;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
@@ -194,7 +194,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
         Context context = getContext();
         AnalyticsTracker tracker = new AnalyticsTracker(context);
         String pageName = getString(R.string.page_name_link_google, getString(R.string.adobe_country_code));
-        a_2.n(tracker, getActivity(), pageName);
+        PageTracker.trackPage(tracker, getActivity(), pageName);
         super.onResume();
     }
 

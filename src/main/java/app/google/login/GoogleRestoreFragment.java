@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import b.y.w;
 
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -280,7 +280,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
         Context context = getContext();
         AnalyticsTracker tracker = new AnalyticsTracker(context);
         String pageName = getString(R.string.page_name_restore_google, getString(R.string.adobe_country_code));
-        a_2.n(tracker, getActivity(), pageName);
+        PageTracker.trackPage(tracker, getActivity(), pageName);
         super.onResume();
     }
 

@@ -132,7 +132,7 @@ public class AppleLoginFragment extends Fragment implements ConfirmDialogFragmen
     public void onResume() {
         // The page view is tracked before super.onResume on every resume, not just the first.
         AnalyticsTracker tracker = new AnalyticsTracker(getContext());
-        c.c.a.a.a_2.n(tracker, getActivity(),  this.getString(R.string.page_name_link_apple, getString(R.string.adobe_country_code)));
+        c.c.a.a.PageTracker.trackPage(tracker, getActivity(),  this.getString(R.string.page_name_link_apple, getString(R.string.adobe_country_code)));
         super.onResume();
     }
 

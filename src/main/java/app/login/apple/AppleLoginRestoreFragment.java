@@ -274,7 +274,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
     @Override
     public void onResume() {
         Context context = getContext();
-        c.c.a.a.a_2.n(new AnalyticsTracker(context), getActivity(), getString(R.string.page_name_restore_apple,
+        c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(context), getActivity(), getString(R.string.page_name_restore_apple,
                 getString(R.string.adobe_country_code)));
         super.onResume();
     }

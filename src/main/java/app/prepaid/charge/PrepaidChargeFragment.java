@@ -117,7 +117,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 // 900.
                 int targetWidth = deviceWidth < WIDTH + (MARGIN * 2) ? deviceWidth - (MARGIN * 2) : WIDTH;
 
-                Bitmap barcodeBitmap = b.y.w.t(
+                Bitmap barcodeBitmap = b.y.w.createBarcodeBitmap(
                         prepaidId,
                         targetWidth,
                         HEIGHT);

@@ -204,7 +204,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
         recyclerList.getAdapter().notifyDataSetChanged();
 
         // 表示した時にトラッキング
-        c.c.a.a.a_2.n(new AnalyticsTracker(this.getContext())
+        c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(this.getContext())
                 , this.getActivity()
                 , this.getString(R.string.page_name_intro_store_follow, this.getString(R.string.adobe_country_code)));
 

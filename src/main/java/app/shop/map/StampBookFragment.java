@@ -129,7 +129,7 @@ public class StampBookFragment extends BaseFragment {
         // Tracking
         AnalyticsTracker at = new AnalyticsTracker(getContext());
         // Tracking is sent on every resume, before the base class runs its own resume.
-        c.c.a.a.a_2.n(at, getActivity(), getString(R.string.page_name_stamp_book, getString(R.string.adobe_country_code)));
+        c.c.a.a.PageTracker.trackPage(at, getActivity(), getString(R.string.page_name_stamp_book, getString(R.string.adobe_country_code)));
         super.onResume();
     }
 

@@ -22,7 +22,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         String screenName = getScreenName();
         if (!TextUtils.isEmpty(screenName)) {
-            c.c.a.a.a_2.n(new AnalyticsTracker(this), this, screenName);
+            c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(this), this, screenName);
         }
     }
 }

@@ -536,7 +536,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
             requestParams.values.put("deviceToken", deviceToken);
             String loggedDeviceToken = PreferenceManager.getDefaultSharedPreferences(ApiParamsBuilder.appContext)
                     .getString("deviceTolen", "");
-            w.x("registAccount deviceToken:" + (loggedDeviceToken != null && !loggedDeviceToken.equals("") ? loggedDeviceToken : ""));
+            w.debugLog("registAccount deviceToken:" + (loggedDeviceToken != null && !loggedDeviceToken.equals("") ? loggedDeviceToken : ""));
             new ApiClient(MujiApplication.instance).execute(new AccountRegistrationRequest(accountApi, requestParams, registUrl, barcodeListener));
         }
 

@@ -72,7 +72,7 @@ public class LineLoginActivity extends ContentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 100) {
             // ログインの終了。
-            switch (w.R(data).getResponseCode().ordinal()) {
+            switch (w.getLineLoginResult(data).getResponseCode().ordinal()) {
 
                 case 0:
                     // ログイン成功
@@ -92,7 +92,7 @@ public class LineLoginActivity extends ContentActivity {
                                 finish();
                             }
                         };
-                        LineCredential credential = w.R(data).getLineCredential();
+                        LineCredential credential = w.getLineLoginResult(data).getLineCredential();
                         // The token is null when the result carries no credential.
                         String accessToken = credential == null ? null : credential.getAccessToken().getTokenString();
                         NetworkClient client = new NetworkClient();
@@ -112,7 +112,7 @@ public class LineLoginActivity extends ContentActivity {
                                 // After the call is issued the method returns, so task.onError
                                 // below runs only when offline or on IllegalArgumentException. The
                                 // outcome goes to ProfileCallback with a main-looper handler.
-                                client.call = w.M(url, 10, headers);
+                                client.call = w.newGetCall(url, 10, headers);
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 client.call.enqueue(new ProfileCallback(client, handler, task, context));
                                 return;
@@ -158,7 +158,7 @@ public class LineLoginActivity extends ContentActivity {
         if (intent == null) return;
 
         Intent respondIntent = new Intent();
-        LineProfile profile = w.R(intent).getLineProfile();
+        LineProfile profile = w.getLineLoginResult(intent).getLineProfile();
         // Callers read the extras userId, imgUrl, nickname and mid. imgUrl is null when there is
         // no icon, and mid is null when no Friend was loaded.
         respondIntent.putExtra("userId", profile.getUserId());

@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity
         } else {
             if (getIntent().hasExtra("target")) {
                 String target = getIntent().getStringExtra("target");
-                b.y.w.x("[MainActivity]MainActivity. Transition ID:" + target);
+                b.y.w.debugLog("[MainActivity]MainActivity. Transition ID:" + target);
                 leftBundle.putString("target", target);
 
                 // Only the part before the first "-" picks the tab. For example, "4-3" gives "4"
@@ -476,9 +476,9 @@ public class MainActivity extends BaseActivity
             // The opt-out provider has to be in the config before the PinpointManager is built
             // from it below.
             config.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
-            b.y.w.G0(getApplicationContext());
+            b.y.w.tracePinpointStart(getApplicationContext());
             pinpointManager = new PinpointManager(config);
-            b.y.w.H0(getApplicationContext());
+            b.y.w.tracePinpointEnd(getApplicationContext());
 
 
             // Firebaseのトークンを取得を非同期に

@@ -16,7 +16,7 @@ public class PushTokenListener implements OnCompleteListener<String> {
     @Override
     public void onComplete(Task<String> task) {
         if (!task.isSuccessful()) {
-            w.x("Fetching FCM registration token failed." + task.getException());
+            w.debugLog("Fetching FCM registration token failed." + task.getException());
             return;
         }
         activity.pinpointManager.getNotificationClient().registerDeviceToken(task.getResult());

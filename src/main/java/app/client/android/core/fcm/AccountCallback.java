@@ -20,16 +20,16 @@ public class AccountCallback implements ApiCallback {
 
     @Override
     public void onSuccess(JSONObject json) {
-        w.x("AccountCallback success");
+        w.debugLog("AccountCallback success");
     }
 
     @Override
     public void onError(int code) {
-        w.x("AccountCallback error:" + code);
+        w.debugLog("AccountCallback error:" + code);
     }
 
     @Override
     public void onFailure(String message) {
-        w.x("AccountCallback failure:" + message);
+        w.debugLog("AccountCallback failure:" + message);
     }
 }

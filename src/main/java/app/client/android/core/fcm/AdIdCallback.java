@@ -31,11 +31,11 @@ public class AdIdCallback implements ApiCallback {
 
     @Override
     public void onError(int code) {
-        w.x("getAccount error:" + code);
+        w.debugLog("getAccount error:" + code);
     }
 
     @Override
     public void onFailure(String message) {
-        w.x("getAccount failure:" + message);
+        w.debugLog("getAccount failure:" + message);
     }
 }

@@ -20,11 +20,11 @@ public class AwsClientCallback implements Callback<UserStateDetails> {
 
     @Override
     public void onResult(UserStateDetails result) {
-        w.x("AWSMobileClient: " + result.getUserState());
+        w.debugLog("AWSMobileClient: " + result.getUserState());
     }
 
     @Override
     public void onError(Exception e) {
-        w.x("AWSMobileClient error: " + e.getLocalizedMessage());
+        w.debugLog("AWSMobileClient error: " + e.getLocalizedMessage());
     }
 }

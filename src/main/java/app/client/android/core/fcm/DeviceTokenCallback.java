@@ -20,16 +20,16 @@ public class DeviceTokenCallback implements ApiCallback {
 
     @Override
     public void onSuccess(JSONObject json) {
-        w.x("DeviceTokenCallback success");
+        w.debugLog("DeviceTokenCallback success");
     }
 
     @Override
     public void onError(int code) {
-        w.x("DeviceTokenCallback error:" + code);
+        w.debugLog("DeviceTokenCallback error:" + code);
     }
 
     @Override
     public void onFailure(String message) {
-        w.x("DeviceTokenCallback failure:" + message);
+        w.debugLog("DeviceTokenCallback failure:" + message);
     }
 }

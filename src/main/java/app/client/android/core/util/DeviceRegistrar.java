@@ -31,7 +31,7 @@ public class DeviceRegistrar {
                         adId = info.getId();
                     }
                 } catch (Exception e) {
-                    b.y.w.x("advertising ID: " + e.getLocalizedMessage());
+                    b.y.w.debugLog("advertising ID: " + e.getLocalizedMessage());
                 }
                 final String result = adId;
                 main.post(new Runnable() {

@@ -72,7 +72,7 @@ public class MujiApplication extends Application implements Application.Activity
      */
     @SuppressWarnings("deprecation")
     public static void applyLanguage(Context context) {
-        Locale locale = w.Q(context);
+        Locale locale = w.getAppLocale(context);
         Locale.setDefault(locale);
         Resources resources = context.getApplicationContext().getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());

@@ -85,9 +85,9 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                         // The opt-out provider must be set on the configuration before the manager
                         // is created from it.
                         pinpointConfig.withAppLevelOptOutProvider(new OptOutProvider(getApplicationContext()));
-                        w.G0(getApplicationContext());
+                        w.tracePinpointStart(getApplicationContext());
                         pinpointManager = new PinpointManager(pinpointConfig);
-                        w.H0(getApplicationContext());
+                        w.tracePinpointEnd(getApplicationContext());
                     }
 
                     if (pinpointManager != null){
@@ -129,7 +129,7 @@ public class MujiFcmRegistrationIntentService extends IntentService {
                 deviceToken2 = "";
             }
             deviceToken = deviceToken2;
-            w.x("updateAccount deviceToken:" + deviceToken);
+            w.debugLog("updateAccount deviceToken:" + deviceToken);
 
             // With an ad ID, a token change sends one updateAccount with the token and, if it also
             // changed, the ad ID. A change to the ad ID alone uses updateAdId. If both match,

@@ -46,8 +46,8 @@ public class InnerPieChartContentView extends FrameLayout {
             Typeface muneTypeFase = Typeface.createFromAsset(context.getAssets(), "MUJI FONT Light.otf");
 
             Context appContext = getContext();
-            Locale currentLocale = w.Q(appContext);
-            List<LangSettingEntity> langSettingEntities = w.O(appContext);
+            Locale currentLocale = w.getAppLocale(appContext);
+            List<LangSettingEntity> langSettingEntities = w.getLangSettings(appContext);
             LangSettingEntity currentLangSettingEntity = null;
             LangSettingEntity defaultLangSettingEntity = null;
             // Picks the setting whose country, language and variant all match, and stops there. A

@@ -15,7 +15,7 @@ import net.velnebex.passport.android.util.AnalyticsKeys;
 import app.util.AnalyticsTracker;
 import app.client.android.core.view.adapter.favorite.FavoritePagerAdapter;
 import app.favorite.article.FavoriteFragmentArgs;
-import c.c.a.a.a_2;
+import c.c.a.a.PageTracker;
 
 import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.common.MujiApplication;
@@ -135,7 +135,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   public final void trackPageSelected(int position) {
     final TrackingEvent event = new TrackingEvent();
     if (0 == position) {
-      a_2.n(new AnalyticsTracker(this.getContext()),
+      PageTracker.trackPage(new AnalyticsTracker(this.getContext()),
           this.getActivity(),
           this.getString(R.string.page_name_favorite_events,
               this.getString(R.string.adobe_country_code)
@@ -152,7 +152,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
 
       event.actionValue = this.getString(actionValueIdFavorite);
     } else if (1 == position) {
-      a_2.n(new AnalyticsTracker(this.getContext()),
+      PageTracker.trackPage(new AnalyticsTracker(this.getContext()),
           this.getActivity(),
           this.getString(R.string.page_name_favorite_Article,
               this.getString(R.string.adobe_country_code)

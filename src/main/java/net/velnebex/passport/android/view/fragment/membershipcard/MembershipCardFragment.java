@@ -455,7 +455,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         barcodeNumber.setText(barcodeNumberString.toString());
 
         ImageView barcodeImage = (ImageView) rootView.findViewById(R.id.membership_card_barcode_image);
-        barcodeBitmap = b.y.w.t(
+        barcodeBitmap = b.y.w.createBarcodeBitmap(
                 barcodeNo,
                 getResources().getDimensionPixelSize(R.dimen.barcode_image_width),
                 getResources().getDimensionPixelSize(R.dimen.barcode_image_height)
@@ -586,12 +586,12 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
             if (!arguments.containsKey("transitionType")) {
                 throw new IllegalArgumentException("Required argument \"transitionType\" is missing and does not have an android:defaultValue");
             }
-            b.y.w.x("[MembershipCardFragment]Push target for Membership:" + target);
+            b.y.w.debugLog("[MembershipCardFragment]Push target for Membership:" + target);
             if (!TextUtils.isEmpty(target)) {
                 // The target is removed once read, so the push action runs only once and not again
                 // when the view is recreated.
                 getArguments().remove("target");
-                b.y.w.x("[MembershipCardFragment]pushNotificationShowModal target:" + target);
+                b.y.w.debugLog("[MembershipCardFragment]pushNotificationShowModal target:" + target);
                 // Known targets open notifications, coupons, mile history, shopping point history,
                 // purchase history or order history. Any other value is ignored.
                 if ("1-1".equals(target)) {
@@ -600,10 +600,10 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                             getContext().getString(R.string.web_url_notification),
                             true
                     );
-                    b.y.w.x("[MembershipCardFragment]pushNotificationShowModal go next notification.");
+                    b.y.w.debugLog("[MembershipCardFragment]pushNotificationShowModal go next notification.");
                     getContext().startActivity(WebViewActivity.createWebViewIntent(getContext(), noticeUrl, null, null));
                 } else if ("1-2".equals(target)) {
-                    b.y.w.x("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
+                    b.y.w.debugLog("[MembershipCardFragment]pushNotificationShowModal go next coupon.");
                     showModal(CouponListFragment.class);
                 } else if ("1-3".equals(target)) {
                     final String mileageUrl = UrlBuilder.buildTrackedUrl(
@@ -611,7 +611,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                             getContext().getString(R.string.web_url_mileage_history),
                             true
                     );
-                    b.y.w.x("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
+                    b.y.w.debugLog("[MembershipCardFragment]pushNotificationShowModal go next mile history.");
                     getContext().startActivity(WebViewActivity.createWebViewIntent(getContext(), mileageUrl, null, null));
                 } else if ("1-4".equals(target)) {
                     final String shoppingPointUrl = UrlBuilder.buildTrackedUrl(
@@ -619,7 +619,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                             getContext().getString(R.string.web_url_shopping_point_history),
                             true
                     );
-                    b.y.w.x("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
+                    b.y.w.debugLog("[MembershipCardFragment]pushNotificationShowModal go next shopping point history.");
                     getContext().startActivity(WebViewActivity.createWebViewIntent(getContext(), shoppingPointUrl, null, null));
                 } else if ("6-1".equals(target)) {
                     final String url = UrlBuilder.buildTrackedUrl(
@@ -627,7 +627,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                             getContext().getString(R.string.web_url_purchase_history),
                             true
                     );
-                    b.y.w.x("[SideMenuFragment] show purchase history.");
+                    b.y.w.debugLog("[SideMenuFragment] show purchase history.");
                     getContext().startActivity(WebViewActivity.createWebViewIntent(getContext(), url, null, null));
                 } else if ("6-2".equals(target)) {
                     final String url = UrlBuilder.buildTrackedUrl(
@@ -635,7 +635,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                             getContext().getString(R.string.web_url_order_history),
                             true
                     );
-                    b.y.w.x("[SideMenuFragment] show reservation history.");
+                    b.y.w.debugLog("[SideMenuFragment] show reservation history.");
                     getContext().startActivity(WebViewActivity.createWebViewIntent(getContext(), url, null, null));
                 }
             }

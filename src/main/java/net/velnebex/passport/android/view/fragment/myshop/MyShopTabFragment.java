@@ -85,12 +85,12 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
         // タブ設定判別
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.my_shop_pager_title_strip);
         Context context = getContext();
-        Locale locale = w.Q(context);
+        Locale locale = w.getAppLocale(context);
         LangSettingEntity settingEntity = null;
         LangSettingEntity defaultSettingEntity = null;
         // An entry matching country, language and variant exactly wins and ends the loop.
         // Otherwise the last default entry seen is kept as a fallback.
-        for (LangSettingEntity entity : w.O(context)) {
+        for (LangSettingEntity entity : w.getLangSettings(context)) {
             if (locale.getCountry().equals(entity.country)
                     && locale.getLanguage().equals(entity.language)
                     && locale.getVariant().equals(entity.variant)) {
@@ -132,7 +132,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     @Override
     public void onResume() {
         Context ctx = this.getContext();
-        c.c.a.a.a_2.n(new AnalyticsTracker(ctx), this.getActivity(), getString(R.string.page_name_from_muji_top, getString(R.string.adobe_country_code)));
+        c.c.a.a.PageTracker.trackPage(new AnalyticsTracker(ctx), this.getActivity(), getString(R.string.page_name_from_muji_top, getString(R.string.adobe_country_code)));
         super.onResume();
     }
 
@@ -188,18 +188,18 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
             }
             map.put("transitionType", arguments.getInt("transitionType"));
             String target = (String) map.get("target");
-            w.x("[MyShopTabFragment]Push target for fromMUJI:" + target);
+            w.debugLog("[MyShopTabFragment]Push target for fromMUJI:" + target);
             if (!TextUtils.isEmpty(target)) {
                 ((MainActivity)this.getActivity()).showProgress(false);
                 // Clearing target stops a recreated view (a reload) from opening the same news again.
                 getArguments().putString("target", null);
-                w.x("[MyShopTabFragment]showSchemeNews target:" + target);
+                w.debugLog("[MyShopTabFragment]showSchemeNews target:" + target);
                 String[] schemeParts = target.split("-");
                 // The target must split into exactly three dash-separated parts, and the third is
                 // the news id. For example, "x-y-42" gives newsId "42". "x-y-" splits into only
                 // two parts because split drops trailing empty strings, so it is cancelled.
                 if (schemeParts.length != 3) {
-                    w.x("[MyShopTabFragment]showSchemeNews cancel.");
+                    w.debugLog("[MyShopTabFragment]showSchemeNews cancel.");
                     return;
                 }
                 newsDetailManager = new MyShopRequest(getContext());
@@ -212,7 +212,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
                     RequestParams p = ApiParamsBuilder.create(newsDetailManager.context);
                     // The news id is added on top of the common API params.
                     p.values.put("newsid", newsId);
-                    w.x("[FromMujiNewsDetailManager] params:" + p.toString());
+                    w.debugLog("[FromMujiNewsDetailManager] params:" + p.toString());
                     newsDetailManager.request(url, newsDetailCallback, p, false);
                 }
             }

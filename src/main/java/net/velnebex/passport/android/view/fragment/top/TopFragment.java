@@ -106,7 +106,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
             //遷移IDの先頭部分で遷移先を振り分ける
             if (getActivity().getIntent().hasExtra("target")) {
                 String target = getActivity().getIntent().getStringExtra("target");
-                w.x("[TopFragment]No version up request. Transition ID:" + target);
+                w.debugLog("[TopFragment]No version up request. Transition ID:" + target);
                 // Only the part before the first "-" selects the screen, so "5-abc" gives "5". A
                 // target with no "-" is used whole. The full target string is still passed on to
                 // the next screen.
@@ -117,14 +117,14 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                     // return without asking for location. Any other id falls through to the
                     // permission check below.
                     if ("1".equals(transitionId) || "6".equals(transitionId)) {
-                        w.x("[TopFragment]Go next Membership. Transition ID:" + target);
+                        w.debugLog("[TopFragment]Go next Membership. Transition ID:" + target);
                         bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
-                        Navigation.findNavController(rootView).navigate(w.b(target, AnalyticsKeys.Other.getType()));
+                        Navigation.findNavController(rootView).navigate(w.toMembershipCard(target, AnalyticsKeys.Other.getType()));
                         MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
                         return;
 
                     } else if ("5".equals(transitionId)) {
-                        w.x("[TopFragment]Go next fromAcme. Transition ID:" + target);
+                        w.debugLog("[TopFragment]Go next fromAcme. Transition ID:" + target);
                         bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
                         NavController controller = Navigation.findNavController(rootView);
                         int type = AnalyticsKeys.Other.getType();
@@ -163,7 +163,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
                         101);
 
             } else {
-                w.x("[TopFragment]Get location.");
+                w.debugLog("[TopFragment]Get location.");
                 //位置情報許可されている場合、現在地取得処理を実行する
                 permissionHandler.start();
             }
@@ -186,21 +186,21 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         if (shouldOpenMembershipCard()) {
             w.W();
             bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
-            Navigation.findNavController(rootView).navigate(w.b(null, AnalyticsKeys.Other.getType()));
+            Navigation.findNavController(rootView).navigate(w.toMembershipCard(null, AnalyticsKeys.Other.getType()));
             MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
         } else {
             //カレント店舗があれば会員証画面を開く
             if ((locationManager.getShops() != null) && (locationManager.getShops().size() != 0)) {
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
-                w.x("[TopFragment]Go next Membership.");
-                Navigation.findNavController(rootView).navigate(w.b(null, AnalyticsKeys.Other.getType()));
+                w.debugLog("[TopFragment]Go next Membership.");
+                Navigation.findNavController(rootView).navigate(w.toMembershipCard(null, AnalyticsKeys.Other.getType()));
                 MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
             } else {
                 //カレント店舗がない場合、マイストア画面を開く
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MY_SHOP.getIndex()).setChecked(true);
-                w.x("[TopFragment]Go next fromAcme.");
+                w.debugLog("[TopFragment]Go next fromAcme.");
                 NavController controller = Navigation.findNavController(rootView);
                 int type = AnalyticsKeys.Other.getType();
                 HashMap<String, Object> map = new HashMap<>();
@@ -239,7 +239,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         // handlers pass null here. Either way the default tab opens.
         if (location != null) {
             //許可済みのとき
-            w.x("[TopFragment]Exist GPS.");
+            w.debugLog("[TopFragment]Exist GPS.");
             locationManager.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0");
             // The listener is set before request() so the response has a receiver.
             locationManager.callback = new NearbyShopListener(this);
@@ -247,7 +247,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
 
         } else {
             //位置情報なし
-            w.x("[TopFragment]No GPS.");
+            w.debugLog("[TopFragment]No GPS.");
             navigateToDefaultTab();
         }
     }

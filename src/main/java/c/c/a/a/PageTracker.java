@@ -8,9 +8,9 @@ import app.util.AnalyticsTracker;
 /**
  * Page tracking: reports a shown page with no further context data.
  */
-public class a_2 {
+public class PageTracker {
 
-    public static void n(AnalyticsTracker tracker, Activity activity, String pageName) {
+    public static void trackPage(AnalyticsTracker tracker, Activity activity, String pageName) {
         tracker.trackPage(activity, pageName, new TrackingEvent());
     }
 }
