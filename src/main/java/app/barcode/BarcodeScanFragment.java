@@ -81,7 +81,7 @@ public class BarcodeScanFragment extends BaseFragment {
    * ツールバーのスタイルを設定する。
    */
   @Override
-  public void onFocusLost() {
+  public void onScreenShown() {
     initToolbar();
 
     String title = getString(R.string.page_title_scan_barcode);

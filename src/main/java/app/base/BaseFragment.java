@@ -31,12 +31,12 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Called whenever this fragment becomes the visible top screen: it rebuilds the header.
      */
-    public abstract void onFocusLost();
+    public abstract void onScreenShown();
 
     @Override
     public void onResume() {
         super.onResume();
-        onFocusLost();
+        onScreenShown();
     }
 
     // region header

@@ -49,7 +49,7 @@ public class ModalParentFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onFocusLost() {
+	public void onScreenShown() {
 
 	}
 }

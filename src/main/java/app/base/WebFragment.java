@@ -85,7 +85,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
     public boolean firstLoad = true;
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // do nothing.
     }
 

@@ -125,7 +125,7 @@ public class MaintenanceFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.maintenance_title),getString(R.string.accessibility_maintenance_title));
     }

@@ -85,7 +85,7 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 	 * ActionBarのタイトルを設定
 	 */
 	@Override
-	public void onFocusLost() {
+	public void onScreenShown() {
 		initToolbar();
 		setToolbarTitle(this.getString(R.string.account_delete_title));
 		showToolbar();

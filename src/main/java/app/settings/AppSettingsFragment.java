@@ -388,7 +388,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	}
 
 	@Override
-	public void onFocusLost() {
+	public void onScreenShown() {
 		initToolbar();
 		setToolbarTitle(this.getString(R.string.app_settings_title), this.getString(R.string.accessibility_app_settings_title));
 		showToolbar();

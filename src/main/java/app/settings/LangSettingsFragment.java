@@ -145,7 +145,7 @@ public class LangSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.choose_language_title), this.getString(R.string.accessibility_choose_language_title));
         this.showToolbar();

@@ -228,7 +228,7 @@ public class MyPageFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.my_page_title),
                 this.getString(R.string.accessibility_my_page_title));

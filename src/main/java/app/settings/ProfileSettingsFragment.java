@@ -712,7 +712,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.user_settings_title), getString(R.string.accessibility_user_settings_title));
         showToolbar();

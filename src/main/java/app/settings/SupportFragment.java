@@ -192,7 +192,7 @@ public class SupportFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         this.initToolbar();
         this.setToolbarTitle(this.getString(R.string.support_title), this.getString(R.string.accessibility_support_title));
         this.showToolbar();

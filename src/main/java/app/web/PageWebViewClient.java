@@ -340,7 +340,7 @@ public class PageWebViewClient extends WebViewClient {
         }
         int pageType = UrlClassifier.getPageType(fragment.getContext(), url);
 
-        // The first entry is skipped so the bar from onFocusLost stays. Later pages pick their bar
+        // The first entry is skipped so the bar from onScreenShown stays. Later pages pick their bar
         // by page type, and sharing uses the current URL with an empty title.
         if (fragment.firstLoad) {
             fragment.firstLoad = false;

@@ -58,7 +58,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
     public Uri cameraImageUri;
     /**
      * Stays true until the first history update, so the first page keeps the bar set in
-     * onFocusLost.
+     * onScreenShown.
      */
     public boolean firstLoad = true;
 
@@ -179,7 +179,7 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         final Bundle arg = getArguments();
         final String productName = arg.getString("product_name");
         final String shareUrl = arg.getString("share_url");

@@ -80,7 +80,7 @@ public class WebPageFragment extends WebFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // When focus leaves, the standard bar comes back with back and close buttons.
         initToolbar();
         showBackButton();

@@ -40,7 +40,7 @@ public class ModalScreenTest {
         }
 
         @Override
-        public void onFocusLost() {
+        public void onScreenShown() {
             initToolbar();
             setToolbarTitle(getArguments().getString("title"), "a11y");
             showToolbar();

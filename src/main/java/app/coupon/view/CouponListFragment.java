@@ -77,7 +77,7 @@ public class CouponListFragment extends BaseFragment implements RetryDialogFragm
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // header setting
         initToolbar();
 

@@ -118,7 +118,7 @@ public class CouponQrScanFragment extends BaseFragment {
         return rootView;
     }
 
-    @Override public void onFocusLost() {
+    @Override public void onScreenShown() {
         initToolbar();
         // header setting
         showToolbar();

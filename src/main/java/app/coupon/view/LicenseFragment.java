@@ -491,7 +491,7 @@ public class LicenseFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // setToolbarTitle sits between initToolbar and refreshToolbar. It takes both the visible
         // title and the text screen readers announce.
         initToolbar();

@@ -240,7 +240,7 @@ public class LinkInformationFragment extends BaseFragment
   }
 
   @Override
-  public void onFocusLost() {
+  public void onScreenShown() {
     initToolbar();
 
     String title = getString(R.string.link_information_title);

@@ -298,7 +298,7 @@ public class RestoreMailFragment extends BaseFragment
 	}
 
 	@Override
-	public void onFocusLost() {
+	public void onScreenShown() {
 		initToolbar();
 		setToolbarTitle(getString(R.string.restore_net_store_title), getString(R.string.accessibility_restore_net_store_title), getResources().getDimension(R.dimen.textsize_actionbar_title_small));
 		showToolbar();

@@ -131,7 +131,7 @@ public class RestoreOptionsFragment extends BaseFragment
 	}
 
 	@Override
-	public void onFocusLost() {
+	public void onScreenShown() {
 		initToolbar();
 		setToolbarTitle(getString(R.string.restore_account_title), getString(R.string.accessibility_restore_account_title));
 		showToolbar();

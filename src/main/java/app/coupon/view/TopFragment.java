@@ -64,7 +64,7 @@ public class TopFragment extends BaseFragment
     public List<Shop> shops = new ArrayList<>();
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         getActivity().findViewById(R.id.actionbarLayout).setVisibility(View.GONE);
     }
 

@@ -384,7 +384,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         showBackButton();
         showCloseButton();

@@ -65,7 +65,7 @@ public class FavoriteEventFragment extends BaseFragment {
     public int loadedCount;
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
 
     }
 

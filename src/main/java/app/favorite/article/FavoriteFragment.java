@@ -301,6 +301,6 @@ public class FavoriteFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
     }
 }

@@ -345,7 +345,7 @@ public class MyShopArticleFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
     }
 
     @Override public void onPause() {

@@ -161,7 +161,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
     };
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
 
     }
 

@@ -152,7 +152,7 @@ public class MyShopNoticeFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {}
+    public void onScreenShown() {}
 
     @Override
     public void onPause() {

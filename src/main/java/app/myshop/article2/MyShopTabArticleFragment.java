@@ -394,7 +394,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // do nothing
     }
 

@@ -34,7 +34,7 @@ public class ShopInfoFragment extends WebFragment {
      * a default page.
      */
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         // call analytics
         int pageType = UrlClassifier.getPageType(getContext(), getUrl());
         if (PageType.ProductDetail.getType() == pageType) {

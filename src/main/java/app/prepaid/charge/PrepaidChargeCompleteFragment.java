@@ -227,7 +227,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_complete_title));
         showToolbar();

@@ -316,7 +316,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.prepaid_charge_title));
         showToolbar();

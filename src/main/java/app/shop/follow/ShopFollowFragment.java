@@ -212,7 +212,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationCallback
 
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.page_title_store_follow),getString(R.string.accessibility_page_title_store_follow));
     }

@@ -369,7 +369,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
     }
 
     @Override

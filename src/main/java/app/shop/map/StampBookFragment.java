@@ -134,7 +134,7 @@ public class StampBookFragment extends BaseFragment {
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getContext().getString(R.string.stamp_fragment), getString(R.string.accessibility_stamp_fragment));
         showToolbar();

@@ -120,7 +120,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   }
 
   @Override
-  public void onFocusLost() {
+  public void onScreenShown() {
     this.initToolbar();
     this.showToolbar();
     this.setToolbarTitle(getString(R.string.favorite_title),

@@ -203,7 +203,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         showToolbar();
         setToolbarTitle(getString(R.string.membership_card_title), getString(R.string.accessibility_membership_card_title));

@@ -98,7 +98,7 @@ public class MyShopNearbyInfoListFragment extends BaseFragment implements Charge
     }
 
     @Override
-    public void onFocusLost(){
+    public void onScreenShown(){
         initToolbar();
         showBackButton();
         String title = getString(R.string.myshop_nearby_info_list_title);

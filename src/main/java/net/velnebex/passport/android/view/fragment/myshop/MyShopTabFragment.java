@@ -220,7 +220,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     }
 
     @Override
-    public void onFocusLost(){
+    public void onScreenShown(){
         initToolbar();
         hideBackButton();
         String title = getString(R.string.myshop_title);

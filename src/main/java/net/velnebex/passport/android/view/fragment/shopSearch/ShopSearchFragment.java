@@ -128,7 +128,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public List<FavoriteStore> favoriteStores;
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         setToolbarTitle(getString(R.string.shop_search_fragment), getString(R.string.accessibility_shop_search_fragment));
         showToolbar();

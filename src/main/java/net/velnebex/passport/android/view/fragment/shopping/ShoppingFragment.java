@@ -129,7 +129,7 @@ public class ShoppingFragment extends BaseFragment
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         showBackButton();
 

@@ -62,7 +62,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
         super.onCreate(savedInstanceState);
         // Order matters: the nearby-shop request and location finder must exist before
         // onViewCreated or a location callback uses them. The cast needs the host to be
-        // MainActivity; the progress shown here is hidden again in onFocusLost.
+        // MainActivity; the progress shown here is hidden again in onScreenShown.
         locationManager = new NearbyShopRequest(getContext());
         //位置情報許可ハンドラの初期化
         permissionHandler = new LocationFinder(getContext(), this);
@@ -256,7 +256,7 @@ public class TopFragment extends BaseFragment implements LocationCallback2, Deny
      * Hides the progress shown in onCreate.
      */
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         finishLoading();
     }

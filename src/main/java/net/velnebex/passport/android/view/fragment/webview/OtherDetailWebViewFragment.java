@@ -61,7 +61,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
                 } else if (PageType.ProductList.getType() == type) {
                     openProductList();
                 } else if (PageType.OtherDetail.getType() == type) {
-                    // Any page type not matched above gets the same handling as onFocusLost.
+                    // Any page type not matched above gets the same handling as onScreenShown.
                     openOtherDetail(null, url);
                 } else{
                     //focus lost
@@ -77,7 +77,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         //focus lost
         initToolbar();
         showBackButton();

@@ -45,7 +45,7 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
     }
 
     /**
-     * Only a product list page gets its own route. Any other previous page goes to onFocusLost,
+     * Only a product list page gets its own route. Any other previous page goes to onScreenShown,
      * which closes the web view but does not reload.
      */
     @Override
@@ -64,7 +64,7 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
                 if (PageType.ProductList.getType() == type) {
                     openProductList();
                 } else {
-                    onFocusLost();
+                    onScreenShown();
                 }
             }
         }
@@ -72,7 +72,7 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         showBackButton();
         showCloseButton();

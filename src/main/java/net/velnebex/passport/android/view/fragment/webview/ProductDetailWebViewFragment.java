@@ -68,7 +68,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
     }
 
     @Override
-    public void onFocusLost() {
+    public void onScreenShown() {
         initToolbar();
         showBackButton();
         showCloseButton();
