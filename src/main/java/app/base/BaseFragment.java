@@ -140,19 +140,19 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /** Header of a product or other detail page: back, share and close. */
-    public void openProductDetail(String title, String url) {
+    public void showProductDetailActionBar(String title, String url) {
         initToolbar();
         showBackButton();
         showShareButton(title, url);
         showCloseButton();
     }
 
-    public void openOtherDetail(String title, String url) {
-        openProductDetail(title, url);
+    public void showOtherDetailActionBar(String title, String url) {
+        showProductDetailActionBar(title, url);
     }
 
     /** Header of a list page: back and close. */
-    public void openProductList() {
+    public void showProductListActionBar() {
         showDefaultActionBar();
     }
 

@@ -560,7 +560,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                     showCloseButton();
                 } else if (PageType.ProductList.getType() == nTypPage) {
                     b.y.w.W();
-                    openProductList();
+                    showProductListActionBar();
                 } else {
                     b.y.w.W();
                     showDefaultActionBar();

@@ -363,7 +363,7 @@ public class PageWebViewClient extends WebViewClient {
         } else if (PageType.ProductList.getType() == pageType) {
             w.W();
 
-            fragment.openProductList();
+            fragment.showProductListActionBar();
         } else {
             w.W();
 

@@ -38,11 +38,11 @@ public class ShopInfoFragment extends WebFragment {
         // call analytics
         int pageType = UrlClassifier.getPageType(getContext(), getUrl());
         if (PageType.ProductDetail.getType() == pageType) {
-            openProductDetail(null, getUrl());
+            showProductDetailActionBar(null, getUrl());
         } else if (PageType.ProductList.getType() == pageType) {
-            openProductList();
+            showProductListActionBar();
         } else if (PageType.OtherDetail.getType() == pageType) {
-            openOtherDetail(null, getUrl());
+            showOtherDetailActionBar(null, getUrl());
         } else {
             showDefaultActionBar();
         }

@@ -57,12 +57,12 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
             if(getActivity() instanceof MainActivity) {
                 int type = UrlClassifier.getPageType(getContext(), url);
                 if (PageType.ProductDetail.getType() == type) {
-                    openProductDetail(null, url);
+                    showProductDetailActionBar(null, url);
                 } else if (PageType.ProductList.getType() == type) {
-                    openProductList();
+                    showProductListActionBar();
                 } else if (PageType.OtherDetail.getType() == type) {
                     // Any page type not matched above gets the same handling as onScreenShown.
-                    openOtherDetail(null, url);
+                    showOtherDetailActionBar(null, url);
                 } else{
                     //focus lost
                     initToolbar();

@@ -62,7 +62,7 @@ public class OtherListWebViewFragment extends WebFragment implements ChargePage 
             if(getActivity() instanceof MainActivity) {
                 int type = UrlClassifier.getPageType(getContext(), url);
                 if (PageType.ProductList.getType() == type) {
-                    openProductList();
+                    showProductListActionBar();
                 } else {
                     onScreenShown();
                 }

@@ -47,11 +47,11 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
             if(getActivity() instanceof MainActivity) {
                 int type = UrlClassifier.getPageType(getContext(), url);
                 if (PageType.ProductDetail.getType() == type) {
-                    openProductDetail(null, url);
+                    showProductDetailActionBar(null, url);
                 } else if (PageType.ProductList.getType() == type) {
-                    openProductList();
+                    showProductListActionBar();
                 } else if (PageType.OtherDetail.getType() == type) {
-                    openOtherDetail(null, url);
+                    showOtherDetailActionBar(null, url);
                 }
                 else{
                     //focus lost
