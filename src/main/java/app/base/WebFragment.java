@@ -38,7 +38,7 @@ import com.deploygate.sdk.DeployGate;
 import app.api.ApiCallback;
 import app.api.login.LoginApi;
 import app.common.AppEnvironment;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.coupon.view.CouponListFragment;
 import app.barcode.BarcodeScanFragment;
 import app.coupon.view.CouponQrScanFragment;
@@ -447,7 +447,7 @@ public abstract class WebFragment extends BaseFragment implements ConfirmDialogF
                 return true;
             }
             if (b.y.w.isExternalUrl(url)) {
-                AppleSignInHelper.openUrl(WebFragment.this.getContext(), getFragmentManager(), url);
+                AppUtils.openUrl(WebFragment.this.getContext(), getFragmentManager(), url);
                 return true;
             }
             if (url.endsWith(".pdf")) {

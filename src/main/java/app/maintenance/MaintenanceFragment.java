@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import b.y.w;
 
 import app.util.AnalyticsTracker;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 import app.base.BaseFragment;
 
@@ -83,7 +83,7 @@ public class MaintenanceFragment extends BaseFragment {
             // by the area label and the brightness notice.
             barcodeNoElement.setContentDescription(
                     getString(R.string.accessibility_barcode_no_area)
-                            + AppleSignInHelper.getSpokenText(getContext(), builder.toString())
+                            + AppUtils.getSpokenText(getContext(), builder.toString())
                             + getContext().getString(R.string.accessibility_screen_max_brightness));
             barcodeNoElement.setText(builder.toString());
 

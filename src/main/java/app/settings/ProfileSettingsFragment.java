@@ -53,7 +53,7 @@ import app.ui.SafeClickListener;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.ui.dialog.SingleChoiceDialogFragment;
 import app.url.UrlBuilder;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.util.ImageHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -146,7 +146,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
                 // yyyyMMdd, never from the displayed text. The text only decides empty versus set.
                 // formatBirthday leaves birthMonth 1-based, so 15 May 1990 goes out as "19900515".
                 birthday = TextUtils.isEmpty(birthday) ? ""
-                        : String.format(AppleSignInHelper.getLocale(), "%d%02d%02d", birthYear, birthMonth, birthDay);
+                        : String.format(AppUtils.getLocale(), "%d%02d%02d", birthYear, birthMonth, birthDay);
 
                 if (isNicknameChanged()) {
                     nickName = nicknameEdit.getText().toString();
@@ -781,7 +781,7 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         birthYear = year;
         birthMonth = monthOfYear + 1;
         birthDay = dayOfMonth;
-        return AppleSignInHelper.formatDate(String.format(AppleSignInHelper.getLocale(), "%d%02d%02d",
+        return AppUtils.formatDate(String.format(AppUtils.getLocale(), "%d%02d%02d",
                 birthYear, birthMonth, birthDay),
                 "yyyyMMdd", getContext().getString(R.string.date_format_user_birthday));
     }

@@ -20,7 +20,7 @@ import app.web.url.UrlClassifier;
 import b.y.w;
 
 import app.common.AppEnvironment;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 import java.net.URISyntaxException;
 
@@ -144,7 +144,7 @@ public class PageWebViewClient extends WebViewClient {
         }
 
         if (w.isExternalUrl(url)) {
-            AppleSignInHelper.openUrl(fragment.getContext(),
+            AppUtils.openUrl(fragment.getContext(),
                     fragment.getFragmentManager(),
                     url);
             return true;
@@ -253,7 +253,7 @@ public class PageWebViewClient extends WebViewClient {
         }
 
         if (w.isExternalUrl(url)) {
-            AppleSignInHelper.openUrl(fragment.getContext(),
+            AppUtils.openUrl(fragment.getContext(),
                     fragment.getFragmentManager(),
                     url);
             return true;

@@ -27,7 +27,7 @@ import java.util.Date;
 
 import app.api.login.LoginApi;
 import app.base.BaseFragment;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.common.AppEnvironment;
 import app.data.AppDataCleaner;
 import app.core.common.lib.ui.page.ChargePage;
@@ -192,9 +192,9 @@ public class ProductDetailFragment extends BaseFragment implements SingleChoiceD
 
     @Override
     public void onChoiceSelected(int dialogId, int index, String title) {
-        // Only dialog 1 with the first choice opens the current page through AppleSignInHelper.
+        // Only dialog 1 with the first choice opens the current page through AppUtils.
         if (dialogId == 1 && index == 0) {
-            AppleSignInHelper.openUrl(getContext(),
+            AppUtils.openUrl(getContext(),
                     getFragmentManager(),
                     webView.getUrl());
         }

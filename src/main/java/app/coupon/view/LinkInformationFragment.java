@@ -18,7 +18,7 @@ import app.api.ApiCallback;
 import app.api.AppleTokenRequest;
 import app.base.BaseFragment;
 import app.util.AnalyticsTracker;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.loyalty.model.Account;
 import app.ui.dialog.AlreadyConnectedDialogFragment;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -215,7 +215,7 @@ public class LinkInformationFragment extends BaseFragment
         .findViewById(R.id.mujiPassportId);
     memberId.setText(barcodeNo);
     // Screen readers get a separate spoken form of the number rather than the displayed text.
-    memberId.setContentDescription(AppleSignInHelper
+    memberId.setContentDescription(AppUtils
         .getSpokenText(getContext(), barcodeNo));
     Activity activity = getActivity();
     // 戻るボタンにClickListener追加

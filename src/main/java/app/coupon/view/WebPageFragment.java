@@ -39,7 +39,7 @@ import app.prepaid.charge.PrepaidChargeFragment;
 import app.ui.dialog.AlreadyConnectedDialogFragment;
 import app.url.UrlBuilder;
 import app.common.AppEnvironment;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.web.url.UrlClassifier;
 
 import b.y.w;
@@ -237,7 +237,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 }
                 return true;
             } else if (w.isExternalUrl(url)) {
-                AppleSignInHelper.openUrl(
+                AppUtils.openUrl(
                         getContext(),
                         getFragmentManager(),
                         url);
@@ -406,7 +406,7 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.setWebViewClient(new PageClient());
-        String userAgent = AppleSignInHelper.getVersionName(getContext());
+        String userAgent = AppUtils.getVersionName(getContext());
         UrlClassifier.appendUserAgent(webView,userAgent);
 
 

@@ -30,7 +30,7 @@ import app.api.article.ArticleInfoRequest;
 import app.ui.SafeClickListener;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 import app.client.android.core.ui.card.holder.FollowMessageHolder;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.image.ImageLoader;
 
 /**
@@ -197,12 +197,12 @@ public class MyShopArticleAdapter extends ArticleListAdapter {
 
             String favoriteArticleDateFormat = MujiApplication.instance.getString(R.string.date_format_favorite_store_favorite_article);
 
-            String upDate = AppleSignInHelper.formatDate(articles.get(position).publishDate, "yyyyMMddHHmmss", favoriteArticleDateFormat);
+            String upDate = AppUtils.formatDate(articles.get(position).publishDate, "yyyyMMddHHmmss", favoriteArticleDateFormat);
             articleHolder.date.setText(upDate);
 
             // 更新日のVoiceover
             String favoriteArticleAccessibilityDateFormat = MujiApplication.instance.getString(R.string.accessibility_date_format_from_muji);
-            String accessibilityUpDate = AppleSignInHelper.formatDate(articles.get(position).publishDate, "yyyyMMddHHmmss", favoriteArticleAccessibilityDateFormat);
+            String accessibilityUpDate = AppUtils.formatDate(articles.get(position).publishDate, "yyyyMMddHHmmss", favoriteArticleAccessibilityDateFormat);
             articleHolder.date.setContentDescription(accessibilityUpDate);
 
             // favorites

@@ -36,7 +36,7 @@ import app.image.ImageLoader;
 import app.ui.SafeClickListener;
 import app.client.android.core.ui.card.holder.ArticleCardHolder;
 import app.client.android.core.ui.card.holder.FollowMessageHolder;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 /**
  * Feeds the My Shop list. Position 0 is always the follow-message card, articles follow from
@@ -241,12 +241,12 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
             // Article dates arrive as yyyyMMddHHmmss and are reformatted separately for display
             // and for accessibility.
             String date = MujiApplication.appContext.getString(R.string.date_format_favorite_store_favorite_article);
-            String modifiedDate = AppleSignInHelper.formatDate(articles.get(menuId).publishDate,
+            String modifiedDate = AppUtils.formatDate(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", date);
             cardHolder.date.setText(modifiedDate);
 
             String contentDescriptionDate = MujiApplication.appContext.getString(R.string.accessibility_date_format_from_muji);
-            String contentDescriptionDateText = AppleSignInHelper.formatDate(articles.get(menuId).publishDate,
+            String contentDescriptionDateText = AppUtils.formatDate(articles.get(menuId).publishDate,
                     "yyyyMMddHHmmss", contentDescriptionDate);
             cardHolder.date.setContentDescription(contentDescriptionDateText);
 

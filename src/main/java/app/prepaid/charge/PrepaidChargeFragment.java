@@ -25,7 +25,7 @@ import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
 import app.core.common.lib.ui.page.ChargePage;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.common.AppEnvironment;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
@@ -110,7 +110,7 @@ public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
                 int HEIGHT = frag.getResources().getDimensionPixelSize(R.dimen.payment_barcode_image_height);
                 int MARGIN = frag.getResources().getDimensionPixelSize(R.dimen.margin_barcode);
 
-                int deviceWidth = AppleSignInHelper.getDisplaySize(frag.getContext()).x;
+                int deviceWidth = AppUtils.getDisplaySize(frag.getContext()).x;
 
                 // Shrinks the barcode only on narrow screens. With WIDTH 900, MARGIN 48 and a 960
                 // px display, 960 < 996, so the width becomes 864. On a 1080 px display it stays

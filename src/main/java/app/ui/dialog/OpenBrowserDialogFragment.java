@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import tw.com.mujipassport.android.app.R;
 
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 /**
  * ブラウザでURLを開くかどうかの確認ダイアログ。
@@ -61,7 +61,7 @@ public class OpenBrowserDialogFragment extends BaseDialogFragment {
         builder.setPositiveButton(R.string.yes_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                AppleSignInHelper.openUrl(getContext(), getFragmentManager(), getArguments().getString("url"));
+                AppUtils.openUrl(getContext(), getFragmentManager(), getArguments().getString("url"));
                 // The listener is told only after openUrl has been called, and only when the
                 // target fragment implements OpenBrowserListener. Otherwise the click just opens
                 // the URL.

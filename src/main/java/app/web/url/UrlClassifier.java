@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import b.y.w;
 
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 import app.url.PageType;
 
@@ -177,7 +177,7 @@ public class UrlClassifier {
     }
 
     public static void appendAppUserAgent(Context context, WebView webView) {
-        String version = AppleSignInHelper.getVersionName(context);
+        String version = AppUtils.getVersionName(context);
         appendUserAgent(webView, version);
     }
 

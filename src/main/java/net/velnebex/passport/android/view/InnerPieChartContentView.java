@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import app.loyalty.model.Account;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 
 import b.y.w;
 
@@ -151,7 +151,7 @@ public class InnerPieChartContentView extends FrameLayout {
 
     public void setCurrentMile(long currentMile) {
 
-        Point size = AppleSignInHelper.getDisplaySize(getContext());
+        Point size = AppUtils.getDisplaySize(getContext());
         float textSize;
         // Text size shrinks with digit count: 44dp up to 6 digits, 4dp less per extra digit down
         // to 28 at 10, then 27. A minus sign counts as a digit. Displays at most 1280 px tall take
@@ -184,7 +184,7 @@ public class InnerPieChartContentView extends FrameLayout {
             currentMileFormat = getContext().getString(R.string.muji_mile_none);
             contentDescription = getContext().getString(R.string.accessibility_muji_mile_none);
         } else {
-            currentMileFormat = String.format(AppleSignInHelper.getLocale(),
+            currentMileFormat = String.format(AppUtils.getLocale(),
                     getContext().getString(R.string.muji_mile_current), currentMile);
             contentDescription = currentMileFormat;
         }

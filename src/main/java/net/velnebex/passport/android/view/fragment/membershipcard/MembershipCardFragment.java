@@ -53,7 +53,7 @@ import app.image.FileCacheUtil;
 import app.net.RequestParams;
 import app.data.AppDataCleaner;
 import app.util.AnalyticsTracker;
-import app.util.AppleSignInHelper;
+import app.util.AppUtils;
 import app.web.url.UrlClassifier;
 import app.url.PageType;
 import app.url.UrlBuilder;
@@ -451,7 +451,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
         TextView barcodeNumber = (TextView) rootView.findViewById(R.id.membership_card_barcode_number);
         barcodeNumber.setTypeface(barcodeTypeface);
-        barcodeNumber.setContentDescription(getString(R.string.accessibility_barcode_no_area) + AppleSignInHelper.getSpokenText(getContext(), barcodeNumberString.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
+        barcodeNumber.setContentDescription(getString(R.string.accessibility_barcode_no_area) + AppUtils.getSpokenText(getContext(), barcodeNumberString.toString()) + getContext().getString(R.string.accessibility_screen_max_brightness));
         barcodeNumber.setText(barcodeNumberString.toString());
 
         ImageView barcodeImage = (ImageView) rootView.findViewById(R.id.membership_card_barcode_image);
@@ -646,7 +646,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        final Point size = AppleSignInHelper.getDisplaySize(getContext());
+        final Point size = AppUtils.getDisplaySize(getContext());
         ViewGroup mileArea = (ConstraintLayout) rootView.findViewById(R.id.membership_card_mile_area);
         ViewGroup.LayoutParams mileAreaParams = mileArea.getLayoutParams();
         FrameLayout pieChartArea = (FrameLayout) rootView.findViewById(R.id.membership_card_pie_chart_area);

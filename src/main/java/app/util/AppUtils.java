@@ -19,10 +19,10 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * General helpers (despite the name): the external browser, the spoken form of a number, the
+ * General helpers: the external browser, the spoken form of a number, the
  * display size, the formatting locale, date reformatting and the app version.
  */
-public class AppleSignInHelper {
+public class AppUtils {
 
     /**
      * Opens url in the device's browser, outside the app. The fragment manager of the calling
