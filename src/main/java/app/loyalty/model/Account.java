@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class Account extends JsonEntity {
 
     /**
-     * index runs 0 to 5 in declaration order, and getOpneGlColor switches on it.
+     * index runs 0 to 5 in declaration order, and getOpenGlColor switches on it.
      */
     public enum Tier {
         BASE (0),
@@ -31,7 +31,7 @@ public class Account extends JsonEntity {
          * Returns a new RGBA array with components in 0..1. BASE (0) and DIAMOND (5) share the
          * default light grey of 0.858.
          */
-        public float[] getOpneGlColor() {
+        public float[] getOpenGlColor() {
             float[] color = new float[4];
 
             switch (index) {

@@ -469,8 +469,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         barcodeImage.setImageBitmap(barcodeBitmap);
 
         if (pieChartRenderer != null) {
-            pieChartRenderer.baseColor = Account.Tier.BASE.getOpneGlColor();
-            pieChartRenderer.fillColor = Account.Tier.BASIC.getOpneGlColor();
+            pieChartRenderer.baseColor = Account.Tier.BASE.getOpenGlColor();
+            pieChartRenderer.fillColor = Account.Tier.BASIC.getOpenGlColor();
             long nextStageMile = account.nextGiftMile;
             long totalMile = account.totalMile;
             long baseMile = account.currentGiftMileFrom;
