@@ -3,7 +3,7 @@ package app.coupon.view;
 import android.os.Bundle;
 import android.view.View;
 
-import app.ui.dialog.ConfirmDialogFragment2;
+import app.ui.dialog.TwoButtonDialogFragment;
 import app.util.constant.RequestCode;
 
 import tw.com.mujipassport.android.app.R;
@@ -38,7 +38,7 @@ public class LinkButtonClickListener implements View.OnClickListener {
             String message = parentFragment.getString(R.string.link_information_unlink_dialog);
             // The dialog category is the one onPositiveClicked uses to decide which provider to
             // unlink.
-            ConfirmDialogFragment2.newInstance(parentFragment, getCode(buttonType),
+            TwoButtonDialogFragment.newInstance(parentFragment, getCode(buttonType),
                     positive, negative, title, message, new Bundle())
                     .showDialog(parentFragment.getFragmentManager());
         }

@@ -22,7 +22,7 @@ import app.util.AppUtils;
 import app.loyalty.model.Account;
 import app.ui.dialog.AlreadyConnectedDialogFragment;
 import app.ui.dialog.ConfirmDialogFragment;
-import app.ui.dialog.ConfirmDialogFragment2;
+import app.ui.dialog.TwoButtonDialogFragment;
 import app.url.UrlBuilder;
 import app.util.constant.RequestCode;
 import app.web.WebPageFragment;
@@ -37,7 +37,7 @@ import tw.com.mujipassport.android.app.R;
  * 連携解除画面クラス。
  */
 public class LinkInformationFragment extends BaseFragment
-    implements ConfirmDialogFragment2.ConfirmDialogListener,
+    implements TwoButtonDialogFragment.ConfirmDialogListener,
     AlreadyConnectedDialogFragment.AlreadyConnectedListener {
 
   /**

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DialogFragmentsTest {
 
     public static class Target extends Fragment
-            implements ConfirmDialogFragment.ConfirmListener, ConfirmDialogFragment2.ConfirmDialogListener {
+            implements ConfirmDialogFragment.ConfirmListener, TwoButtonDialogFragment.ConfirmDialogListener {
         String heard = "";
 
         @Override public void onConfirmed(int requestCode, int which) { heard = "ok " + requestCode + " " + which; }
@@ -72,7 +72,7 @@ public class DialogFragmentsTest {
     public void confirm2NegativeHandsBackItsValues() {
         Bundle values = new Bundle();
         values.putString("k", "google");
-        AlertDialog dialog = show(ConfirmDialogFragment2.newInstance(target, 3, "Unlink", "Keep", null, "Sure?", values));
+        AlertDialog dialog = show(TwoButtonDialogFragment.newInstance(target, 3, "Unlink", "Keep", null, "Sure?", values));
 
         click(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("no 3 google", target.heard);

@@ -12,23 +12,22 @@ import tw.com.mujipassport.android.app.R;
 /**
  * 確認ダイアログ
  */
-public class ConfirmDialogFragment2 extends BaseDialogFragment {
+public class TwoButtonDialogFragment extends BaseDialogFragment {
 
 	/**
 	 * Every argument is stored in the fragment arguments, so a recreated dialog shows the same
 	 * texts. values is passed back to the listener on either button.
 	 */
-	public static ConfirmDialogFragment2 newInstance(Fragment targetFragment, int requestCode, String positiveButtonTitle, String negativeButtonTitle, String title, String message, Bundle values) {
+	public static TwoButtonDialogFragment newInstance(Fragment targetFragment, int requestCode, String positiveButtonTitle, String negativeButtonTitle, String title, String message, Bundle values) {
 	    Bundle args = new Bundle();
 	    args.putInt("requestCode", requestCode);
 		args.putString("positiveButtonTitle", positiveButtonTitle);
-		args.putString("negativeButtonTitle", negativeButtonTitle);
 		args.putString("negativeButtonTitle", negativeButtonTitle);
 		args.putString("title", title);
 		args.putString("message", message);
 		args.putBundle("values", values);
 
-	    ConfirmDialogFragment2 frag = new ConfirmDialogFragment2();
+	    TwoButtonDialogFragment frag = new TwoButtonDialogFragment();
 		frag.setArguments(args);
 
 		// requestCode is also stored in the arguments, and that copy is what the listener
