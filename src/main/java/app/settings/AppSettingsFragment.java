@@ -29,7 +29,7 @@ import app.analytics.pinpoint.PinpointProfileBuilder;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import app.member.core.lib.api.CouponListPresenter;
-import app.api.push.HttpClient;
+import app.api.push.PushSettingsClient;
 import app.loyalty.model.Account;
 import app.loyalty.model.Gift;
 import app.loyalty.model.push.PushSettings;
@@ -58,7 +58,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public View languageBottomLine;
 	public ConstraintLayout deleteAccountArea;
 	public CouponListPresenter pushSession;
-	public HttpClient pushSettingsStore;
+	public PushSettingsClient pushSettingsStore;
 	public AccountApi memberSession;
 	public PushSettings pushSettings;
 	public boolean loading;
@@ -320,7 +320,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		// This is set first, so the host returns UN_SET unless a later step sets another result.
 		this.getActivity().setResult(MainActivity.SettingResult.UN_SET.getResult(), resultIntent);
 
-		pushSettingsStore = new HttpClient(getContext());
+		pushSettingsStore = new PushSettingsClient(getContext());
 		pushSession = new CouponListPresenter(getContext());
 		pushSession.callback = categoryCallback;
 

@@ -51,7 +51,7 @@ import app.api.ApiRequest;
 import app.member.core.lib.api.CouponListPresenter;
 import app.api.FavoriteStoreRequest;
 import app.api.GeneralListLoader;
-import app.api.push.HttpClient;
+import app.api.push.PushSettingsClient;
 import app.image.FileCacheUtil;
 import net.velnebex.passport.android.common.MujiApplication;
 import app.ui.dialog.VersionUpDialogFragment;
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity
     public AccountApi remoteStore;
     public Account badgeInfo;
     public PinpointManager pinpointManager;
-    public HttpClient pushRegistrar;
+    public PushSettingsClient pushRegistrar;
     public GeneralListLoader generalListManager;
 
     /**
@@ -1006,7 +1006,7 @@ public class MainActivity extends BaseActivity
             if(activity.campaignPushValue == null || activity.campaignPushValue.equals("")) activity.campaignPushValue = "";
             activity.sendPinpointUpdate();
         }else {
-            activity.pushRegistrar = new HttpClient(activity.getApplicationContext());
+            activity.pushRegistrar = new PushSettingsClient(activity.getApplicationContext());
             activity.pushRegistrar.fetchPushSettings(activity.pushCallback);
         }
     }

@@ -22,9 +22,9 @@ import tw.com.mujipassport.android.app.R;
  * The member's push settings: fetched from and registered with the backend, and the last ones
  * kept on this device.
  */
-public class HttpClient extends app.api.http.HttpClient {
+public class PushSettingsClient extends app.api.http.HttpClient {
 
-    public HttpClient(Context context) {
+    public PushSettingsClient(Context context) {
         super(context);
     }
 
