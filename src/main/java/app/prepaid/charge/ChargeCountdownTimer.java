@@ -17,7 +17,7 @@ public class ChargeCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Sets statusCallback as the client's callback again on every tick.
-        owner.apiClient.setCallback(owner.statusCallback);
+        owner.apiClient.requestChargeStatus(owner.statusCallback);
     }
 
     @Override

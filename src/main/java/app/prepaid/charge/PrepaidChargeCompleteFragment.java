@@ -164,7 +164,7 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         // chargeCallback is registered as the client's callback before the request, while the
         // request itself carries emptyCallback. The amounts are filled only when chargeCallback is
         // invoked.
-        apiClient.setCallback(chargeCallback);
+        apiClient.requestChargeStatus(chargeCallback);
 
         // チャージ完了をサーバーへ通知する
         RequestParams params = ApiParamsBuilder.create(apiClient.context);

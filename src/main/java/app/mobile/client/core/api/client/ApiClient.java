@@ -25,7 +25,7 @@ public class ApiClient extends HttpClient {
      * Asks the server for the charge status and hands the reply to callback. The charge screen
      * calls it on every tick of its timer, the complete screen once for the charge result.
      */
-    public void setCallback(ApiCallback callback) {
+    public void requestChargeStatus(ApiCallback callback) {
         request(UrlBuilder.buildLocalizedUrl(context.getString(R.string.url_corporate_domain), CHARGE_STATUS_PATH),
                 callback, ApiParamsBuilder.create(context), false);
     }
