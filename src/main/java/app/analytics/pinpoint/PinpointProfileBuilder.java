@@ -230,7 +230,7 @@ public class PinpointProfileBuilder {
         mEndpointProfile.getApplicationId();
 
         w.W();
-        String endPointID = mEndpointProfile.getLocation().getCountry();
+        String country = mEndpointProfile.getLocation().getCountry();
         w.W();
         String userID = mEndpointProfile.getUser().getUserId();
         w.W();
