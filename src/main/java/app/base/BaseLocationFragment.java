@@ -42,7 +42,7 @@ import tw.com.mujipassport.android.app.R;
 public abstract class BaseLocationFragment extends BaseFragment
 		implements DenyListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	/**
-	 * Google Play Services client for FusionLocation
+	 * Google Play Services client for Fused Location
 	 */
 	public GoogleApiClient apiClient;
 	public ProgressBar progressBar;
