@@ -16,13 +16,13 @@ public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListen
     public int dotHeight = 12;
     public Context context;
     public LinearLayout container;
-    public int pageLimit;
+    public int indicatorDrawable;
     public ViewPager pager;
     /**
      * All references are required, and the pager must already have its adapter set; otherwise
      * construction fails with IllegalArgumentException.
      */
-    public IndicatorPageChangeListener(Context context, LinearLayout container, ViewPager pager, int pageLimit) {
+    public IndicatorPageChangeListener(Context context, LinearLayout container, ViewPager pager, int indicatorDrawable) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -37,7 +37,7 @@ public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListen
         }
         this.context = context;
         this.container = container;
-        this.pageLimit = pageLimit;
+        this.indicatorDrawable = indicatorDrawable;
         this.pager = pager;
     }
 

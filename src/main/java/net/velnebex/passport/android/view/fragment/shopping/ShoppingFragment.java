@@ -260,7 +260,7 @@ public class ShoppingFragment extends BaseFragment
                         }
                         params.setMargins(dotMargin, 0, 0, 0);
                         dot.setLayoutParams(params);
-                        dot.setBackgroundResource(pageChangeListener.pageLimit);
+                        dot.setBackgroundResource(pageChangeListener.indicatorDrawable);
                         // Only the first dot starts selected. selectIndicator below then marks the
                         // listener's current position.
                         dot.setSelected(position == 0);
