@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListener {
     public int pageCount;
     public int dotMargin = 0;
-    public int dotWidth = 12;
+    public int dotSize = 12;
     public int dotHeight = 12;
     public Context context;
     public LinearLayout container;

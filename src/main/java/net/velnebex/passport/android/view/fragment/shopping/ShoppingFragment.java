@@ -251,7 +251,7 @@ public class ShoppingFragment extends BaseFragment
                     pageChangeListener.container.removeAllViews();
                     for (int position = 0; position < pageChangeListener.pageCount; position++) {
                         View dot = new View(pageChangeListener.context);
-                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotWidth;
+                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotSize;
                         int dotMargin = (int) resources.getDisplayMetrics().density * pageChangeListener.dotMargin;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
                         // The first dot has no leading margin
