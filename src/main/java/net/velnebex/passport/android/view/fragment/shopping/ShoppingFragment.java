@@ -73,7 +73,7 @@ public class ShoppingFragment extends BaseFragment
     public RecyclerView freeAreaSecondRecycler;
     public RecyclerView freeAreaThirdRecycler;
 
-    public int retryCount = 0;
+    public int failureCount = 0;
     public ShoppingPageInfo pageInfo;
     public ShoppingPageLoader presenter;
 
@@ -123,8 +123,8 @@ public class ShoppingFragment extends BaseFragment
             callback.onSuccess(object);
         }
         // The failure counter restarts from zero on each resume. The error in
-        // showErrorAfterRetries is therefore counted per resume.
-        retryCount = 0;
+        // showErrorOnFirstFailure is therefore counted per resume.
+        failureCount = 0;
         super.onResume();
     }
 
@@ -181,7 +181,7 @@ public class ShoppingFragment extends BaseFragment
             } else {
                 // Without a cache, pageInfo keeps its previous value, which is null on the first
                 // load. updateViews then hides every section.
-                showErrorAfterRetries(ShoppingFragment.this);
+                showErrorOnFirstFailure(ShoppingFragment.this);
             }
             updateViews(ShoppingFragment.this);
         }
@@ -193,7 +193,7 @@ public class ShoppingFragment extends BaseFragment
                 pageInfo = presenter.cachedPageInfo();
                 pageInfo.maintenanceList = null;
             } else {
-                showErrorAfterRetries(ShoppingFragment.this);
+                showErrorOnFirstFailure(ShoppingFragment.this);
             }
             updateViews(ShoppingFragment.this);
         }
@@ -499,10 +499,10 @@ public class ShoppingFragment extends BaseFragment
         }
     };
 
-    public static void showErrorAfterRetries(ShoppingFragment fragment) {
+    public static void showErrorOnFirstFailure(ShoppingFragment fragment) {
         // The counter is pre-incremented. The error shows on the first failure only, so a later
         // failure before the next resume shows nothing more.
-        if (++fragment.retryCount == 1) {
+        if (++fragment.failureCount == 1) {
             fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed_get_data));
             // Get the shopping fragment bottom view and hide;
             fragment.rootView.findViewById(R.id.shopping_fragment_bottom_view).setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class ShoppingFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // All view fields are bound here. updateViews and showErrorAfterRetries rely on them, so
+        // All view fields are bound here. updateViews and showErrorOnFirstFailure rely on them, so
         // they must run after this method.
         rootView = inflater.inflate(R.layout.fragment_shopping, container, false);
         scrollView = rootView.findViewById(R.id.shopping_scroll);
