@@ -75,7 +75,7 @@ public class ShoppingFragment extends BaseFragment
 
     public int failureCount = 0;
     public ShoppingPageInfo pageInfo;
-    public ShoppingPageLoader presenter;
+    public ShoppingPageLoader pageLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class ShoppingFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         // A reply after the view is gone (tab left) has no page to show on.
-        if (presenter != null) presenter.cancel();
+        if (pageLoader != null) pageLoader.cancel();
     }
 
     @Override
@@ -109,16 +109,16 @@ public class ShoppingFragment extends BaseFragment
         // A new loader is created on each resume, so the callbacks below always read from the
         // loader of the latest request. The last one's request is dropped, so that onDestroyView
         // cancels every request still open.
-        if (presenter != null) presenter.cancel();
-        presenter = new ShoppingPageLoader(getContext());
+        if (pageLoader != null) pageLoader.cancel();
+        pageLoader = new ShoppingPageLoader(getContext());
         ApiCallback callback = pageLoadCallback;
         // The cache key in pageLoadCallback.onSuccess is rebuilt from this same domain, path and
         // params. Both places must change together, or the cache write targets a different key.
-        String url = UrlBuilder.buildLocalizedUrl(presenter.context.getString(R.string.url_corporate_domain),
-            presenter.context.getString(R.string.api_get_shopping_page_info));
+        String url = UrlBuilder.buildLocalizedUrl(pageLoader.context.getString(R.string.url_corporate_domain),
+            pageLoader.context.getString(R.string.api_get_shopping_page_info));
         // A non-null return value is delivered through the same onSuccess path as a network
         // response.
-        JSONObject object = presenter.request(url, callback, new ApiParamsBuilder(presenter.context).build(), true);
+        JSONObject object = pageLoader.request(url, callback, new ApiParamsBuilder(pageLoader.context).build(), true);
         if (object != null && callback != null) {
             callback.onSuccess(object);
         }
@@ -153,7 +153,7 @@ public class ShoppingFragment extends BaseFragment
             // The page info is parsed before maintenance_message_list is removed below, so the
             // current display still shows maintenance messages.
             pageInfo = new ShoppingPageInfo(object);
-            ShoppingPageLoader loader = presenter;
+            ShoppingPageLoader loader = pageLoader;
             String url = UrlBuilder.buildLocalizedUrl(loader.context.getString(R.string.url_corporate_domain),
                 loader.context.getString(R.string.api_get_shopping_page_info));
             String cacheKey = loader.buildCacheKey(url, new ApiParamsBuilder(loader.context).build());
@@ -175,8 +175,8 @@ public class ShoppingFragment extends BaseFragment
             // The failure path shows cached page info when there is any. maintenanceList is
             // cleared so that stale messages are never shown from the cache. onError below follows
             // the same rule.
-            if (presenter.cachedPageInfo() != null) {
-                pageInfo = presenter.cachedPageInfo();
+            if (pageLoader.cachedPageInfo() != null) {
+                pageInfo = pageLoader.cachedPageInfo();
                 pageInfo.maintenanceList = null;
             } else {
                 // Without a cache, pageInfo keeps its previous value, which is null on the first
@@ -189,8 +189,8 @@ public class ShoppingFragment extends BaseFragment
         @Override
         public void onFailure(String element) {
             b.y.w.W();
-            if (presenter.cachedPageInfo() != null) {
-                pageInfo = presenter.cachedPageInfo();
+            if (pageLoader.cachedPageInfo() != null) {
+                pageInfo = pageLoader.cachedPageInfo();
                 pageInfo.maintenanceList = null;
             } else {
                 showErrorOnFirstFailure(ShoppingFragment.this);

@@ -134,7 +134,7 @@ public class ShoppingTabTest extends MainTabTest {
             assertEquals(View.GONE, shopping.maintenanceRecycler.getVisibility());
             assertEquals(View.VISIBLE, shopping.menuAreaRecycler.getVisibility());
 
-            shopping.presenter.getCacheFile(shopping.presenter.cacheKey).delete();
+            shopping.pageLoader.getCacheFile(shopping.pageLoader.cacheKey).delete();
             controller.pause().resume();
             await(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(context.getString(R.string.api_error_message_failed_get_data), ShadowToast.getTextOfLatestToast());
