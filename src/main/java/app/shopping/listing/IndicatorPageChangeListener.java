@@ -42,31 +42,31 @@ public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListen
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // pageCount must be positive before the first selection, since modulo by zero throws
         // ArithmeticException. With pageCount 3, page 7 lights dot 1.
-        i %= pageCount;
-        selectIndicator(i);
+        position %= pageCount;
+        selectIndicator(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public final void selectIndicator(int i) {
+    public final void selectIndicator(int position) {
         // container is a public field that can be cleared after construction.
         if (container == null) {
             return;
         }
         // An index with no matching child leaves every dot unselected.
         for (int j = 0; j < container.getChildCount(); j++) {
-            container.getChildAt(j).setSelected(j == i);
+            container.getChildAt(j).setSelected(j == position);
         }
     }
 }
