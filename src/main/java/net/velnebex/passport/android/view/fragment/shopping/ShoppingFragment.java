@@ -187,7 +187,7 @@ public class ShoppingFragment extends BaseFragment
         }
 
         @Override
-        public void onFailure(String element) {
+        public void onFailure(String message) {
             b.y.w.W();
             if (pageLoader.cachedPageInfo() != null) {
                 pageInfo = pageLoader.cachedPageInfo();
