@@ -163,7 +163,6 @@ public class ShoppingFragment extends BaseFragment
                 // Maintenance messages are not cached
                 object.remove("maintenance_message_list");
                 FileCacheUtil.writeFile(loader.context, cacheKey, object.toString().getBytes());
-                object.toString();
                 b.y.w.W();
             }
             updateViews(ShoppingFragment.this);
