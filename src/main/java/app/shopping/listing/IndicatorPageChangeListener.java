@@ -12,17 +12,17 @@ import androidx.viewpager.widget.ViewPager;
 public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListener {
     public int pageCount;
     public int dotMargin = 0;
-    public int dotWidth = 12;
+    public int dotSize = 12;
     public int dotHeight = 12;
     public Context context;
     public LinearLayout container;
-    public int pageLimit;
+    public int indicatorDrawable;
     public ViewPager pager;
     /**
      * All references are required, and the pager must already have its adapter set; otherwise
      * construction fails with IllegalArgumentException.
      */
-    public IndicatorPageChangeListener(Context context, LinearLayout container, ViewPager pager, int pageLimit) {
+    public IndicatorPageChangeListener(Context context, LinearLayout container, ViewPager pager, int indicatorDrawable) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
         }
@@ -37,36 +37,36 @@ public class IndicatorPageChangeListener implements ViewPager.OnPageChangeListen
         }
         this.context = context;
         this.container = container;
-        this.pageLimit = pageLimit;
+        this.indicatorDrawable = indicatorDrawable;
         this.pager = pager;
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // pageCount must be positive before the first selection, since modulo by zero throws
         // ArithmeticException. With pageCount 3, page 7 lights dot 1.
-        i %= pageCount;
-        selectIndicator(i);
+        position %= pageCount;
+        selectIndicator(position);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public final void selectIndicator(int i) {
+    public final void selectIndicator(int position) {
         // container is a public field that can be cleared after construction.
         if (container == null) {
             return;
         }
         // An index with no matching child leaves every dot unselected.
         for (int j = 0; j < container.getChildCount(); j++) {
-            container.getChildAt(j).setSelected(j == i);
+            container.getChildAt(j).setSelected(j == position);
         }
     }
 }

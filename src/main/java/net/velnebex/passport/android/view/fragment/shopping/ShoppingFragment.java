@@ -73,9 +73,9 @@ public class ShoppingFragment extends BaseFragment
     public RecyclerView freeAreaSecondRecycler;
     public RecyclerView freeAreaThirdRecycler;
 
-    public int retryCount = 0;
+    public int failureCount = 0;
     public ShoppingPageInfo pageInfo;
-    public ShoppingPageLoader presenter;
+    public ShoppingPageLoader pageLoader;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class ShoppingFragment extends BaseFragment
     public void onDestroyView() {
         super.onDestroyView();
         // A reply after the view is gone (tab left) has no page to show on.
-        if (presenter != null) presenter.cancel();
+        if (pageLoader != null) pageLoader.cancel();
     }
 
     @Override
@@ -109,22 +109,22 @@ public class ShoppingFragment extends BaseFragment
         // A new loader is created on each resume, so the callbacks below always read from the
         // loader of the latest request. The last one's request is dropped, so that onDestroyView
         // cancels every request still open.
-        if (presenter != null) presenter.cancel();
-        presenter = new ShoppingPageLoader(getContext());
+        if (pageLoader != null) pageLoader.cancel();
+        pageLoader = new ShoppingPageLoader(getContext());
         ApiCallback callback = pageLoadCallback;
         // The cache key in pageLoadCallback.onSuccess is rebuilt from this same domain, path and
         // params. Both places must change together, or the cache write targets a different key.
-        String url = UrlBuilder.buildLocalizedUrl(presenter.context.getString(R.string.url_corporate_domain),
-            presenter.context.getString(R.string.api_get_shopping_page_info));
+        String url = UrlBuilder.buildLocalizedUrl(pageLoader.context.getString(R.string.url_corporate_domain),
+            pageLoader.context.getString(R.string.api_get_shopping_page_info));
         // A non-null return value is delivered through the same onSuccess path as a network
         // response.
-        JSONObject object = presenter.request(url, callback, new ApiParamsBuilder(presenter.context).build(), true);
+        JSONObject object = pageLoader.request(url, callback, new ApiParamsBuilder(pageLoader.context).build(), true);
         if (object != null && callback != null) {
             callback.onSuccess(object);
         }
         // The failure counter restarts from zero on each resume. The error in
-        // showErrorAfterRetries is therefore counted per resume.
-        retryCount = 0;
+        // showErrorOnFirstFailure is therefore counted per resume.
+        failureCount = 0;
         super.onResume();
     }
 
@@ -153,7 +153,7 @@ public class ShoppingFragment extends BaseFragment
             // The page info is parsed before maintenance_message_list is removed below, so the
             // current display still shows maintenance messages.
             pageInfo = new ShoppingPageInfo(object);
-            ShoppingPageLoader loader = presenter;
+            ShoppingPageLoader loader = pageLoader;
             String url = UrlBuilder.buildLocalizedUrl(loader.context.getString(R.string.url_corporate_domain),
                 loader.context.getString(R.string.api_get_shopping_page_info));
             String cacheKey = loader.buildCacheKey(url, new ApiParamsBuilder(loader.context).build());
@@ -163,7 +163,6 @@ public class ShoppingFragment extends BaseFragment
                 // Maintenance messages are not cached
                 object.remove("maintenance_message_list");
                 FileCacheUtil.writeFile(loader.context, cacheKey, object.toString().getBytes());
-                object.toString();
                 b.y.w.W();
             }
             updateViews(ShoppingFragment.this);
@@ -175,25 +174,25 @@ public class ShoppingFragment extends BaseFragment
             // The failure path shows cached page info when there is any. maintenanceList is
             // cleared so that stale messages are never shown from the cache. onError below follows
             // the same rule.
-            if (presenter.cachedPageInfo() != null) {
-                pageInfo = presenter.cachedPageInfo();
+            if (pageLoader.cachedPageInfo() != null) {
+                pageInfo = pageLoader.cachedPageInfo();
                 pageInfo.maintenanceList = null;
             } else {
                 // Without a cache, pageInfo keeps its previous value, which is null on the first
                 // load. updateViews then hides every section.
-                showErrorAfterRetries(ShoppingFragment.this);
+                showErrorOnFirstFailure(ShoppingFragment.this);
             }
             updateViews(ShoppingFragment.this);
         }
 
         @Override
-        public void onFailure(String element) {
+        public void onFailure(String message) {
             b.y.w.W();
-            if (presenter.cachedPageInfo() != null) {
-                pageInfo = presenter.cachedPageInfo();
+            if (pageLoader.cachedPageInfo() != null) {
+                pageInfo = pageLoader.cachedPageInfo();
                 pageInfo.maintenanceList = null;
             } else {
-                showErrorAfterRetries(ShoppingFragment.this);
+                showErrorOnFirstFailure(ShoppingFragment.this);
             }
             updateViews(ShoppingFragment.this);
         }
@@ -251,7 +250,7 @@ public class ShoppingFragment extends BaseFragment
                     pageChangeListener.container.removeAllViews();
                     for (int position = 0; position < pageChangeListener.pageCount; position++) {
                         View dot = new View(pageChangeListener.context);
-                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotWidth;
+                        int dotSize = (int) resources.getDisplayMetrics().density * pageChangeListener.dotSize;
                         int dotMargin = (int) resources.getDisplayMetrics().density * pageChangeListener.dotMargin;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dotSize, dotSize);
                         // The first dot has no leading margin
@@ -260,7 +259,7 @@ public class ShoppingFragment extends BaseFragment
                         }
                         params.setMargins(dotMargin, 0, 0, 0);
                         dot.setLayoutParams(params);
-                        dot.setBackgroundResource(pageChangeListener.pageLimit);
+                        dot.setBackgroundResource(pageChangeListener.indicatorDrawable);
                         // Only the first dot starts selected. selectIndicator below then marks the
                         // listener's current position.
                         dot.setSelected(position == 0);
@@ -499,10 +498,10 @@ public class ShoppingFragment extends BaseFragment
         }
     };
 
-    public static void showErrorAfterRetries(ShoppingFragment fragment) {
+    public static void showErrorOnFirstFailure(ShoppingFragment fragment) {
         // The counter is pre-incremented. The error shows on the first failure only, so a later
         // failure before the next resume shows nothing more.
-        if (++fragment.retryCount == 1) {
+        if (++fragment.failureCount == 1) {
             fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed_get_data));
             // Get the shopping fragment bottom view and hide;
             fragment.rootView.findViewById(R.id.shopping_fragment_bottom_view).setVisibility(View.GONE);
@@ -590,7 +589,7 @@ public class ShoppingFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // All view fields are bound here. updateViews and showErrorAfterRetries rely on them, so
+        // All view fields are bound here. updateViews and showErrorOnFirstFailure rely on them, so
         // they must run after this method.
         rootView = inflater.inflate(R.layout.fragment_shopping, container, false);
         scrollView = rootView.findViewById(R.id.shopping_scroll);
