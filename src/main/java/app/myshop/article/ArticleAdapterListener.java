@@ -1,7 +1,7 @@
 package app.myshop.article;
 
 /**
- * What the page hands the second article adapter besides its click and follow listeners.
+ * What the page hands the store article adapter besides its click and follow listeners.
  */
 public interface ArticleAdapterListener {
 }

@@ -13,7 +13,7 @@ public class FollowClickListener implements View.OnClickListener {
 
     public final MyShopArticleAdapter adapter;
 
-    public final MyShopArticleAdapter2 adapter2;
+    public final MyShopStoreArticleAdapter storeAdapter;
 
     public final ArticleCardHolder cardHolder;
 
@@ -27,21 +27,21 @@ public class FollowClickListener implements View.OnClickListener {
      */
     public FollowClickListener(MyShopArticleAdapter adapter, ArticleCardHolder holder, int position, int index) {
         this.adapter = adapter;
-        this.adapter2 = null;
+        this.storeAdapter = null;
         this.cardHolder = holder;
         this.position = position;
         this.index = index;
     }
 
     /**
-     * The same for the second adapter: position and index are fixed when the card is bound.
+     * The same for the store article adapter: position and index are fixed when the card is bound.
      */
-    public FollowClickListener(MyShopArticleAdapter2 adapter, ArticleCardHolder holder, int position, int index) {
+    public FollowClickListener(MyShopStoreArticleAdapter adapter, ArticleCardHolder holder, int position, int index) {
         this.cardHolder = holder;
         this.position = position;
         this.index = index;
         this.adapter = null;
-        this.adapter2 = adapter;
+        this.storeAdapter = adapter;
     }
 
     @Override

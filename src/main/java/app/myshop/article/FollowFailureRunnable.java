@@ -12,12 +12,12 @@ import tw.com.mujipassport.android.app.R;
  * card.
  */
 public class FollowFailureRunnable implements Runnable {
-    public final MyShopArticleAdapter2 adapter;
+    public final MyShopStoreArticleAdapter adapter;
     public final int index;
     public final ArticleCardHolder holder;
     public final int position;
 
-    public FollowFailureRunnable(MyShopArticleAdapter2 adapter, int index, ArticleCardHolder holder, int position) {
+    public FollowFailureRunnable(MyShopStoreArticleAdapter adapter, int index, ArticleCardHolder holder, int position) {
         this.adapter = adapter;
         this.index = index;
         this.holder = holder;
@@ -35,7 +35,7 @@ public class FollowFailureRunnable implements Runnable {
         adapter.articles.get(index).followCount =
                 adapter.articles.get(index).followCount + 1;
         adapter.articles.get(index).followed = true;
-        MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+        MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
         adapter.notifyItemChanged(position);
     }
 

@@ -13,12 +13,12 @@ import app.client.android.core.ui.card.holder.ArticleCardHolder;
  * are re-enabled and the card rebound.
  */
 public class FollowRequestCallback implements ApiCallback {
-    public final MyShopArticleAdapter2 adapter;
+    public final MyShopStoreArticleAdapter adapter;
     public final ArticleCardHolder holder;
     public final int index;
     public final int position;
 
-    public FollowRequestCallback(MyShopArticleAdapter2 adapter, ArticleCardHolder holder, int index, int position) {
+    public FollowRequestCallback(MyShopStoreArticleAdapter adapter, ArticleCardHolder holder, int index, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.index = index;
@@ -30,7 +30,7 @@ public class FollowRequestCallback implements ApiCallback {
         b.y.w.W();
 
         // Success keeps the local decrement; only the controls and the callback need updating.
-        MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+        MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
         adapter.followSuccessCallback.onFollowStateChanged();
     }
 
@@ -45,7 +45,7 @@ public class FollowRequestCallback implements ApiCallback {
                 adapter.articles.get(index).followCount =
                         adapter.articles.get(index).followCount + 1;
                 adapter.articles.get(index).followed = true;
-                MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                 adapter.notifyItemChanged(position);
             }
         }, 500);
@@ -63,7 +63,7 @@ public class FollowRequestCallback implements ApiCallback {
                 adapter.articles.get(index).followCount =
                         adapter.articles.get(index).followCount + 1;
                 adapter.articles.get(index).followed = true;
-                MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                 adapter.notifyItemChanged(position);
             }
         }, 500);

@@ -33,8 +33,8 @@ public class FollowToggleTask implements Runnable {
 
     @Override
     public void run() {
-        if (clickListener.adapter2 != null) {
-            runForAdapter2();
+        if (clickListener.storeAdapter != null) {
+            runForStoreAdapter();
             return;
         }
 
@@ -102,18 +102,18 @@ public class FollowToggleTask implements Runnable {
     }
 
     /**
-     * The same toggle on the second adapter's card.
+     * The same toggle on a store article adapter's card.
      */
-    public void runForAdapter2() {
+    public void runForStoreAdapter() {
         FollowClickListener clickListener = this.clickListener;
 
-        final MyShopArticleAdapter2 adapter = clickListener.adapter2;
+        final MyShopStoreArticleAdapter adapter = clickListener.storeAdapter;
         final ArticleCardHolder cardHolder = clickListener.cardHolder;
         final int position = clickListener.position;
         final int menuId = clickListener.index;
 
         // Disabled first so repeated taps cannot start overlapping requests.
-        MyShopArticleAdapter2.setButtonsEnabled(adapter, cardHolder, false);
+        MyShopStoreArticleAdapter.setButtonsEnabled(adapter, cardHolder, false);
 
         Vibrator vibrator = (Vibrator) adapter.context.getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect needs API level 26 or higher.
@@ -121,7 +121,7 @@ public class FollowToggleTask implements Runnable {
         // Checked means the user asked to follow.
         if(cardHolder.followToggle.isChecked()) {
             // Optimistic increment. The follow request is only sent when the 500 ms scale
-            // animation ends, in FollowAnimationListener2.
+            // animation ends, in StoreArticleFollowAnimationListener.
             adapter.articles.get(menuId).followCount = adapter.articles.get(menuId).followCount + 1;
             adapter.articles.get(menuId).followed = true;
 
@@ -130,7 +130,7 @@ public class FollowToggleTask implements Runnable {
             scaleAnim.setDuration(500);
             scaleAnim.setRepeatCount(0);
             scaleAnim.setFillAfter(false);
-            scaleAnim.setAnimationListener(new FollowAnimationListener2(adapter, position, menuId, cardHolder));
+            scaleAnim.setAnimationListener(new StoreArticleFollowAnimationListener(adapter, position, menuId, cardHolder));
             cardHolder.followArea.startAnimation(scaleAnim);
             cardHolder.followToggle.setContentDescription(
                     adapter.context.getString(

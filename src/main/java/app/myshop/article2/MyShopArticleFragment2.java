@@ -26,7 +26,7 @@ import app.base.BaseFragment;
 import app.myshop.article.ArticleAdapterListener;
 import app.myshop.article.ArticleClickListener;
 import app.myshop.article.FollowStateListener;
-import app.myshop.article.MyShopArticleAdapter2;
+import app.myshop.article.MyShopStoreArticleAdapter;
 import app.myshop.article.SearchClickListener;
 
 import java.util.ArrayList;
@@ -109,8 +109,8 @@ public class MyShopArticleFragment2 extends BaseFragment {
         boolean hasBanner = myShopArticleFragment2.adItems != null && myShopArticleFragment2.adItems.size() > 0;
         gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(4, 2, hasBanner, dataSize));
         myShopArticleFragment2.recyclerView.setLayoutManager(gridLayoutManager);
-        MyShopArticleAdapter2 myShopArticleAdapter2 = new MyShopArticleAdapter2(myShopArticleFragment2.getContext(), myShopArticleFragment2.newsList, myShopArticleFragment2.adItems, myShopArticleFragment2.hasNoFavorites, myShopArticleFragment2.searchClickListener, myShopArticleFragment2.articleClickListener, myShopArticleFragment2.articleAdapterListener, myShopArticleFragment2.myShopTabCallback);
-        myShopArticleFragment2.recyclerView.setAdapter(myShopArticleAdapter2);
+        MyShopStoreArticleAdapter storeArticleAdapter = new MyShopStoreArticleAdapter(myShopArticleFragment2.getContext(), myShopArticleFragment2.newsList, myShopArticleFragment2.adItems, myShopArticleFragment2.hasNoFavorites, myShopArticleFragment2.searchClickListener, myShopArticleFragment2.articleClickListener, myShopArticleFragment2.articleAdapterListener, myShopArticleFragment2.myShopTabCallback);
+        myShopArticleFragment2.recyclerView.setAdapter(storeArticleAdapter);
         // A null newsList leaves the empty message and nextItemIndex unchanged.
         if (myShopArticleFragment2.newsList != null) {
             //Show empty message

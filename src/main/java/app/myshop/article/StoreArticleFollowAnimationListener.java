@@ -15,13 +15,13 @@ import tw.com.mujipassport.android.app.R;
  * Sends the follow request once the button animation finishes, and undoes the optimistic +1 if the
  * request cannot complete.
  */
-public class FollowAnimationListener2 implements Animation.AnimationListener {
+public class StoreArticleFollowAnimationListener implements Animation.AnimationListener {
     public final ArticleCardHolder holder;
     public final int position;
     public final int articleIndex;
-    public final MyShopArticleAdapter2 adapter;
+    public final MyShopStoreArticleAdapter adapter;
 
-    public FollowAnimationListener2(MyShopArticleAdapter2 adapter, int position, int articleIndex, ArticleCardHolder holder) {
+    public StoreArticleFollowAnimationListener(MyShopStoreArticleAdapter adapter, int position, int articleIndex, ArticleCardHolder holder) {
         this.position = position;
         this.articleIndex = articleIndex;
         this.holder = holder;
@@ -48,7 +48,7 @@ public class FollowAnimationListener2 implements Animation.AnimationListener {
 
                             // On success the local count already matches, so only the controls are
                             // re-enabled and the callback notified.
-                            MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                            MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                             adapter.followSuccessCallback.onFollowStateChanged();
                         }
 
@@ -65,7 +65,7 @@ public class FollowAnimationListener2 implements Animation.AnimationListener {
                                 public void run() {
                                     adapter.articles.get(articleIndex).followCount = adapter.articles.get(articleIndex).followCount - 1;
                                     adapter.articles.get(articleIndex).followed = false;
-                                    MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                                    MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                                     adapter.notifyItemChanged(position);
                                 }
                             }, 500);
@@ -82,7 +82,7 @@ public class FollowAnimationListener2 implements Animation.AnimationListener {
                                 public void run() {
                                     adapter.articles.get(articleIndex).followCount = adapter.articles.get(articleIndex).followCount - 1;
                                     adapter.articles.get(articleIndex).followed = false;
-                                    MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                                    MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                                     adapter.notifyItemChanged(position);
                                 }
                             }, 500);
@@ -104,7 +104,7 @@ public class FollowAnimationListener2 implements Animation.AnimationListener {
 
                     adapter.articles.get(articleIndex).followCount = adapter.articles.get(articleIndex).followCount - 1;
                     adapter.articles.get(articleIndex).followed = false;
-                    MyShopArticleAdapter2.setButtonsEnabled(adapter, holder, true);
+                    MyShopStoreArticleAdapter.setButtonsEnabled(adapter, holder, true);
                     adapter.notifyItemChanged(position);}
             }, 500);
         }

@@ -42,7 +42,7 @@ import app.util.AppUtils;
  * Feeds the My Shop list. Position 0 is always the follow-message card, articles follow from
  * position 1, and an optional nearby-info card sits among or after them.
  */
-public class MyShopArticleAdapter2 extends ArticleListAdapter {
+public class MyShopStoreArticleAdapter extends ArticleListAdapter {
     public List<News> articles;
     /**
      * Set only in the constructor: whether there is information near the followed shops
@@ -67,7 +67,7 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
         }
     }
 
-    public MyShopArticleAdapter2(Context context, List<News> favoriteArticleList,
+    public MyShopStoreArticleAdapter(Context context, List<News> favoriteArticleList,
                                  List<Object> nearbyInfoList, boolean emptyShop,
                                  SearchClickListener actionListener, ArticleClickListener eventListener,
                                  ArticleAdapterListener shopResourceProvider, FollowStateListener successCallback) {
@@ -99,40 +99,40 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        MyShopArticleAdapter2.CardType cardType;
+        CardType cardType;
         if (hasNearbyInfo) {
             if (articles != null) {
                 // With six or more articles the nearby info card sits at position 7
                 if (articles.size() >= 6) {
                     if (position == 0) {
-                        cardType = MyShopArticleAdapter2.CardType.FOLLOW_MESSAGE;
+                        cardType = CardType.FOLLOW_MESSAGE;
                     } else if (position == 7) {
-                        cardType = MyShopArticleAdapter2.CardType.NEARBY_INFO;
+                        cardType = CardType.NEARBY_INFO;
                     } else {
-                        cardType = MyShopArticleAdapter2.CardType.ARTICLE;
+                        cardType = CardType.ARTICLE;
                     }
                 } else {
                     if (position == 0) {
-                        cardType = MyShopArticleAdapter2.CardType.FOLLOW_MESSAGE;
+                        cardType = CardType.FOLLOW_MESSAGE;
                     } else if (position == (articles.size() + 1)) {
-                        cardType = MyShopArticleAdapter2.CardType.NEARBY_INFO;
+                        cardType = CardType.NEARBY_INFO;
                     } else {
-                        cardType = MyShopArticleAdapter2.CardType.ARTICLE;
+                        cardType = CardType.ARTICLE;
                     }
                 }
             } else {
                 // With no article list, every position after 0 maps to nearby info.
                 if (position == 0) {
-                    cardType = MyShopArticleAdapter2.CardType.FOLLOW_MESSAGE;
+                    cardType = CardType.FOLLOW_MESSAGE;
                 } else {
-                    cardType = MyShopArticleAdapter2.CardType.NEARBY_INFO;
+                    cardType = CardType.NEARBY_INFO;
                 }
             }
         } else {
             if (position == 0) {
-                cardType = MyShopArticleAdapter2.CardType.FOLLOW_MESSAGE;
+                cardType = CardType.FOLLOW_MESSAGE;
             } else {
-                cardType = MyShopArticleAdapter2.CardType.ARTICLE;
+                cardType = CardType.ARTICLE;
             }
         }
 
@@ -432,7 +432,7 @@ public class MyShopArticleAdapter2 extends ArticleListAdapter {
      * All three follow controls are switched together so no second follow or unfollow can start
      * while one is pending. Every result path of a request turns them back on.
      */
-    public static void setButtonsEnabled(MyShopArticleAdapter2 adapter,
+    public static void setButtonsEnabled(MyShopStoreArticleAdapter adapter,
                                    final ArticleCardHolder cardHolder, boolean enabled) {
         cardHolder.followToggle.setEnabled(enabled);
         cardHolder.followCount.setEnabled(enabled);
