@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.myshop.article2.MyShopArticleFragment;
-import app.myshop.article2.MyShopArticleFragment2;
+import app.myshop.article2.MyShopStoreArticleFragment;
 import app.myshop.article2.MyShopNoticeFragment;
 import app.myshop.article2.MyShopTabArticleFragment;
 
@@ -49,7 +49,7 @@ public class MyShopPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 return new MyShopArticleFragment();
             case 2:
-                return new MyShopArticleFragment2();
+                return new MyShopStoreArticleFragment();
             default:
                 return new MyShopNoticeFragment();
         }

@@ -50,7 +50,7 @@ import tw.com.mujipassport.android.app.R;
  * Fragment listing articles for the My Shop tab. On resume it loads favorite stores first, then
  * the article list. When the list is scrolled to the bottom it appends further pages.
  */
-public class MyShopArticleFragment2 extends BaseFragment {
+public class MyShopStoreArticleFragment extends BaseFragment {
 
     public List<String> favoriteStoreNames = new ArrayList<>();
     public List<News> newsList;
@@ -76,7 +76,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
     public boolean hasPendingArticle;
     public News selectedArticle;
     public boolean selectedArticleFlag;
-    public String tag = MyShopArticleFragment2.class.getName();
+    public String tag = MyShopStoreArticleFragment.class.getName();
 
     //UI
     public View rootView;
@@ -95,7 +95,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
      * Rebuilds the layout manager and adapter from the current fields. Full loads and failed loads
      * come through here; page appends are handled in articleCallback instead.
      */
-    public static void refreshArticleList(MyShopArticleFragment2 myShopArticleFragment2) {
+    public static void refreshArticleList(MyShopStoreArticleFragment myShopArticleFragment2) {
         myShopArticleFragment2.recyclerView.setVisibility(View.VISIBLE);
         myShopArticleFragment2.recyclerView.setHasFixedSize(true);
         myShopArticleFragment2.recyclerView.setNestedScrollingEnabled(false);
@@ -282,10 +282,10 @@ public class MyShopArticleFragment2 extends BaseFragment {
         // Flags are consumed here, so the next onResume reloads only if something sets them again.
         hasPendingArticle = false;
         mainActivity.flagMap
-                .put(MyShopArticleFragment2.class.getName(), false);
+                .put(MyShopStoreArticleFragment.class.getName(), false);
         if (myShopTabFragment != null) {
             myShopTabFragment.tabFlags
-                    .put(MyShopArticleFragment2.class
+                    .put(MyShopStoreArticleFragment.class
                             .getName(), false);
         }
         super.onResume();
@@ -422,7 +422,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
                 isAppendingPage = false;
                 isLoadingMore = false;
             } else {
-                refreshArticleList(MyShopArticleFragment2.this);
+                refreshArticleList(MyShopStoreArticleFragment.this);
             }
         }
 
@@ -435,8 +435,8 @@ public class MyShopArticleFragment2 extends BaseFragment {
             // The cached list replaces newsList and the view is rebuilt even when nothing was
             // cached.
             newsList = newsListRequest.getCachedNewsList();
-            showErrorIfNoData(MyShopArticleFragment2.this);
-            refreshArticleList(MyShopArticleFragment2.this);
+            showErrorIfNoData(MyShopStoreArticleFragment.this);
+            refreshArticleList(MyShopStoreArticleFragment.this);
         }
 
         @Override
@@ -446,8 +446,8 @@ public class MyShopArticleFragment2 extends BaseFragment {
             loadingBar.setVisibility(View.GONE);
             ((MainActivity) getActivity()).showProgress(false);
             newsList = newsListRequest.getCachedNewsList();
-            showErrorIfNoData(MyShopArticleFragment2.this);
-            refreshArticleList(MyShopArticleFragment2.this);
+            showErrorIfNoData(MyShopStoreArticleFragment.this);
+            refreshArticleList(MyShopStoreArticleFragment.this);
         }
     };
 
@@ -492,7 +492,7 @@ public class MyShopArticleFragment2 extends BaseFragment {
      * as data.
      */
     public static void showErrorIfNoData(
-            MyShopArticleFragment2 myShopArticleFragment2) {
+            MyShopStoreArticleFragment myShopArticleFragment2) {
         if (myShopArticleFragment2.favoriteStores == null && myShopArticleFragment2.adItems == null
                 && myShopArticleFragment2.newsList == null) {
             myShopArticleFragment2.showErrorMessage(myShopArticleFragment2.getString(R.string
