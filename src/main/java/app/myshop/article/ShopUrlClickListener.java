@@ -8,27 +8,27 @@ import app.ui.SafeClickListener;
 import net.velnebex.passport.android.view.activity.WebViewActivity;
 
 /**
- * Opens the given url in WebViewActivity, started from the adapter's context. The title is passed
+ * Opens the given url in WebViewActivity, started from the adapter's context. The url is passed
  * as both the second and the fourth argument.
  */
 public class ShopUrlClickListener extends SafeClickListener {
     public final ShopNearbyAdapter parent;
-    public final String title;
     public final String url;
+    public final String title;
 
     public ShopUrlClickListener(ShopNearbyAdapter parent,
-                                String title,
-                                String url) {
+                                String url,
+                                String title) {
         this.parent = parent;
-        this.title = title;
         this.url = url;
+        this.title = title;
     }
 
     @Override
     public void onClick(View view) {
         super.onClick(view);
         Intent intent = WebViewActivity.createWebViewIntent(
-                parent.context, title, url, title);
+                parent.context, url, title, url);
         parent.context.startActivity(intent);
     }
 }
