@@ -58,9 +58,9 @@ public class MyShopArticleFragment extends BaseFragment {
     public boolean needsReload;
     /**
      * Details of the last clicked article. onResume re-requests its favorite count when the
-     * article was not followed.
+     * article's follow controls were shown.
      */
-    public boolean selectedArticleFlag;
+    public boolean selectedFollowHidden;
     public int selectedPosition;
     public int selectedItemIndex;
     public News selectedArticle;
@@ -246,7 +246,7 @@ public class MyShopArticleFragment extends BaseFragment {
     };
 
     public ArticleClickListener articleClickCallback = new ArticleClickListener() {
-        @Override public void onArticleClick(News article, boolean followState, int position, int item) {
+        @Override public void onArticleClick(News article, boolean followHidden, int position, int item) {
             // substring(2, 8) needs a publishDate of at least 8 characters and takes indices 2 to 7.
             if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
@@ -254,7 +254,7 @@ public class MyShopArticleFragment extends BaseFragment {
                 event.contributor = getString(R.string.from_muji_article_contributor);
             }
             selectedArticle = article;
-            selectedArticleFlag = followState;
+            selectedFollowHidden = followHidden;
             selectedPosition = position;
             selectedItemIndex = item;
             // Makes the next onResume keep the current list unless the parent enabled this tab.
@@ -300,8 +300,8 @@ public class MyShopArticleFragment extends BaseFragment {
         } else {
             parentFragment = null;
         }
-        // An article's favorite count is re-requested only when it was opened while not followed.
-        if (needsReload && !selectedArticleFlag) {
+        // An article's favorite count is re-requested only when its follow controls were shown.
+        if (needsReload && !selectedFollowHidden) {
             // Refresh the favorite state of the clicked article
             countLoader = new ArticleInfoRequest(getContext());
             countLoader.requestCount(selectedArticle.newsId, favoriteCountCallback);

@@ -237,7 +237,7 @@ public class MyShopNoticeFragment extends BaseFragment {
     };
 
     public ArticleClickListener articleClickCallback = new ArticleClickListener() {
-        @Override public void onArticleClick(News article, boolean followState, int position, int item) {
+        @Override public void onArticleClick(News article, boolean followHidden, int position, int item) {
             if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
                 // publishDate must have at least 8 characters. Indices 2 to 7 form the label's first

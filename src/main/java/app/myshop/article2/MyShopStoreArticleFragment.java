@@ -75,7 +75,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
     public int selectedItemOffset;
     public boolean hasPendingArticle;
     public News selectedArticle;
-    public boolean selectedArticleFlag;
+    public boolean selectedFollowHidden;
     public String tag = MyShopStoreArticleFragment.class.getName();
 
     //UI
@@ -201,7 +201,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
 
     public ArticleClickListener articleClickListener = new ArticleClickListener() {
         @Override
-        public void onArticleClick(News selectedNews, boolean readFlag, int position, int itemOffset) {
+        public void onArticleClick(News selectedNews, boolean followHidden, int position, int itemOffset) {
             // The event id is characters 2 to 7 of publishDate plus "_" and the article code.
             // publishDate must have at least 8 characters or substring throws; "12345678" with
             // code "A1" gives "345678_A1".
@@ -215,7 +215,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             // Keeps the selection so onResume can refresh its bookmark state after returning from
             // the article. hasPendingArticle also blocks the full reload there.
             selectedArticle = selectedNews;
-            selectedArticleFlag = readFlag;
+            selectedFollowHidden = followHidden;
             selectedPosition = position;
             selectedItemOffset = itemOffset;
             hasPendingArticle = true;
@@ -250,8 +250,8 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             isCurrentTagEnabled = myShopTabFragment.isTabFlagEnabled(tag);
             isCurrentTagSet = myShopTabFragment.isTabFlagSet(tag);
         }
-        // If article did not register a read ensure that the selection is checked if its bookmarked
-        if (hasPendingArticle && !selectedArticleFlag) {
+        // If the article's follow controls were shown, check whether it is bookmarked now
+        if (hasPendingArticle && !selectedFollowHidden) {
             articleInfoRequest = new ArticleInfoRequest(getContext());
             articleInfoRequest.requestCount(selectedArticle.newsId, articleStatusCallback);
         }

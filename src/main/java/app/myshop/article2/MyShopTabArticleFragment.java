@@ -86,7 +86,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
     public boolean returningFromArticle;
     public int selectedIndex;
     public int selectedItemPosition;
-    public boolean selectedFlag;
+    public boolean selectedFollowHidden;
     public News selectedNews;
 
     /**
@@ -304,7 +304,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
             tabDefaultSet = parentFragment.isTabFlagSet(fragmentTag);
         }
         // 記事のお気に入り状態を再チェック
-        if (returningFromArticle && !selectedFlag) {
+        if (returningFromArticle && !selectedFollowHidden) {
             statusLoader = new ArticleInfoRequest(getContext());
             statusLoader.requestCount(selectedNews.newsId, articleStatusListener);
         }
@@ -434,7 +434,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
 
     public ArticleClickListener articleClickListener = new ArticleClickListener() {
         @Override
-        public void onArticleClick(News news, boolean isListedFlag, int selectedIndex, int position) {
+        public void onArticleClick(News news, boolean followHidden, int selectedIndex, int position) {
             if (!TextUtils.isEmpty(news.newsId)&& !TextUtils.isEmpty(news.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
                 // Requires publishDate to have at least 8 characters; otherwise substring throws
@@ -444,7 +444,7 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 event.contributor = MyShopTabArticleFragment.this.getString(R.string.from_muji_article_contributor);
             }
             MyShopTabArticleFragment.this.selectedNews = news;
-            MyShopTabArticleFragment.this.selectedFlag = isListedFlag;
+            MyShopTabArticleFragment.this.selectedFollowHidden = followHidden;
             MyShopTabArticleFragment.this.selectedIndex = selectedIndex;
             MyShopTabArticleFragment.this.selectedItemPosition = position;
             // Makes onResume recheck favorite status and skip the full reload on return.
