@@ -55,7 +55,7 @@ public class MyShopArticleFragment extends BaseFragment {
     // Fragment tag used as flag key
     public String fragmentTag = MyShopArticleFragment.class.getName();
     // Set when an article was clicked
-    public boolean needsReload;
+    public boolean returningFromArticle;
     /**
      * Details of the last clicked article. onResume re-requests its favorite count when the
      * article's follow controls were shown.
@@ -258,7 +258,7 @@ public class MyShopArticleFragment extends BaseFragment {
             selectedPosition = position;
             selectedItemIndex = item;
             // Makes the next onResume keep the current list unless the parent enabled this tab.
-            needsReload = true;
+            returningFromArticle = true;
         }
     };
 
@@ -301,16 +301,16 @@ public class MyShopArticleFragment extends BaseFragment {
             parentFragment = null;
         }
         // An article's favorite count is re-requested only when its follow controls were shown.
-        if (needsReload && !selectedFollowHidden) {
+        if (returningFromArticle && !selectedFollowHidden) {
             // Refresh the favorite state of the clicked article
             countLoader = new ArticleInfoRequest(getContext());
             countLoader.requestCount(selectedArticle.newsId, favoriteCountCallback);
         }
 
-        // Refreshes when the parent enabled this tab, or when no activity flag, pending reload or
-        // cleared tab flag holds it back. Without a parent fragment, only the activity flag and
-        // needsReload decide.
-        refresh = parentFragmentTabEnabled || !(parentActivity.isFlagSet(fragmentTag) || needsReload || !parentFragmentFlag);
+        // Refreshes when the parent enabled this tab, or when no activity flag, return from an
+        // article or cleared tab flag holds it back. Without a parent fragment, only the activity
+        // flag and returningFromArticle decide.
+        refresh = parentFragmentTabEnabled || !(parentActivity.isFlagSet(fragmentTag) || returningFromArticle || !parentFragmentFlag);
 
         if (refresh) {
             articleLoader = new NewsListRequest(getContext(), "1");
@@ -329,13 +329,13 @@ public class MyShopArticleFragment extends BaseFragment {
                 parentFragment = (MyShopTabFragment) getParentFragment();
                 parentFragment.setTabFlagDefault(fragmentTag, false);
             }
-        } else if (needsReload && parentFragment != null) {
+        } else if (returningFromArticle && parentFragment != null) {
             // Returning from an article without a refresh clears all of the parent's tab flags.
             parentFragment.setAllTabFlags(false);
         }
 
         // Flags are consumed on every resume, so the next resume decides afresh.
-        needsReload = false;
+        returningFromArticle = false;
         parentActivity.setFlag(fragmentTag, false);
         if (parentFragment != null) {
             parentFragment.setTabFlag(fragmentTag, false);

@@ -46,7 +46,8 @@ import tw.com.mujipassport.android.app.R;
 
 /**
  * Notice tab with the same loading flow as MyShopArticleFragment, plus a text shown when the list
- * is empty while favorite stores exist. Clicks here set needsReload but keep no selected article.
+ * is empty while favorite stores exist. Clicks here set returningFromArticle but keep no selected
+ * article.
  */
 public class MyShopNoticeFragment extends BaseFragment {
 
@@ -61,7 +62,7 @@ public class MyShopNoticeFragment extends BaseFragment {
      * Set by an article click. It makes the next onResume keep the list unless the parent enabled
      * this tab.
      */
-    public boolean needsReload;
+    public boolean returningFromArticle;
     public List<News> articles; // お知らせ article
     // Whether there are no favorite stores
     public boolean isEmpty;
@@ -115,9 +116,9 @@ public class MyShopNoticeFragment extends BaseFragment {
         } else {
             parentFragment = null;
         }
-        // Refreshes when the parent enabled this tab, or when no activity flag, pending reload or
-        // cleared tab flag holds it back.
-        refresh = parentFragmentTabEnabled || !(parentActivity.isFlagSet(fragmentTag) || needsReload || !parentFragmentFlag);
+        // Refreshes when the parent enabled this tab, or when no activity flag, return from an
+        // article or cleared tab flag holds it back.
+        refresh = parentFragmentTabEnabled || !(parentActivity.isFlagSet(fragmentTag) || returningFromArticle || !parentFragmentFlag);
 
         if(refresh) {
             articleLoader = new NewsListRequest(getContext(), "3");
@@ -137,11 +138,11 @@ public class MyShopNoticeFragment extends BaseFragment {
                 parentFragment.setTabFlagDefault(fragmentTag, false);
             }
 
-        } else if (needsReload && parentFragment != null) {
+        } else if (returningFromArticle && parentFragment != null) {
             parentFragment.setAllTabFlags(false);
         }
 
-        needsReload = false;
+        returningFromArticle = false;
         // Keyed by the class name, which is the same value as fragmentTag.
         parentActivity.flagMap.put(MyShopNoticeFragment.class.getName(), false);
         if(parentFragment != null) {
@@ -246,7 +247,7 @@ public class MyShopNoticeFragment extends BaseFragment {
                 event.contributor = getString(R.string.from_muji_article_contributor);
             }
 
-            needsReload = true;
+            returningFromArticle = true;
         }
     };
 
