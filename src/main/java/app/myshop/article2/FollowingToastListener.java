@@ -20,18 +20,18 @@ public class FollowingToastListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationStart(Animator animation) {
         // Made visible before alpha starts rising from 0.
-        fragment.rootView.setVisibility(View.VISIBLE);
+        fragment.toastView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
         // Hiding on both end and cancel keeps the toast from staying on screen if the sequence is
         // interrupted.
-        fragment.rootView.setVisibility(View.GONE);
+        fragment.toastView.setVisibility(View.GONE);
     }
 
     @Override
     public void onAnimationCancel(Animator animation) {
-        fragment.rootView.setVisibility(View.GONE);
+        fragment.toastView.setVisibility(View.GONE);
     }
 }

@@ -29,13 +29,13 @@ public class FollowingToastRunnable implements Runnable {
             // A null or empty message falls back to the default following text.
             String displayMessage = TextUtils.isEmpty(this.message) ? this.fragment.getString(R.string.store_following_message) : this.message;
             fragment.messageView.setText(displayMessage);
-            ObjectAnimator appearAnimator = ObjectAnimator.ofFloat(fragment.rootView, "alpha", 0f, 1f);
+            ObjectAnimator appearAnimator = ObjectAnimator.ofFloat(fragment.toastView, "alpha", 0f, 1f);
             appearAnimator.setDuration(100);
 
-            ObjectAnimator stickingAnimator = ObjectAnimator.ofFloat(fragment.rootView, "alpha", 1f, 1f);
+            ObjectAnimator stickingAnimator = ObjectAnimator.ofFloat(fragment.toastView, "alpha", 1f, 1f);
             stickingAnimator.setDuration(1000);
 
-            ObjectAnimator disappearAnimator = ObjectAnimator.ofFloat(fragment.rootView, "alpha", 1f, 0f);
+            ObjectAnimator disappearAnimator = ObjectAnimator.ofFloat(fragment.toastView, "alpha", 1f, 0f);
             disappearAnimator.setDuration(200);
 
             AnimatorSet animationSeq = new AnimatorSet();

@@ -23,7 +23,7 @@ import tw.com.mujipassport.android.app.R;
 public class ShopInfoFragment extends WebFragment {
 
     //UI
-    public View rootView;
+    public View toastView;
     public TextView messageView;
 
     // Request Data
@@ -72,10 +72,9 @@ public class ShopInfoFragment extends WebFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        // This rootView is the toast container inside the web layout, not the fragment root
-        // returned below.
-        this.rootView = rootView.findViewById(R.id.toastFollowingStore);
-        this.messageView = this.rootView.findViewById(R.id.message);
+        // The toast container sits inside the web layout; the fragment root is returned below.
+        this.toastView = rootView.findViewById(R.id.toastFollowingStore);
+        this.messageView = this.toastView.findViewById(R.id.message);
         return rootView;
     }
 

@@ -52,7 +52,7 @@ public class ShopInfoFragmentTest {
         assertEquals("", page.messageView.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         String text = page.messageView.getText().toString();
-        assertEquals(View.GONE, page.rootView.getVisibility());
+        assertEquals(View.GONE, page.toastView.getVisibility());
         return text;
     }
 
