@@ -54,7 +54,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
 
     public List<String> favoriteStoreNames = new ArrayList<>();
     public List<News> newsList;
-    public List<Object> adItems = new ArrayList<>();
+    public List<Object> nearbyInfoList = new ArrayList<>();
     public List<FavoriteStore> favoriteStores;
     public boolean isLoadingMore;
     public boolean isAppendingPage = false;
@@ -106,10 +106,10 @@ public class MyShopStoreArticleFragment extends BaseFragment {
         if (myShopArticleFragment2.newsList != null) {
             dataSize = myShopArticleFragment2.newsList.size();
         }
-        boolean hasBanner = myShopArticleFragment2.adItems != null && myShopArticleFragment2.adItems.size() > 0;
+        boolean hasBanner = myShopArticleFragment2.nearbyInfoList != null && myShopArticleFragment2.nearbyInfoList.size() > 0;
         gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup(4, 2, hasBanner, dataSize));
         myShopArticleFragment2.recyclerView.setLayoutManager(gridLayoutManager);
-        MyShopStoreArticleAdapter storeArticleAdapter = new MyShopStoreArticleAdapter(myShopArticleFragment2.getContext(), myShopArticleFragment2.newsList, myShopArticleFragment2.adItems, myShopArticleFragment2.hasNoFavorites, myShopArticleFragment2.searchClickListener, myShopArticleFragment2.articleClickListener, myShopArticleFragment2.articleAdapterListener, myShopArticleFragment2.myShopTabCallback);
+        MyShopStoreArticleAdapter storeArticleAdapter = new MyShopStoreArticleAdapter(myShopArticleFragment2.getContext(), myShopArticleFragment2.newsList, myShopArticleFragment2.nearbyInfoList, myShopArticleFragment2.hasNoFavorites, myShopArticleFragment2.searchClickListener, myShopArticleFragment2.articleClickListener, myShopArticleFragment2.articleAdapterListener, myShopArticleFragment2.myShopTabCallback);
         myShopArticleFragment2.recyclerView.setAdapter(storeArticleAdapter);
         // A null newsList leaves the empty message and nextItemIndex unchanged.
         if (myShopArticleFragment2.newsList != null) {
@@ -337,7 +337,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             // empty-list text.
             if (favoriteStores == null || favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems = new ArrayList<>();
+                nearbyInfoList = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -353,15 +353,15 @@ public class MyShopStoreArticleFragment extends BaseFragment {
         public void onFailure(ApiRequest<?> apiRequest) {
             w.W();
             favoriteStores = favoriteStoreRequest.getCachedFavoriteStores();
-            // With no cache at all, adItems becomes null (checked by showErrorIfNoData) and
+            // With no cache at all, nearbyInfoList becomes null (checked by showErrorIfNoData) and
             // hasNoFavorites stays false.
             if (favoriteStores == null) {
                 favoriteStoreNames.clear();
-                adItems = null;
+                nearbyInfoList = null;
                 hasNoFavorites = false;
             } else if (favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems = new ArrayList<>();
+                nearbyInfoList = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -379,11 +379,11 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             favoriteStores = favoriteStoreRequest.getCachedFavoriteStores();
             if (favoriteStores == null) {
                 favoriteStoreNames.clear();
-                adItems = null;
+                nearbyInfoList = null;
                 hasNoFavorites = false;
             } else if (favoriteStores.size() == 0) {
                 favoriteStoreNames.clear();
-                adItems = new ArrayList<>();
+                nearbyInfoList = new ArrayList<>();
                 hasNoFavorites = true;
             } else {
                 favoriteStoreNames.clear();
@@ -413,12 +413,12 @@ public class MyShopStoreArticleFragment extends BaseFragment {
                 // The start index turns the adapter position back into a list index by removing
                 // the extra items. With banners and 10 earlier articles, nextItemIndex is 12 and
                 // copying starts at 10.
-                for (int j = (adItems != null && adItems.size() > 0) ? nextItemIndex - 2 : nextItemIndex -1; j < newsList.size(); j++) {
+                for (int j = (nearbyInfoList != null && nearbyInfoList.size() > 0) ? nextItemIndex - 2 : nextItemIndex -1; j < newsList.size(); j++) {
                     newsArticleArrayList.add(newsList.get(j));
                 }
                 recyclerView.getAdapter().notifyItemRangeInserted(nextItemIndex, newsArticleArrayList.size());
                 // One extra item, plus one more when banner items are shown
-                nextItemIndex = (adItems != null && adItems.size() != 0) ? newsList.size() + 1 + 1: newsList.size() + 1;
+                nextItemIndex = (nearbyInfoList != null && nearbyInfoList.size() != 0) ? newsList.size() + 1 + 1: newsList.size() + 1;
                 isAppendingPage = false;
                 isLoadingMore = false;
             } else {
@@ -452,7 +452,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
     };
 
     /**
-     * Loads the information near the followed shops into adItems, the nearby card of the list,
+     * Loads the information near the followed shops into nearbyInfoList, the nearby card of the list,
      * then the articles; without followed shops the articles come at once.
      */
     public void loadNearbyInfo() {
@@ -469,13 +469,13 @@ public class MyShopStoreArticleFragment extends BaseFragment {
         nearbyInfoLoader.callback = new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                adItems = new ArrayList<Object>(nearbyInfoLoader.getAllNearbyInfo());
+                nearbyInfoList = new ArrayList<Object>(nearbyInfoLoader.getAllNearbyInfo());
                 newsListRequest.execute();
             }
 
             @Override
             public void onError(int errorCode) {
-                adItems = new ArrayList<Object>(nearbyInfoLoader.getNearbyInfoList(shopIds));
+                nearbyInfoList = new ArrayList<Object>(nearbyInfoLoader.getNearbyInfoList(shopIds));
                 newsListRequest.execute();
             }
 
@@ -493,7 +493,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
      */
     public static void showErrorIfNoData(
             MyShopStoreArticleFragment myShopArticleFragment2) {
-        if (myShopArticleFragment2.favoriteStores == null && myShopArticleFragment2.adItems == null
+        if (myShopArticleFragment2.favoriteStores == null && myShopArticleFragment2.nearbyInfoList == null
                 && myShopArticleFragment2.newsList == null) {
             myShopArticleFragment2.showErrorMessage(myShopArticleFragment2.getString(R.string
                     .api_error_message_failed_get_data));
