@@ -21,14 +21,15 @@ public class FollowToggleTask implements Runnable {
 
     public final FollowClickListener clickListener;
 
-    public final View cardHolder;
+    public final View clickedView;
 
     /**
-     * cardHolder here is the clicked view. The article holder is taken from the click listener.
+     * clickedView is the follow area that was tapped. The article holder is taken from the click
+     * listener.
      */
-    public FollowToggleTask(FollowClickListener clickListener, View cardHolder) {
+    public FollowToggleTask(FollowClickListener clickListener, View clickedView) {
         this.clickListener = clickListener;
-        this.cardHolder = cardHolder;
+        this.clickedView = clickedView;
     }
 
     @Override
