@@ -201,7 +201,7 @@ public class FavoriteEventFragment extends BaseFragment {
                     recyclerView.setHasFixedSize(true); // 固定の大きさ
                     recyclerView.setNestedScrollingEnabled(true); // self scroll setting
                     // Divider of cell
-                    DividerItemDecoration decoration = new DividerItemDecoration(FavoriteEventFragment.this.getContext(), 1);
+                    DividerItemDecoration decoration = new DividerItemDecoration(FavoriteEventFragment.this.getContext(), DividerItemDecoration.VERTICAL);
                     Drawable dr = ContextCompat.getDrawable(getContext(), R.drawable.favorite_decoration);
                     decoration.setDrawable(dr);
                     if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(decoration);

@@ -133,7 +133,7 @@ public class FavoriteFragment extends BaseFragment {
                     recyclerView.setVisibility(View.VISIBLE);
                     recyclerView.setHasFixedSize(true);
                     // RecyclerView Decoration
-                    DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), 1);
+                    DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
                     itemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.favorite_decoration));
                     if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(itemDecoration);
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

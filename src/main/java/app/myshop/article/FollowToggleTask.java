@@ -49,9 +49,8 @@ public class FollowToggleTask implements Runnable {
         MyShopArticleAdapter.setFollowButtonsEnabled(adapter, cardHolder, false);
 
         Vibrator vib = (Vibrator) adapter.context.getSystemService(Service.VIBRATOR_SERVICE);
-        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. This gives a 200 ms pulse at the default
-        // strength.
-        vib.vibrate(VibrationEffect.createOneShot(200, -1));
+        // A 200 ms pulse at the default strength.
+        vib.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
 
         // The checked state has already been flipped by the tap, so checked means the new state is
         // "followed". The count and flag change locally before any request.
