@@ -127,15 +127,15 @@ public class MyShopArticleAdapter extends ArticleListAdapter {
 
         if (holder.getItemViewType() == 0) {
 
-            FollowMessageHolder deleteHolder = (FollowMessageHolder)holder;
+            FollowMessageHolder messageHolder = (FollowMessageHolder)holder;
             // The message row keeps position 0 even when hidden, so the article index offset stays
             // 1 in both cases.
             if (showEmptyView) {
-                deleteHolder.followMessageView.setVisibility(View.VISIBLE);
+                messageHolder.followMessageView.setVisibility(View.VISIBLE);
             } else {
-                deleteHolder.followMessageView.setVisibility(View.GONE);
+                messageHolder.followMessageView.setVisibility(View.GONE);
             }
-            deleteHolder.followMessageView.setOnClickListener(new SafeClickListener() {
+            messageHolder.followMessageView.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onClick(View v) {
                     super.onClick(v);

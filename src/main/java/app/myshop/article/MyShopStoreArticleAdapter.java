@@ -154,21 +154,21 @@ public class MyShopStoreArticleAdapter extends ArticleListAdapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View viewType1 = null;
+        View view = null;
 
         if (viewType == CardType.FOLLOW_MESSAGE.getViewType()) {
-            viewType1 = LayoutInflater.from(context).inflate(R.layout.no_follow_shop_message,
+            view = LayoutInflater.from(context).inflate(R.layout.no_follow_shop_message,
                     parent, false);
-            return new FollowMessageHolder(viewType1);
+            return new FollowMessageHolder(view);
 
         } else if (viewType == CardType.NEARBY_INFO.getViewType()) {
-            viewType1 = LayoutInflater.from(context).inflate(R.layout.nearby_info_recycler, parent, false);
-            return new NearbyInfoAdapter.NearbyInfoViewHolder(viewType1);
+            view = LayoutInflater.from(context).inflate(R.layout.nearby_info_recycler, parent, false);
+            return new NearbyInfoAdapter.NearbyInfoViewHolder(view);
 
         } else {
-            viewType1 = LayoutInflater.from(context).inflate(R.layout.myshop_article_card_recycler,
+            view = LayoutInflater.from(context).inflate(R.layout.myshop_article_card_recycler,
                     parent, false);
-            return new ArticleCardHolder(viewType1);
+            return new ArticleCardHolder(view);
         }
     }
 
@@ -252,8 +252,8 @@ public class MyShopStoreArticleAdapter extends ArticleListAdapter {
 
             // type must be non-null here. Event articles and articles without a follow count hide
             // all three follow controls.
-            boolean isPrSendEvent = articles.get(menuId).type.toUpperCase().startsWith("EVENT");
-            if(isPrSendEvent || articles.get(menuId).followCount == null) {
+            boolean isEvent = articles.get(menuId).type.toUpperCase().startsWith("EVENT");
+            if(isEvent || articles.get(menuId).followCount == null) {
                 cardHolder.followCount.setVisibility(View.GONE);
                 cardHolder.followToggle.setVisibility(View.GONE);
                 cardHolder.followArea.setVisibility(View.GONE);
