@@ -61,8 +61,8 @@ public class MyShopArticleFragment extends BaseFragment {
      * article's follow controls were shown.
      */
     public boolean selectedFollowHidden;
-    public int selectedPosition;
-    public int selectedItemIndex;
+    public int selectedIndex;
+    public int selectedItemPosition;
     public News selectedArticle;
     // Articles array
     public List<News> articles;
@@ -246,7 +246,7 @@ public class MyShopArticleFragment extends BaseFragment {
     };
 
     public ArticleClickListener articleClickCallback = new ArticleClickListener() {
-        @Override public void onArticleClick(News article, boolean followHidden, int position, int item) {
+        @Override public void onArticleClick(News article, boolean followHidden, int index, int position) {
             // substring(2, 8) needs a publishDate of at least 8 characters and takes indices 2 to 7.
             if (!TextUtils.isEmpty(article.newsId) && !TextUtils.isEmpty(article.publishDate)) {
                 TrackingEvent event = new TrackingEvent();
@@ -255,8 +255,8 @@ public class MyShopArticleFragment extends BaseFragment {
             }
             selectedArticle = article;
             selectedFollowHidden = followHidden;
-            selectedPosition = position;
-            selectedItemIndex = item;
+            selectedIndex = index;
+            selectedItemPosition = position;
             // Makes the next onResume keep the current list unless the parent enabled this tab.
             returningFromArticle = true;
         }
@@ -451,14 +451,14 @@ public class MyShopArticleFragment extends BaseFragment {
             try {
                 int count = response.getInt("count");
                 // A count of 0 marks the clicked article unfavorited, and any other count
-                // favorited. selectedPosition indexes articles, and selectedItemIndex the adapter
+                // favorited. selectedIndex indexes articles, and selectedItemPosition the adapter
                 // row.
                 if (count == 0) {
-                    articles.get(MyShopArticleFragment.this.selectedPosition).followed = false;
-                    articleList.getAdapter().notifyItemChanged(selectedItemIndex);
+                    articles.get(MyShopArticleFragment.this.selectedIndex).followed = false;
+                    articleList.getAdapter().notifyItemChanged(selectedItemPosition);
                 } else {
-                    articles.get(MyShopArticleFragment.this.selectedPosition).followed = true;
-                    articleList.getAdapter().notifyItemChanged(selectedItemIndex);
+                    articles.get(MyShopArticleFragment.this.selectedIndex).followed = true;
+                    articleList.getAdapter().notifyItemChanged(selectedItemPosition);
                 }
             } catch (JSONException e) {
                 w.W();

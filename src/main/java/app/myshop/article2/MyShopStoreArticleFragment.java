@@ -66,13 +66,13 @@ public class MyShopStoreArticleFragment extends BaseFragment {
      */
     public static int scrollPosition;
     public static int scrollOffset;
-    public int selectedPosition;
+    public int selectedIndex;
     /**
      * Adapter position where the next page of articles is inserted. It is the article count plus
      * one, plus one more when banner items exist: 10 articles with banners gives 12.
      */
     public int nextItemIndex;
-    public int selectedItemOffset;
+    public int selectedItemPosition;
     public boolean hasPendingArticle;
     public News selectedArticle;
     public boolean selectedFollowHidden;
@@ -201,7 +201,7 @@ public class MyShopStoreArticleFragment extends BaseFragment {
 
     public ArticleClickListener articleClickListener = new ArticleClickListener() {
         @Override
-        public void onArticleClick(News selectedNews, boolean followHidden, int position, int itemOffset) {
+        public void onArticleClick(News selectedNews, boolean followHidden, int index, int position) {
             // The event id is characters 2 to 7 of publishDate plus "_" and the article code.
             // publishDate must have at least 8 characters or substring throws; "12345678" with
             // code "A1" gives "345678_A1".
@@ -216,8 +216,8 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             // the article. hasPendingArticle also blocks the full reload there.
             selectedArticle = selectedNews;
             selectedFollowHidden = followHidden;
-            selectedPosition = position;
-            selectedItemOffset = itemOffset;
+            selectedIndex = index;
+            selectedItemPosition = position;
             hasPendingArticle = true;
         }
     };
@@ -297,15 +297,15 @@ public class MyShopStoreArticleFragment extends BaseFragment {
             w.W();
             try {
                 // A count of 0 means not bookmarked; any other count means bookmarked.
-                // selectedPosition indexes newsList, while selectedItemOffset is the value handed
-                // to the adapter.
+                // selectedIndex indexes newsList, while selectedItemPosition is the adapter
+                // position.
                 int articleCount = jsonObject.getInt("count");
                 if (articleCount == 0) {
-                    newsList.get(selectedPosition).followed = false;
-                    recyclerView.getAdapter().notifyItemChanged(selectedItemOffset);
+                    newsList.get(selectedIndex).followed = false;
+                    recyclerView.getAdapter().notifyItemChanged(selectedItemPosition);
                 } else {
-                    newsList.get(selectedPosition).followed = true;
-                    recyclerView.getAdapter().notifyItemChanged(selectedItemOffset);
+                    newsList.get(selectedIndex).followed = true;
+                    recyclerView.getAdapter().notifyItemChanged(selectedItemPosition);
                 }
             } catch (JSONException e) {
                 w.W();
