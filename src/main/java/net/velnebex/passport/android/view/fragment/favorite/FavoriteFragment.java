@@ -115,7 +115,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   }
 
   @Override
-  public void onAppStateChanged(boolean hidden) {
+  public void onAppStateChanged(boolean isBackground) {
     this.showToolbar();
   }
 

@@ -336,7 +336,7 @@ public class MyShopTabFragment extends BaseFragment implements MujiApplication.A
     };
 
     @Override
-    public void onAppStateChanged(boolean isLanguageActive) {
+    public void onAppStateChanged(boolean isBackground) {
         reload();
     }
 
