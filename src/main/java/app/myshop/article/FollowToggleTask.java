@@ -39,7 +39,6 @@ public class FollowToggleTask implements Runnable {
             return;
         }
 
-        FollowClickListener clickListener =  this.clickListener;
         MyShopArticleAdapter adapter = clickListener.adapter;
         ArticleCardHolder cardHolder = clickListener.cardHolder;
         int position = clickListener.position;
@@ -105,8 +104,6 @@ public class FollowToggleTask implements Runnable {
      * The same toggle on a store article adapter's card.
      */
     public void runForStoreAdapter() {
-        FollowClickListener clickListener = this.clickListener;
-
         final MyShopStoreArticleAdapter adapter = clickListener.storeAdapter;
         final ArticleCardHolder cardHolder = clickListener.cardHolder;
         final int position = clickListener.position;

@@ -22,7 +22,6 @@ public class FollowingToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        ShopInfoFragment fragment = this.fragment;
         // Skipped when the fragment has no view, for example if it was removed during the posting
         // delay.
         if (fragment.getView() != null) {

@@ -337,7 +337,6 @@ public class MyShopNoticeFragment extends BaseFragment {
             else {
                 // Cached lists also go through prepareNewsList, so every bound list is prepared.
                 prepareNewsList(articles);
-                articles = articles;
             }
             bindNoticeList(MyShopNoticeFragment.this);
         }
@@ -388,7 +387,6 @@ public class MyShopNoticeFragment extends BaseFragment {
             }
             else {
                 prepareNewsList(articles);
-                articles = articles;
             }
 
             bindNoticeList(MyShopNoticeFragment.this);

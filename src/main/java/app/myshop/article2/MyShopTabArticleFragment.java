@@ -169,7 +169,6 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 }
             } else {
                 prepareNewsList(newsList);
-                newsList = newsList;
             }
             MyShopTabArticleFragment.setupRecyclerView(MyShopTabArticleFragment.this);
         }
@@ -223,7 +222,6 @@ public class MyShopTabArticleFragment extends BaseFragment {
                 }
             } else {
                 prepareNewsList(newsList);
-                newsList = newsList;
             }
             MyShopTabArticleFragment.setupRecyclerView(MyShopTabArticleFragment.this);
         }

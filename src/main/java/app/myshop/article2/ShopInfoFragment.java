@@ -66,7 +66,7 @@ public class ShopInfoFragment extends WebFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are required here; there is no fallback when they are absent.
-        shopId = (String) getArguments().getString("SHOP_ID");
+        shopId = getArguments().getString("SHOP_ID");
     }
 
     @Override
