@@ -86,11 +86,11 @@ public class FavoriteEventFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_favorite_tab_event, container, false);
 
 
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.favorite_event_refresh);
-        recyclerView = (RecyclerView) view.findViewById(R.id.favorite_event_card_recycler_view);
-        emptyText = (TextView) view.findViewById(R.id.favorite_no_item_text_view);
-        cardLoadingBar = (ProgressBar) view.findViewById(R.id.favorite_event_card_loading);
-        loadingBar = (ProgressBar) view.findViewById(R.id.favorite_event_loading);
+        refreshLayout = view.findViewById(R.id.favorite_event_refresh);
+        recyclerView = view.findViewById(R.id.favorite_event_card_recycler_view);
+        emptyText = view.findViewById(R.id.favorite_no_item_text_view);
+        cardLoadingBar = view.findViewById(R.id.favorite_event_card_loading);
+        loadingBar = view.findViewById(R.id.favorite_event_loading);
 
         recyclerView.addOnScrollListener(scrollListener);
         refreshLayout.setOnRefreshListener(refreshListener);

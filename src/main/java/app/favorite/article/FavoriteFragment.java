@@ -241,10 +241,10 @@ public class FavoriteFragment extends BaseFragment {
         refreshLayout = rootView.findViewById(R.id.favorite_article_refresh);
 
         // Setup RecyclerView
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.favorite_article_card_recycler_view);
-        emptyView = (TextView) rootView.findViewById(R.id.favorite_no_item_text_view);
-        cardLoadingBar = (ProgressBar) rootView.findViewById(R.id.favorite_article_card_loading);
-        loadingBar = (ProgressBar) rootView.findViewById(R.id.favorite_article_loading);
+        recyclerView = rootView.findViewById(R.id.favorite_article_card_recycler_view);
+        emptyView = rootView.findViewById(R.id.favorite_no_item_text_view);
+        cardLoadingBar = rootView.findViewById(R.id.favorite_article_card_loading);
+        loadingBar = rootView.findViewById(R.id.favorite_article_loading);
 
         // Scroll listener
         recyclerView.addOnScrollListener(scrollListener);
