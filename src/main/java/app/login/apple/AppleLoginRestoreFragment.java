@@ -58,10 +58,14 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
     private static final int APPLE_SIGN_IN_RESULT = 1004;
     private static final int I_GO_TO_LOGIN_ACTIVITY = 1;
     /**
+     * The success dialog: confirming it closes the screen with RESTORE_APPLE_ACTIVITY_COMPLETE.
+     */
+    private static final int RESTORE_SUCCESS_DIALOG = 1;
+    /**
      * Package-private so the chained callbacks can show their failure dialogs with this code.
      * Confirming such a dialog does nothing and leaves the screen open.
      */
-    static final int I_RESET_LOCAL_DATA = 2;
+    static final int RESTORE_ERROR_DIALOG = 2;
 
     /*
      Inner classes
@@ -81,7 +85,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
                 message = getString(R.string.restore_failed_account_error_description);
             }
             loadingBar.setVisibility(View.GONE);
-            showResultDialog(AppleLoginRestoreFragment.this, title, message, I_RESET_LOCAL_DATA);
+            showResultDialog(AppleLoginRestoreFragment.this, title, message, RESTORE_ERROR_DIALOG);
         }
 
         @Override
@@ -160,7 +164,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
             AccountApi.AuthFinishListener callback = new AccountApi.AuthFinishListener() {
                 @Override
                 public void onFinish() {
-                    showResultDialog(AppleLoginRestoreFragment.this, null, getString(R.string.restore_success), I_GO_TO_LOGIN_ACTIVITY);
+                    showResultDialog(AppleLoginRestoreFragment.this, null, getString(R.string.restore_success), RESTORE_SUCCESS_DIALOG);
                 }
             };
 
@@ -180,7 +184,7 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
         public void onFailure(String s) {
             loadingBar.setVisibility(View.GONE);
             showResultDialog(AppleLoginRestoreFragment.this, getString(R.string.restore_error),
-                    getString(R.string.restore_failed_description), I_RESET_LOCAL_DATA);
+                    getString(R.string.restore_failed_description), RESTORE_ERROR_DIALOG);
         }
 
         /**
@@ -299,13 +303,13 @@ public class AppleLoginRestoreFragment extends Fragment implements ConfirmDialog
     public void onConfirmed(int requestCode, int resultCode) {
         switch (requestCode) {
             // Reached only from the success dialog. The host activity receives 410 and closes.
-            case I_GO_TO_LOGIN_ACTIVITY:
+            case RESTORE_SUCCESS_DIALOG:
                 // close this screen with the restore result
                 getActivity().setResult(RESTORE_APPLE_ACTIVITY_COMPLETE, new Intent());
                 getActivity().finish();
                 break;
 
-            case I_RESET_LOCAL_DATA:
+            case RESTORE_ERROR_DIALOG:
                 break;
 
             default:

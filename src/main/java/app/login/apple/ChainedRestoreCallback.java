@@ -44,7 +44,7 @@ public class ChainedRestoreCallback implements ApiCallback {
         AppleLoginRestoreFragment fragment = restoreCallback.getFragment();
         fragment.loadingBar.setVisibility(View.GONE);
         AppleLoginRestoreFragment.showResultDialog(fragment, fragment.getString(R.string.restore_error),
-                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.I_RESET_LOCAL_DATA);
+                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.RESTORE_ERROR_DIALOG);
     }
 
     /**
@@ -56,6 +56,6 @@ public class ChainedRestoreCallback implements ApiCallback {
         AppleLoginRestoreFragment fragment = restoreCallback.getFragment();
         fragment.loadingBar.setVisibility(View.GONE);
         AppleLoginRestoreFragment.showResultDialog(fragment, fragment.getString(R.string.restore_error),
-                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.I_RESET_LOCAL_DATA);
+                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.RESTORE_ERROR_DIALOG);
     }
 }

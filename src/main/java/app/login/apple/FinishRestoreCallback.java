@@ -14,7 +14,7 @@ import tw.com.mujipassport.android.app.R;
 /**
  * Last step of the restore chain. Success hides the loading bar and calls the finish listener,
  * which shows the success dialog. Failure or error shows the generic restore error with
- * I_RESET_LOCAL_DATA.
+ * RESTORE_ERROR_DIALOG.
  */
 public class FinishRestoreCallback implements ApiCallback {
     public final AccountApi.AuthFinishListener finishCallback;
@@ -40,7 +40,7 @@ public class FinishRestoreCallback implements ApiCallback {
         AppleLoginRestoreFragment fragment = restoreCallback.getFragment();
         fragment.loadingBar.setVisibility(View.GONE);
         AppleLoginRestoreFragment.showResultDialog(fragment, fragment.getString(R.string.restore_error),
-                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.I_RESET_LOCAL_DATA);
+                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.RESTORE_ERROR_DIALOG);
     }
 
     @Override
@@ -49,6 +49,6 @@ public class FinishRestoreCallback implements ApiCallback {
         AppleLoginRestoreFragment fragment = restoreCallback.getFragment();
         fragment.loadingBar.setVisibility(View.GONE);
         AppleLoginRestoreFragment.showResultDialog(fragment, fragment.getString(R.string.restore_error),
-                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.I_RESET_LOCAL_DATA);
+                fragment.getString(R.string.restore_failed_description), AppleLoginRestoreFragment.RESTORE_ERROR_DIALOG);
     }
 }
