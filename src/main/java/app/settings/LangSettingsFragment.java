@@ -31,7 +31,7 @@ import c.c.a.a.PageTracker;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Lists every entry from w.P as a radio button and checks one of them. A later choice is handled
+ * Lists every entry from w.getLangSettingMap as a radio button and checks one of them. A later choice is handled
  * by LanguageRadioListener.
  */
 public class LangSettingsFragment extends BaseFragment {
