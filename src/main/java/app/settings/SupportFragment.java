@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
@@ -63,9 +64,9 @@ public class SupportFragment extends BaseFragment {
      */
     public ApiRequest.ApiCallback loadCallback = new ApiRequest.ApiCallback() {
         @Override
-        public void onError(int testCode) {
+        public void onError(int errorCode) {
             w.W();
-            SupportFragment.this.getActivity().getWindow().clearFlags(16);
+            SupportFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             SupportFragment.this.loadingProgress.setVisibility(View.GONE);
         }
 
@@ -91,20 +92,20 @@ public class SupportFragment extends BaseFragment {
                 }
             }
 
-            SupportFragment.this.getActivity().getWindow().clearFlags(16);
+            SupportFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             SupportFragment.this.loadingProgress.setVisibility(View.GONE);
         }
 
         @Override
         public void onFailure(ApiRequest<?> request) {
             w.W();
-            SupportFragment.this.getActivity().getWindow().clearFlags(16);
+            SupportFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             SupportFragment.this.loadingProgress.setVisibility(View.GONE);
         }
     };
 
     /**
-     * Returns an empty string when w.f0 holds for the anchor. With a frame id, the anchor gets a
+     * Returns an empty string when w.isEmpty holds for the anchor. With a frame id, the anchor gets a
      * leading '#' if it lacks one: "terms" becomes "#terms", and "#terms" stays as it is. The
      * fragment must be attached for getContext.
      */
@@ -153,7 +154,7 @@ public class SupportFragment extends BaseFragment {
         // Only the first view creation starts the load.
         if (this.pendingInit) {
             // Block touches while the agreement list loads
-            this.getActivity().getWindow().setFlags(16, 16);
+            this.getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             this.loadingProgress.setVisibility(View.VISIBLE);
             this.listLoader = new GeneralListLoader(this.getContext());
             this.listLoader.callback = this.loadCallback;
