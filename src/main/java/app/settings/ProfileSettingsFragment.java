@@ -452,13 +452,13 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
                     // These are EXIF orientation codes: 6, 3 and 8 mean the image must be turned
                     // 90, 180 and 270 degrees. Any other code leaves it unrotated.
                     switch (orientation) {
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             rotate = 90;
                             break;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             rotate = 180;
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             rotate = 270;
                             break;
                     }
