@@ -743,9 +743,9 @@ public class ProfileSettingsFragment extends BaseFragment implements DatePickerD
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         photoUri = getContext().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Intent photoPickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        photoPickIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
-        startActivityForResult(photoPickIntent, 23);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        captureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, photoUri);
+        startActivityForResult(captureIntent, 23);
     }
 
     @Override
