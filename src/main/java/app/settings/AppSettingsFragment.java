@@ -57,7 +57,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public ConstraintLayout languageArea;
 	public View languageBottomLine;
 	public ConstraintLayout deleteAccountArea;
-	public CouponListPresenter pushSession;
+	public CouponListPresenter giftListPresenter;
 	public PushSettingsClient pushSettingsStore;
 	public AccountApi memberSession;
 	public PushSettings pushSettings;
@@ -65,7 +65,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 	public boolean registering;
 	public int lastCheckedSwitchId;
 
-	public List<Gift> pushCategories;
+	public List<Gift> giftList;
 	public Account memberInfo;
 	public PinpointManager pinpointManager;
 
@@ -114,7 +114,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 			w.W();
 			registering = false;
 			// Success starts a chain: save locally, mirror both flags into default
-			// SharedPreferences, fetch the member, load categories, then syncPushSettings sends
+			// SharedPreferences, fetch the member, load the gift list, then syncPushSettings sends
 			// the profile to Pinpoint.
 			pushSettingsStore.savePushSettings(pushSettings);
 
@@ -178,44 +178,44 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		@Override
 		public void onSuccess(JSONObject response) {
 			memberInfo = new Account(response);
-			pushSession.load(true);
+			giftListPresenter.load(true);
 		}
 
 		@Override
 		public void onError(int errorCode) {
-			// Every member outcome continues to category loading. Failures fall back to the cached
+			// Every member outcome continues to gift list loading. Failures fall back to the cached
 			// member, which may be null.
 			memberInfo = memberSession.getCachedMember();
-			pushSession.load(true);
+			giftListPresenter.load(true);
 		}
 
 		@Override
 		public void onFailure(String errorMessage) {
 			memberInfo = memberSession.getCachedMember();
-			pushSession.load(true);
+			giftListPresenter.load(true);
 		}
 	};
 
-	public CouponListPresenter.Callback categoryCallback = new CouponListPresenter.Callback() {
+	public CouponListPresenter.Callback giftListCallback = new CouponListPresenter.Callback() {
 		@Override
 		public void onSuccess(List<Gift> gifts) {
 			w.W();
-			pushCategories = gifts;
+			giftList = gifts;
 			syncPushSettings(AppSettingsFragment.this);
 		}
 
 		@Override
 		public void onError(int errorCode) {
 			w.W();
-			// Without categories the profile is still synced, with null in their place.
-			pushCategories = null;
+			// Without the gift list the profile is still synced, with null in their place.
+			giftList = null;
 			syncPushSettings(AppSettingsFragment.this);
 		}
 
 		@Override
 		public void onFailure(String errorMessage) {
 			w.W();
-			pushCategories = null;
+			giftList = null;
 			syncPushSettings(AppSettingsFragment.this);
 		}
 	};
@@ -225,7 +225,7 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		// Without a Pinpoint manager nothing is sent; the call only logs.
 		if (null != fragment.pinpointManager) {
 			// The flags are inverted before sending, so "0" (switch on) is passed as true.
-			new PinpointProfileBuilder().buildEndpointProfile(MujiApplication.appContext, fragment.pinpointManager, fragment.memberInfo, fragment.pushCategories, !fragment.pushSettings.remindPush.equals("1"), !fragment.pushSettings.campaignPush.equals("1")
+			new PinpointProfileBuilder().buildEndpointProfile(MujiApplication.appContext, fragment.pinpointManager, fragment.memberInfo, fragment.giftList, !fragment.pushSettings.remindPush.equals("1"), !fragment.pushSettings.campaignPush.equals("1")
 			);
 		} else {
 			final String message = MujiApplication.appContext.getString(R.string.network_error);
@@ -321,8 +321,8 @@ public class AppSettingsFragment extends BaseFragment implements CompoundButton.
 		this.getActivity().setResult(MainActivity.SettingResult.UN_SET.getResult(), resultIntent);
 
 		pushSettingsStore = new PushSettingsClient(getContext());
-		pushSession = new CouponListPresenter(getContext());
-		pushSession.callback = categoryCallback;
+		giftListPresenter = new CouponListPresenter(getContext());
+		giftListPresenter.callback = giftListCallback;
 
 		memberSession = new AccountApi(getContext());
 
