@@ -53,9 +53,9 @@ public class AccountDeleteFragment extends BaseFragment implements ConfirmDialog
 	@Override
 	public void onConfirmed(int requestCode, int buttonPressed)
 	{
-		// 900 is the value of REQUEST_DELETE handed to the confirm dialog, so this branch is that
-		// dialog's delete button. Both values must change together.
-		if (requestCode == 900) {
+		// REQUEST_DELETE is the code handed to the confirm dialog, so this branch is that
+		// dialog's delete button.
+		if (requestCode == REQUEST_DELETE) {
 			// アカウントの削除 - アカウントの削除
 			{
 				// This is the third tracking step of the flow: 01 is opening this screen from
