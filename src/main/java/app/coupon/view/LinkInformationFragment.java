@@ -326,7 +326,7 @@ public class LinkInformationFragment extends BaseFragment
    */
   public final View findLinkButton(int type) {
     // Any type other than 7 or 8 keeps -1 (View.NO_ID), so findViewById returns null.
-    int resourceId = -1;
+    int resourceId = View.NO_ID;
     if (type == 7) {
       resourceId = R.id.google_login_button;
     } else if (type == 8) {
