@@ -88,9 +88,9 @@ public class LinkInformationFragment extends BaseFragment
       // GoogleID解除(連携解除)
       setProgressVisible(true);
 
-      AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
+      AppleTokenRequest unlinkRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.request(new UnlinkCallback(7),
+      unlinkRequest.request(new UnlinkCallback(7),
           "google", "");
     } else if (RequestCode.UNLINK_DIALOG_APPLE.getCode() == category) {
       if (linkedAccount == null) {
@@ -98,9 +98,9 @@ public class LinkInformationFragment extends BaseFragment
       }
       // AppleID解除(連携解除)
       setProgressVisible(true);
-      AppleTokenRequest appleTokenRequest = new AppleTokenRequest(
+      AppleTokenRequest unlinkRequest = new AppleTokenRequest(
           getActivity());
-      appleTokenRequest.request(new UnlinkCallback(8),
+      unlinkRequest.request(new UnlinkCallback(8),
           "apple", "");
     }
   }
