@@ -38,7 +38,7 @@ public class LinkButtonClickListener implements View.OnClickListener {
             String message = parentFragment.getString(R.string.link_information_unlink_dialog);
             // The dialog category is the one onPositiveClicked uses to decide which provider to
             // unlink.
-            TwoButtonDialogFragment.newInstance(parentFragment, getCode(buttonType),
+            TwoButtonDialogFragment.newInstance(parentFragment, getUnlinkDialogCode(buttonType),
                     positive, negative, title, message, new Bundle())
                     .showDialog(parentFragment.getFragmentManager());
         }
@@ -47,7 +47,7 @@ public class LinkButtonClickListener implements View.OnClickListener {
     /**
      * Types 7 and 8 get their unlink dialog codes. Any other type gives 0.
      */
-    private int getCode(int type){
+    private int getUnlinkDialogCode(int type){
         if (type == 7){
             return RequestCode.UNLINK_DIALOG_GOOGLE.getCode();
         }

@@ -75,8 +75,8 @@ public class LinkInformationFragment extends BaseFragment
   }
 
   /**
-   * The category is the dialog code that LinkButtonClickListener.getCode chose: the Google and
-   * Apple unlink codes map to login types 7 and 8.
+   * The category is the dialog code that LinkButtonClickListener.getUnlinkDialogCode chose: the
+   * Google and Apple unlink codes map to login types 7 and 8.
    */
   @Override
   public void onPositiveClicked(int category, int tag, Bundle b) {
