@@ -123,7 +123,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
             }
             else {
                 if (result.getStatus().getStatusCode() != 12501) { // 12501はキャンセル
-                    showErrorDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
+                    showResultDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
                 }
             }
         }
@@ -138,7 +138,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
         public void onSuccess(JSONObject response) {
             progressBar.setVisibility(View.GONE);
             // SUCCESS_EXIT makes the dialog's answer finish the activity.
-            showErrorDialog(null, getString(R.string.recovery_settings_success), SUCCESS_EXIT);
+            showResultDialog(null, getString(R.string.recovery_settings_success), SUCCESS_EXIT);
         }
 
         @Override
@@ -152,19 +152,19 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
                 NeutralButtonDialogFragment.newInstance(GoogleLinkFragment.this, ALREADY_ERROR, title, null, message, true).showDialog(getFragmentManager());
             }
             else {
-                showErrorDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
+                showResultDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
             }
         }
 
         @Override
         public void onFailure(String error) {
             progressBar.setVisibility(View.GONE);
-            showErrorDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
+            showResultDialog(getString(R.string.recovery_settings_error), getString(R.string.link_error_description), ERROR);
         }
     }
 
     // error
-    public final void showErrorDialog(String title, String message, int type) {
+    public final void showResultDialog(String title, String message, int type) {
         // Used for success as well as errors. The type doubles as the dialog's request code.
         NeutralButtonDialogFragment.newInstance(this, type, null, title, message, false).showDialog(getFragmentManager());
     }

@@ -217,7 +217,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
                 @Override
                 public void onFinish() {
                     // 成功してend
-                    showErrorDialog(GoogleRestoreFragment.this, null, getString(R.string.restore_success), SUCCESS_EXIT);
+                    showResultDialog(GoogleRestoreFragment.this, null, getString(R.string.restore_success), SUCCESS_EXIT);
                 }
             };
 
@@ -249,19 +249,19 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
             }
 
             progressBar.setVisibility(View.GONE);
-            showErrorDialog(GoogleRestoreFragment.this, title, message, ERROR);
+            showResultDialog(GoogleRestoreFragment.this, title, message, ERROR);
         }
 
         @Override
         public void onFailure(String error) {
             progressBar.setVisibility(View.GONE);
-            showErrorDialog(GoogleRestoreFragment.this, getString(R.string.restore_error),
+            showResultDialog(GoogleRestoreFragment.this, getString(R.string.restore_error),
                     getString(R.string.restore_failed_description), ERROR);
         }
     }
 
     // error
-    public static void showErrorDialog(GoogleRestoreFragment f, String title, String message, int type) {
+    public static void showResultDialog(GoogleRestoreFragment f, String title, String message, int type) {
         ConfirmDialogFragment.newInstance(f, type, title, message).showDialog(f.getFragmentManager());
     }
 

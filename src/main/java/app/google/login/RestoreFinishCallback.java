@@ -46,7 +46,7 @@ public class RestoreFinishCallback implements ApiCallback {
         outer.fragment.progressBar.setVisibility(View.GONE);
 
         // The error code is ignored, so every failure here shows the same message.
-        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+        GoogleRestoreFragment.showResultDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
     }
 
     @Override
@@ -56,6 +56,6 @@ public class RestoreFinishCallback implements ApiCallback {
 
         outer.fragment.progressBar.setVisibility(View.GONE);
 
-        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+        GoogleRestoreFragment.showResultDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
     }
 }

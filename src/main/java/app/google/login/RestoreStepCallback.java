@@ -50,7 +50,7 @@ public class RestoreStepCallback implements ApiCallback {
 
         outer.fragment.progressBar.setVisibility(View.GONE);
         // The error code and error text are ignored, so every failure shows the same message.
-        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+        GoogleRestoreFragment.showResultDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
     }
 
     @Override
@@ -59,6 +59,6 @@ public class RestoreStepCallback implements ApiCallback {
         w.W();
 
         outer.fragment.progressBar.setVisibility(View.GONE);
-        GoogleRestoreFragment.showErrorDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
+        GoogleRestoreFragment.showResultDialog(outer.fragment, outer.fragment.getString(R.string.restore_error), outer.fragment.getString(R.string.restore_failed_description), GoogleRestoreFragment.ERROR);
     }
 }
