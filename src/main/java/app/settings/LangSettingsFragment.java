@@ -71,9 +71,9 @@ public class LangSettingsFragment extends BaseFragment {
             appLangSetting = "";
         }
         Gson gson = new Gson();
-        int defaultRadioBtnId = -1;
-        int currentLang = -1;
-        int defaultLang = -1;
+        int forcedLangRadioId = -1;
+        int deviceLangRadioId = -1;
+        int defaultLangRadioId = -1;
         // Each entry adds two children to the group, a button and then a border. The group
         // therefore holds twice as many views as there are entries.
         for(Map.Entry<Integer, LangSettingEntity> localeEntry : langMap.entrySet()){
@@ -100,7 +100,7 @@ public class LangSettingsFragment extends BaseFragment {
             if(TextUtils.isEmpty(appLangSetting)){
                 // If several entries are forced, or several match, the last one seen wins.
                 if(langSettingEntity.isForceDefaultLang){
-                    defaultRadioBtnId = radioButton.getId();
+                    forcedLangRadioId = radioButton.getId();
                 }else{
                     Locale langLocale = w.getDeviceLocale();
                     // Country, language and variant must be non-null on every entry, or equals
@@ -108,7 +108,7 @@ public class LangSettingsFragment extends BaseFragment {
                     if(langSettingEntity.country.equals(langLocale.getCountry())
                             && langSettingEntity.language.equals(langLocale.getLanguage())
                             && langSettingEntity.variant.equals(langLocale.getVariant())){
-                        currentLang = radioButton.getId();
+                        deviceLangRadioId = radioButton.getId();
                     }
                 }
             }else{
@@ -126,17 +126,17 @@ public class LangSettingsFragment extends BaseFragment {
             radioGroup.addView(radioButtonBorder);
 
             if(langSettingEntity.isDefaultLang){
-                defaultLang = radioButton.getId();
+                defaultLangRadioId = radioButton.getId();
             }
         }
 
         // Forced default wins, then the device locale, then the default language
-        if(defaultRadioBtnId != -1){
-            radioGroup.check(defaultRadioBtnId);
-        }else if(currentLang != -1){
-            radioGroup.check(currentLang);
-        }else if(radioGroup.getCheckedRadioButtonId() == -1 && defaultLang != -1) {
-            radioGroup.check(defaultLang);
+        if(forcedLangRadioId != -1){
+            radioGroup.check(forcedLangRadioId);
+        }else if(deviceLangRadioId != -1){
+            radioGroup.check(deviceLangRadioId);
+        }else if(radioGroup.getCheckedRadioButtonId() == -1 && defaultLangRadioId != -1) {
+            radioGroup.check(defaultLangRadioId);
         }
 
         // The listener is set after the initial checks so they never reach LanguageRadioListener.
