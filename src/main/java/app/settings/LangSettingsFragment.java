@@ -79,8 +79,8 @@ public class LangSettingsFragment extends BaseFragment {
         for(Map.Entry<Integer, LangSettingEntity> localeEntry : langMap.entrySet()){
             LangSettingEntity langSettingEntity = (LangSettingEntity)localeEntry.getValue();
             AppCompatRadioButton radioButton = (AppCompatRadioButton) this.getLayoutInflater().inflate(R.layout.lang_setting_radio_button, null);
-            // -1 is MATCH_PARENT, so each button spans the width of the group.
-            RadioGroup.LayoutParams radioButtonLayoutParams = new RadioGroup.LayoutParams(-1, radioButtonHeight);
+            // MATCH_PARENT makes each button span the width of the group.
+            RadioGroup.LayoutParams radioButtonLayoutParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, radioButtonHeight);
             radioButtonLayoutParams.setMargins(radioButtonLeftMargin, 0, radioButtonRightMargin, 0);
             radioButton.setLayoutParams(radioButtonLayoutParams);
             radioButton.setText(langSettingEntity.titleName);
@@ -120,8 +120,8 @@ public class LangSettingsFragment extends BaseFragment {
             }
 
             View radioButtonBorder = (View) this.getLayoutInflater().inflate(R.layout.lang_setting_radio_button_border, null);
-            ConstraintLayout.LayoutParams barLayoutParams = new ConstraintLayout.LayoutParams(-1, radioButtonBorderHeight);
-            barLayoutParams.topToTop = 0;
+            ConstraintLayout.LayoutParams barLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, radioButtonBorderHeight);
+            barLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             radioButtonBorder.setLayoutParams(barLayoutParams);
             radioGroup.addView(radioButtonBorder);
 

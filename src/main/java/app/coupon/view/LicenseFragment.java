@@ -476,8 +476,8 @@ public class LicenseFragment extends BaseFragment {
                 // topAnchor holds the id of the view added just before this one, which is the
                 // title on the first pass.
                 params.topToBottom = topAnchor;
-                params.leftToLeft = 0;
-                params.rightToRight = 0;
+                params.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+                params.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                 licenseText.setLayoutParams(params);
                 // Each text gets a fresh id from generateViewId so the next text can anchor to
                 // exactly this view. The id has to be set before getId is read below.
