@@ -1,5 +1,6 @@
 package app.coupon.view;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -103,8 +104,8 @@ public class RestoreMailFragment extends BaseFragment
 			restoreButton.setEnabled(false);
 
 			setProgressVisible(true);
-			final CustomEditText mail = (CustomEditText)rootView.findViewById(R.id.settingsRestoreMailInput);
-			final CustomEditText password = (CustomEditText)rootView.findViewById(R.id.settingsRestorePasswordInput);
+			final CustomEditText mail = rootView.findViewById(R.id.settingsRestoreMailInput);
+			final CustomEditText password = rootView.findViewById(R.id.settingsRestorePasswordInput);
 
 			apiClient = new AccountApi(getActivity());
 			apiClient.restore(
@@ -263,8 +264,8 @@ public class RestoreMailFragment extends BaseFragment
 	 * the same as those of mailInput and passwordInput.
 	 */
 	private void updateRestoreButtonState() {
-		final CustomEditText mail = (CustomEditText)rootView.findViewById(R.id.settingsRestoreMailInput);
-		final CustomEditText password = (CustomEditText)rootView.findViewById(R.id.settingsRestorePasswordInput);
+		final CustomEditText mail = rootView.findViewById(R.id.settingsRestoreMailInput);
+		final CustomEditText password = rootView.findViewById(R.id.settingsRestorePasswordInput);
 
 		restoreButton.setEnabled(mail.getText().length() > 0 && password.getText().length() > 0);
 	}
@@ -272,12 +273,12 @@ public class RestoreMailFragment extends BaseFragment
 	private void hideKeyboard() {
 		// Focus moves to a description view so no input keeps it. The view is made focusable
 		// first, because requestFocus does nothing on a non-focusable view.
-		View focusDummy = (View)rootView.findViewById(R.id.restore_net_store_detail_description);
+		View focusDummy = rootView.findViewById(R.id.restore_net_store_detail_description);
 		focusDummy.setFocusable(true);
 		focusDummy.setFocusableInTouchMode(true);
 		focusDummy.requestFocus();
 
-		InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
