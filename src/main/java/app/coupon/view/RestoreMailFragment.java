@@ -63,12 +63,12 @@ public class RestoreMailFragment extends BaseFragment
 
 	public TextWatcher inputWatcher = new TextWatcher() {
 		@Override
-		public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			// Not use.
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			// Not use.
 		}
 
@@ -80,7 +80,7 @@ public class RestoreMailFragment extends BaseFragment
 
 	public TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
 		@Override
-		public boolean onEditorAction(TextView view_, int actionId, KeyEvent event) {
+		public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 			// Done, or an Enter key-down without Shift, only hides the keyboard; it never submits.
 			// A null event means the IME action came without a key event. Anything else returns
 			// false and keeps default handling.
