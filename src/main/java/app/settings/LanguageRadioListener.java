@@ -41,10 +41,10 @@ public class LanguageRadioListener implements RadioGroup.OnCheckedChangeListener
 				if( !TextUtils.isEmpty(localeJson) ) {
 
 					Gson gson = new Gson();
-					LocaleEntity reloadedEntity = gson.fromJson(localeJson, LocaleEntity.class);
+					LocaleEntity localeEntity = gson.fromJson(localeJson, LocaleEntity.class);
 
 					Context context = fragment.getContext();
-					String newLocaleString = reloadedEntity.language;
+					String newLocaleString = localeEntity.language;
 
 					// ここで設定変更
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -59,10 +59,10 @@ public class LanguageRadioListener implements RadioGroup.OnCheckedChangeListener
 					}
 
 					// ここで言語切り替えしてアプリ再起動をさせる
-					SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-					SharedPreferences.Editor editor2 = prefs2.edit();
-					editor2.putBoolean("LangSettingFlg", true);
-					editor2.commit();
+					SharedPreferences langFlagPrefs = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
+					SharedPreferences.Editor langFlagEditor = langFlagPrefs.edit();
+					langFlagEditor.putBoolean("LangSettingFlg", true);
+					langFlagEditor.commit();
 
 					Intent langIntent = RestartActivity.newIntent(fragment.getContext());
 
