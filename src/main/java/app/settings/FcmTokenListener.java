@@ -17,7 +17,7 @@ public class FcmTokenListener implements OnCompleteListener<String> {
   public void onComplete(Task<String> task) {
 
     if (!task.isSuccessful()) {
-      final String m = "Fetching FCM registration token failed."+task.getException();
+      final String message = "Fetching FCM registration token failed."+task.getException();
       w.W();
       return;
     }
