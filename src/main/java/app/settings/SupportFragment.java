@@ -55,8 +55,8 @@ public class SupportFragment extends BaseFragment {
      * These hold text from buildAgreementText, not URLs. They stay null until a successful load
      * supplies the matching item, and the buttons pass whatever is current at click time.
      */
-    public String privacyUrl;
-    public String termsUrl;
+    public String privacyAnchorScript;
+    public String termsAnchorScript;
 
     /**
      * Every outcome must clear the touch-block flag set in onCreateView and hide the spinner, or
@@ -83,9 +83,9 @@ public class SupportFragment extends BaseFragment {
                             // Items of other types are ignored, and with two items of the same
                             // type the later one wins. The type of each item must be non-null.
                             if (((CheckItem) items.get(idx)).type.equals("termsofuse")) {
-                                SupportFragment.this.termsUrl = SupportFragment.buildAgreementText(SupportFragment.this, (CheckItem) items.get(idx));
+                                SupportFragment.this.termsAnchorScript = SupportFragment.buildAgreementText(SupportFragment.this, (CheckItem) items.get(idx));
                             } else if (((CheckItem) items.get(idx)).type.equals("privacypolicy")) {
-                                SupportFragment.this.privacyUrl = SupportFragment.buildAgreementText(SupportFragment.this, (CheckItem) items.get(idx));
+                                SupportFragment.this.privacyAnchorScript = SupportFragment.buildAgreementText(SupportFragment.this, (CheckItem) items.get(idx));
                             }
                         }
                     }
@@ -166,14 +166,14 @@ public class SupportFragment extends BaseFragment {
             public void onClick(View clicked) {
                 String url = UrlBuilder.buildTrackedUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_terms_and_conditions), false);
                 w.W();
-                SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.termsUrl));
+                SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.termsAnchorScript));
             }
         });
         this.privacyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clicked) {
                 String url = UrlBuilder.buildTrackedUrl(SupportFragment.this.getString(R.string.url_corporate_domain_non_dev), SupportFragment.this.getString(R.string.web_url_privacy_policy), false);
                 w.W();
-                SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.privacyUrl));
+                SupportFragment.this.getContext().startActivity(WebViewActivity.createOtherListIntent(SupportFragment.this.getContext(), url, SupportFragment.this.privacyAnchorScript));
             }
         });
         return view;

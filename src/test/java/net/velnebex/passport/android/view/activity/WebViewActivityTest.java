@@ -142,7 +142,7 @@ public class WebViewActivityTest {
     @Test
     public void supportTermsLinkLoadsTheTermsThenTheirAnchor() throws Exception {
         SupportFragment support = SettingsTestKit.open(SupportFragment.class);
-        SettingsTestKit.waitFor(() -> support.termsUrl != null);
+        SettingsTestKit.waitFor(() -> support.termsAnchorScript != null);
         support.getView().findViewById(R.id.support_terms_of_service).performClick();
         WebFragment page = (WebFragment) open(shadowOf(app).getNextStartedActivity());
         assertEquals(OtherListWebViewFragment.class, page.getClass());
