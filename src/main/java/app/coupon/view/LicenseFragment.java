@@ -105,8 +105,8 @@ public class LicenseFragment extends BaseFragment {
         // dropping the assignment would break that chain.
         license = LicenseTextBuilder.addOption(licenseItems, license);
 
-        StringBuilder petitImgLabel = new StringBuilder();
-        license.label = LicenseTextBuilder.buildLabel(this, "Copyright 2014 Example Goods Co., Ltd.", petitImgLabel, petitImgLabel);
+        StringBuilder copyrightLabel = new StringBuilder();
+        license.label = LicenseTextBuilder.buildLabel(this, "Copyright 2014 Example Goods Co., Ltd.", copyrightLabel, copyrightLabel);
         license.value = Gravity.START;
         license = LicenseTextBuilder.addOption(licenseItems, license);
 
