@@ -46,7 +46,7 @@ public class CouponListPresenter {
      * arrives.
      */
     public void load(boolean useCache) {
-        loadCoupons(getCouponId(), new CouponCallback(this), createRequestParams(), useCache);
+        loadCoupons(getCouponListUrl(), new CouponCallback(this), createRequestParams(), useCache);
     }
 
     public void loadCoupons(String url, CouponCallback couponCallback, RequestParams params, boolean useCache) {
@@ -57,7 +57,7 @@ public class CouponListPresenter {
     /**
      * The URL of the coupon list API.
      */
-    public String getCouponId() {
+    public String getCouponListUrl() {
         return context.getString(R.string.url_corporate_domain) + "/" + context.getString(R.string.url_location_code) + "/"
                 + context.getString(R.string.url_language_code) + API_GET_GIFT_LIST;
     }

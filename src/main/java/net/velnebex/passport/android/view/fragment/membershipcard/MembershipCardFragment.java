@@ -693,7 +693,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
             final CouponListPresenter presenter = cardRequester;
             RequestParams rp	= presenter.createRequestParams();
-            presenter.loadCoupons(presenter.getCouponId(), new CouponCallback(presenter), rp,false);
+            presenter.loadCoupons(presenter.getCouponListUrl(), new CouponCallback(presenter), rp,false);
         }
         // A translucent surface with an 8-bit RGBA config and no depth or stencil buffer lets the
         // chart blend over the layout. GLSurfaceView requires the config to be chosen before
