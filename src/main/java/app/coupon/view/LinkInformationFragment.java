@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.api.AccountApi;
 import app.api.ApiCallback;
-import app.api.AppleTokenRequest;
+import app.api.SnsLinkRequest;
 import app.base.BaseFragment;
 import app.util.AnalyticsTracker;
 import app.util.AppUtils;
@@ -88,7 +88,7 @@ public class LinkInformationFragment extends BaseFragment
       // GoogleID解除(連携解除)
       setProgressVisible(true);
 
-      AppleTokenRequest unlinkRequest = new AppleTokenRequest(
+      SnsLinkRequest unlinkRequest = new SnsLinkRequest(
           getActivity());
       unlinkRequest.request(new UnlinkCallback(7),
           "google", "");
@@ -98,7 +98,7 @@ public class LinkInformationFragment extends BaseFragment
       }
       // AppleID解除(連携解除)
       setProgressVisible(true);
-      AppleTokenRequest unlinkRequest = new AppleTokenRequest(
+      SnsLinkRequest unlinkRequest = new SnsLinkRequest(
           getActivity());
       unlinkRequest.request(new UnlinkCallback(8),
           "apple", "");

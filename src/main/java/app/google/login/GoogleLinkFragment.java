@@ -21,7 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
 
 import app.api.ApiCallback;
-import app.api.AppleTokenRequest;
+import app.api.SnsLinkRequest;
 import app.util.AnalyticsTracker;
 import app.url.UrlBuilder;
 import app.ui.dialog.ConfirmDialogFragment;
@@ -117,7 +117,7 @@ public class GoogleLinkFragment extends Fragment implements ConfirmDialogFragmen
                 // The bar stays visible until a LinkCallback method hides it.
                 progressBar.setVisibility(View.VISIBLE);
 
-                AppleTokenRequest request = new AppleTokenRequest(getActivity());
+                SnsLinkRequest request = new SnsLinkRequest(getActivity());
                 // The token is sent with the provider label "google".
                 request.request(new LinkCallback(), "google", idToken);
             }

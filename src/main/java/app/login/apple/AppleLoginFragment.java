@@ -19,7 +19,7 @@ import app.url.UrlBuilder;
 
 import common.support.text.builder.LicenseTextBuilder;
 
-import app.api.AppleTokenRequest;
+import app.api.SnsLinkRequest;
 import app.api.ApiCallback;
 import app.ui.SafeClickListener;
 import app.barcode.BarcodeDetailFragment;
@@ -124,7 +124,7 @@ public class AppleLoginFragment extends Fragment implements ConfirmDialogFragmen
             String token = data.getStringExtra("id_token");
             // The spinner stays up until AppleLoginResultHandler hides it on every outcome.
             progressBar.setVisibility(View.VISIBLE);
-            new AppleTokenRequest(getActivity()).request(new AppleLoginResultHandler(), "apple", token);
+            new SnsLinkRequest(getActivity()).request(new AppleLoginResultHandler(), "apple", token);
         }
     }
 

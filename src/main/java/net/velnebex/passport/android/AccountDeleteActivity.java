@@ -17,7 +17,7 @@ import app.data.AppDataCleaner;
 import app.api.AccountApi;
 import app.api.ApiCallback;
 import lib.app.shared.core.api.AppDeleteApi;
-import app.api.AppleTokenRequest;
+import app.api.SnsLinkRequest;
 import lib.app.shared.core.api.MemberCheckApi;
 import lib.app.shared.core.api.MemberDeleteApi;
 import app.image.FileCacheUtil;
@@ -97,9 +97,9 @@ public class AccountDeleteActivity extends FragmentActivity {
 			// check, then AppDeleteApi. Each success starts the next step the account needs. With
 			// none of the three, the second check is skipped.
 			if (loginInfo.hasAppleId())
-				new AppleTokenRequest(getApplicationContext()).request(appleCallback, "apple", "");
+				new SnsLinkRequest(getApplicationContext()).request(appleCallback, "apple", "");
 			else if (loginInfo.hasGoogleId())
-				new AppleTokenRequest(getApplicationContext()).request(googleCallback, "google", "");
+				new SnsLinkRequest(getApplicationContext()).request(googleCallback, "google", "");
 			else if (loginInfo.hasTel())
 				new MemberDeleteApi(getApplicationContext()).delete(deleteMemberCallback);
 			else
@@ -133,7 +133,7 @@ public class AccountDeleteActivity extends FragmentActivity {
 		public void onSuccess(JSONObject json) {
 			b.y.w.W();
 			if (loginInfo.hasGoogleId())
-				new AppleTokenRequest(getApplicationContext()).request(googleCallback, "google", "");
+				new SnsLinkRequest(getApplicationContext()).request(googleCallback, "google", "");
 			else if (loginInfo.hasTel())
 				new MemberDeleteApi(getApplicationContext()).delete(deleteMemberCallback);
 			else

@@ -11,9 +11,9 @@ import tw.com.mujipassport.android.app.R;
 /**
  * Links the member to a Google or Apple account by its id token, or unlinks it with an empty token.
  */
-public class AppleTokenRequest extends HttpClient {
+public class SnsLinkRequest extends HttpClient {
 
-    public AppleTokenRequest(Context context) {
+    public SnsLinkRequest(Context context) {
         super(context);
     }
 
