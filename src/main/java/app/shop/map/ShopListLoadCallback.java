@@ -79,9 +79,9 @@ public class ShopListLoadCallback implements ApiRequest.ApiCallback {
         // The adapter gets the trimmed list, and the hosting activity must be a ModalActivity or
         // the cast throws ClassCastException.
         FollowShopAdapter adapter = new FollowShopAdapter(fragment.getContext(),
-                (ModalActivity) fragment.getActivity(), fragment.recommendShops, fragment.shopListener,
-                fragment.followListener,
-                false,fragment.shopFollowListener);
+                (ModalActivity) fragment.getActivity(), fragment.recommendShops, fragment.followHost,
+                fragment.unfollowHost,
+                false,fragment.followLinkHost);
         fragment.recommendRecycler.setAdapter(adapter);
         // Notifying after setAdapter makes the list show the favoriteFlag changes made above.
         adapter.notifyDataSetChanged();

@@ -303,13 +303,13 @@ public class ShopSearchFragment extends MapLocationFragment implements
         }
     };
 
-    public CheckInHost shopFavoriteListener = new CheckInEventCallback(this);
-    public CheckInShopAdapter.CheckInFragmentHost checkInShopListener = new CheckInShopLinkCallback(this);
-    public FollowShopAdapter.FollowFragmentHost shopFollowListener = new FollowShopLinkCallback(this);
-    public CheckInListener shopClickListener = new CheckInResultCallback(this);
+    public CheckInHost checkInEventHost = new CheckInEventCallback(this);
+    public CheckInShopAdapter.CheckInFragmentHost checkInLinkHost = new CheckInShopLinkCallback(this);
+    public FollowShopAdapter.FollowFragmentHost followLinkHost = new FollowShopLinkCallback(this);
+    public CheckInListener checkInResultHost = new CheckInResultCallback(this);
 
-    public FollowShopHost shopListener = new FollowShopCallback(this);
-    public FollowStateHost followListener = new UnfollowShopCallback(this);
+    public FollowShopHost followHost = new FollowShopCallback(this);
+    public FollowStateHost unfollowHost = new UnfollowShopCallback(this);
     /** Set when one of the screen's links opened a web page. */
     public boolean webViewOpened;
 
@@ -533,7 +533,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         checkInShopRecycler.setNestedScrollingEnabled(false);
         checkInShopRecycler.addItemDecoration(new CouponItemDecoration(getResources()));
         checkInShopRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        checkInShopRecycler.setAdapter(new CheckInShopAdapter(getContext(), shopList, shopClickListener, shopFavoriteListener, checkInShopListener));
+        checkInShopRecycler.setAdapter(new CheckInShopAdapter(getContext(), shopList, checkInResultHost, checkInEventHost, checkInLinkHost));
         checkInShopRecycler.getAdapter().notifyDataSetChanged();
         // Pins come from the checkInShops field, not from the argument, and are only added once
         // the map is ready. Each marker's tag must stay a String URL for onInfoWindowClick.
@@ -565,7 +565,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         nearRecycler.addItemDecoration(new CouponItemDecoration(getResources()));
         nearRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         // The host activity must be a ModalActivity, or this cast throws.
-        nearRecycler.setAdapter(new FollowShopAdapter(getContext(), (ModalActivity)getActivity(), nearShops, shopListener, followListener, true, shopFollowListener));
+        nearRecycler.setAdapter(new FollowShopAdapter(getContext(), (ModalActivity)getActivity(), nearShops, followHost, unfollowHost, true, followLinkHost));
         nearRecycler.getAdapter().notifyDataSetChanged();
     }
 
