@@ -81,10 +81,10 @@ import app.shop.map.ApiErrorDialogFragment;
 import app.shop.map.CheckInAnimationListener;
 import app.shop.map.SearchFocusListener;
 import app.shop.map.SearchTouchListener;
-import app.shop.map.ShopDetailLoadCallback;
-import app.shop.map.ShopHeaderLoadCallback;
-import app.shop.map.ShopListLoadCallback;
-import app.shop.map.ShopRetryCallback;
+import app.shop.map.NearShopsCallback;
+import app.shop.map.CheckInShopsCallback;
+import app.shop.map.RecommendShopsCallback;
+import app.shop.map.CheckInHistoryCallback;
 import app.shop.map.ShopSearchMapFragment;
 import app.shop.map.ShopWebLinkListener;
 import app.shop.map.StampBookFragment;
@@ -113,7 +113,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
     public TextView noShopView, aboutCheckInView, stampBookView;
     public RecyclerView checkInShopRecycler, recommendRecycler, nearRecycler, followingShopRecycler;
     public TextView recommendNoShopView, nearNoShopView;
-    public List<Shop> checkInShops = new ArrayList<>(), followingShops = new ArrayList<>(), recommendShops = new ArrayList<>();
+    public List<Shop> checkInShops = new ArrayList<>(), nearShops = new ArrayList<>(), recommendShops = new ArrayList<>();
     public FrameLayout backgroundView;
     public EditText searchEditText;
     public Drawable closeIcon;
@@ -587,7 +587,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     "0",
                     0);
 
-            headCheckInRequest.callback = new ShopHeaderLoadCallback(this, headCheckInRequest);
+            headCheckInRequest.callback = new CheckInShopsCallback(this, headCheckInRequest);
             w.W();
             headCheckInRequest.execute();
 
@@ -601,7 +601,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
                     "0",
                     0);
 
-            nearRequest.callback = new ShopDetailLoadCallback(this, nearRequest);
+            nearRequest.callback = new NearShopsCallback(this, nearRequest);
             w.W();
             nearRequest.execute();
 
@@ -883,7 +883,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
      * Recommendations are only requested when the check-in request returned at least one shop.
      * Otherwise the recommend list is hidden and its empty text shown.
      */
-    public static void loadCheckInShops(final ShopSearchFragment fragment) {
+    public static void loadRecommendShops(final ShopSearchFragment fragment) {
         // チェックインしている店舗のおすすめリストリクエスト
         fragment.recommendShops.clear();
         fragment.recommendShops = fragment.checkInShopRequest.getShops();
@@ -892,7 +892,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
         if (fragment.recommendShops != null && fragment.recommendShops.size() != 0) {
             w.W();
             FavoriteStoreRequest recommendRequest = new FavoriteStoreRequest(fragment.getContext());
-            recommendRequest.callback = new ShopListLoadCallback(fragment, recommendRequest);
+            recommendRequest.callback = new RecommendShopsCallback(fragment, recommendRequest);
             recommendRequest.execute();
         } else {
             w.W();
@@ -918,7 +918,7 @@ public class ShopSearchFragment extends MapLocationFragment implements
 
         // get check in shop data
         checkInShopRequest = new CheckInShopRequest(getActivity());
-        checkInShopRequest.callback = new ShopRetryCallback(this);
+        checkInShopRequest.callback = new CheckInHistoryCallback(this);
         checkInShopRequest.execute();
 
         super.onResume();

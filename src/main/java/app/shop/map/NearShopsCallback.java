@@ -12,17 +12,17 @@ import org.json.JSONObject;
 /**
  * Hands the loaded shops, or null when the request fails, to the fragment.
  */
-public class ShopDetailLoadCallback implements ApiRequest.ApiCallback {
+public class NearShopsCallback implements ApiRequest.ApiCallback {
     public final ShopSearchFragment fragment;
     public final NearbyShopRequest task;
 
-    public ShopDetailLoadCallback(ShopSearchFragment fragment, NearbyShopRequest task) {
+    public NearShopsCallback(ShopSearchFragment fragment, NearbyShopRequest task) {
         this.fragment = fragment;
         this.task = task;
     }
 
     /**
-     * Unlike the header callback, no error message is shown here; the fragment only gets null.
+     * Unlike CheckInShopsCallback, no error message is shown here; the fragment only gets null.
      */
     @Override
     public void onError(int what) {
@@ -37,9 +37,9 @@ public class ShopDetailLoadCallback implements ApiRequest.ApiCallback {
         w.W();
         task.finish();
         fragment.setLoadingVisible(false);
-        // The loaded shops are stored in followingShops before showNearShops renders them.
-        fragment.followingShops = task.getShops();
-        fragment.showNearShops(fragment.followingShops);
+        // The loaded shops are stored in nearShops before showNearShops renders them.
+        fragment.nearShops = task.getShops();
+        fragment.showNearShops(fragment.nearShops);
     }
 
     @Override

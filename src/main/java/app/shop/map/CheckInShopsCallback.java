@@ -14,11 +14,11 @@ import tw.com.mujipassport.android.app.R;
 /**
  * Hands the loaded shops to the fragment, or shows an error message and null when the request fails.
  */
-public class ShopHeaderLoadCallback implements ApiRequest.ApiCallback {
+public class CheckInShopsCallback implements ApiRequest.ApiCallback {
     public final ShopSearchFragment fragment;
     public final NearbyShopRequest task;
 
-    public ShopHeaderLoadCallback(ShopSearchFragment fragment, NearbyShopRequest task) {
+    public CheckInShopsCallback(ShopSearchFragment fragment, NearbyShopRequest task) {
         this.fragment = fragment;
         this.task = task;
     }

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 /**
  * Marks the followed shops, keeps at most five of them and shows them in the list.
  */
-public class ShopListLoadCallback implements ApiRequest.ApiCallback {
+public class RecommendShopsCallback implements ApiRequest.ApiCallback {
     public final ShopSearchFragment fragment;
     public final FavoriteStoreRequest request;
 
-    public ShopListLoadCallback(ShopSearchFragment fragment, FavoriteStoreRequest request) {
+    public RecommendShopsCallback(ShopSearchFragment fragment, FavoriteStoreRequest request) {
         this.fragment = fragment;
         this.request = request;
     }
