@@ -37,27 +37,27 @@ import tw.com.mujipassport.android.app.R;
 public class CheckInClickListener implements View.OnClickListener {
 
     /**
-     * Click handler for one shop's check-in button. listener is that row's holder, which is
+     * Click handler for one shop's check-in button. holder is that row's view holder, which is
      * switched to the disabled state after a successful check-in.
      */
     public final Shop shop;
     public final CheckInShopAdapter adapter;
-    public final CheckInShopAdapter.CheckInViewHolder listener;
+    public final CheckInShopAdapter.CheckInViewHolder holder;
 
-    public CheckInClickListener(CheckInShopAdapter adapter, Shop shop, CheckInShopAdapter.CheckInViewHolder listener) {
+    public CheckInClickListener(CheckInShopAdapter adapter, Shop shop, CheckInShopAdapter.CheckInViewHolder holder) {
         this.adapter = adapter;
         this.shop = shop;
-        this.listener = listener;
+        this.holder = holder;
     }
 
     @Override
     public void onClick(View view) {
 
-        // adapter.hostListener must be a CheckInEventCallback and adapter.listener must be a
+        // adapter.eventHost must be a CheckInEventCallback and adapter.resultHost must be a
         // CheckInResultCallback. The casts here and in the callbacks throw otherwise.
         final String shopName = shop.shopName;
         ShopSearchFragment.CheckInEventCallback eventCallback =
-                (ShopSearchFragment.CheckInEventCallback) adapter.hostListener;
+                (ShopSearchFragment.CheckInEventCallback) adapter.eventHost;
         Context context = eventCallback.fragment.getContext();
         AnalyticsTracker tracker = new AnalyticsTracker(context);
         FragmentActivity activity = eventCallback.fragment.getActivity();
@@ -70,7 +70,7 @@ public class CheckInClickListener implements View.OnClickListener {
                 new TrackingEvent(null, shopName, null, null, null,
                         eventCallback.fragment.getString(R.string.events_shop_search_check_in)));
 
-        CheckInLoader loader = adapter.stampStore;
+        CheckInLoader loader = adapter.checkInLoader;
 
         // Captured before the request, so both the callback and CheckInCallback use the code of
         // the tapped shop.
@@ -81,20 +81,20 @@ public class CheckInClickListener implements View.OnClickListener {
             public void onFailure(String message) {
                 b.y.w.W();
                 ShopSearchFragment searchFragment =
-                        ((ShopSearchFragment.CheckInResultCallback) adapter.listener).fragment;
+                        ((ShopSearchFragment.CheckInResultCallback) adapter.resultHost).fragment;
                 searchFragment.showErrorMessage(searchFragment.getString(R.string.api_error_message_failed));
             }
 
             @Override
             public void onSuccess(JSONObject response) {
                 // The check-in is recorded in the adapter's loader before the row is redrawn.
-                adapter.stampStore.recordCheckIn(shop.shopCode);
+                adapter.checkInLoader.recordCheckIn(shop.shopCode);
                 StampCard stampCard = new StampCard(response);
                 // Switches the row at once to the disabled button with the mile text, without
                 // rebinding the list.
-                adapter.bindNotCheckedIn(listener);
+                adapter.bindCheckedIn(holder);
                 ShopSearchFragment.CheckInResultCallback resultCallback =
-                        (ShopSearchFragment.CheckInResultCallback) adapter.listener;
+                        (ShopSearchFragment.CheckInResultCallback) adapter.resultHost;
                 b.y.w.W();
                 Context fragmentContext = resultCallback.fragment.getContext();
                 String checkedInShopName = shop.shopName;
@@ -126,7 +126,7 @@ public class CheckInClickListener implements View.OnClickListener {
             public void onError(int statusCode) {
                 b.y.w.W();
                 ShopSearchFragment searchFragment =
-                        ((ShopSearchFragment.CheckInResultCallback) adapter.listener).fragment;
+                        ((ShopSearchFragment.CheckInResultCallback) adapter.resultHost).fragment;
                 searchFragment.showErrorMessage(searchFragment.getString(R.string.api_error_message_failed));
             }
         };

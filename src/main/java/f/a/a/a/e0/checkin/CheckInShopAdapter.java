@@ -36,12 +36,12 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
 
     public Context context;
     public List<Shop> shops;
-    public CheckInListener listener;
-    public CheckInHost hostListener;
-    public CheckInFragmentHost host;
+    public CheckInListener resultHost;
+    public CheckInHost eventHost;
+    public CheckInFragmentHost linkHost;
     public String[] checkInLabels;
     public String[] accessibilityLabels;
-    public CheckInLoader stampStore;
+    public CheckInLoader checkInLoader;
 
     public static class CheckInViewHolder extends RecyclerView.ViewHolder {
 
@@ -61,22 +61,22 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
 
     public CheckInShopAdapter(Context context,
                               List<Shop> list,
-                              CheckInListener listener,
-                              CheckInHost hostListener,
-                              CheckInFragmentHost host) {
+                              CheckInListener resultHost,
+                              CheckInHost eventHost,
+                              CheckInFragmentHost linkHost) {
         this.context = context;
         this.shops = list;
-        this.listener = listener;
-        this.hostListener = hostListener;
+        this.resultHost = resultHost;
+        this.eventHost = eventHost;
         // Each adapter owns its own CheckInLoader. CheckInClickListener sends requests and records
         // check-ins through it.
-        stampStore = new CheckInLoader(this.context);
+        checkInLoader = new CheckInLoader(this.context);
 
         checkInLabels = this.context.getResources()
                 .getStringArray(R.array.is_check_in);
         accessibilityLabels = this.context.getResources()
                 .getStringArray(R.array.accessibility_is_check_in);
-        this.host = host;
+        this.linkHost = linkHost;
     }
 
     @Override
@@ -137,10 +137,10 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
             viewHolder.checkInButton.setContentDescription(accessibilityLabels[1]);
             viewHolder.checkInButton.setOnClickListener(
                     new CheckInClickListener(this, shops.get(position), viewHolder));
-            // Hidden again because a reused holder may have shown it through bindNotCheckedIn.
+            // Hidden again because a reused holder may have shown it through bindCheckedIn.
             viewHolder.checkInMileText.setVisibility(View.GONE);
         } else {
-            bindNotCheckedIn(viewHolder);
+            bindCheckedIn(viewHolder);
         }
 
         viewHolder.shopNameText.setText(shops.get(position).shopName);
@@ -151,7 +151,7 @@ public class CheckInShopAdapter extends RecyclerView.Adapter {
      * Shows the row as done for today: a disabled button, the label and description from index 0,
      * and the visible mile text. CheckInClickListener also calls this after a successful check-in.
      */
-    public final void bindNotCheckedIn(CheckInViewHolder viewHolder) {
+    public final void bindCheckedIn(CheckInViewHolder viewHolder) {
         viewHolder.checkInButton.setEnabled(false);
         viewHolder.checkInButton.setText(checkInLabels[0]);
         viewHolder.checkInButton.setContentDescription(accessibilityLabels[0]);

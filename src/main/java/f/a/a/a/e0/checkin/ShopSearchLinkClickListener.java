@@ -21,7 +21,7 @@ public class ShopSearchLinkClickListener extends SafeClickListener {
     public final CheckInShopAdapter parent;
 
     /**
-     * parent.host must be a ShopSearchFragment.CheckInShopLinkCallback, or the click throws
+     * parent.linkHost must be a ShopSearchFragment.CheckInShopLinkCallback, or the click throws
      * ClassCastException.
      */
     public ShopSearchLinkClickListener(CheckInShopAdapter parent,
@@ -35,7 +35,7 @@ public class ShopSearchLinkClickListener extends SafeClickListener {
         super.onClick(view);
 
         // mark that the fragment has opened a web page
-        ((ShopSearchFragment.CheckInShopLinkCallback) parent.host)
+        ((ShopSearchFragment.CheckInShopLinkCallback) parent.linkHost)
                 .fragment.webViewOpened = true;
         Context context = parent.context;
 
