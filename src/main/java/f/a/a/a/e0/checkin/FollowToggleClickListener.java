@@ -67,9 +67,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                                 // The unfollow path casts stateHost instead.
                                 Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
                                         .fragment.getActivity();
-                                // reading the field initialises MainActivity
-                                int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
-                                activity.setResult(210, new Intent());
+                                activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                             } else {
                                 // Any other error undoes the tap, so the toggle shows not followed
                                 // again.
@@ -88,9 +86,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             String shopCode = adapter.shops.get(position).shopCode;
                             Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
                                     .fragment.getActivity();
-                            // reading the field initialises MainActivity
-                            int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
-                            activity.setResult(210, new Intent());
+                            activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                         }
 
                         @Override
@@ -136,9 +132,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     String shopCode = adapter.shops.get(position).shopCode;
                     Activity activity = ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost)
                             .fragment.getActivity();
-                    // reading the field initialises MainActivity
-                    int resultCode = MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH;
-                    activity.setResult(210, new Intent());
+                    activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                 }
 
                 @Override
