@@ -84,7 +84,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
     public View rootView;
 
-    public AccountApi locationHelper;
+    public AccountApi accountApi;
 
     public Bitmap barcodeBitmap;
 
@@ -101,9 +101,9 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public ConstraintLayout phoneRegistrationArea;
     public AppCompatButton phoneRegistrationButton;
 
-    public LocationFinder locationManager;
+    public LocationFinder locationFinder;
     public NearbyShopRequest shopFetcher;
-    public CouponListPresenter cardRequester;
+    public CouponListPresenter couponPresenter;
 
     public Shop selectedShop;
 
@@ -219,8 +219,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AccountApi(getContext());
-        cardRequester = new CouponListPresenter(getContext());
-        cardRequester.callback = couponListener;
+        couponPresenter = new CouponListPresenter(getContext());
+        couponPresenter.callback = couponListener;
     }
 
     @Override
@@ -269,8 +269,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         if (!permissionCheck) {
             this.requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
         } else {
-            locationManager = new LocationFinder(getContext(), this);
-            locationManager.start();
+            locationFinder = new LocationFinder(getContext(), this);
+            locationFinder.start();
         }
     }
 
@@ -341,7 +341,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         setLoadingVisible(false);
         // On an error response the account held by the API object is used, and the barcode is
         // refreshed only if one exists.
-        account = locationHelper.getCachedMember();
+        account = accountApi.getCachedMember();
         if (account != null) {
             updateBarcode();
         }
@@ -350,7 +350,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onFailure(String s) {
         setLoadingVisible(false);
-        account = locationHelper.getCachedMember();
+        account = accountApi.getCachedMember();
         if (account != null) {
             updateBarcode();
         } else {
@@ -396,7 +396,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     public void onRetry(int requestCode, int resultCode, int retryCount, Bundle callbackContext) {
         if (requestCode == -100) {
             setLoadingVisible(true);
-            locationHelper.load(this, false);
+            accountApi.load(this, false);
         }
     }
 
@@ -513,18 +513,18 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
         // The previous shop list is emptied and then replaced by the fetcher's list.
         fragment.shops.clear();
         fragment.shops = fragment.shopFetcher.getShops();
-        List<Shop> japaneseShop = new ArrayList<>();
+        List<Shop> domesticShops = new ArrayList<>();
         for(Shop shop : fragment.shops) {
             // Only shops whose country code is "tw", in any case, count as local.
             if ("tw".equals(shop.countryCode.toLowerCase())) {
-                japaneseShop.add(shop);
+                domesticShops.add(shop);
             }
         }
         // Exactly one local shop shows its name. Otherwise more than one fetched shop of any
         // country shows the multiple-stores text. Anything else hides the area. For example, two
         // foreign shops and no local one show the multiple-stores text.
-        if (japaneseShop.size() == 1) {
-            fragment.selectedShop = japaneseShop.get(0);
+        if (domesticShops.size() == 1) {
+            fragment.selectedShop = domesticShops.get(0);
             String shopCode = fragment.selectedShop.shopCode;
             fragment.shopNameText.setText(fragment.selectedShop.shopName);
         }else if (fragment.shops.size() > 1) {
@@ -691,7 +691,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
                 }
             });
 
-            final CouponListPresenter presenter = cardRequester;
+            final CouponListPresenter presenter = couponPresenter;
             RequestParams rp	= presenter.createRequestParams();
             presenter.loadCoupons(presenter.getCouponListUrl(), new CouponCallback(presenter), rp,false);
         }
@@ -804,8 +804,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
      */
     public void refreshCard() {
         // request account info
-        locationHelper = new AccountApi(getActivity());
-        locationHelper.load(this, false);
+        accountApi = new AccountApi(getActivity());
+        accountApi.load(this, false);
     }
 
     public final void showStageUpDialog() {
@@ -830,16 +830,16 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
 
         // Location, shop and coupon requests are stopped so their callbacks do not reach a
         // destroyed fragment.
-        if (locationManager != null) {
-            locationManager.stop();
+        if (locationFinder != null) {
+            locationFinder.stop();
         }
 
         if (shopFetcher != null) {
             shopFetcher.cancel();
         }
 
-        if (cardRequester != null) {
-            cardRequester.cancel();
+        if (couponPresenter != null) {
+            couponPresenter.cancel();
         }
 
         super.onDestroy();
@@ -863,8 +863,8 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
     @Override
     public void onStop() {
 
-        if (locationHelper != null) {
-            locationHelper.cancel();
+        if (accountApi != null) {
+            accountApi.cancel();
         }
 
         super.onStop();
