@@ -26,7 +26,7 @@ public class LocationFinder {
     static final long TIMEOUT_MS = 20000;
 
     public final Context context;
-    public final LocationCallback2 callback;
+    public final LocationResultCallback callback;
     final FusedLocationProviderClient client;
     final Handler handler = new Handler(Looper.getMainLooper());
     boolean running;
@@ -45,7 +45,7 @@ public class LocationFinder {
         }
     };
 
-    public LocationFinder(Context context, LocationCallback2 callback) {
+    public LocationFinder(Context context, LocationResultCallback callback) {
         this.context = context;
         this.callback = callback;
         this.client = LocationServices.getFusedLocationProviderClient(context);

@@ -20,7 +20,7 @@ import app.api.ApiCallback;
 import app.api.ApiRequest;
 import app.api.NearbyShopRequest;
 import app.base.BaseFragment;
-import app.location.LocationCallback2;
+import app.location.LocationResultCallback;
 import app.location.LocationFinder;
 import app.loyalty.model.Account;
 import app.loyalty.model.DistType;
@@ -49,7 +49,7 @@ import tw.com.mujipassport.android.app.R;
  * first, so the opening tab depends on whether any shop was found.
  */
 public class TopFragment extends BaseFragment
-    implements LocationCallback2, DenyListener, ConfirmDialogFragment.ConfirmListener {
+    implements LocationResultCallback, DenyListener, ConfirmDialogFragment.ConfirmListener {
 
     public View rootView;
     public MaterialButton registrationButton;

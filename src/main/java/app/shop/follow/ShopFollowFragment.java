@@ -29,7 +29,7 @@ import app.ui.SafeClickListener;
 import app.shop.list.ShopListAdapter;
 import app.util.AnalyticsTracker;
 import app.net.RequestParams;
-import app.location.LocationCallback2;
+import app.location.LocationResultCallback;
 import app.location.LocationFinder;
 
 import app.loyalty.model.DistType;
@@ -61,7 +61,7 @@ import tw.com.mujipassport.android.app.R;
  * the location permission (code 101) and a location fix then feed the nearby-shop request. At most
  * three shops are listed for the user to select and follow.
  */
-public class ShopFollowFragment extends BaseFragment implements LocationCallback2, DenyListener, PermissionDialogFragment.PermissionListener, ConfirmDialogFragment.ConfirmListener {
+public class ShopFollowFragment extends BaseFragment implements LocationResultCallback, DenyListener, PermissionDialogFragment.PermissionListener, ConfirmDialogFragment.ConfirmListener {
 
     public View             rootView;
     public NearbyShopRequest remoteStore;

@@ -43,7 +43,7 @@ import app.ui.dialog.RetryDialogFragment;
 import app.base.BaseFragment;
 import app.member.core.lib.fragment.base.HelpButtonListener;
 import app.coupon.view.CouponListFragment;
-import app.location.LocationCallback2;
+import app.location.LocationResultCallback;
 import app.location.LocationFinder;
 import app.loyalty.model.Account;
 import app.loyalty.model.Gift;
@@ -80,7 +80,7 @@ import org.json.JSONObject;
 import tw.com.mujipassport.android.app.R;
 
 public class MembershipCardFragment extends BaseFragment implements ApiCallback, RetryDialogFragment.RetryListener,
-        MujiApplication.BackgroundStateListener, ConfirmDialogFragment.ConfirmListener, DenyListener, LocationCallback2 {
+        MujiApplication.BackgroundStateListener, ConfirmDialogFragment.ConfirmListener, DenyListener, LocationResultCallback {
 
     public View rootView;
 

@@ -25,7 +25,7 @@ import app.api.ApiCallback;
 import app.api.FavoriteStoreRequest;
 import app.api.NearbyShopRequest;
 import app.ui.dialog.DenyListener;
-import app.location.LocationCallback2;
+import app.location.LocationResultCallback;
 import app.location.LocationFinder;
 import app.loyalty.model.DistType;
 import app.base.BaseFragment;
@@ -46,7 +46,7 @@ import tw.com.mujipassport.android.app.R;
 /**
  * Top Fragment
  */
-public class TopFragment extends BaseFragment implements LocationCallback2, DenyListener{
+public class TopFragment extends BaseFragment implements LocationResultCallback, DenyListener{
 
     public View rootView;
 

@@ -5,6 +5,6 @@ import android.location.Location;
 /**
  * Result of LocationFinder: the device's location, or null when there is none.
  */
-public interface LocationCallback2 {
+public interface LocationResultCallback {
     void onLocationResult(Location location);
 }
