@@ -59,7 +59,7 @@ import app.url.PageType;
 import app.url.UrlBuilder;
 import app.member.core.lib.view.PieChartRenderer;
 import app.ui.SafeClickListener;
-import app.membershipcard.MembershipCardCallback;
+import app.membershipcard.NearbyShopCallback;
 import app.membershipcard.MembershipCardFragmentArgs;
 
 import java.io.File;
@@ -420,7 +420,7 @@ public class MembershipCardFragment extends BaseFragment implements ApiCallback,
             shopFetcher.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0", 0);
             // The callback is attached after the request parameters are set but before execute, so
             // the result is delivered here.
-            shopFetcher.callback = new MembershipCardCallback(this);
+            shopFetcher.callback = new NearbyShopCallback(this);
             shopFetcher.execute();
         }
     }

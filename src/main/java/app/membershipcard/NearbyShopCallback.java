@@ -9,14 +9,15 @@ import net.velnebex.passport.android.view.fragment.membershipcard.MembershipCard
 import org.json.JSONObject;
 
 /**
+ * Callback of the card tab's nearby-shop request (the shop message above the card).
  * Every outcome (error, success or failed request) ends the same way, so the fragment always
  * finishes its request, whatever the result.
  */
-public class MembershipCardCallback implements ApiRequest.ApiCallback {
+public class NearbyShopCallback implements ApiRequest.ApiCallback {
 
     public final MembershipCardFragment fragment;
 
-    public MembershipCardCallback(MembershipCardFragment fragment) {
+    public NearbyShopCallback(MembershipCardFragment fragment) {
         this.fragment = fragment;
     }
 
