@@ -29,7 +29,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     public List<List<Gift>> groups;
 
-    public int mode;
+    public int displayWidth;
 
     @Override
     public int getItemCount() {
@@ -123,17 +123,17 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             storeHeaderHolder.couponRecycler.setNestedScrollingEnabled(false);
             LinearLayoutManager couponLayoutManager = new LinearLayoutManager(context);
             storeHeaderHolder.couponRecycler.setLayoutManager(couponLayoutManager);
-            // A fresh nested adapter is built for this position's group on every bind. mode is
+            // A fresh nested adapter is built for this group on every bind. displayWidth is
             // passed on, and the image callback uses it as the display width.
-            storeHeaderHolder.couponRecycler.setAdapter(new CouponCardAdapter(context, groups.get(position), mode));
+            storeHeaderHolder.couponRecycler.setAdapter(new CouponCardAdapter(context, groups.get(position), displayWidth));
             storeHeaderHolder.couponRecycler.getAdapter().notifyDataSetChanged();
         }
     }
 
-    public CouponAdapter(Context context, List<List<Gift>> groups , int mode) {
+    public CouponAdapter(Context context, List<List<Gift>> groups , int displayWidth) {
         this.context = context;
         this.groups = groups;
-        this.mode = mode;
+        this.displayWidth = displayWidth;
     }
 
 }

@@ -25,7 +25,7 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Lists the cards of one gift group. mode is stored only to be forwarded to the image callback,
+ * Lists the cards of one gift group. displayWidth only goes on to the image callback,
  * which treats it as the width in pixels.
  */
 public class CouponCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -34,7 +34,7 @@ public class CouponCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public List<Gift> items;
 
-    public int mode;
+    public int displayWidth;
 
     @Override
     public int getItemCount() {
@@ -119,10 +119,10 @@ public class CouponCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     }
 
-    public CouponCardAdapter(Context context, List<Gift> items , int mode) {
+    public CouponCardAdapter(Context context, List<Gift> items , int displayWidth) {
         this.context = context;
         this.items = items;
-        this.mode = mode;
+        this.displayWidth = displayWidth;
     }
 
     public static class CouponCardViewHolder extends RecyclerView.ViewHolder {

@@ -25,11 +25,10 @@ public class CouponImageCallback implements ImageLoader.ImageLoadCallback {
         // If the bitmap is null, the image is left unset and the spinner stays visible.
         if (bitmap != null) {
             // 表示幅に合わせ、縦横比を保ったまま拡縮する
-            int dstWidth = adapter.mode - adapter.context.getResources().getDimensionPixelSize(R.dimen.padding_large) * 4;
-            // Multiplying before dividing keeps integer precision. For example, with mode 1080 and
+            int dstWidth = adapter.displayWidth - adapter.context.getResources().getDimensionPixelSize(R.dimen.padding_large) * 4;
+            // Multiplying before dividing keeps integer precision. E.g. with displayWidth 1080 and
             // padding 24, the width is 1080 − 96 = 984, and a 600×300 bitmap becomes 984×492.
             int dstHeight = bitmap.getHeight() * dstWidth / bitmap.getWidth();
-            int viewWidth = adapter.mode;
 
             w.W();
 
