@@ -57,25 +57,25 @@ import org.json.JSONObject;
 import tw.com.mujipassport.android.app.R;
 
 /**
- * Screen flow: the notification dialog (code 200) leads to loadRemoteStores. The check-in request,
+ * Screen flow: the notification dialog (code 200) leads to loadShops. The check-in request,
  * the location permission (code 101) and a location fix then feed the nearby-shop request. At most
  * three shops are listed for the user to select and follow.
  */
 public class ShopFollowFragment extends BaseFragment implements LocationResultCallback, DenyListener, PermissionDialogFragment.PermissionListener, ConfirmDialogFragment.ConfirmListener {
 
     public View             rootView;
-    public NearbyShopRequest remoteStore;
-    public CheckInShopRequest localStore;
+    public NearbyShopRequest nearbyRequest;
+    public CheckInShopRequest checkInRequest;
     public LocationFinder locationFinder;
-    public List<Shop>       remoteShops = new ArrayList<>();
-    public List<Shop>       localShops = new ArrayList<>();
+    public List<Shop>       nearbyShops = new ArrayList<>();
+    public List<Shop>       checkInShops = new ArrayList<>();
     public ShopListAdapter storeAdapter;
     public MaterialButton followButton;
 
     /**
      * Callback for the push-status call made when notifications are denied. Success continues to
      * the shop lists. Error or failure shows a dialog with code 300, and confirming it runs
-     * loadRemoteStores again.
+     * loadShops again.
      */
     public ApiCallback requestCallback = new ApiCallback() {
 
@@ -89,7 +89,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
         @Override
         public void onSuccess(JSONObject response) {
             w.W();
-            loadRemoteStores();
+            loadShops();
         }
 
         @Override
@@ -101,10 +101,10 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
     };
 
     // load check-in shops, then check location permission
-    public final void loadRemoteStores() {
+    public final void loadShops() {
         // All three outcomes continue the same way, so a failed check-in request still moves on to
         // the location step with whatever getShops returns.
-        localStore.callback = new ApiRequest.ApiCallback() {
+        checkInRequest.callback = new ApiRequest.ApiCallback() {
             @Override
             public void onError(int resultCode) {
                 w.W();
@@ -126,13 +126,13 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
                 checkLocationAndLoad(ShopFollowFragment.this);
             }
         };
-        this.localStore.execute();
+        this.checkInRequest.execute();
     }
 
     // check location permission
     public static void checkLocationAndLoad (ShopFollowFragment fragment) {
-        fragment.localShops.clear();
-        fragment.localShops = fragment.localStore.getShops();
+        fragment.checkInShops.clear();
+        fragment.checkInShops = fragment.checkInRequest.getShops();
 
         boolean isAllow = ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
@@ -151,35 +151,35 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
      * or nothing survives the filtering, the no-item message replaces the list.
      */
     public static void showNearbyStores(ShopFollowFragment fragment) {
-        fragment.remoteShops.clear();
-        fragment.remoteShops = fragment.remoteStore.getShops();
-        if (fragment.remoteShops.size() != 0 || fragment.localShops.size() != 0) {
+        fragment.nearbyShops.clear();
+        fragment.nearbyShops = fragment.nearbyRequest.getShops();
+        if (fragment.nearbyShops.size() != 0 || fragment.checkInShops.size() != 0) {
 
             List<Shop> returnShops = new ArrayList<>();
-            returnShops.addAll(fragment.localShops);
+            returnShops.addAll(fragment.checkInShops);
 
-            for (Shop localShop : fragment.localShops) {
+            for (Shop checkInShop : fragment.checkInShops) {
 
-                for (Iterator<Shop> iterator = fragment.remoteShops.iterator(); iterator.hasNext();) {
-                    Shop remoteShop = iterator.next();
-                    if (localShop.shopCode.equals(remoteShop.shopCode)) {
+                for (Iterator<Shop> iterator = fragment.nearbyShops.iterator(); iterator.hasNext();) {
+                    Shop nearbyShop = iterator.next();
+                    if (checkInShop.shopCode.equals(nearbyShop.shopCode)) {
                         iterator.remove();
                     }
                 }
             }
 
-            for (Shop remoteShop : fragment.remoteShops) {
-                if ("tw".equals(remoteShop.countryCode.toLowerCase())) {
-                    returnShops.add(remoteShop);
+            for (Shop nearbyShop : fragment.nearbyShops) {
+                if ("tw".equals(nearbyShop.countryCode.toLowerCase())) {
+                    returnShops.add(nearbyShop);
                 }
             }
 
             // 最大3店舗表示
-            int watch  = returnShops.size();
+            int count = returnShops.size();
             // Removes from the end, so check-in shops keep priority. With 5 entries, indices 4 and
             // 3 go and the first three stay.
             while (returnShops.size() > 3) {
-                returnShops.remove(watch-- - 1);
+                returnShops.remove(count-- - 1);
             }
 
             if (returnShops.size() != 0) {
@@ -228,12 +228,12 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.localStore  = new CheckInShopRequest(getActivity());
-        this.remoteStore = new NearbyShopRequest(getActivity());
+        this.checkInRequest  = new CheckInShopRequest(getActivity());
+        this.nearbyRequest = new NearbyShopRequest(getActivity());
         // Once the notification dialog is answered, onStart no longer shows it, so a new view
         // loads the shops itself.
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("isFirstNotificationConfirm", true)) {
-            loadRemoteStores();
+            loadShops();
         }
 
         followButton.setOnClickListener(new SafeClickListener() {
@@ -290,7 +290,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
 
         switch (requestCode) {
             case 300:
-                loadRemoteStores();
+                loadShops();
                 break;
         }
     }
@@ -314,11 +314,11 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
         if (locationFinder != null) {
             locationFinder.stop();
         }
-        if (remoteStore != null) {
-            remoteStore.cancel();
+        if (nearbyRequest != null) {
+            nearbyRequest.cancel();
         }
-        if (localStore != null) {
-            localStore.cancel();
+        if (checkInRequest != null) {
+            checkInRequest.cancel();
         }
 
         super.onDestroy();
@@ -329,23 +329,23 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
         if (location != null) {
             // With a fix, nearby shops around it are requested. ShopRequestListener builds the
             // list whatever the outcome.
-            this.remoteStore.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "1");
-            this.remoteStore.callback = new ShopRequestListener(this);
-            this.remoteStore.execute();
+            this.nearbyRequest.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "1");
+            this.nearbyRequest.callback = new ShopRequestListener(this);
+            this.nearbyRequest.execute();
         } else {
             // Without a fix, only check-in shops are shown, trimmed from the end to three. With 5,
             // indices 4 and 3 are removed.
             setLoadingVisible(getView(), false);
             // Use Local Shop list
-            if (this.localShops.size() == 0) {
+            if (this.checkInShops.size() == 0) {
                 rootView.findViewById(R.id.shop_follow_nearby_store_recycler).setVisibility(View.GONE);
                 rootView.findViewById(R.id.shop_follow_nearby_store_no_item_message).setVisibility(View.VISIBLE);
             } else {
-                int watch = this.localShops.size() - 1;
-                while (this.localShops.size() > 3) {
-                    this.localShops.remove(watch--);
+                int lastIndex = this.checkInShops.size() - 1;
+                while (this.checkInShops.size() > 3) {
+                    this.checkInShops.remove(lastIndex--);
                 }
-                showStores(this.localShops);
+                showStores(this.checkInShops);
             }
         }
     }
@@ -416,7 +416,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
             params.values.put("remindMessageFlag", "1");
             params.values.put("campaignMessageFlag", "1");
             // A non-null response is handed to requestCallback.onSuccess here, which continues
-            // with loadRemoteStores.
+            // with loadShops.
             JSONObject response = httpClient.request(url, callback, params, false);
             if (response != null && callback != null) {
                 callback.onSuccess(response);
@@ -434,7 +434,7 @@ public class ShopFollowFragment extends BaseFragment implements LocationResultCa
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
             editor.putBoolean("isFirstNotificationConfirm", false);
             editor.commit();
-            loadRemoteStores();
+            loadShops();
         }
     }
 
