@@ -488,7 +488,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
         request.setSearchCondition(latitude , longitude, DistType.MAP.getDistType(), "0", 0);
         request.callback = new ApiRequest.ApiCallback() {
             @Override
-            public void onSuccess(JSONObject checkedInJson) {
+            public void onSuccess(JSONObject response) {
                 w.W();
 
                 request.finish();
@@ -803,7 +803,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
             // With GPS or network location on, the map waits for the last known location. With
             // both off, the map and shops load at the default coordinates and an error dialog is
             // shown.
-            if (isGpsEnabled(getContext())){
+            if (isLocationEnabled(getContext())){
                 locationProvider.requestLastLocation();
             } else {
                 loadMapFragment();
@@ -823,7 +823,7 @@ public class ShopSearchMapFragment extends BaseFragment implements
     /**
      * Returns true when either the GPS or the network provider is enabled.
      */
-    public static Boolean isGpsEnabled(Context context) {
+    public static Boolean isLocationEnabled(Context context) {
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                 !locManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {

@@ -624,14 +624,14 @@ public class ShopSearchFragment extends MapLocationFragment implements
     @Override
     public void onInfoWindowClick(Marker marker) {
         String storeName = marker.getTitle();
-        String stampUrl = (String) marker.getTag();
+        String shopUrl = (String) marker.getTag();
         Context mContext = getContext();
 
         mContext.startActivity(WebViewActivity.createWebViewIntent(
                 mContext,
-                stampUrl,
+                shopUrl,
                 storeName,
-                stampUrl));
+                shopUrl));
     }
 
     /**
