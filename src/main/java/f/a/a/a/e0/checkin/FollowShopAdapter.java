@@ -31,8 +31,8 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
     // ModalActivity used to show progress image
     public ModalActivity modalActivity;
     public List<Shop> shops;
-    public FollowShopHost hostCallback;
-    public FollowStateHost stateHost;
+    public FollowShopHost followHost;
+    public FollowStateHost unfollowHost;
     public FavoriteStoreRequest api;
     /**
      * When true, only shops with country code "tw", in any case, show the toggle.
@@ -59,15 +59,15 @@ public class FollowShopAdapter extends RecyclerView.Adapter {
     public FollowShopAdapter(Context context,
                              ModalActivity modalActivity,
                              List<Shop> list,
-                             FollowShopHost hostCallback,
-                             FollowStateHost stateHost,
+                             FollowShopHost followHost,
+                             FollowStateHost unfollowHost,
                              boolean domesticOnly,
                              FollowFragmentHost fragmentHost) {
         this.context = context;
         this.modalActivity = modalActivity;
         this.shops = list;
-        this.hostCallback = hostCallback;
-        this.stateHost = stateHost;
+        this.followHost = followHost;
+        this.unfollowHost = unfollowHost;
         this.domesticOnly = domesticOnly;
         this.fragmentHost = fragmentHost;
     }

@@ -63,9 +63,9 @@ public class FollowToggleClickListener extends SafeClickListener {
                             // the same result is set on the activity.
                             if(errorCode == 301) {
                                 String shopCode = adapter.shops.get(position).shopCode;
-                                // hostCallback must be a ShopSearchFragment.FollowShopCallback.
-                                // The unfollow path casts stateHost instead.
-                                Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
+                                // followHost must be a ShopSearchFragment.FollowShopCallback.
+                                // The unfollow path casts unfollowHost instead.
+                                Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.followHost)
                                         .fragment.getActivity();
                                 activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                             } else {
@@ -74,7 +74,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                                 holder.followToggle.setChecked(false);
                                 String shopCode = adapter.shops.get(position).shopCode;
                                 ShopSearchFragment fragment =
-                                        ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback).fragment;
+                                        ((ShopSearchFragment.FollowShopCallback) adapter.followHost).fragment;
                                 fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                             }
                         }
@@ -84,7 +84,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             b.y.w.W();
                             adapter.modalActivity.setProgressVisible(false);
                             String shopCode = adapter.shops.get(position).shopCode;
-                            Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback)
+                            Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.followHost)
                                     .fragment.getActivity();
                             activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                         }
@@ -97,7 +97,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             holder.followToggle.setChecked(false);
                             String shopCode = adapter.shops.get(position).shopCode;
                             ShopSearchFragment fragment =
-                                    ((ShopSearchFragment.FollowShopCallback) adapter.hostCallback).fragment;
+                                    ((ShopSearchFragment.FollowShopCallback) adapter.followHost).fragment;
                             fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                         }
                     }
@@ -110,7 +110,7 @@ public class FollowToggleClickListener extends SafeClickListener {
             // bind.
             FavoriteStoreRequest api = adapter.api;
 
-            // stateHost must be a ShopSearchFragment.UnfollowShopCallback for these callbacks.
+            // unfollowHost must be a ShopSearchFragment.UnfollowShopCallback for these callbacks.
             ApiCallback deleteCallback = new ApiCallback() {
                 @Override
                 public void onError(int errorCode) {
@@ -121,7 +121,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     holder.followToggle.setChecked(true);
                     String shopCode = adapter.shops.get(position).shopCode;
                     ShopSearchFragment fragment =
-                            ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost).fragment;
+                            ((ShopSearchFragment.UnfollowShopCallback) adapter.unfollowHost).fragment;
                     fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                 }
 
@@ -130,7 +130,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     b.y.w.W();
                     adapter.modalActivity.setProgressVisible(false);
                     String shopCode = adapter.shops.get(position).shopCode;
-                    Activity activity = ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost)
+                    Activity activity = ((ShopSearchFragment.UnfollowShopCallback) adapter.unfollowHost)
                             .fragment.getActivity();
                     activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
                 }
@@ -142,7 +142,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     holder.followToggle.setChecked(true);
                     String shopCode = adapter.shops.get(position).shopCode;
                     ShopSearchFragment fragment =
-                            ((ShopSearchFragment.UnfollowShopCallback) adapter.stateHost).fragment;
+                            ((ShopSearchFragment.UnfollowShopCallback) adapter.unfollowHost).fragment;
                     fragment.showErrorMessage(fragment.getString(R.string.api_error_message_failed));
                 }
             };
