@@ -16,7 +16,7 @@ public class ChargeCountdownTimer extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Sets statusCallback as the client's callback again on every tick.
+        // Asks for the charge status again on every tick; statusCallback gets the reply.
         owner.apiClient.requestChargeStatus(owner.statusCallback);
     }
 

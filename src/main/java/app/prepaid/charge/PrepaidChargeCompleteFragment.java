@@ -161,9 +161,8 @@ public class PrepaidChargeCompleteFragment extends BaseFragment implements Charg
         super.onViewCreated(view, savedInstanceState);
         setLoading(true);
 
-        // chargeCallback is registered as the client's callback before the request, while the
-        // request itself carries emptyCallback. The amounts are filled only when chargeCallback is
-        // invoked.
+        // The charge status is asked for first, and its reply (chargeCallback) fills the amounts;
+        // the done notification below carries emptyCallback.
         apiClient.requestChargeStatus(chargeCallback);
 
         // チャージ完了をサーバーへ通知する
