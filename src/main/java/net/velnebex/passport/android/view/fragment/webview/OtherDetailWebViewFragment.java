@@ -19,9 +19,9 @@ import tw.com.mujipassport.android.app.R;
 public class OtherDetailWebViewFragment extends WebFragment implements ChargePage {
     public String sourceUrl;
 
-    public String shopCode;
+    public String shareTitle;
 
-    public String productCode;
+    public String shareUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,8 +29,8 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
 
         // All three values come from the same argument bundle, parsed once per field.
         sourceUrl = OtherDetailArgs.fromBundle(getArguments()).getUrl();
-        shopCode = OtherDetailArgs.fromBundle(getArguments()).getShopCode();
-        productCode = OtherDetailArgs.fromBundle(getArguments()).getProductCode();
+        shareTitle = OtherDetailArgs.fromBundle(getArguments()).getShopCode();
+        shareUrl = OtherDetailArgs.fromBundle(getArguments()).getProductCode();
     }
 
     @Override
@@ -68,8 +68,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
                     initToolbar();
                     showBackButton();
                     showCloseButton();
-                    // The reload takes shopCode and productCode, in that order.
-                    showShareButton(shopCode, productCode);
+                    showShareButton(shareTitle, shareUrl);
                 }
             }
         }
@@ -82,7 +81,7 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
         initToolbar();
         showBackButton();
         showCloseButton();
-        showShareButton(shopCode, productCode);
+        showShareButton(shareTitle, shareUrl);
     }
 
     @Override

@@ -19,7 +19,7 @@ import tw.com.mujipassport.android.app.R;
 public class ProductDetailWebViewFragment extends WebFragment implements ChargePage {
     public String productUrl;
 
-    public String productCode;
+    public String shareTitle;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
 
         productUrl = ProductDetailArgs.fromBundle(getArguments()).getUrl();
         // Both values come from the same argument bundle.
-        productCode = ProductDetailArgs.fromBundle(getArguments()).getProductCode();
+        shareTitle = ProductDetailArgs.fromBundle(getArguments()).getProductCode();
     }
 
     /**
@@ -58,8 +58,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
                     initToolbar();
                     showBackButton();
                     showCloseButton();
-                    // The reload takes productCode first and productUrl second.
-                    showShareButton(productCode, productUrl);
+                    showShareButton(shareTitle, productUrl);
                 }
             }
 
@@ -72,7 +71,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
         initToolbar();
         showBackButton();
         showCloseButton();
-        showShareButton(productCode, productUrl);
+        showShareButton(shareTitle, productUrl);
     }
 
     @Override
