@@ -49,7 +49,7 @@ public class SwipeContentView extends FrameLayout {
      * Returns the first direct child of a known scrolling type, or null. Deeper descendants are
      * not searched.
      */
-    public final View noop(ViewGroup parent) {
+    public final View findScrollableChild(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View childView = parent.getChildAt(i);
             boolean isNestedScrollingParentAndChild = false
@@ -203,11 +203,11 @@ public class SwipeContentView extends FrameLayout {
                         ViewGroup childrenFrame = (ViewGroup) frame.getChildAt(0);
 
                         if (childrenFrame.getChildCount() > 0) {
-                            scrollableView = noop(childrenFrame);
+                            scrollableView = findScrollableChild(childrenFrame);
 
                             // if no scrollable view at first, try its first child (like a NestedScrollView in childrenFrame)
                             if (scrollableView == null && childrenFrame.getChildAt(0) instanceof ViewGroup) {
-                                scrollableView = noop((ViewGroup) childrenFrame.getChildAt(0));
+                                scrollableView = findScrollableChild((ViewGroup) childrenFrame.getChildAt(0));
                             }
                         }
                     }
