@@ -4,7 +4,7 @@ import app.base.WebFragment;
 
 /**
  * A web page shown in WebViewActivity at the address of the "WEB_VIEW_URL" argument: the
- * maintenance item's page (BarcodeClickListener) and the Apple sign-in pages (AppleLoginFragment,
+ * maintenance item's page (LearnMoreClickListener) and the Apple sign-in pages (AppleLoginFragment,
  * AppleLoginRestoreFragment), whose mujipassport://signInWithApple redirect WebFragment answers.
  */
 public class BarcodeDetailFragment extends WebFragment {

@@ -112,7 +112,7 @@ public class MaintenanceFragment extends BaseFragment {
         link.setContentDescription(item.linkTitle);
         // The learn-more link opens the item URL, with the barcode added as appvi when one is
         // saved.
-        link.setOnClickListener(new BarcodeClickListener(this));
+        link.setOnClickListener(new LearnMoreClickListener(this));
 
         return rootView;
     }

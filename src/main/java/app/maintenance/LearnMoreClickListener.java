@@ -15,11 +15,11 @@ import net.velnebex.passport.android.view.activity.WebViewActivity;
  * Opens the item URL in a web view. When a barcode number is saved, the URL gets an appvi
  * parameter carrying that number.
  */
-public class BarcodeClickListener extends SafeClickListener {
+public class LearnMoreClickListener extends SafeClickListener {
 
     public final MaintenanceFragment owner;
 
-    public BarcodeClickListener(MaintenanceFragment owner) {
+    public LearnMoreClickListener(MaintenanceFragment owner) {
         this.owner = owner;
     }
 
