@@ -51,8 +51,8 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
     public View rootView;
 
     public BottomNavigationView bottomNavigationView;
-    public NearbyShopRequest locationManager;
-    public LocationFinder permissionHandler;
+    public NearbyShopRequest nearbyShopRequest;
+    public LocationFinder locationFinder;
     public NavController navController;
 
     public String transitionId;
@@ -63,9 +63,9 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
         // Order matters: the nearby-shop request and location finder must exist before
         // onViewCreated or a location callback uses them. The cast needs the host to be
         // MainActivity; the progress shown here is hidden again in onScreenShown.
-        locationManager = new NearbyShopRequest(getContext());
+        nearbyShopRequest = new NearbyShopRequest(getContext());
         //位置情報許可ハンドラの初期化
-        permissionHandler = new LocationFinder(getContext(), this);
+        locationFinder = new LocationFinder(getContext(), this);
         //ロード開始
         ((MainActivity)getActivity()).showProgress(true);
     }
@@ -110,8 +110,8 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
                 // Only the part before the first "-" selects the screen, so "5-abc" gives "5". A
                 // target with no "-" is used whole. The full target string is still passed on to
                 // the next screen.
-                String transitionType[] = target.split("-");
-                transitionId = transitionType[0];
+                String targetParts[] = target.split("-");
+                transitionId = targetParts[0];
                 try {
                     // Ids "1" and "6" open the membership card and id "5" opens my shop. Both
                     // return without asking for location. Any other id falls through to the
@@ -165,7 +165,7 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
             } else {
                 w.debugLog("[TopFragment]Get location.");
                 //位置情報許可されている場合、現在地取得処理を実行する
-                permissionHandler.start();
+                locationFinder.start();
             }
         }
     }
@@ -190,7 +190,7 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
             MainActivity.selectedTab = MainActivity.Tab.MEMBERSHIP_CARD;
         } else {
             //カレント店舗があれば会員証画面を開く
-            if ((locationManager.getShops() != null) && (locationManager.getShops().size() != 0)) {
+            if ((nearbyShopRequest.getShops() != null) && (nearbyShopRequest.getShops().size() != 0)) {
                 w.W();
                 bottomNavigationView.getMenu().getItem(MainActivity.Tab.MEMBERSHIP_CARD.getIndex()).setChecked(true);
                 w.debugLog("[TopFragment]Go next Membership.");
@@ -221,11 +221,11 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
             //その他の遷移画面のリクエスト処理
             handleSchemeIntent();
             // Once a tab is picked, stop the location lookup and cancel the nearby-shop request.
-            if (permissionHandler != null) {
-                permissionHandler.stop();
+            if (locationFinder != null) {
+                locationFinder.stop();
             }
-            if (locationManager != null) {
-                locationManager.cancel();
+            if (nearbyShopRequest != null) {
+                nearbyShopRequest.cancel();
             }
         }
     }
@@ -240,10 +240,10 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
         if (location != null) {
             //許可済みのとき
             w.debugLog("[TopFragment]Exist GPS.");
-            locationManager.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0");
+            nearbyShopRequest.setSearchCondition(location.getLatitude(), location.getLongitude(), DistType.PASSPORT.getDistType(), "0");
             // The listener is set before request() so the response has a receiver.
-            locationManager.callback = new NearbyShopListener(this);
-            locationManager.execute();
+            nearbyShopRequest.callback = new NearbyShopListener(this);
+            nearbyShopRequest.execute();
 
         } else {
             //位置情報なし
@@ -329,9 +329,9 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
             request.follow(scheme, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject obj) {
-                    FavoriteStore favoriteStoreRequest = new FavoriteStore();
-                    favoriteStoreRequest.shopCode = shopCode;
-                    request.saveFavoriteStore(favoriteStoreRequest);
+                    FavoriteStore favoriteStore = new FavoriteStore();
+                    favoriteStore.shopCode = shopCode;
+                    request.saveFavoriteStore(favoriteStore);
                     openWebView(context, null, shopCode);
                 }
 
@@ -406,7 +406,7 @@ public class TopFragment extends BaseFragment implements LocationResultCallback,
                             e = pref.edit();
                             e.putBoolean("isFirstLocationConfirm", false);
                             e.commit();
-                            permissionHandler.start();
+                            locationFinder.start();
                         } else {
                             //許可されなかった
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
