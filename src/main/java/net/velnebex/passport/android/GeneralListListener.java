@@ -4,7 +4,7 @@ import app.api.ApiRequest;
 
 import org.json.JSONObject;
 
-/** Result of the general list loaded on return from background: handed on to MainActivity.requestCallback. */
+/** Result of the general list loaded on return from background: handed on to MainActivity.generalListCallback. */
 public class GeneralListListener implements ApiRequest.ApiCallback {
     public final MainActivity activity;
 
@@ -14,16 +14,16 @@ public class GeneralListListener implements ApiRequest.ApiCallback {
 
     @Override
     public void onSuccess(JSONObject json) {
-        activity.requestCallback.onSuccess(json);
+        activity.generalListCallback.onSuccess(json);
     }
 
     @Override
     public void onError(int code) {
-        activity.requestCallback.onError(code);
+        activity.generalListCallback.onError(code);
     }
 
     @Override
     public void onFailure(ApiRequest<?> request) {
-        activity.requestCallback.onFailure(request);
+        activity.generalListCallback.onFailure(request);
     }
 }

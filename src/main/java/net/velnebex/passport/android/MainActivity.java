@@ -112,12 +112,12 @@ public class MainActivity extends BaseActivity
 
     public CouponListPresenter messageLoader;
     public CouponListPresenter noticeLoader;
-    public List<Gift> shopList;
+    public List<Gift> gifts;
     public AccountApi appInfoStore;
     public AccountApi remoteStore;
-    public Account badgeInfo;
+    public Account account;
     public PinpointManager pinpointManager;
-    public PushSettingsClient pushRegistrar;
+    public PushSettingsClient pushSettingsClient;
     public GeneralListLoader generalListManager;
 
     /**
@@ -377,8 +377,8 @@ public class MainActivity extends BaseActivity
         // In limited mode the menu button gets NoticeMenuListener instead of MenuClickListener.
         actionLeft.setOnClickListener(((MujiApplication) getApplication()).forceUpdate ? new NoticeMenuListener(this) : new MenuClickListener(this));
 
-        View actionRight = findViewById(R.id.buttonBack);
-        actionRight.setOnClickListener(new BackButtonListener(this));
+        View backButton = findViewById(R.id.buttonBack);
+        backButton.setOnClickListener(new BackButtonListener(this));
 
         // 「閉じる」ボタンリスナ設定
         View actionClose = findViewById(R.id.actionbar_close_button);
@@ -448,10 +448,10 @@ public class MainActivity extends BaseActivity
                 new CognitoCachingCredentialsProvider(getApplicationContext(), getApplicationContext().getString(R.string.pinpoint_pool_id), regions);
 
 
-                // The result goes to appInfoCallback, which starts a chain: account info, then
+                // The result goes to accountCallback, which starts a chain: account info, then
                 // noticeLoader, then loadCallback, then loadPushSettings, then the Pinpoint
                 // profile update. Every step moves on after an error as well as after success.
-                remoteStore.load(appInfoCallback, false);
+                remoteStore.load(accountCallback, false);
             }
         }).start();
 
@@ -547,8 +547,8 @@ public class MainActivity extends BaseActivity
                     // other or empty country opens the shop page with an error message instead.
                     if (!TextUtils.isEmpty(country) && "tw".equals(country.toLowerCase())) {
 
-                        FavoriteStoreRequest storesIF = new FavoriteStoreRequest(getApplicationContext());
-                        storesIF.follow(value, new ShopFollowListener(this, value, storesIF));
+                        FavoriteStoreRequest followRequest = new FavoriteStoreRequest(getApplicationContext());
+                        followRequest.follow(value, new ShopFollowListener(this, value, followRequest));
                     } else {
                         String errMessage = getString(R.string.following_not_own_country_store_error);
 
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity
             settingsCampainPush.commit();
 
             // 各情報を再取得
-            remoteStore.load(appInfoCallback, false);
+            remoteStore.load(accountCallback, false);
 
             showMembershipCardTab();
 
@@ -936,19 +936,19 @@ public class MainActivity extends BaseActivity
     }
 
     // 以下はコールバック
-    public ApiCallback appInfoCallback = new ApiCallback() {
+    public ApiCallback accountCallback = new ApiCallback() {
 
         @Override
         public void onError(int code) {
             // キャッシュから取得する
-            badgeInfo = remoteStore.getCachedMember();
+            account = remoteStore.getCachedMember();
             noticeLoader.load(true);
         }
 
         @Override
         public void onSuccess(JSONObject content) {
 
-            badgeInfo = new Account(content);
+            account = new Account(content);
 
             noticeLoader.load(true);
 
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity
         @Override
         public void onFailure(String message) {
             // キャッシュから取得する
-            badgeInfo = remoteStore.getCachedMember();
+            account = remoteStore.getCachedMember();
             noticeLoader.load(true);
         }
     };
@@ -966,22 +966,22 @@ public class MainActivity extends BaseActivity
         @Override
         public void onError(int code) {
             b.y.w.W();
-            // A failed load sets shopList to null rather than keeping the previous list.
-            shopList = null;
+            // A failed load sets gifts to null rather than keeping the previous list.
+            gifts = null;
             MainActivity.loadPushSettings(MainActivity.this);
         }
 
         @Override
         public void onFailure(String message) {
             b.y.w.W();
-            shopList = null;
+            gifts = null;
             MainActivity.loadPushSettings(MainActivity.this);
         }
 
         @Override
         public void onSuccess(List<Gift> items) {
             b.y.w.W();
-            shopList = items;
+            gifts = items;
             MainActivity.loadPushSettings(MainActivity.this);
         }
     };
@@ -1006,8 +1006,8 @@ public class MainActivity extends BaseActivity
             if(activity.campaignPushValue == null || activity.campaignPushValue.equals("")) activity.campaignPushValue = "";
             activity.sendPinpointUpdate();
         }else {
-            activity.pushRegistrar = new PushSettingsClient(activity.getApplicationContext());
-            activity.pushRegistrar.fetchPushSettings(activity.pushCallback);
+            activity.pushSettingsClient = new PushSettingsClient(activity.getApplicationContext());
+            activity.pushSettingsClient.fetchPushSettings(activity.pushCallback);
         }
     }
 
@@ -1026,8 +1026,8 @@ public class MainActivity extends BaseActivity
                 new PinpointProfileBuilder().buildEndpointProfile(
                         getApplicationContext(),
                         pinpointManager,
-                        badgeInfo,
-                        shopList,
+                        account,
+                        gifts,
                         remindPushValue.equals("0"),
                         campaignPushValue.equals("0"));
             }
@@ -1055,7 +1055,7 @@ public class MainActivity extends BaseActivity
 
             // プッシュ状態を保存
             pushSettings = settings;
-            pushRegistrar.savePushSettings(pushSettings);
+            pushSettingsClient.savePushSettings(pushSettings);
 
 
             SharedPreferences.Editor settingsRemind = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
@@ -1081,7 +1081,7 @@ public class MainActivity extends BaseActivity
     };
 
     // 共通情報の一括取得の結果受取
-    public ApiRequest.ApiCallback requestCallback = new ApiRequest.ApiCallback() {
+    public ApiRequest.ApiCallback generalListCallback = new ApiRequest.ApiCallback() {
         @Override
         public void onError(int code) {
             b.y.w.W();
@@ -1296,14 +1296,15 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Uses the schemeValue kept from the last onNewIntent, and passes url as the fourth argument.
+     * Opens the page of the shop in the schemeValue kept from the last onNewIntent; errorMessage
+     * (null after a successful follow) is shown there.
      */
-    public static void openWebView(MainActivity mainActivity, String url) {
+    public static void openWebView(MainActivity mainActivity, String errorMessage) {
         Intent intent = WebViewActivity.createShopSchemeIntent(
                 mainActivity.getApplicationContext(),
                 mainActivity.schemeValue,
                 true,
-                url
+                errorMessage
         );
 
         mainActivity.startActivity(intent);

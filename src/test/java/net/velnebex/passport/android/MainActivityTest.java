@@ -320,8 +320,8 @@ public class MainActivityTest {
         MainActivity main = launch(new Intent());
         assertTrue(idleUntil(() -> main.remindPushValue != null));
         assertEquals("1", prefs.getString("campaignPush", ""));
-        assertEquals("Hanako", main.badgeInfo.nickName);
-        assertEquals(1, main.shopList.size());
+        assertEquals("Hanako", main.account.nickName);
+        assertEquals(1, main.gifts.size());
         com.amazonaws.mobileconnectors.pinpoint.targeting.endpointProfile.EndpointProfile profile =
                 main.pinpointManager.getTargetingClient().currentEndpoint();
         assertEquals(BARCODE, profile.getUser().getUserId());
