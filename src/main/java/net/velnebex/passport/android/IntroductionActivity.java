@@ -30,7 +30,7 @@ public class IntroductionActivity extends ContentActivity
             // Result 410 from these flows moves on to the agreement. Any other result, including a
             // cancel, removes the stored barcode number and auth key. SchemeActivity treats an
             // empty barcodeNo as not set up.
-            if (resultCode == 410) {
+            if (resultCode == MainActivity.RESULT_RESTORED) {
                 goToAgreement();
             } else {
                 {

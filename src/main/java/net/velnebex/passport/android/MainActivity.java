@@ -91,9 +91,9 @@ public class MainActivity extends BaseActivity
                           implements VersionUpDialogFragment.VersionUpListener {
 
     public static int REQUEST_CODE_LOGIN = 110;
-    public static int REQUEST_CODE_MEMBERSHIP_REFRESH = 210;
+    public static int RESULT_MEMBERSHIP_REFRESH = 210;
     public static int REQUEST_CODE_AGREEMENT = 310;
-    public static int REQUEST_CODE_RESET = 410;
+    public static int RESULT_RESTORED = 410;
 
     public DrawerLayout drawerLayout;
     public BottomNavigationView bottomNavigation;
@@ -871,7 +871,7 @@ public class MainActivity extends BaseActivity
                 }
             }, 100L);
             return;
-        }  else if (resultCode == 210) {
+        }  else if (resultCode == RESULT_MEMBERSHIP_REFRESH) {
             b.y.w.W();
             // Navigationで表示中のFragmentを取得
             NavHostFragment fragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity
                 // メンバーシップカードを再描画
                 ((MembershipCardFragment) childFragment).refreshCard();
             }
-        } else if (resultCode == 410) {
+        } else if (resultCode == RESULT_RESTORED) {
             b.y.w.W();
             // 通知設定を削除
             SharedPreferences.Editor settingsRemindPush = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();

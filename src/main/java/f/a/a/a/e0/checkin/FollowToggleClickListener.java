@@ -67,7 +67,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                                 // The unfollow path casts unfollowHost instead.
                                 Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.followHost)
                                         .fragment.getActivity();
-                                activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
+                                activity.setResult(MainActivity.RESULT_MEMBERSHIP_REFRESH, new Intent());
                             } else {
                                 // Any other error undoes the tap, so the toggle shows not followed
                                 // again.
@@ -86,7 +86,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                             String shopCode = adapter.shops.get(position).shopCode;
                             Activity activity = ((ShopSearchFragment.FollowShopCallback) adapter.followHost)
                                     .fragment.getActivity();
-                            activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
+                            activity.setResult(MainActivity.RESULT_MEMBERSHIP_REFRESH, new Intent());
                         }
 
                         @Override
@@ -132,7 +132,7 @@ public class FollowToggleClickListener extends SafeClickListener {
                     String shopCode = adapter.shops.get(position).shopCode;
                     Activity activity = ((ShopSearchFragment.UnfollowShopCallback) adapter.unfollowHost)
                             .fragment.getActivity();
-                    activity.setResult(MainActivity.REQUEST_CODE_MEMBERSHIP_REFRESH, new Intent());
+                    activity.setResult(MainActivity.RESULT_MEMBERSHIP_REFRESH, new Intent());
                 }
 
                 @Override
