@@ -3,7 +3,7 @@ package f.a.a.a.e0.f.splash;
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 
 /**
- * Does the same as SplashTimeoutTask: runs the version check for its fragment.
+ * Does the same as SplashTimeoutTask: reports one of the two start tasks done to its fragment.
  */
 public class SplashDelayTask implements Runnable {
 
@@ -15,6 +15,6 @@ public class SplashDelayTask implements Runnable {
 
     @Override
     public void run() {
-        SplashFragment.checkAppVersion(fragment);
+        SplashFragment.loginAfterStartTasks(fragment);
     }
 }

@@ -3,7 +3,7 @@ package f.a.a.a.e0.f.splash;
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 
 /**
- * A Runnable that runs the app version check for the splash fragment it holds.
+ * A Runnable that reports one of the two start tasks done to the splash fragment it holds.
  */
 public class SplashTimeoutTask implements Runnable {
 
@@ -16,6 +16,6 @@ public class SplashTimeoutTask implements Runnable {
 
     @Override
     public void run() {
-        SplashFragment.checkAppVersion(fragment);
+        SplashFragment.loginAfterStartTasks(fragment);
     }
 }

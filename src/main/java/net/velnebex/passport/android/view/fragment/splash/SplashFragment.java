@@ -64,7 +64,7 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
 
     public AuthService authService;
     public GeneralListLoader repository;
-    public boolean initialized;
+    public boolean startTaskDone;
     public int resultCode;
     public GeneralItem maintenanceItem;
 
@@ -308,8 +308,9 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
 
         authService = new AuthService(getContext());
         repository = new GeneralListLoader(getContext());
-        // Set false here so the first checkAppVersion call only flips this flag.
-        initialized = false;
+        // Set false here so the first loginAfterStartTasks call (one of the two start tasks) only
+        // flips this flag.
+        startTaskDone = false;
     }
 
     @Override
@@ -408,11 +409,11 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
         getContext().startService(new Intent(getActivity(), GeneralListService.class));
     }
 
-    public static void checkAppVersion(SplashFragment that) {
-        // The first call only marks the fragment initialized. Login happens from the second call
+    public static void loginAfterStartTasks(SplashFragment that) {
+        // The first call only marks one start task done. Login happens from the second call
         // onward.
-        if (!that.initialized) {
-            that.initialized = true;
+        if (!that.startTaskDone) {
+            that.startTaskDone = true;
             return;
         }
 
