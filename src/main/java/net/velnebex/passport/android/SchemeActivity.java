@@ -26,12 +26,12 @@ public class SchemeActivity extends Activity {
         final ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
 
         // バーコード番号が保存されていない場合、splashActivityに飛ばす
-        String productKey = PreferenceManager.getDefaultSharedPreferences(SchemeActivity.this).getString("barcodeNo", "");
+        String barcodeNo = PreferenceManager.getDefaultSharedPreferences(SchemeActivity.this).getString("barcodeNo", "");
         // Both a missing and an empty barcodeNo count as not set up.
-        if (productKey == null || productKey.equals("")) {
-            productKey = "";
+        if (barcodeNo == null || barcodeNo.equals("")) {
+            barcodeNo = "";
         }
-        if (productKey.length() == 0) {
+        if (barcodeNo.length() == 0) {
             // Splash starts only when this activity is alone in its task. Otherwise it just closes
             // and shows what is underneath.
             if (taskInfo.numActivities == 1) {
