@@ -15,13 +15,13 @@ public class NotificationActivity extends Activity {
         // backStackが存在する場合、構成を取得して、同じActivityへ
         if (taskInfo.numActivities == 1) {
             // backStackに何もない場合
-            boolean alreadyOpen = false;
-            // alreadyOpen is true for a fresh launch, not a relaunch from recents. Only then is
+            boolean notFromHistory = false;
+            // notFromHistory is true for a fresh launch, not a relaunch from recents. Only then is
             // MainActivity started. Either way this activity finishes.
             if (activity.getIntent() != null && (activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
-                alreadyOpen = true;
+                notFromHistory = true;
             }
-            if (alreadyOpen) {
+            if (notFromHistory) {
                 Intent intent = new Intent(activity, MainActivity.class);
                 if (activity.getIntent().hasExtra("target")) {
                     intent.putExtra("target", activity.getIntent().getStringExtra("target"));
@@ -49,16 +49,16 @@ public class NotificationActivity extends Activity {
         // caller's own tasks.
         final ActivityManager.RunningTaskInfo taskInfo = am.getRunningTasks(1).get(0);
 
-        boolean handleApp = false;
+        boolean restartFromSplash = false;
         // If this activity is alone in its task and has no intent or was relaunched from recents,
         // startup restarts through SplashActivity. Otherwise GeneralListLoader takes over.
         if (taskInfo.numActivities == 1) {
             if (getIntent() == null || (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
-                handleApp = true;
+                restartFromSplash = true;
             }
         }
 
-        if (handleApp) {
+        if (restartFromSplash) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
