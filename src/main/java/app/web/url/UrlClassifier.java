@@ -79,29 +79,29 @@ public class UrlClassifier {
         String previousUrl = "";
         WebBackForwardList webBackForwardList = webView.copyBackForwardList();
         // History offset to go to; malformed entries and the auth callback entry are skipped as well
-        int invalidPageUrl = -1;
+        int historyOffset = -1;
         if (webBackForwardList != null && webBackForwardList.getCurrentItem() != null) {
             for (int i = webBackForwardList.getCurrentIndex(); i >= 0; i--) {
                 try {
                     // Only checks that the entry's URL is well-formed
                     new java.net.URL(webBackForwardList.getItemAtIndex(i).getUrl());
                 } catch (MalformedURLException e) {
-                    invalidPageUrl--;
+                    historyOffset--;
                     continue;
                 }
                 String originalUrl = webBackForwardList.getItemAtIndex(i).getOriginalUrl();
                 Matcher m = authCallbackPattern.matcher(originalUrl);
-                if (m.matches()) invalidPageUrl--;
+                if (m.matches()) historyOffset--;
                 break;
             }
         }
 
-        if (webView.canGoBackOrForward(invalidPageUrl)) {
+        if (webView.canGoBackOrForward(historyOffset)) {
             WebBackForwardList wfl = webView.copyBackForwardList();
             // Index minus the negated offset, read before navigating. For example, index 5 and
             // offset -2 give entry 3.
-            previousUrl = wfl.getItemAtIndex(wfl.getCurrentIndex() - -invalidPageUrl).getUrl();
-            webView.goBackOrForward(invalidPageUrl);
+            previousUrl = wfl.getItemAtIndex(wfl.getCurrentIndex() - -historyOffset).getUrl();
+            webView.goBackOrForward(historyOffset);
         }
         return previousUrl;
     }
@@ -166,10 +166,10 @@ public class UrlClassifier {
      * characters, the first not a slash.
      */
     public static String expandPattern(Context context, String pattern) {
-        String sharedRegex = context.getString(R.string.regex_store_code);
+        String storeCodeRegex = context.getString(R.string.regex_store_code);
         String searchRegex = context.getString(R.string.regex_search_word);
-        if (pattern.contains(sharedRegex)) {
-            pattern = pattern.replace(sharedRegex, "[0-9]{6}");
+        if (pattern.contains(storeCodeRegex)) {
+            pattern = pattern.replace(storeCodeRegex, "[0-9]{6}");
         } else if (pattern.contains(searchRegex)) {
             pattern = pattern.replace(searchRegex, "(?!/).+");
         }
