@@ -13,7 +13,7 @@ import net.velnebex.passport.android.AgreementActivity;
 
 /**
  * File input on the terms page: keeps the page's callback and chooser settings on the activity,
- * then asks for the camera (1002) or goes on to the storage check, which opens the picker.
+ * then asks for the camera or goes on to the storage check, which opens the picker.
  */
 public class AgreementChromeClient extends WebChromeClient {
     public final AgreementActivity activity;
@@ -27,7 +27,8 @@ public class AgreementChromeClient extends WebChromeClient {
         activity.filePathCallback = callback;
         activity.fileChooserParams = fileChooserParams;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1002);
+            activity.requestPermissions(new String[]{Manifest.permission.CAMERA},
+                    AgreementActivity.CAMERA_PERMISSION_REQUEST_CODE);
         } else {
             activity.requestStoragePermission();
         }

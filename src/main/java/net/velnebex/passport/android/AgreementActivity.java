@@ -75,7 +75,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
      */
     private static final int REQUEST_CODE = 200;
     private static final int IMAGE_REQUEST_CODE = 1;
-    private static final int IMAGE_PERMISSION_REQUEST_CODE = 1002;
+    public static final int CAMERA_PERMISSION_REQUEST_CODE = 1002;
     private static final int ATTACHMENT_PERMISSION_REQUEST_CODE = 1003;
 
     public WebView webView;
@@ -723,7 +723,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
         int errorMessageResourceIdentifier = -1;
         switch (requestCode) {
 
-            case IMAGE_PERMISSION_REQUEST_CODE:
+            case CAMERA_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A camera grant moves on to the storage check, which then opens the picker.
                     requestStoragePermission();
