@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity
      */
     public Map<String, Boolean> flagMap = new HashMap<>();
     /** The page the favourites screen showed last (0 events, 1 articles). */
-    public int stateFlag;
+    public int favoritePosition;
     
     public ConstraintLayout importantNewsBalloon;
     public Account lastInfo;

@@ -24,7 +24,7 @@ import tw.com.mujipassport.android.app.R;
 
 /**
  * Registers itself as an app lifecycle listener. It keeps the selected tab in
- * MainActivity.stateFlag so the tab survives a stop.
+ * MainActivity.favoritePosition so the tab survives a stop.
  */
 public class FavoriteFragment extends BaseFragment implements MujiApplication.AppLifecycleListener {
 
@@ -73,7 +73,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
 
     // Requires the host to be MainActivity. The position saved in onStop is restored without
     // animation.
-    currentPosition = ((MainActivity) getActivity()).stateFlag;
+    currentPosition = ((MainActivity) getActivity()).favoritePosition;
 
     viewPager.setCurrentItem(currentPosition, false);
 
@@ -110,7 +110,7 @@ public class FavoriteFragment extends BaseFragment implements MujiApplication.Ap
   public void onStop() {
     // Saving the position here lets the next onViewCreated reopen the same tab.
     w.W();
-    ((MainActivity) getActivity()).stateFlag = currentPosition;
+    ((MainActivity) getActivity()).favoritePosition = currentPosition;
     super.onStop();
   }
 
