@@ -52,14 +52,14 @@ public class SwipeContentView extends FrameLayout {
     public final View findScrollableChild(ViewGroup parent) {
         for (int i = 0; i < parent.getChildCount(); i++) {
             View childView = parent.getChildAt(i);
-            boolean isNestedScrollingParentAndChild = false
+            boolean isScrollable = false
                     || childView instanceof RecyclerView
                     || childView instanceof ListView
                     || childView instanceof ScrollView
                     || childView instanceof NestedScrollView
                     || childView instanceof WebView;
 
-            if (isNestedScrollingParentAndChild) {
+            if (isScrollable) {
                 return childView;
             }
         }
@@ -114,7 +114,7 @@ public class SwipeContentView extends FrameLayout {
             closeValue = self.getCloseValue();
         }
 
-        private SwipeContentView tryGetContainerList() {
+        private SwipeContentView getContainer() {
             return container;
         }
 
@@ -135,7 +135,7 @@ public class SwipeContentView extends FrameLayout {
 
         @Override
         public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float vx, float vy) {
-            SwipeContentView container = tryGetContainerList();
+            SwipeContentView container = getContainer();
             if (container == null) {
                 return false;
             }
