@@ -137,10 +137,10 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
 
         termsUrl = UrlBuilder.buildTrackedUrl(getString(R.string.url_corporate_domain_non_dev), getString(R.string.web_url_terms_and_conditions), false);
         Uri parsedUri = Uri.parse(termsUrl);
-        boolean shouldTrackUrl = parsedUri.getBooleanQueryParameter("appvi", false);
+        boolean hasAppvi = parsedUri.getBooleanQueryParameter("appvi", false);
 
         // Cut the "appvi" parameter (and its separator) off the terms URL
-        if (shouldTrackUrl) {
+        if (hasAppvi) {
             int queryIndex = termsUrl.indexOf("appvi");
 
             // A match at index 0 would make queryIndex - 1 negative in substring.
@@ -201,11 +201,11 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
                     // Deep-link extras are forwarded in priority order: shop code (with its
                     // countryCode), then JAN code, then scheme_from_muji; only the first one found
                     // is copied.
-                    boolean shouldOpenShopPage = activity.getIntent().hasExtra("scheme_shop_code")
+                    boolean hasDeepLink = activity.getIntent().hasExtra("scheme_shop_code")
                             || activity.getIntent().hasExtra("scheme_jan_code")
                             || activity.getIntent().hasExtra("scheme_from_muji");
 
-                    if (shouldOpenShopPage) {
+                    if (hasDeepLink) {
 
                         if (activity.getIntent().hasExtra("scheme_shop_code")) {
                             mainActivityIntent.putExtra("scheme_shop_code", activity.getIntent().getStringExtra("scheme_shop_code"));
