@@ -310,22 +310,22 @@ public class MainActivity extends BaseActivity
                 // Only the part before the first "-" picks the tab. For example, "4-3" gives "4"
                 // and the SHOPPING tab. "2-2" is remapped to "6" first, so it opens FAVORITE
                 // rather than SEARCH.
-                String ket = target.split("-")[0];
+                String targetPrefix = target.split("-")[0];
 
                 if (target.equals("2-2")) {
-                    ket = "6";
+                    targetPrefix = "6";
                 }
                 // Prefixes "1" and "6" both open FAVORITE, and "2", "4" and "5" map to SEARCH,
                 // SHOPPING and MY_SHOP. Any other prefix keeps the restored or default tabIndex.
                 // The full target string goes to SideMenuFragment in every case.
-                if (!"1".equals(ket)) {
-                    if ("2".equals(ket)) {
+                if (!"1".equals(targetPrefix)) {
+                    if ("2".equals(targetPrefix)) {
                         tabIndex = Tab.SEARCH.getIndex();
-                    } else if ("4".equals(ket)) {
+                    } else if ("4".equals(targetPrefix)) {
                         tabIndex = Tab.SHOPPING.getIndex();
-                    } else if ("5".equals(ket)) {
+                    } else if ("5".equals(targetPrefix)) {
                         tabIndex = Tab.MY_SHOP.getIndex();
-                    } else if ("6".equals(ket)) {
+                    } else if ("6".equals(targetPrefix)) {
                         tabIndex = Tab.FAVORITE.getIndex();
                     }
                 } else {
