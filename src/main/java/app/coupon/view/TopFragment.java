@@ -60,7 +60,7 @@ public class TopFragment extends BaseFragment
 
     public NearbyShopRequest shopRepository;
     public Location location;
-    public AccountApi apiClient;
+    public AccountApi accountApi;
     public List<Shop> shops = new ArrayList<>();
 
     @Override
@@ -215,8 +215,8 @@ public class TopFragment extends BaseFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101) {
             progressBar.setVisibility(View.VISIBLE);
-            apiClient = new AccountApi(getContext());
-            apiClient.load(new ApiCallback() {
+            accountApi = new AccountApi(getContext());
+            accountApi.load(new ApiCallback() {
                 @Override
                 public void onSuccess(final JSONObject result) {
                     w.W();

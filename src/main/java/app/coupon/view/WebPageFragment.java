@@ -489,8 +489,8 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 @Override
                 public void onSuccess(JSONObject jsonString) {
                     w.W();
-                    String um = loginApi.parseRedirectUrl(jsonString);
-                    webView.loadUrl(um);
+                    String redirectUrl = loginApi.parseRedirectUrl(jsonString);
+                    webView.loadUrl(redirectUrl);
                     appDataCleaner.putString(MujiApplication.instance, "last_date_auto_login", today);
                 }
 

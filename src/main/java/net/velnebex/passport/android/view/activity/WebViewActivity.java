@@ -187,8 +187,8 @@ public class WebViewActivity extends BaseActivity {
                     webView = ((ProductDetailFragment) fragment).webView;
                 }
 
-                String s = UrlClassifier.getPreviousPageUrl(webView);
-                if (!TextUtils.isEmpty(s)) {
+                String previousUrl = UrlClassifier.getPreviousPageUrl(webView);
+                if (!TextUtils.isEmpty(previousUrl)) {
                     return;
                 }
 
