@@ -62,11 +62,11 @@ public class NotificationActivity extends Activity {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
         } else {
-            GeneralListLoader presenter = new GeneralListLoader(
+            GeneralListLoader generalListLoader = new GeneralListLoader(
                     getApplicationContext(),
                     new NotificationTaskCallback(this, taskInfo)
             );
-            presenter.execute();
+            generalListLoader.execute();
         }
     }
 

@@ -18,7 +18,7 @@ import net.velnebex.passport.android.service.PassportMainService;
 
 public class SchemeActivity extends Activity {
 
-    public GeneralListLoader presenter;
+    public GeneralListLoader generalListLoader;
 
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,8 +41,8 @@ public class SchemeActivity extends Activity {
             return;
         }
 
-        presenter = new GeneralListLoader(getApplicationContext(), new SchemeCallback(this));
-        presenter.execute();
+        generalListLoader = new GeneralListLoader(getApplicationContext(), new SchemeCallback(this));
+        generalListLoader.execute();
     }
 
     public static void handleScheme(SchemeActivity activity) {
@@ -83,12 +83,12 @@ public class SchemeActivity extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
-            // presenter is assigned in onCreate only when barcodeNo is present.
-            if (activity.presenter.needsForcedAgreement()) {
+            // generalListLoader is assigned in onCreate only when barcodeNo is present.
+            if (activity.generalListLoader.needsForcedAgreement()) {
                 intent = new Intent(activity, AgreementActivity.class);
                 intent.putExtra("forcedAgreement", true);
                 intent.putExtra("needsShowForcedAgreementDialog", true);
-                intent.putExtra("generalList", activity.presenter.getGeneralList());
+                intent.putExtra("generalList", activity.generalListLoader.getGeneralList());
             } else {
                 // アプリ起動中
                 intent = new Intent(activity, MainActivity.class);
