@@ -395,13 +395,13 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
     @SuppressLint("SetJavaScriptEnabled")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View top = View.inflate(getContext(), R.layout.webview, null);
-        progressBar = (ProgressBar)top.findViewById(R.id.progress_web_setting);
+        progressBar = top.findViewById(R.id.progress_web_setting);
         progressBar.setVisibility(View.VISIBLE);
         int type = getArguments().getInt("login_type", 0);
         if (getArguments().containsKey("snsLinkage")) {
             this.snsLinkage = getArguments().getString("snsLinkage");
         }
-        webView = (WebView) top.findViewById(R.id.webView);
+        webView = top.findViewById(R.id.webView);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);

@@ -62,7 +62,7 @@ public class AccountDeleteActivity extends FragmentActivity {
 		// Captured once. Every branch in the chain reads this snapshot, not a reloaded one.
 		loginInfo = loader.getCachedMember();
 
-		ProgressBar loading = (ProgressBar) findViewById(R.id.account_deleting_loading);
+		ProgressBar loading = findViewById(R.id.account_deleting_loading);
 		// MULTIPLY with white tints the indeterminate spinner.
 		loading.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white),
 				android.graphics.PorterDuff.Mode.MULTIPLY);

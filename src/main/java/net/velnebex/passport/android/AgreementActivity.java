@@ -106,7 +106,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
 
         Display display = getWindowManager().getDefaultDisplay();
 
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         Point size = new Point();
         display.getSize(size);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
@@ -156,13 +156,13 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
 
         webView.loadUrl(termsUrl);
 
-        ScrollView scrollView = (ScrollView) findViewById(R.id.agreement_scroll);
+        ScrollView scrollView = findViewById(R.id.agreement_scroll);
         // Created with an empty list; onSuccess of initialRequest supplies the consent items and
         // attaches it to the recycler.
         consentAdapter = new ConsentAdapter(MujiApplication.appContext, new ArrayList<>(), webView, scrollView, consentListener);
-        consentRecycler = (RecyclerView) findViewById(R.id.consent_recycler);
+        consentRecycler = findViewById(R.id.consent_recycler);
 
-        agreeButton = (MaterialButton)findViewById(R.id.button_agree);
+        agreeButton = findViewById(R.id.button_agree);
         agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,7 +257,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
         // The dialog appears only for a forced agreement whose intent also asks for it; its title
         // receives the number of items in the list.
         if (isForcedAgreement() && getIntent().getBooleanExtra("needsShowForcedAgreementDialog", false)) {
-            GeneralList generalList = (GeneralList) getIntent().getParcelableExtra("generalList");
+            GeneralList generalList = getIntent().getParcelableExtra("generalList");
             GeneralItem generalItem = generalList.getGeneralItem();
             if (generalItem != null) {
                 ConfirmDialogFragment.newInstance(null, REQUEST_CODE,
@@ -680,7 +680,7 @@ public class AgreementActivity extends ContentActivity implements ConfirmDialogF
      */
     public static void adjustFooterLayout(AgreementActivity activity) {
         activity.agreeButton.setEnabled(true);
-        activity.bottomArea = (ConstraintLayout) activity.findViewById(R.id.agreement_bottom_area);
+        activity.bottomArea = activity.findViewById(R.id.agreement_bottom_area);
         ViewGroup.MarginLayoutParams constraintLayoutParams = (ConstraintLayout.LayoutParams) activity.bottomArea.getLayoutParams();
         constraintLayoutParams.height = activity.getResources().getDimensionPixelSize(R.dimen.agreement_footer_height)
                 - activity.getResources().getDimensionPixelSize(R.dimen.header_height);

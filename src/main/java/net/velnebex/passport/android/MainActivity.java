@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity
         }
 
         // ドロワーを表示している場合はドロワーを閉じる
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         // An open start-side drawer is closed first, and that consumes the press.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);

@@ -118,7 +118,7 @@ public class InnerPieChartContentView extends FrameLayout {
 
     public final void applyTypeface(int viewId, Typeface typeface) {
 
-        TextView textView = (TextView)findViewById(viewId);
+        TextView textView = findViewById(viewId);
         textView.setTypeface(typeface);
     }
 
@@ -134,8 +134,8 @@ public class InnerPieChartContentView extends FrameLayout {
 
     private void setNextStageMile(Account account) {
 
-        TextView mileForNextStageText = (TextView)findViewById(R.id.mile_for_next_stage_text);
-        TextView mileForNextStage = (TextView) findViewById(R.id.mile_for_next_stage);
+        TextView mileForNextStageText = findViewById(R.id.mile_for_next_stage_text);
+        TextView mileForNextStage = findViewById(R.id.mile_for_next_stage);
 
         // With miles hidden, both next-stage views are hidden, and this method never makes them
         // visible again.
@@ -173,7 +173,7 @@ public class InnerPieChartContentView extends FrameLayout {
             textSize -= 4;
         }
 
-        TextView mujiTextView = (TextView)findViewById(R.id.muji_mile);
+        TextView mujiTextView = findViewById(R.id.muji_mile);
         mujiTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
         String currentMileFormat;
@@ -189,7 +189,7 @@ public class InnerPieChartContentView extends FrameLayout {
             contentDescription = currentMileFormat;
         }
 
-        TextView v = (TextView)findViewById(R.id.muji_mile);
+        TextView v = findViewById(R.id.muji_mile);
         v.setText(currentMileFormat);
         v.setContentDescription(contentDescription);
     }

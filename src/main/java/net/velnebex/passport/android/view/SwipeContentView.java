@@ -195,7 +195,7 @@ public class SwipeContentView extends FrameLayout {
                     // Expects R.id.content to hold a frame whose first child is another frame. The
                     // scrollable view is looked for among that frame's children and, failing that,
                     // among its first child's children.
-                    ViewGroup myParent = (ViewGroup) findViewById(R.id.content);
+                    ViewGroup myParent = findViewById(R.id.content);
                     ViewGroup frame = (ViewGroup) myParent.getChildAt(0);
 
                     View scrollableView = null;

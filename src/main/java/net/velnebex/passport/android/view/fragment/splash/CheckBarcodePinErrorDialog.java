@@ -34,7 +34,7 @@ public class CheckBarcodePinErrorDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         // The "key_dialog_click" argument must be set before the dialog is shown, because
         // onDismiss calls this listener without checking it.
-        dismissListener = (CheckBarcodePinErrorDialog.OnDismissListener) getArguments().getParcelable("key_dialog_click");
+        dismissListener = getArguments().getParcelable("key_dialog_click");
     }
 
     @Override
