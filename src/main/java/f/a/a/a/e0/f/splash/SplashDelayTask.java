@@ -3,7 +3,8 @@ package f.a.a.a.e0.f.splash;
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 
 /**
- * Does the same as SplashTimeoutTask: reports one of the two start tasks done to its fragment.
+ * The start task posted for one second later; does the same as SplashThreadTask: reports itself
+ * done to its fragment.
  */
 public class SplashDelayTask implements Runnable {
 

@@ -29,7 +29,7 @@ import app.api.GeneralListLoader;
 import framework.app.base.core.api.auth.AuthService;
 import f.a.a.a.e0.f.splash.SplashDelayTask;
 import f.a.a.a.e0.f.splash.SplashLoginCallback;
-import f.a.a.a.e0.f.splash.SplashTimeoutTask;
+import f.a.a.a.e0.f.splash.SplashThreadTask;
 import app.image.FileCacheUtil;
 import app.image.ImageCallback;
 import app.image.ImageLoader;
@@ -439,9 +439,9 @@ public class SplashFragment extends Fragment implements DenyListener, ConfirmDia
     // 1秒後のタスクと別スレッドのタスクを開始する
     public static void startDelayedTasks(SplashFragment that) {
         // new Handler() binds to the calling thread's Looper and throws if that thread has none,
-        // so this must run on a looper thread. The timeout task runs alongside on its own thread.
+        // so this must run on a looper thread. The thread task runs alongside on its own thread.
         new Handler().postDelayed(new SplashDelayTask(that), 1000L);
-        new Thread(new SplashTimeoutTask(that)).start();
+        new Thread(new SplashThreadTask(that)).start();
     }
 
     public final void navigateToNextScreen() {

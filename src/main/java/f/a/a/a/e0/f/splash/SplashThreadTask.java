@@ -3,14 +3,15 @@ package f.a.a.a.e0.f.splash;
 import net.velnebex.passport.android.view.fragment.splash.SplashFragment;
 
 /**
- * A Runnable that reports one of the two start tasks done to the splash fragment it holds.
+ * The start task run on its own thread at once: reports itself done to the splash fragment it
+ * holds.
  */
-public class SplashTimeoutTask implements Runnable {
+public class SplashThreadTask implements Runnable {
 
     public final SplashFragment fragment;
 
 
-    public SplashTimeoutTask(SplashFragment fragment) {
+    public SplashThreadTask(SplashFragment fragment) {
         this.fragment = fragment;
     }
 
