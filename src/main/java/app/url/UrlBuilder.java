@@ -147,15 +147,15 @@ public class UrlBuilder {
     public static List<String> loadExcludedPaths() {
         // Every configured path is listed twice, as given and under "/<location>/<language>/",
         // with slashes collapsed. For example, "a/b" also yields "/<location>/<language>/a/b".
-        String prefixThing = "/" +
+        String localePrefix = "/" +
                 MujiApplication.appContext.getString(R.string.url_location_code) + "/" +
                 MujiApplication.appContext.getString(R.string.url_language_code) + "/";
-        String[] rs = MujiApplication.appContext.getResources().getStringArray(R.array.exclude_aa_param_appvi_url);
-        List<String> pure = rs == null? new ArrayList<>():Arrays.asList(rs);
+        String[] configuredPaths = MujiApplication.appContext.getResources().getStringArray(R.array.exclude_aa_param_appvi_url);
+        List<String> pure = configuredPaths == null? new ArrayList<>():Arrays.asList(configuredPaths);
         List<String> hasLangs = new ArrayList<>();
         for (String url: pure){
             hasLangs.add(url);
-            hasLangs.add((prefixThing+url).replaceAll("(?<!(http:|https:))/+", "/"));
+            hasLangs.add((localePrefix+url).replaceAll("(?<!(http:|https:))/+", "/"));
         }
         return hasLangs;
     }
