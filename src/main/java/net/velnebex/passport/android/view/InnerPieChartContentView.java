@@ -43,7 +43,7 @@ public class InnerPieChartContentView extends FrameLayout {
 
             LayoutInflater.from(context).inflate(R.layout.view_inner_pie_chart_content, this, true);
 
-            Typeface muneTypeFase = Typeface.createFromAsset(context.getAssets(), "MUJI FONT Light.otf");
+            Typeface mujiFont = Typeface.createFromAsset(context.getAssets(), "MUJI FONT Light.otf");
 
             Context appContext = getContext();
             Locale currentLocale = w.getAppLocale(appContext);
@@ -99,10 +99,10 @@ public class InnerPieChartContentView extends FrameLayout {
             // Only the label depends on the setting; the mile and next-stage views always get the
             // font.
             if (isApplyMujiFont){
-                applyTypeface(R.id.muji_mile_label, muneTypeFase);
+                applyTypeface(R.id.muji_mile_label, mujiFont);
             }
-            applyTypeface(R.id.muji_mile, muneTypeFase);
-            applyTypeface(R.id.mile_for_next_stage, muneTypeFase);
+            applyTypeface(R.id.muji_mile, mujiFont);
+            applyTypeface(R.id.mile_for_next_stage, mujiFont);
         }
     }
 
