@@ -138,7 +138,6 @@ public class UrlBuilder {
     public static boolean isExcluded(String url){
         // Reloads the list if it was set back to null.
         if(excludedPaths == null) excludedPaths = loadExcludedPaths();
-        String listEx = "Exclude List = " + excludedPaths;
         w.W();
         // This is an exact, case-sensitive match against the list.
         return excludedPaths.contains(url);

@@ -480,8 +480,6 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 @Override
                 public void onError(int errorCode) {
                     w.W();
-                    String urlString;
-                    urlString = url;
                     w.W();
                     webView.loadUrl(url, add_header);
                 }
@@ -497,8 +495,6 @@ public class WebPageFragment extends BaseFragment implements AlreadyConnectedDia
                 @Override
                 public void onFailure(String errorMessage) {
                     w.W();
-                    String urlString;
-                    urlString = url;
                     w.W();
                     webView.loadUrl(url, add_header);
                 }
