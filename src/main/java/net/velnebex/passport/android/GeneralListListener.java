@@ -4,7 +4,10 @@ import app.api.ApiRequest;
 
 import org.json.JSONObject;
 
-/** Result of the general list loaded on return from background: handed on to MainActivity.generalListCallback. */
+/**
+ * Result of the general list loaded on return from background: handed on to
+ * MainActivity.generalListCallback.
+ */
 public class GeneralListListener implements ApiRequest.ApiCallback {
     public final MainActivity activity;
 
