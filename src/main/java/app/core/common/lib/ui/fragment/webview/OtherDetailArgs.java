@@ -38,12 +38,12 @@ public class OtherDetailArgs {
     }
 
     /** The share title ("share_title"), null when not given. */
-    public String getShopCode() {
+    public String getShareTitle() {
         return (String) arguments.get("share_title");
     }
 
     /** The shared URL ("share_url"), null when not given. */
-    public String getProductCode() {
+    public String getShareUrl() {
         return (String) arguments.get("share_url");
     }
 }

@@ -25,7 +25,7 @@ public class ProductDetailArgs {
     }
 
     /** The share title ("share_title"), null when not given. */
-    public String getProductCode() {
+    public String getShareTitle() {
         return (String) arguments.get("share_title");
     }
 }

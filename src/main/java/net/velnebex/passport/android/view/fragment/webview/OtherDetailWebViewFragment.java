@@ -29,8 +29,8 @@ public class OtherDetailWebViewFragment extends WebFragment implements ChargePag
 
         // All three values come from the same argument bundle, parsed once per field.
         sourceUrl = OtherDetailArgs.fromBundle(getArguments()).getUrl();
-        shareTitle = OtherDetailArgs.fromBundle(getArguments()).getShopCode();
-        shareUrl = OtherDetailArgs.fromBundle(getArguments()).getProductCode();
+        shareTitle = OtherDetailArgs.fromBundle(getArguments()).getShareTitle();
+        shareUrl = OtherDetailArgs.fromBundle(getArguments()).getShareUrl();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ProductDetailWebViewFragment extends WebFragment implements ChargeP
 
         productUrl = ProductDetailArgs.fromBundle(getArguments()).getUrl();
         // Both values come from the same argument bundle.
-        shareTitle = ProductDetailArgs.fromBundle(getArguments()).getProductCode();
+        shareTitle = ProductDetailArgs.fromBundle(getArguments()).getShareTitle();
     }
 
     /**
