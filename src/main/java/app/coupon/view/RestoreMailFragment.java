@@ -38,6 +38,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import c.c.a.a.PageTracker;
 
 import net.velnebex.passport.android.common.MujiApplication;
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.view.viewutil.CustomEditText;
 
 import org.json.JSONObject;
@@ -307,7 +308,7 @@ public class RestoreMailFragment extends BaseFragment
 
 	@Override
 	public void onConfirmed(int requestCode, int result) {
-		getActivity().setResult(410, new Intent());
+		getActivity().setResult(MainActivity.RESULT_RESTORED, new Intent());
 		getActivity().finish();
 	}
 

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import net.velnebex.passport.android.AppleLoginActivity;
 import net.velnebex.passport.android.GoogleLoginActivity;
 import net.velnebex.passport.android.LineLoginActivity;
+import net.velnebex.passport.android.MainActivity;
 
 import c.c.a.a.PageTracker;
 
@@ -141,7 +142,7 @@ public class RestoreOptionsFragment extends BaseFragment
 	public void onConfirmed(int requestCode, int result) {
 		// Confirming any dialog that uses this fragment as its listener reports 410 to the host
 		// and closes it.
-		getActivity().setResult(410, new Intent());
+		getActivity().setResult(MainActivity.RESULT_RESTORED, new Intent());
 		getActivity().finish();
 	}
 
@@ -152,8 +153,8 @@ public class RestoreOptionsFragment extends BaseFragment
 			getActivity().findViewById(R.id.mainProgressView).setVisibility(View.GONE);
 		}
 		if (requestCode == 2 || requestCode == 5 || requestCode == 6) {
-			if (result == 410) {
-				getActivity().setResult(410, new Intent());
+			if (result == MainActivity.RESULT_RESTORED) {
+				getActivity().setResult(MainActivity.RESULT_RESTORED, new Intent());
 				getActivity().finish();
 			}
 		}

@@ -37,6 +37,7 @@ import app.image.FileCacheUtil;
 
 import java.io.File;
 
+import net.velnebex.passport.android.MainActivity;
 import net.velnebex.passport.android.common.MujiApplication;
 
 import org.json.JSONException;
@@ -270,7 +271,7 @@ public class GoogleRestoreFragment extends Fragment implements ConfirmDialogFrag
         // Result code 410 tells the caller the restore finished. ERROR answers only close the
         // dialog.
         if (requestCode == SUCCESS_EXIT) {
-            getActivity().setResult(410, new Intent());
+            getActivity().setResult(MainActivity.RESULT_RESTORED, new Intent());
             getActivity().finish();
         }
     }
