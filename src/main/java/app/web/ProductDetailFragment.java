@@ -30,7 +30,7 @@ import app.base.BaseFragment;
 import app.util.AppUtils;
 import app.common.AppEnvironment;
 import app.data.AppDataCleaner;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.ui.dialog.SingleChoiceDialogFragment;
 import app.url.UrlBuilder;
 import app.web.url.UrlClassifier;
@@ -42,7 +42,7 @@ import tw.com.mujipassport.android.app.R;
  *     商品詳細のfragment<br>
  */
 public class ProductDetailFragment extends BaseFragment implements SingleChoiceDialogFragment.ChoiceListener,
-        ChargePage {
+        BackHandlingPage {
 
     public WebView webView;
     /**

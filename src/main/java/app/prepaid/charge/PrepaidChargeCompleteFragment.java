@@ -21,7 +21,7 @@ import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.common.AppEnvironment;
 import app.mobile.client.core.util.StringResolver;
 import app.url.UrlBuilder;
@@ -40,7 +40,7 @@ import tw.com.mujipassport.android.app.R;
  * Screen shown after a charge completes. It notifies the server once when the view is created,
  * then shows the charged amount, the balance and the charge time from chargeCallback.
  */
-public class PrepaidChargeCompleteFragment extends BaseFragment implements ChargePage {
+public class PrepaidChargeCompleteFragment extends BaseFragment implements BackHandlingPage {
 
     public View rootView;
     public MaterialButton completeButton;

@@ -24,7 +24,7 @@ import app.base.BaseFragment;
 import app.ui.dialog.ConfirmDialogFragment;
 import app.mobile.client.core.model.prepaid.ChargeResponse;
 import app.net.RequestParams;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.util.AppUtils;
 import app.common.AppEnvironment;
 import app.mobile.client.core.util.StringResolver;
@@ -47,7 +47,7 @@ import tw.com.mujipassport.android.app.R;
  * closes when the time limit passes. A "complete" status switches to PrepaidChargeCompleteFragment
  * instead.
  */
-public class PrepaidChargeFragment extends BaseFragment implements ChargePage {
+public class PrepaidChargeFragment extends BaseFragment implements BackHandlingPage {
 
     public View rootView;
     public Typeface typeface;

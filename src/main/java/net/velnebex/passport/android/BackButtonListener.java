@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * MainActivity's header back button: the same as the Back key, so a web page steps back through
- * its history first (ChargePage).
+ * its history first (BackHandlingPage).
  */
 public class BackButtonListener implements View.OnClickListener {
     public final MainActivity activity;

@@ -62,7 +62,7 @@ import net.velnebex.passport.android.model.GeneralItem;
 import net.velnebex.passport.android.model.GeneralList;
 import app.client.android.core.BaseActivity;
 import app.client.android.core.fcm.AwsClientCallback;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import net.velnebex.passport.android.service.PassportMainService;
 import app.data.AppDataCleaner;
 import app.base.SideMenuFragment;
@@ -610,10 +610,10 @@ public class MainActivity extends BaseActivity
         // The cast throws ClassCastException if the fragment in nav_host_fragment is not a
         // NavHostFragment.
         Fragment fragment = ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)).getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        if(fragment instanceof ChargePage){
+        if(fragment instanceof BackHandlingPage){
 
-            // ChargePage may consume Back itself; only a false return lets the activity finish.
-            if(((ChargePage)fragment).handleBack()){
+            // BackHandlingPage may consume Back itself; only a false return lets the activity finish.
+            if(((BackHandlingPage)fragment).handleBack()){
                 return;
             }
         }

@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.client.android.core.BaseActivity;
 import app.base.ModalParentFragment;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -18,7 +18,7 @@ import tw.com.mujipassport.android.app.R;
 public class ModalActivity extends BaseActivity {
 
     /**
-     * When false, both the header button and the system back do nothing, and the ChargePage check
+     * When false, both the header button and the system back do nothing, and the BackHandlingPage check
      * is skipped too.
      */
     public boolean backPressEnabled = true;
@@ -71,12 +71,12 @@ public class ModalActivity extends BaseActivity {
         // in onCreate.
         Fragment parentFragment = getSupportFragmentManager().getFragments().get(0);
 
-        // A visible ChargePage whose handleBack() returns true consumes back, so nothing is
+        // A visible BackHandlingPage whose handleBack() returns true consumes back, so nothing is
         // popped and the activity stays open.
         for (Fragment fragment: parentFragment.getChildFragmentManager().getFragments()) {
-            if (fragment instanceof ChargePage &&
+            if (fragment instanceof BackHandlingPage &&
                 fragment.isVisible() &&
-                ((ChargePage) fragment).handleBack()) {
+                ((BackHandlingPage) fragment).handleBack()) {
                 return;
             }
         }

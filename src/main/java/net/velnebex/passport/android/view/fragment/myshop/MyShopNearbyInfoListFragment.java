@@ -22,7 +22,7 @@ import shared.app.android.core.api.nearby.NearbyInfoLoader;
 import app.base.BaseFragment;
 import app.myshop.article.ShopNearbyAdapter;
 import app.myshop.article2.MyShopNearbyInfoListFragmentArgs;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import tw.com.mujipassport.android.app.R;
  * Lists nearby info for the shops whose ids arrive in the required "shop_nearby_info" argument. A
  * spinner stays up until one of the three load callbacks finishes.
  */
-public class MyShopNearbyInfoListFragment extends BaseFragment implements ChargePage {
+public class MyShopNearbyInfoListFragment extends BaseFragment implements BackHandlingPage {
 
     public View rootView;
     public RecyclerView recyclerView;

@@ -88,7 +88,7 @@ import app.shop.map.CheckInHistoryCallback;
 import app.shop.map.ShopSearchMapFragment;
 import app.shop.map.ShopWebLinkListener;
 import app.shop.map.StampBookFragment;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ import tw.com.mujipassport.android.app.R;
 public class ShopSearchFragment extends MapLocationFragment implements
         GoogleMap.OnMarkerClickListener,
         GoogleMap.OnInfoWindowClickListener,
-        ChargePage {
+        BackHandlingPage {
 
     public View rootView = null;
     public SearchView searchView;

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.base.WebFragment;
 import app.core.common.lib.ui.fragment.webview.OtherDetailArgs;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.url.PageType;
 import app.web.url.UrlClassifier;
 
@@ -16,7 +16,7 @@ import net.velnebex.passport.android.MainActivity;
 
 import tw.com.mujipassport.android.app.R;
 
-public class OtherDetailWebViewFragment extends WebFragment implements ChargePage {
+public class OtherDetailWebViewFragment extends WebFragment implements BackHandlingPage {
     public String sourceUrl;
 
     public String shareTitle;

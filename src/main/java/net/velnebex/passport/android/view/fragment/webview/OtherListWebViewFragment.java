@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.base.WebFragment;
 import app.core.common.lib.ui.fragment.webview.OtherListArgs;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.url.PageType;
 import app.web.url.UrlClassifier;
 
@@ -18,7 +18,7 @@ import net.velnebex.passport.android.MainActivity;
 
 import tw.com.mujipassport.android.app.R;
 
-public class OtherListWebViewFragment extends WebFragment implements ChargePage {
+public class OtherListWebViewFragment extends WebFragment implements BackHandlingPage {
     public String webViewUrl;
 
     @Override

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.base.WebFragment;
 import app.core.common.lib.ui.fragment.webview.ProductDetailArgs;
-import app.core.common.lib.ui.page.ChargePage;
+import app.core.common.lib.ui.page.BackHandlingPage;
 import app.url.PageType;
 import app.web.url.UrlClassifier;
 
@@ -16,7 +16,7 @@ import net.velnebex.passport.android.MainActivity;
 
 import tw.com.mujipassport.android.app.R;
 
-public class ProductDetailWebViewFragment extends WebFragment implements ChargePage {
+public class ProductDetailWebViewFragment extends WebFragment implements BackHandlingPage {
     public String productUrl;
 
     public String shareTitle;
